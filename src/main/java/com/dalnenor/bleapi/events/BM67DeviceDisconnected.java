@@ -1,0 +1,7 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * Payload-free event; receivers act on the event type only.
+ */
+public class BM67DeviceDisconnected {
+}
