@@ -1585,6 +1585,10 @@ public class SBF73ScaleService extends Service {
         scaleCommonBLE.writeUcpConsentCode(getApplicationContext(), TAG, mBluetoothGatt, UserControlPoint, userIndex, consentCode);
     }
 
+    public boolean showConsentCodeForExistingUser(int userIndex){
+        return scaleCommonBLE != null && scaleCommonBLE.showConsentCodeForExistingUser(getApplicationContext(), TAG, mBluetoothGatt, CustomSBF73_UserList,userIndex);
+    }
+
 
     public boolean disconnectDeviceSBF73() {
         if (isConnected) {

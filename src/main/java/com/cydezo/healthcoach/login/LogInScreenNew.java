@@ -1182,7 +1182,7 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
         cursor.close( );
         DatabaseManager.getInstance( ).closeDatabase( );
         webResponse = "";
-        webResponse = new PostCreateNewUserService( ).callWebErvice( "https://sync.example/BHMCWebAPI/User/PostCreateNewUser/", createUserInfoMap( ) );
+        webResponse = new PostCreateNewUserService( ).callWebErvice( Constants.SERVER_ROOT + "/BHMCWebAPI/User/PostCreateNewUser/", createUserInfoMap( ) );
         return webResponse;
     }
     /**

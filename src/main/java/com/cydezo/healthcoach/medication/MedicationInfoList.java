@@ -2,6 +2,7 @@ package com.cydezo.healthcoach.medication;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -59,6 +60,13 @@ public class MedicationInfoList extends BaseActivity {
         listView.setAdapter(separatedListAdapter);
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
+        // An orientation other than 1 or 2 leaves the orientation unchanged.
+        int orientationType = b.getInt("orientation");
+        if (orientationType == 1) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else if (orientationType == 2) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        }
         boolean isUpdateRecord = b.getBoolean("isUpdateRecord");
         if (isUpdateRecord) {
             ArrayList<Medication> selecteddata = (ArrayList<Medication>) b.getSerializable("MEDICATION_DATA");

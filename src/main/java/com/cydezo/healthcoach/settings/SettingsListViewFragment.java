@@ -1535,7 +1535,7 @@ public class SettingsListViewFragment extends Fragment {
                     map.put("UserIpAddress", deviceId);
                     map.put("PlatForm", "Android");
                     CallRestAPIService webservice = new CallRestAPIService();
-                    String data = webservice.callWebService("https://sync.service.example/WebAPI/user/delete/submitRequest", map, currentAccessToken, 0, false);
+                    String data = webservice.callWebService(Constants.SERVER_ROOT + "/WebAPI/user/delete/submitRequest", map, currentAccessToken, 0, false);
                     log.info(TAG + " : HM pro sync request's Response: " + data);
 
                     JSONObject jo = new JSONObject(data);

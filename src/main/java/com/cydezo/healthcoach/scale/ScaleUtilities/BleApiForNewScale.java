@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.obbetia.connect.healthcoach.R;
-import com.obbetia.connect.healthmanager.core.events.OverviewDataUpdateEvent;
+import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
 import com.obbetia.connect.healthmanager.core.events.UpdateScaleDataTableEvent;
 import com.obbetia.connect.healthmanager.core.events.UpdateScaleGuageEvent;
 import com.obbetia.connect.healthmanager.core.events.UpdateScalePortraitGraphEvent;

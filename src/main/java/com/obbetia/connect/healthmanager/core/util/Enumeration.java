@@ -305,6 +305,24 @@ public class Enumeration
             return this.value;
         }
     }
+
+    public enum DataRequestedFrom
+    {
+        OVERVIEW(0),
+        BOTH(1);
+
+        private int value;
+
+        private DataRequestedFrom(int value)
+        {
+            this.value = value;
+        }
+
+        public int getValue()
+        {
+            return this.value;
+        }
+    }
     
     public enum TemperatureUnit
     {

@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class CheckServerTimeService
 
         try
         {
-            String url = "https://sync.vendorcloud.example/BHMCWebAPI/"
+            String url = Constants.SERVER_ROOT + "/BHMCWebAPI/"
                     + URLEncoder.encode("Synchronization/GetServerUTCTime/", "utf-8");
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();

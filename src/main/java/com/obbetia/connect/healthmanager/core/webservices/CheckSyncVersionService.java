@@ -23,7 +23,7 @@ public class CheckSyncVersionService
         String response = "";
         try
         {
-            String url = "https://sync.vendorcloud.example/BHMCWebAPI/Synchronization/GetCheckSyncVersion?deviceSyncVersion="
+            String url = Constants.SERVER_ROOT + "/BHMCWebAPI/Synchronization/GetCheckSyncVersion?deviceSyncVersion="
                     + URLEncoder.encode(Constants.syncVersion, "UTF-8");
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();

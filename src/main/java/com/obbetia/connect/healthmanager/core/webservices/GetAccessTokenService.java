@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.DataOutputStream;
@@ -24,7 +25,7 @@ public class GetAccessTokenService
 
         try
         {
-            String url = "https://sync.vendorcloud.example/BHMCWebAPI/Common/LoginToAPI/";
+            String url = Constants.SERVER_ROOT + "/BHMCWebAPI/Common/LoginToAPI/";
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(60000);

@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class GetDeviceIdService
                             + softwareType 
                             + "&ReleaseVersion=" 
                             + releaseVersion;
-            String url = "https://sync.vendorcloud.example/BHMCWebAPI/User/GetDeviceIdForDevice" + request;
+            String url = Constants.SERVER_ROOT + "/BHMCWebAPI/User/GetDeviceIdForDevice" + request;
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(10000);

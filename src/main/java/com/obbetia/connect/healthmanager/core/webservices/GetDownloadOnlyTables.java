@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.DataOutputStream;
@@ -24,7 +25,7 @@ public class GetDownloadOnlyTables
 
         try
         {
-            String url = "https://sync.vendorcloud.example/BHMCWebAPI/Synchronization/"
+            String url = Constants.SERVER_ROOT + "/BHMCWebAPI/Synchronization/"
                     + "DownloadDataForDownloadOnlyTables/";
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();

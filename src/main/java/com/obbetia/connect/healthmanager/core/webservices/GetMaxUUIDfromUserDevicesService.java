@@ -23,7 +23,7 @@ public class GetMaxUUIDfromUserDevicesService
         String response = "";
         try
         {
-            String url = "https://sync.vendorcloud.example/BHMCWebAPI/User/GetMaxUUIDfromUserDevices?udid="
+            String url = Constants.SERVER_ROOT + "/BHMCWebAPI/User/GetMaxUUIDfromUserDevices?udid="
                     + URLEncoder.encode("C00127EF-625A-3F79-87AC-BD01E6498FBF", "UTF-8");
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();

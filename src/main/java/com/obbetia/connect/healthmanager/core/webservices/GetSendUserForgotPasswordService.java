@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class GetSendUserForgotPasswordService
         try
         {
             String request = "?emailAddress=" + URLEncoder.encode(emailAddress, "UTF-8");
-            String url = "https://sync.vendorcloud.example/BHMCWebAPI/User/GetSendUserForgotPasswordMailFromIPhone"
+            String url = Constants.SERVER_ROOT + "/BHMCWebAPI/User/GetSendUserForgotPasswordMailFromIPhone"
                     + request;
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();

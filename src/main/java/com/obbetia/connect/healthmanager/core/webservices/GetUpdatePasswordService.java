@@ -36,7 +36,7 @@ public class GetUpdatePasswordService
                     + URLEncoder.encode(
                             newPassword,
                             "UTF-8");
-            String baseUrl = "https://sync.vendorcloud.example/BHMCWebAPI/User/GetUpdatePassword";
+            String baseUrl = Constants.SERVER_ROOT + "/BHMCWebAPI/User/GetUpdatePassword";
             String url = baseUrl + request;
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();

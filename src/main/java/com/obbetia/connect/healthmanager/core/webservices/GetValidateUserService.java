@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class GetValidateUserService
         String response = "";
         try
         {
-            String baseUrl = "https://sync.vendorcloud.example/BHMCWebAPI/User/GetValidateUser";
+            String baseUrl = Constants.SERVER_ROOT + "/BHMCWebAPI/User/GetValidateUser";
             String url = baseUrl + "?userName=" +
                     URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
             URL requestUrl = new URL(url);

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -15,8 +14,8 @@ import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
-import com.cydezo.healthcoach.login.LogInScreen;
-import com.cydezo.healthcoach.registration.EmailInfoScreen;
+import com.cydezo.healthcoach.login.LogInScreenNew;
+import com.cydezo.healthcoach.registration.EmailInfoScreenNew;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,15 +23,12 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 
 /**
- * Hosts the sign-up (EmailInfoScreen) and login fragments in R.id.layout_fragment, and the two
+ * Starts the sign-up (EmailInfoScreenNew) and login (LogInScreenNew) screens, and the two
  * buttons act as tabs that switch between them.
  */
-public class WelcomeScreen extends FragmentActivity implements View.OnClickListener {
+public class WelcomeScreenNew extends FragmentActivity implements View.OnClickListener {
 
 	private FragmentManager fragmentManager = null;
-	
-	private Fragment emailInfoScreenFragment = new EmailInfoScreen();
-	private Fragment loginScreenFragment = new LogInScreen();
 	
 	private Button btn_signup = null;
 	private Button btn_login = null;
@@ -79,11 +75,11 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
 	}
 	
 	/**
-	 * Chooses the first fragment from the intent extras. A "Class" extra wins: EmailInfoScreen
-	 * gets all intent extras as arguments, LogInScreen gets none, and any other value falls back
+	 * Chooses the first screen from the intent extras. A "Class" extra wins: EmailInfoScreenNew
+	 * gets all intent extras, LogInScreenNew gets none, and any other value falls back
 	 * to sign-up. A "SIGNUP_CLOUD" value other than "SIGNUP_CLOUD", or no such extra at all, also
 	 * shows sign-up. When it matches, a fragment is placed only if From is FROM_SPLASH_SCREEN and
-	 * User is 1 or 2. Otherwise the container stays empty.
+	 * User is 1 or 2. Otherwise no screen is started.
 	 */
 	private void checkForDetails()
 	{
@@ -91,12 +87,11 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
 			if (mIntent.getStringExtra("Class") != null) {
 				if (mIntent.getStringExtra("Class").equals(EMAIL_INFO_SCREEN)) {
 					Bundle saveInstance = mIntent.getExtras();
-					emailInfoScreenFragment.setArguments(saveInstance);
-					fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, EMAIL_INFO_SCREEN).commit();
+					startEmailInfoScreen(saveInstance);
 				}else if(mIntent.getStringExtra("Class").equals(LOGIN_SCREEN)) {
-					fragmentManager.beginTransaction().replace(R.id.layout_fragment, loginScreenFragment, LOGIN_SCREEN).commit();
+					startLogInScreen();
 				}else {
-					fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, EMAIL_INFO_SCREEN).commit();
+					startEmailInfoScreen(null);
 				}
 			}else
 			{
@@ -114,14 +109,13 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
 									btn_login.setClickable(false);
 									
 									// A fresh bundle carries only User=1, so other intent extras
-									// never reach the fragment on this path.
+									// never reach the sign-up screen on this path.
 									Bundle mSaveInstance = new Bundle();
 									mSaveInstance.putInt("User", 1);
-									emailInfoScreenFragment.setArguments(mSaveInstance);
 									
 									btn_login.setSelected(false);
 									btn_login.setTextColor(getResources().getColor(R.color.overview_module_name));
-									fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, EMAIL_INFO_SCREEN).commit();
+									startEmailInfoScreen(mSaveInstance);
 								}else if (mIntent.getIntExtra("User", 0) == 2) {
 									
 									btn_login.setSelected(true);
@@ -130,22 +124,22 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
 									
 									btn_signup.setSelected(false);
 									btn_signup.setTextColor(getResources().getColor(R.color.overview_module_name));
-									fragmentManager.beginTransaction().replace(R.id.layout_fragment, loginScreenFragment, LOGIN_SCREEN).commit();
+									startLogInScreen();
 								}
 							}						
 						}
 					}else
 					{
-						fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, EMAIL_INFO_SCREEN).commit();
+						startEmailInfoScreen(null);
 					}
 				}else
 				{
-					fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, EMAIL_INFO_SCREEN).commit();
+					startEmailInfoScreen(null);
 				}
 			}
 		}else
 		{
-			fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, EMAIL_INFO_SCREEN).commit();
+			startEmailInfoScreen(null);
 		}
 	}
 
@@ -165,7 +159,7 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
 				// Replaces only when no fragment carries this tag yet. Otherwise it pops the back
 				// stack by that tag name.
 				if (fragmentManager.findFragmentByTag(LOGIN_SCREEN) == null) {
-					fragmentManager.beginTransaction().replace(R.id.layout_fragment, loginScreenFragment, LOGIN_SCREEN).commit();
+					startLogInScreen();
 				}else
 				{
 					fragmentManager.popBackStack(LOGIN_SCREEN, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -181,7 +175,7 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
 				btn_login.setSelected(false);
 				btn_login.setTextColor(getResources().getColor(R.color.overview_module_name));
 				if (fragmentManager.findFragmentByTag(EMAIL_INFO_SCREEN) == null) {
-					fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, EMAIL_INFO_SCREEN).commit();
+					startEmailInfoScreen(null);
 				}else
 				{
 					fragmentManager.popBackStack(EMAIL_INFO_SCREEN, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -292,6 +286,21 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
 		}
 	}
 	
+	/**
+	 * Starts the sign-up screen with the given extras (none when null).
+	 */
+	private void startEmailInfoScreen(Bundle extras) {
+		Intent intent = new Intent(this, EmailInfoScreenNew.class);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		startActivity(intent);
+	}
+
+	private void startLogInScreen() {
+		startActivity(new Intent(this, LogInScreenNew.class));
+	}
+
 	/**
 	 * The same tags name the fragment transactions, the findFragmentByTag lookups and the values
 	 * accepted in the "Class" extra.

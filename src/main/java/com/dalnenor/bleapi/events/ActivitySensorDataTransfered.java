@@ -1,0 +1,10 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * The activity sensor data was received and stored.
+ */
+public class ActivitySensorDataTransfered {
+
+	public ActivitySensorDataTransfered() {
+	}
+}

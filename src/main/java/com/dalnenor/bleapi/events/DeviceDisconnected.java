@@ -1,0 +1,10 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * The connected device disconnected.
+ */
+public class DeviceDisconnected {
+
+	public DeviceDisconnected() {
+	}
+}

@@ -1,0 +1,10 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * Bluetooth LE scanning started.
+ */
+public class ScanningStarted {
+
+	public ScanningStarted() {
+	}
+}

@@ -1,0 +1,10 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * The thermometer was bonded.
+ */
+public class TemperatureDeviceBonded {
+
+	public TemperatureDeviceBonded() {
+	}
+}
