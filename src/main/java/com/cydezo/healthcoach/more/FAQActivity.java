@@ -18,12 +18,12 @@ public class FAQActivity  extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Drawable backgroundColor = getResources().getDrawable(
 				R.drawable.navigationbar);
-		// The framework action bar is set up before setContentView.
-		getActionBar().setBackgroundDrawable(backgroundColor);
-		getActionBar().setTitle("");
-		getActionBar().setIcon(R.drawable.ic_blank);
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(true);
+		// The support action bar is set up before setContentView.
+		getSupportActionBar().setBackgroundDrawable(backgroundColor);
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setIcon(R.drawable.ic_blank);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		setContentView(R.layout.activity_faq_view);
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -777,8 +777,8 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                     String param[] = {currentGraphType, currentGraphModeText};
                     new FetchGraphMeasurementTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
                 } else {
-                    spinnerTemperatureGraphMode.setSelection(1);
                     isFirstTime = false;
+                    spinnerTemperatureGraphMode.setSelection(1);
                 }
             }
 

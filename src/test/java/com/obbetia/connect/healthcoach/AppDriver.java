@@ -28,6 +28,44 @@ public final class AppDriver {
     }
 
     /**
+     * Forgets the singletons a device would lose with its process, so that each test starts like a
+     * new install (Robolectric gives each test a new application and data folder, but keeps the
+     * static fields of the app's classes). Call it first in each test.
+     */
+    public static void newProcess() {
+        clearStatic("com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager", "instance");
+        clearStatic("com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager", "mDatabaseHelper");
+        clearStatic("com.cydezo.util.BleApi", "mBleApi");
+        clearStatic("com.cydezo.util.BleApi", "mNotification");
+        clearStatic("com.cydezo.util.BleApi", "mContext");
+        // A new bus comes with a new list of the classes registered on it.
+        com.cydezo.util.BleApi.getNotificationInstance();
+        clearStatic("com.dalnenor.bleapi.BleUtilities", "xmlDocument");
+        // No Bluetooth device is connected to a new process.
+        com.dalnenor.bleapi.BleConstants.mIsDeviceConnected = com.dalnenor.bleapi.BleConstants.mIsBPDeviceConnected = false;
+        com.dalnenor.bleapi.BleConstants.mIsPO60DeviceConnected = com.dalnenor.bleapi.BleConstants.mIsTemperatureDeviceConnected = false;
+        com.dalnenor.bleapi.BleConstants.mIsScaleConnected = com.dalnenor.bleapi.BleConstants.mIsAS80Connected = false;
+        com.dalnenor.bleapi.BleConstants.mIsGlucoseDeviceConnected = false;
+        // Nor are the paired devices and their user slots loaded yet.
+        for (java.lang.reflect.Field f : com.obbetia.connect.healthmanager.core.util.Constants.class.getFields()) {
+            Class<?> type = f.getType();
+            if (type.getSimpleName().equals("DeviceClientRelationship") || type.getSimpleName().equals("DeviceClientDetails")) {
+                clearStatic(f.getDeclaringClass().getName(), f.getName());
+            }
+        }
+    }
+
+    private static void clearStatic(String className, String field) {
+        try {
+            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(className + "." + field, e);
+        }
+    }
+
+    /**
      * Lets the app run for about {@code millis} of its own time: main looper, timers, background
      * tasks, and the frames of the screen in front (which run its view animations).
      */

@@ -106,7 +106,7 @@ public class Constants {
     public static int StrideRunCm = 0;
     public static int StrideRunFt = 0;
     public static int StrideRunInch = 0;
-    public static ActivitySensorSettings currentUserActivitySensorSettings;
+    public static ActivitySensorSettings currentUserActivitySensorSettings = new ActivitySensorSettings();
 
     // ---- settings changed, screens reload ----
     public static boolean isDateFormatChanged = false;

@@ -84,7 +84,7 @@ public class UserDataHelper {
                 userDetails.setHeightCm(cursor.getInt(cursor.getColumnIndex("HeightCM")));
                 userDetails.setHeightFeet(cursor.getInt(cursor.getColumnIndex("HeightFeet")));
                 userDetails.setHeightInch(cursor.getInt(cursor.getColumnIndex("HeightInch")));
-                userDetails.setEmail(cursor.getString(cursor.getColumnIndex("EMailId")));
+                userDetails.setEmail(cursor.getString(cursor.getColumnIndex("EmailId")));
                 userDetails.setPassword(cursor.getString(cursor.getColumnIndex("Password")));
                 userDetails.setFinalIdentifier(cursor.getString(cursor.getColumnIndex("FinalIdentifier")));
             }

@@ -1,0 +1,60 @@
+package com.cydezo.healthcoach.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.cydezo.TabbedActivity;
+import com.cydezo.healthcoach.overview.GuestStart;
+import com.obbetia.connect.healthcoach.AppDriver;
+import com.obbetia.connect.healthcoach.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImprintTest {
+
+    /** More → Imprint: the detail-log switch is stored; feedback sends the zipped logs and database. */
+    @Test
+    public void feedbackSendsZippedLogsAndDatabase() throws Exception {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        ((ListView) tabbed.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        AppDriver.settle(tabbed, 500);
+        ((ListView) tabbed.findViewById(R.id.lvMoreItems)).performItemClick(null, 4, 4);
+        Imprint imprint = (Imprint) AppDriver.startNext();
+
+        imprint.findViewById(R.id.chkSendDetailLog).performClick();
+        AppDriver.settle(imprint, 200);
+        assertTrue(imprint.getSharedPreferences("Prefs_detailed_log", 0).getBoolean("is_detailed_logging_on", false));
+
+        imprint.findViewById(R.id.btnSendFeedback).performClick();
+        AppDriver.settle(imprint, 500);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", zip.getScheme());
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(imprint.getContentResolver().openInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        String appName = imprint.getString(com.dalnenor.bleapi.R.string.app_name);
+        assertTrue(names.toString(), names.contains(appName) || names.contains(appName + ".db"));
+        assertTrue(new File(imprint.getExternalFilesDir(null), appName + ".zip").length() > 0);
+    }
+}

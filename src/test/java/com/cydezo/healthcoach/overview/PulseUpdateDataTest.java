@@ -1,0 +1,45 @@
+package com.cydezo.healthcoach.overview;
+
+import static com.cydezo.healthcoach.overview.GuestStart.alertMessage;
+import static com.cydezo.healthcoach.overview.GuestStart.query;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.cydezo.TabbedActivity;
+import com.obbetia.connect.healthcoach.AppDriver;
+import com.obbetia.connect.healthcoach.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PulseUpdateDataTest {
+
+    /** J14 + J20: a pulse-oximeter reading entered from the pulse view is stored, listed and on the dashboard. */
+    @Test
+    public void enterPulseOximeterReading() {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        GuestStart.tapText(tabbed, "Pulse oximeter");
+        tabbed.findViewById(R.id.button_add).performClick();
+        PulseUpdateData entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
+        entry.findViewById(R.id.btnUpdate).performClick();
+        assertTrue(alertMessage(), alertMessage().contains(entry.getString(R.string.DataExport_PDF_SPOAVG)));
+        GuestStart.answerAlert(DialogInterface.BUTTON_NEUTRAL);
+        ((EditText) entry.findViewById(R.id.etPulseSpoAvgUpdate)).setText("96");
+        ((EditText) entry.findViewById(R.id.etPulseAvgUpdate)).setText("72");
+        entry.findViewById(R.id.btnUpdate).performClick();
+        GuestStart.finishInto(entry, tabbed);
+
+        assertEquals("1", query("select count(*) from POMeasurements where SPO2AvgVal=96 and PulseAvgVal=72"));
+        assertEquals("1", query("select count(*) from SynchronizationQueue where TableName='POMeasurements'"));
+        assertEquals("1", query("select count(*) from PODailyAverages where AvgSPO2=96 and AvgPulse=72"));
+        assertTrue(AppDriver.visibleTexts(tabbed).contains("96"));
+        tabbed.getSupportFragmentManager().popBackStackImmediate();
+        AppDriver.settle(tabbed, 1000);
+        GuestStart.tapText(tabbed, "72");
+    }
+}
