@@ -21,6 +21,7 @@ public class AppStartRunner {
 
     @Test
     public void start() throws Exception {
+        AppDriver.newProcess();
         CloudServer server = CloudServer.start(0);
         try {
             Constants.SERVER_ROOT = server.getRoot();
