@@ -89,6 +89,7 @@ public class Imprint extends BaseActivity {
         setContentView(R.layout.activity_imprint);
         displayToolbar();
         btnSendFeedback = (Button) findViewById(R.id.btnSendFeedback);
+        imprintWebView = (WebView) findViewById(R.id.wvImprint);
         chkSendLog = (CheckBox) findViewById(R.id.chkSendLog);
         chkSendDetailLog = (CheckBox) findViewById(R.id.chkSendDetailLog);
 
@@ -333,6 +334,7 @@ public class Imprint extends BaseActivity {
                 dbCursor.moveToNext();
             }
             dbCursor.close();
+            imprintWebView.loadDataWithBaseURL(null, information, "text/html", "utf-8", null);
         }
         DatabaseManager.getInstance().closeDatabase();
     }

@@ -29,6 +29,11 @@ public class ActivityFragmentNew extends MeasurementPeriodFragment<ASMeasurement
 	}
 
 	@Override
+	protected int getInfoCheckpoint() {
+		return 2;
+	}
+
+	@Override
 	protected List<String> loadDates() {
 		List<String> dates = new ArrayList<>();
 		for (ASMeasurement measurement : getHelper().selectAllASMeasurementsByUserId(Constants.USER_ID)) {

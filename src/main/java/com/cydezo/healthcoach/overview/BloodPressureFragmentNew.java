@@ -30,6 +30,11 @@ public class BloodPressureFragmentNew extends MeasurementPeriodFragment<BPMeasur
 	}
 
 	@Override
+	protected int getInfoCheckpoint() {
+		return 1;
+	}
+
+	@Override
 	protected List<String> loadDates() {
 		return getHelper().getBloodPressureDates(Constants.USER_ID);
 	}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.cydezo.healthcoach.helper.GraphDatalistHelper;
+import com.cydezo.healthcoach.settings.SettingsInfoScreen;
 import com.cydezo.util.GraphDateClass;
 import com.google.android.material.tabs.TabLayout;
 
@@ -96,6 +98,9 @@ public abstract class MeasurementPeriodFragment<T> extends Fragment implements V
 	/** Text of the reading's list row; time is the reading's time in the user's format. */
 	protected abstract String formatReading(T reading, String time);
 
+	/** The "currentCheckpoint" of SettingsInfoScreen that shows the help text of this device class. */
+	protected abstract int getInfoCheckpoint();
+
 	/**
 	 * The entry screen for a new reading (reading null) or for editing one, or null when the table
 	 * has no entry screen.
@@ -156,7 +161,23 @@ public abstract class MeasurementPeriodFragment<T> extends Fragment implements V
 		});
 
 		load(true);
+		displayToolbar();
 		return view;
+	}
+
+	/** The toolbar's info icon opens the help text of this device class, as in the weight view. */
+	private void displayToolbar() {
+		ImageView ivInfo = (ImageView) getActivity().findViewById(R.id.toolbar).findViewById(R.id.ivInfo);
+		ivInfo.setVisibility(View.VISIBLE);
+		ivInfo.setImageResource(R.drawable.nv_info);
+		ivInfo.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getActivity(), SettingsInfoScreen.class);
+				intent.putExtra("currentCheckpoint", getInfoCheckpoint());
+				startActivity(intent);
+			}
+		});
 	}
 
 	private void initChart(LinearLayout graphLayout) {

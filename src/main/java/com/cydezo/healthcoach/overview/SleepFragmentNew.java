@@ -28,6 +28,11 @@ public class SleepFragmentNew extends MeasurementPeriodFragment<SleepMeasurement
 	}
 
 	@Override
+	protected int getInfoCheckpoint() {
+		return 3;
+	}
+
+	@Override
 	protected List<String> loadDates() {
 		return getHelper().getSleepDates(Constants.USER_ID);
 	}

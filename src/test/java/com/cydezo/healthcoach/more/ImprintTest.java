@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.cydezo.TabbedActivity;
@@ -27,7 +28,7 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ImprintTest {
 
-    /** More → Imprint: the detail-log switch is stored; feedback sends the zipped logs and database. */
+    /** More → Imprint: shows the imprint text; the detail-log switch is stored; feedback sends the zipped logs and database. */
     @Test
     public void feedbackSendsZippedLogsAndDatabase() throws Exception {
         TabbedActivity tabbed = GuestStart.newGuest();
@@ -35,6 +36,8 @@ public class ImprintTest {
         AppDriver.settle(tabbed, 500);
         ((ListView) tabbed.findViewById(R.id.lvMoreItems)).performItemClick(null, 4, 4);
         Imprint imprint = (Imprint) AppDriver.startNext();
+        String legal = shadowOf((WebView) imprint.findViewById(R.id.wvImprint)).getLastLoadDataWithBaseURL().data;
+        assertTrue(legal, legal.contains("<h3>Imprint</h3>"));
 
         imprint.findViewById(R.id.chkSendDetailLog).performClick();
         AppDriver.settle(imprint, 200);

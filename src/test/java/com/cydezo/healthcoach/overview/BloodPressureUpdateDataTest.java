@@ -39,7 +39,7 @@ public class BloodPressureUpdateDataTest {
         GuestStart.finishInto(entry, tabbed);
 
         assertEquals("128/84 66", query("select Systolic||'/'||Diastolic||' '||Pulse from Measurements"));
-        assertEquals("1", query("select count(*) > 0 from SynchronizationQueue where TableName='Measurements'"));
+        assertEquals("1", query("select count(*) from SynchronizationQueue where TableName='Measurements'"));
         assertEquals("1", query("select count(*) > 0 from BPDailyAverages where AvgSystolic=128 and AvgDiastolic=84"));
         assertTrue(String.join("|", AppDriver.visibleTexts(tabbed)).contains("128/84 mmHg 66 /min"));
 

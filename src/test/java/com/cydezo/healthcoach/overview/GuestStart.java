@@ -123,6 +123,12 @@ public final class GuestStart {
         }
     }
 
+    /** Runs a statement on the app's database, as a device's reading would be stored. */
+    public static void execute(String sql, Object... args) {
+        DatabaseManager.getInstance().openDatabase().execSQL(sql, args);
+        DatabaseManager.getInstance().closeDatabase();
+    }
+
     /** Scrolls the list to the row and taps it. */
     public static void tapRow(Activity activity, int listId, int position) {
         android.widget.ListView list = (android.widget.ListView) activity.findViewById(listId);

@@ -1,6 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -23,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OverviewScreenNewTest {
 
-    /** J11: cards dragged in edit mode keep their order in DevicePreference and on the next start. */
+    /** J11: cards hidden and dragged in edit mode keep their state in DevicePreference and on the next start. */
     @Test
     public void editModeHidesAndReordersCards() {
         TabbedActivity tabbed = GuestStart.newGuest();
@@ -31,6 +32,8 @@ public class OverviewScreenNewTest {
         assertTrue(texts.indexOf("Weight scale") < texts.indexOf("Blood pressure"));
 
         tabbed.findViewById(R.id.ivInfo).performClick();
+        AppDriver.settle(tabbed, 500);
+        // In edit mode a tap on a card without readings clears its box; leaving edit mode hides it.
         GuestStart.tapText(tabbed, "Blood pressure");
         RecyclerView cards = tabbed.findViewById(R.id.recyclerView);
         // What the touch helper calls while weight is dragged below activity.
@@ -41,9 +44,11 @@ public class OverviewScreenNewTest {
 
         SharedPreferences preferences = tabbed.getSharedPreferences(OverviewScreenNew.DEVICE_PREFERENCE, Context.MODE_PRIVATE);
         assertEquals(2, preferences.getInt("0", -1));
+        assertFalse(preferences.getBoolean("BloodPressure", true));
+        assertFalse(AppDriver.visibleTexts(tabbed).contains("Blood pressure"));
         TabbedActivity again = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         AppDriver.settle(again, 1000);
         texts = AppDriver.visibleTexts(again);
-        assertTrue(texts.toString(), texts.indexOf("Activity") < texts.indexOf("Weight scale"));
+        assertTrue(texts.toString(), texts.indexOf("Activity") < texts.indexOf("Weight scale") && !texts.contains("Blood pressure"));
     }
 }

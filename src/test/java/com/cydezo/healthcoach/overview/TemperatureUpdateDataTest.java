@@ -39,6 +39,7 @@ public class TemperatureUpdateDataTest {
         assertEquals("1", query("select count(*) from SynchronizationQueue where TableName='TemperatureMeasurements'"));
         assertEquals("1", query("select count(*) from TemperatureDailyAverages where AvgFahrenheit=99.5"));
         assertTrue(AppDriver.visibleTexts(tabbed).contains("99.5"));
+
         tabbed.getSupportFragmentManager().popBackStackImmediate();
         AppDriver.settle(tabbed, 1000);
         GuestStart.tapText(tabbed, "99.5");

@@ -72,7 +72,8 @@ public class WeightUpdateDataTest {
         GuestStart.finishInto(entry, tabbed);
         assertEquals("0", query("select count(*) from ScaleMeasurements where IsDeleted=0"));
         assertEquals("0", query("select count(*) from ScaleDailyAverages where IsDeleted=0"));
-        System.out.println("QUEUE " + query("select group_concat(TableName||substr(RecordData,1,80)) from SynchronizationQueue"));
+        assertEquals("1", query("select count(*) from SynchronizationQueue where TableName='ScaleMeasurement'"
+                + " and replace(RecordData, '\\', '') like '%\"IsDeleted\":1%'"));
         assertTrue(AppDriver.visibleTexts(tabbed).toString(), !AppDriver.visibleTexts(tabbed).contains("172.0"));
         tabbed.getSupportFragmentManager().popBackStackImmediate();
         AppDriver.settle(tabbed, 1000);

@@ -53,6 +53,14 @@ public final class AppDriver {
                 clearStatic(f.getDeclaringClass().getName(), f.getName());
             }
         }
+        // Nor the folders FileProvider resolved for its authority (each test has new data folders).
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearStatic(String className, String field) {

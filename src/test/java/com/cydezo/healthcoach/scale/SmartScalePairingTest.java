@@ -1,0 +1,175 @@
+package com.cydezo.healthcoach.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.cydezo.InitialSplashScreen;
+import com.cydezo.TabbedActivity;
+import com.cydezo.healthcoach.login.LogInScreenNew;
+import com.cydezo.WelcomeScreenNew;
+import com.obbetia.connect.cloudstub.CloudServer;
+import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
+import com.cydezo.healthcoach.overview.GuestStart;
+import com.cydezo.healthcoach.scale.Gs435Scale.DeviceAddWeightSettingActivityLevel;
+import com.cydezo.healthcoach.scale.Gs435Scale.ScaleInstruction;
+import com.cydezo.healthcoach.scale.Gs435Scale.ScaleUserAllocation;
+import com.cydezo.healthcoach.scale.ScaleUtilities.BleApiForNewScale;
+import com.cydezo.healthcoach.scale.ScaleUtilities.BleApiForNewScaleSBF73;
+import com.cydezo.util.BleApi;
+import com.dalnenor.bleapi.BF720ScaleService;
+import com.dalnenor.bleapi.SBF73ScaleService;
+import com.obbetia.connect.devicestub.GattDevice;
+import com.obbetia.connect.devicestub.SmartScale;
+import com.obbetia.connect.healthcoach.AppDriver;
+import com.obbetia.connect.healthcoach.R;
+import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
+import com.squareup.otto.Subscribe;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartScalePairingTest {
+
+    /** J30: a new BF720 gets a scale user (initials, activity level) from ScaleInstruction; its reading lands in ScaleMeasurements. */
+    @Test
+    public void pairsBf720AndStoresItsReading() throws Exception {
+        offerService(BF720ScaleService.class);
+        pairAndMeasure(GuestStart.newGuest(), "BF720", 11, BF720ScaleService.class);
+    }
+
+    /** A cloud user's new scale user takes its UUID from the cloud (token, GetMaxUUIDfromUserDevices), not the offline range. */
+    @Test
+    public void cloudUserGetsTheScaleUuidFromTheServer() throws Exception {
+        AppDriver.newProcess();
+        CloudServer server = CloudServer.start(0);
+        try {
+            Constants.SERVER_ROOT = server.getRoot();
+            offerService(BF720ScaleService.class);
+            server.createUser("scale@example.org", "Secret#123", "Sam", "Scale");
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            List<Activity> start = AppDriver.follow(Robolectric.buildActivity(InitialSplashScreen.class).setup().get(), 4, 10000);
+            ((WelcomeScreenNew) start.get(start.size() - 2)).findViewById(R.id.btn_fragment_login).performClick();
+            LogInScreenNew login = (LogInScreenNew) AppDriver.startNext();
+            ((EditText) login.findViewById(R.id.ed_login_emailadd)).setText("scale@example.org");
+            ((EditText) login.findViewById(R.id.ed_login_password)).setText("Secret#123");
+            login.findViewById(R.id.btn_name_info_next).performClick();
+            List<Activity> reached = AppDriver.follow(login, 1, 15000);
+            TabbedActivity tabbed = (TabbedActivity) reached.get(reached.size() - 1);
+            AppDriver.settle(tabbed, 3000);
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // screens the dashboard asked for and nobody opens
+            }
+
+            pairAndMeasure(tabbed, "BF720", 11, BF720ScaleService.class);
+            // the first scale UUID the cloud hands out
+            assertEquals("10000", GuestStart.query("SELECT UUID FROM DeviceClientDetails WHERE UserId=?",
+                    String.valueOf(Constants.USER_ID)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** J31: the same for an SBF73, which runs through its own service and BleApiForNewScaleSBF73. */
+    @Test
+    public void pairsSbf73AndStoresItsReading() throws Exception {
+        offerService(SBF73ScaleService.class);
+        pairAndMeasure(GuestStart.newGuest(), "SBF73", 13, SBF73ScaleService.class);
+    }
+
+    /** A new process (and the next test) has no scale connected and no scale service bound. */
+    @After
+    public void noScaleConnected() {
+        BF720ScaleService.isConnected = false;
+        SBF73ScaleService.isConnected = false;
+        BleApiForNewScale.bf720ScaleService = null;
+        BleApiForNewScaleSBF73.sbf73ScaleService = null;
+    }
+
+    /** The app binds its own service: Robolectric hands the bound client that service's real binder. */
+    private void offerService(Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        noScaleConnected();
+        Service service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service.onBind(new Intent(app, serviceClass)));
+    }
+
+    private void pairAndMeasure(TabbedActivity tabbed, String name, int deviceId, Class<? extends Service> serviceClass) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
+        List<OverviewDataUpdateEvent> dashboardUpdates = new ArrayList<>();
+        BleApi.getNotificationInstance().register(new Object() {
+            @Subscribe
+            public void onOverviewDataUpdate(OverviewDataUpdateEvent event) {
+                dashboardUpdates.add(event);
+            }
+        });
+
+        GattDevice scale = SmartScale.create(name, "C4:64:E3:00:07:" + deviceId);
+
+        Intent intent = new Intent(app, ScaleInstruction.class).putExtra("device", DeviceDataHelper.getDevice(name));
+        ScaleInstruction instruction = Robolectric.buildActivity(ScaleInstruction.class, intent).setup().get();
+        // The scale advertises every moment until the app's scan finds it.
+        for (int t = 0; t < 100 && !scale.isConnected(); t++) {
+            Thread.sleep(50);
+            AppDriver.settle(instruction, 100);
+            scale.advertise();
+        }
+        AppDriver.settle(instruction, 6000);
+        assertTrue(scale.isConnected());
+
+        // No users on the scale yet: the app goes on to the initials and activity level of the new scale user.
+        DeviceAddWeightSettingActivityLevel level = Robolectric.buildActivity(DeviceAddWeightSettingActivityLevel.class,
+                shadowOf(instruction).getNextStartedActivity()).setup().get();
+        ((EditText) level.findViewById(R.id.etInitials)).setText("ABC");
+        level.findViewById(R.id.btnNext).performClick();
+        AppDriver.settle(level, 6000);
+        ScaleUserAllocation allocation = Robolectric.buildActivity(ScaleUserAllocation.class,
+                shadowOf(level).getNextStartedActivity()).setup().get();
+        AppDriver.settle(allocation, 2000);
+
+        // The reference measurement the scale takes for its new user.
+        Calendar at = Calendar.getInstance();
+        at.set(2024, Calendar.MARCH, 5, 7, 30, 0);
+        scale.send(0x2A9D, SmartScale.weight(75.0, 1, 24.5, at));
+        scale.send(0x2A9C, SmartScale.bodyComposition(21.5, 40.0, 57.0, 40.0, 500.5));
+        AppDriver.settle(allocation, 1000);
+
+        assertTrue(allocation.isFinishing());
+        assertTrue(Constants.isGotoScale);
+        String user = String.valueOf(Constants.USER_ID);
+        assertEquals("75.0|21.5|40.0", GuestStart.query("SELECT WeightKg || '|' || BodyFatPct || '|' || MusclePct"
+                + " FROM ScaleMeasurements WHERE UserId=?", user));
+        assertEquals("ABC|1|3", GuestStart.query("SELECT d.Initial || '|' || d.UserIndex || '|' || d.ActivityLevel FROM DeviceClientDetails d"
+                + " JOIN DeviceClientRelationship r ON r.DeviceClientRelationshipId = d.DeviceClientRelationshipID"
+                + " WHERE r.UserId=? AND r.DeviceId=?", user, String.valueOf(deviceId)));
+        assertTrue(dashboardUpdates.get(0).isScaleDataUpdated());
+    }
+}
