@@ -252,8 +252,8 @@ public class Bf800UserAllocationLimitList extends BaseActivity
 
 		UserAllocationLimit sensitive = new UserAllocationLimit();
 		sensitive.setAllocationLimit(getResources().getString(R.string.UserAllocationLimit_Sensitive));
-		// Rows are checked by comparing the limit with 1, 2 and 3. If the limit matches none of
-		// them, no row starts checked.
+		// A row is checked when the limit equals its own value (1, 2 or 4). If the limit matches
+		// none of them, no row starts checked.
 		sensitive.setChecked(currentDetactionLimit == 1);
 		sensitive.setLimit(WeightThreshold.UD_Sensitive.getValue());
 		userAllocationLimits.add(sensitive);
@@ -266,7 +266,7 @@ public class Bf800UserAllocationLimitList extends BaseActivity
 
 		UserAllocationLimit permissive = new UserAllocationLimit();
 		permissive.setAllocationLimit(getResources().getString(R.string.UserAllocationLimit_Permissive));
-		permissive.setChecked(currentDetactionLimit == 3);
+		permissive.setChecked(currentDetactionLimit == WeightThreshold.UD_Generous.getValue());
 		permissive.setLimit(WeightThreshold.UD_Generous.getValue());
 		userAllocationLimits.add(permissive);
 
