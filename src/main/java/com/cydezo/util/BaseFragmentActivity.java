@@ -628,6 +628,8 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
+		// Results of activities that fragments started reach those fragments through the super call.
+		super.onActivityResult(requestCode, resultCode, data);
 		// Whatever the user did in the NFC settings, the Bluetooth check runs next. Below API 31
 		// an enable request is sent only if the adapter is missing, or if it is off while
 		// Bluetooth devices are added and no request was made recently.

@@ -58,4 +58,29 @@ public class MedicationUpdateDataTest {
         assertEquals("1", query("select count(*) from MeasurementMedicationRef r join Medication m on m.MedicationId=r.MedicationId"
                 + " join ScaleMeasurements s on s.ScaleMeasurementID=r.ScaleMeasurementID where m.MedicationName='Ramipril'"));
     }
+
+    /** J23: the added medication shows in the list, and tapping its row edits it there. */
+    @Test
+    public void editMedicationFromItsRow() {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        GuestStart.tapRow(tabbed, R.id.left_drawer, 1);
+        AppDriver.settle(tabbed, 1500);
+        tabbed.findViewById(R.id.button_add).performClick();
+        MedicationUpdateData entry = GuestStart.entryScreen(tabbed, MedicationUpdateData.class);
+        ((EditText) entry.findViewById(R.id.etMedicationName)).setText("Ramipril");
+        entry.findViewById(R.id.tvSave).performClick();
+        GuestStart.finishInto(entry, tabbed);
+        assertTrue(AppDriver.visibleTexts(tabbed).toString(), AppDriver.visibleTexts(tabbed).contains("Ramipril"));
+
+        GuestStart.tapRow(tabbed, R.id.lstMedicationLandscape, 0);
+        entry = GuestStart.entryScreen(tabbed, MedicationUpdateData.class);
+        assertEquals("Ramipril", ((EditText) entry.findViewById(R.id.etMedicationName)).getText().toString());
+        ((EditText) entry.findViewById(R.id.etMedicationName)).setText("Lisinopril");
+        entry.findViewById(R.id.tvSave).performClick();
+        GuestStart.finishInto(entry, tabbed);
+        assertEquals("1", query("select count(*) from Medication where MedicationName='Lisinopril' and IsDeleted=0"));
+        assertEquals("0", query("select count(*) from Medication where MedicationName='Ramipril' and IsDeleted=0"));
+        assertTrue(AppDriver.visibleTexts(tabbed).toString(), AppDriver.visibleTexts(tabbed).contains("Lisinopril"));
+        assertTrue(!AppDriver.visibleTexts(tabbed).contains("Ramipril"));
+    }
 }

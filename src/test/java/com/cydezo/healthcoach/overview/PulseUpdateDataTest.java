@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.app.Dialog;
+import android.widget.NumberPicker;
 import android.widget.EditText;
 
 import com.cydezo.TabbedActivity;
@@ -15,6 +17,7 @@ import com.obbetia.connect.healthcoach.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PulseUpdateDataTest {
@@ -41,5 +44,42 @@ public class PulseUpdateDataTest {
         tabbed.getSupportFragmentManager().popBackStackImmediate();
         AppDriver.settle(tabbed, 1000);
         GuestStart.tapText(tabbed, "72");
+    }
+
+    /** J20: tapping a reading's row edits it through the value pickers, and its delete icon removes it. */
+    @Test
+    public void editAndDeletePulseOximeterReadingFromItsRow() {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        GuestStart.tapText(tabbed, "Pulse oximeter");
+        tabbed.findViewById(R.id.button_add).performClick();
+        PulseUpdateData entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
+        ((EditText) entry.findViewById(R.id.etPulseSpoAvgUpdate)).setText("96");
+        ((EditText) entry.findViewById(R.id.etPulseAvgUpdate)).setText("72");
+        entry.findViewById(R.id.btnUpdate).performClick();
+        GuestStart.finishInto(entry, tabbed);
+
+        GuestStart.tapRow(tabbed, R.id.pulseOxiList, 3);
+        entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
+        entry.findViewById(R.id.etPulseAvgUpdate).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.number_picker)).setValue(81);
+        picker.findViewById(R.id.buttonSet).performClick();
+        entry.findViewById(R.id.btnUpdate).performClick();
+        GuestStart.finishInto(entry, tabbed);
+        assertEquals("1", query("select count(*) from POMeasurements where SPO2AvgVal=96 and PulseAvgVal=81 and IsDeleted=0"));
+        assertEquals("1", query("select count(*) from PODailyAverages where AvgPulse=81 and IsDeleted=0"));
+        assertEquals("0", query("select count(*) from PODailyAverages where AvgPulse=72 and IsDeleted=0"));
+        assertTrue(AppDriver.visibleTexts(tabbed).toString(), AppDriver.visibleTexts(tabbed).contains("81"));
+
+        GuestStart.tapRow(tabbed, R.id.pulseOxiList, 3);
+        entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
+        entry.findViewById(R.id.ivInfo).performClick();
+        GuestStart.answerAlert(DialogInterface.BUTTON_POSITIVE);
+        GuestStart.finishInto(entry, tabbed);
+        assertEquals("0", query("select count(*) from POMeasurements where IsDeleted=0"));
+        assertEquals("0", query("select count(*) from PODailyAverages where IsDeleted=0"));
+        assertEquals("1", query("select count(*) from SynchronizationQueue where TableName='POMeasurements'"
+                + " and replace(RecordData, '\\', '') like '%\"IsDeleted\":1%'"));
+        assertTrue(AppDriver.visibleTexts(tabbed).toString(), !AppDriver.visibleTexts(tabbed).contains("81"));
     }
 }
