@@ -1,9 +1,12 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
 import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.json.ASMeasurement;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
+
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +24,14 @@ public class ActivityFragmentNew extends MeasurementPeriodFragment<ASMeasurement
 			activitySensorDataHelper = new ActivitySensorDataHelper(getActivity());
 		}
 		return activitySensorDataHelper;
+	}
+
+	/** The sensor's steps transfer while this view is shown. */
+	@Subscribe
+	public void onOverviewDataUpdate(OverviewDataUpdateEvent event) {
+		if (event.isActivityDataUpdated()) {
+			reloadTransferred();
+		}
 	}
 
 	@Override

@@ -2,10 +2,13 @@ package com.cydezo.healthcoach.overview;
 
 import android.content.Intent;
 
+import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
 import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.json.BPMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
+
+import com.squareup.otto.Subscribe;
 
 import java.util.List;
 
@@ -22,6 +25,14 @@ public class BloodPressureFragmentNew extends MeasurementPeriodFragment<BPMeasur
 			blutDruckDataHelper = new BlutDruckDataHelper(getActivity());
 		}
 		return blutDruckDataHelper;
+	}
+
+	/** A monitor's transfer while this view is shown. */
+	@Subscribe
+	public void onOverviewDataUpdate(OverviewDataUpdateEvent event) {
+		if (event.isBloodPressureDataUpdated()) {
+			reloadTransferred();
+		}
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.cydezo.healthcoach.helper.GraphDatalistHelper;
 import com.cydezo.healthcoach.settings.SettingsInfoScreen;
+import com.cydezo.util.BleApi;
 import com.cydezo.util.GraphDateClass;
 import com.google.android.material.tabs.TabLayout;
 
@@ -236,6 +237,33 @@ public abstract class MeasurementPeriodFragment<T> extends Fragment implements V
 		Log.d(TAG, "onActivityResult() requestCode " + requestCode + " resultCode " + resultCode);
 		if (requestCode == REQUEST_ENTRY && resultCode == Activity.RESULT_OK && isAdded()) {
 			load(true);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		BleApi.registerForNotifications(this);
+	}
+
+	@Override
+	public void onPause() {
+		BleApi.unRegisterForNotifications(this);
+		super.onPause();
+	}
+
+	/**
+	 * Readings a device has transferred while this view is shown are loaded into it. Each view
+	 * calls this from its own @Subscribe method, as the bus finds those on the concrete class only.
+	 */
+	protected void reloadTransferred() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					load(true);
+				}
+			});
 		}
 	}
 

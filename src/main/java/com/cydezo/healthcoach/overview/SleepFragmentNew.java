@@ -1,9 +1,12 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
 import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.json.SleepMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
+
+import com.squareup.otto.Subscribe;
 
 import java.util.List;
 
@@ -20,6 +23,14 @@ public class SleepFragmentNew extends MeasurementPeriodFragment<SleepMeasurement
 			sleepDataHelper = new SleepDataHelper(getActivity());
 		}
 		return sleepDataHelper;
+	}
+
+	/** The sensor's sleep transfer while this view is shown. */
+	@Subscribe
+	public void onOverviewDataUpdate(OverviewDataUpdateEvent event) {
+		if (event.isSleepDataUpdated()) {
+			reloadTransferred();
+		}
 	}
 
 	@Override

@@ -37,13 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BM67DeviceSettingsScreenTest {
 
     private TabbedActivity tabbed;
 
-    /** J25: BM67 added for user slot 1; the reading it sends for that slot lands in Measurements. */
+    /** J25: BM67 added for user slot 1; the reading it sends for that slot lands in Measurements and is shown. */
     @Test
     public void pairsBm67AndStoresTheReadingOfItsSlot() {
         GattDevice bm67 = pairAndConnect(true);
@@ -66,6 +67,12 @@ public class BM67DeviceSettingsScreenTest {
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
+        // J13: the blood-pressure view, opened when the settings screen closed, and then the dashboard show it.
+        assertTrue(String.join("|", AppDriver.visibleTexts(tabbed)).contains("132/84 mmHg 71 /min"));
+        tabbed.getSupportFragmentManager().popBackStackImmediate();
+        AppDriver.settle(tabbed, 1000);
+        List<String> card = AppDriver.visibleTexts(tabbed);
+        assertTrue(card.toString(), card.contains("132") && card.contains("84"));
     }
 
     /** A BM67 that is not bonded and refuses the passkey: the app opens ActivityWrongPasskeyDialog for it. */
