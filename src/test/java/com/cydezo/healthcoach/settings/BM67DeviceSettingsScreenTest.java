@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
 
@@ -108,7 +106,7 @@ public class BM67DeviceSettingsScreenTest {
         slots.performItemClick(null, 6, 6);
         AppDriver.settle(screen, 500);
         assertTrue(screen.isFinishing());
-        resume(tabbed);
+        AppDriver.resume(tabbed);
 
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (int t = 0; t < 100 && shadowOf(scanner).getScanCallbacks().isEmpty(); t++) {
@@ -118,16 +116,5 @@ public class BM67DeviceSettingsScreenTest {
         AppDriver.settle(tabbed, 500);
         assertTrue(bm67.isConnected());
         return bm67;
-    }
-
-    /** The dashboard comes back to the front, its fragments with it (as Robolectric's ActivityController.resume does). */
-    private static void resume(Activity activity) {
-        try {
-            Method performResume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
-            performResume.setAccessible(true);
-            performResume.invoke(activity, false, "resume");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

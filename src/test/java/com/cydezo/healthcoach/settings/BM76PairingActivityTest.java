@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +62,7 @@ public class BM76PairingActivityTest {
         slots.performItemClick(null, 6, 6);
         AppDriver.settle(screen, 500);
         assertTrue(screen.isFinishing());
-        resume(tabbed);
+        AppDriver.resume(tabbed);
 
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (int t = 0; t < 100 && shadowOf(scanner).getScanCallbacks().isEmpty(); t++) {
@@ -91,17 +90,6 @@ public class BM76PairingActivityTest {
             assertEquals(Enumeration.CVSDeviceId.BM76.getValue(), c.getInt(3));
         } finally {
             DatabaseManager.getInstance().closeDatabase();
-        }
-    }
-
-    /** The dashboard comes back to the front, its fragments with it (as Robolectric's ActivityController.resume does). */
-    private static void resume(Activity activity) {
-        try {
-            Method performResume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
-            performResume.setAccessible(true);
-            performResume.invoke(activity, false, "resume");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

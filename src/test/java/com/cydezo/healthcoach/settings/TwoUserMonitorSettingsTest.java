@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.Calendar;
 
 /** J25-J27: SBM67, and the two-user monitors SBM37, SBC53, BC57 and BM81, each with its own screens and store path. */
@@ -109,7 +108,7 @@ public class TwoUserMonitorSettingsTest {
         users.performItemClick(null, saveRow, saveRow);
         AppDriver.settle(screen, 500);
         assertTrue(screen.isFinishing());
-        resume(tabbed);
+        AppDriver.resume(tabbed);
 
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (int t = 0; t < 150 && shadowOf(scanner).getScanCallbacks().isEmpty(); t++) {
@@ -141,17 +140,6 @@ public class TwoUserMonitorSettingsTest {
             assertEquals(66, c.getInt(2));
         } finally {
             DatabaseManager.getInstance().closeDatabase();
-        }
-    }
-
-    /** The dashboard comes back to the front, its fragments with it (as Robolectric's ActivityController.resume does). */
-    private static void resume(Activity activity) {
-        try {
-            Method performResume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
-            performResume.setAccessible(true);
-            performResume.invoke(activity, false, "resume");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,20 @@ public final class AppDriver {
             f.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(className + "." + field, e);
+        }
+    }
+
+    /**
+     * The screen comes back to the front after one it started has finished, its fragments with it,
+     * as Robolectric's ActivityController.resume does, for a screen the test holds without its controller.
+     */
+    public static void resume(Activity screen) {
+        try {
+            Method performResume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+            performResume.setAccessible(true);
+            performResume.invoke(screen, false, "resume");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
