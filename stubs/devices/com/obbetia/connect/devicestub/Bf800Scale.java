@@ -3,8 +3,9 @@ package com.obbetia.connect.devicestub;
 /**
  * Stand-in for a BF70 / SANITAS SBF70 scale (the E family of the vendor scale protocol on service
  * ffe0, characteristic ffe1): it advertises its state byte as service a5xx, answers the app's
- * connection handshake E6 01 with the acknowledgement E7 F0 01 00, and builds the replies the
- * scale sends (pairing result, live weight, finished measurement).
+ * connection handshake E6 01 with the acknowledgement E7 F0 01 00 and the module version query
+ * with version 1.05, and builds the replies the scale sends (pairing result, live weight, finished
+ * measurement).
  */
 public final class Bf800Scale {
 
@@ -23,6 +24,9 @@ public final class Bf800Scale {
             written.add(command);
             if ((command[0] & 0xFF) == 0xE6 && command[1] == 0x01) {
                 device.send(0xFFE1, bytes(0xE7, 0xF0, 0x01, 0x00));
+            } else if (command[1] == 0x3D) {
+                // module version 1.05
+                device.send(0xFFE1, bytes(0xE7, 0x3D, 1, 5));
             }
         });
     }

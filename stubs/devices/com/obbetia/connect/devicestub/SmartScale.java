@@ -35,6 +35,30 @@ public final class SmartScale {
                 });
     }
 
+    /**
+     * The same scale already holding user 1 ({@code initials}, born 1 Jan 1980, 175 cm, male,
+     * activity level 3) whose consent code is {@code pin}: it lists that user, shows the code when
+     * asked (0x10 + index) and grants consent only for that code (else "not authorized", 5).
+     */
+    public static GattDevice withUser(String name, String address, String initials, int pin) {
+        byte[] i = initials.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        return create(name, address)
+                .onWrite(0x0001, (scale, written) -> {
+                    if (written[0] == 0) {
+                        scale.send(0x0001, new byte[]{0, 1, i[0], i[1], i[2], (byte) 1980, (byte) (1980 >> 8), 1, 1, (byte) 175, 0, 3});
+                        scale.send(0x0001, new byte[]{1});
+                    } else {
+                        scale.send(0x0001, new byte[]{0x11});
+                    }
+                })
+                .onWrite(0x2A9F, (scale, written) -> {
+                    if (written[0] == 2) {
+                        int code = (written[2] & 0xFF) | (written[3] & 0xFF) << 8;
+                        scale.send(0x2A9F, new byte[]{0x20, 2, (byte) (code == pin ? 1 : 5)});
+                    }
+                });
+    }
+
     /** Weight measurement (0x2A9D): flags, weight in 5 g, time stamp, user id, BMI x10. */
     public static byte[] weight(double kg, int userIndex, double bmi, Calendar at) {
         int raw = (int) Math.round(kg / 0.005);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +120,23 @@ public class Bf800PairingTest {
         assertTrue(screen.isFinishing());
         assertEquals(1, queryInt("SELECT count(*) FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=5 AND IsDeleted=1 AND IsTrusted=0"));
         assertFalse(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "BF70", ADDRESS));
+    }
+
+    /** J32 for a BF70: device information shows the scale and the firmware version it reports, and stores the name given there. */
+    @Test
+    public void deviceInformationShowsTheFirmwareAndStoresTheScaleName() {
+        guestWithBluetooth();
+        pair("BF70", Bf800Scale.create("BF70", ADDRESS, 0x04)).pause().stop().destroy();
+
+        Bf800DeviceInformation info = Robolectric.buildActivity(Bf800DeviceInformation.class).setup().get();
+        AppDriver.settle(info, 500);
+        assertEquals("BF70", ((TextView) info.findViewById(R.id.tvDeviceNameData)).getText().toString());
+        assertEquals("1.05", ((TextView) info.findViewById(R.id.tvFwVersionData)).getText().toString());
+        ((EditText) info.findViewById(R.id.edScaleNameOptionalData)).setText("Bathroom");
+        // Back closes the screen through finish(), which Robolectric's onBackPressed passes by.
+        info.finish();
+        assertEquals("Bathroom", GuestStart.query("SELECT OptionalDeviceName FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=5",
+                String.valueOf(Constants.USER_ID)));
     }
 
     static TabbedActivity guestWithBluetooth() {

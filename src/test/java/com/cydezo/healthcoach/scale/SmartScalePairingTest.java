@@ -23,8 +23,10 @@ import com.obbetia.connect.cloudstub.CloudServer;
 import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
 import com.cydezo.healthcoach.overview.GuestStart;
 import com.cydezo.healthcoach.scale.Gs435Scale.DeviceAddWeightSettingActivityLevel;
+import com.cydezo.healthcoach.scale.Gs435Scale.ScaleExistingUserAssignPin;
 import com.cydezo.healthcoach.scale.Gs435Scale.ScaleInstruction;
 import com.cydezo.healthcoach.scale.Gs435Scale.ScaleUserAllocation;
+import com.cydezo.healthcoach.scale.Gs435Scale.ScaleUserAssignAndCreate;
 import com.cydezo.healthcoach.scale.ScaleUtilities.BleApiForNewScale;
 import com.cydezo.healthcoach.scale.ScaleUtilities.BleApiForNewScaleSBF73;
 import com.cydezo.util.BleApi;
@@ -100,6 +102,34 @@ public class SmartScalePairingTest {
         pairAndMeasure(GuestStart.newGuest(), "SBF73", 13, SBF73ScaleService.class);
     }
 
+    /** J30, a user the BF720 already holds: picked from the scale's list, a wrong consent PIN is refused, the right one assigns it. */
+    @Test
+    public void assignsTheBf720UserOnTheScaleWithItsPin() throws Exception {
+        offerService(BF720ScaleService.class);
+        TabbedActivity tabbed = GuestStart.newGuest();
+        ScaleInstruction instruction = connect(tabbed, "BF720", SmartScale.withUser("BF720", "C4:64:E3:00:07:21", "JDO", 4321));
+        ScaleUserAssignAndCreate assign = Robolectric.buildActivity(ScaleUserAssignAndCreate.class,
+                shadowOf(instruction).getNextStartedActivity()).setup().get();
+        AppDriver.settle(assign, 1000);
+        assign.findViewById(R.id.recyclerHeaderView).performClick();
+        ScaleExistingUserAssignPin pin = Robolectric.buildActivity(ScaleExistingUserAssignPin.class,
+                shadowOf(assign).getNextStartedActivity()).setup().get();
+        AppDriver.settle(pin, 1000);
+
+        ((EditText) pin.findViewById(R.id.etScaleUserPin)).setText("1234");
+        pin.findViewById(R.id.btnEnterPin).performClick();
+        AppDriver.settle(pin, 1000);
+        assertEquals(pin.getString(R.string.Scale_wrongPIN_Message), GuestStart.alertMessage());
+
+        ((EditText) pin.findViewById(R.id.etScaleUserPin)).setText("4321");
+        pin.findViewById(R.id.btnEnterPin).performClick();
+        AppDriver.settle(pin, 2000);
+        assertEquals(ScaleUserAllocation.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("JDO|1|4321", GuestStart.query("SELECT d.Initial || '|' || d.UserIndex || '|' || d.ConsentCode FROM DeviceClientDetails d"
+                + " JOIN DeviceClientRelationship r ON r.DeviceClientRelationshipId = d.DeviceClientRelationshipID"
+                + " WHERE r.UserId=? AND r.DeviceId=11", String.valueOf(Constants.USER_ID)));
+    }
+
     /** A new process (and the next test) has no scale connected and no scale service bound. */
     @After
     public void noScaleConnected() {
@@ -119,11 +149,6 @@ public class SmartScalePairingTest {
     }
 
     private void pairAndMeasure(TabbedActivity tabbed, String name, int deviceId, Class<? extends Service> serviceClass) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
         List<OverviewDataUpdateEvent> dashboardUpdates = new ArrayList<>();
         BleApi.getNotificationInstance().register(new Object() {
             @Subscribe
@@ -131,19 +156,8 @@ public class SmartScalePairingTest {
                 dashboardUpdates.add(event);
             }
         });
-
         GattDevice scale = SmartScale.create(name, "C4:64:E3:00:07:" + deviceId);
-
-        Intent intent = new Intent(app, ScaleInstruction.class).putExtra("device", DeviceDataHelper.getDevice(name));
-        ScaleInstruction instruction = Robolectric.buildActivity(ScaleInstruction.class, intent).setup().get();
-        // The scale advertises every moment until the app's scan finds it.
-        for (int t = 0; t < 100 && !scale.isConnected(); t++) {
-            Thread.sleep(50);
-            AppDriver.settle(instruction, 100);
-            scale.advertise();
-        }
-        AppDriver.settle(instruction, 6000);
-        assertTrue(scale.isConnected());
+        ScaleInstruction instruction = connect(tabbed, name, scale);
 
         // No users on the scale yet: the app goes on to the initials and activity level of the new scale user.
         DeviceAddWeightSettingActivityLevel level = Robolectric.buildActivity(DeviceAddWeightSettingActivityLevel.class,
@@ -171,5 +185,25 @@ public class SmartScalePairingTest {
                 + " JOIN DeviceClientRelationship r ON r.DeviceClientRelationshipId = d.DeviceClientRelationshipID"
                 + " WHERE r.UserId=? AND r.DeviceId=?", user, String.valueOf(deviceId)));
         assertTrue(dashboardUpdates.get(0).isScaleDataUpdated());
+    }
+
+    /** Opens ScaleInstruction for the {@code name} scale over the paused dashboard and lets it connect to {@code scale}. */
+    private ScaleInstruction connect(TabbedActivity tabbed, String name, GattDevice scale) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
+        Intent intent = new Intent(app, ScaleInstruction.class).putExtra("device", DeviceDataHelper.getDevice(name));
+        ScaleInstruction instruction = Robolectric.buildActivity(ScaleInstruction.class, intent).setup().get();
+        // The scale advertises every moment until the app's scan finds it.
+        for (int t = 0; t < 100 && !scale.isConnected(); t++) {
+            Thread.sleep(50);
+            AppDriver.settle(instruction, 100);
+            scale.advertise();
+        }
+        AppDriver.settle(instruction, 6000);
+        assertTrue(scale.isConnected());
+        return instruction;
     }
 }
