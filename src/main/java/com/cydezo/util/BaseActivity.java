@@ -1373,6 +1373,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * The flag form used from API 33 marks BaseBroadcastReceiver instances as registered too.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        if (receiver instanceof BaseBroadcastReceiver) {
+            ((BaseBroadcastReceiver) receiver).setRegister(true);
+        }
+        return super.registerReceiver(receiver, filter, flags);
+    }
+
+    /**
      * Unregisters a BaseBroadcastReceiver only if it is still registered.
      */
     @Override

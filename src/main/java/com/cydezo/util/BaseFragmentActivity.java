@@ -1727,6 +1727,20 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		
 	}
 
+	/**
+	 * The flag form that onResume uses from API 33 marks the receiver too, so onPause can
+	 * unregister it.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags)
+	{
+		if (receiver instanceof BaseBroadcastReceiver)
+		{
+			((BaseBroadcastReceiver) receiver).setRegister(true);
+		}
+		return super.registerReceiver(receiver, filter, flags);
+	}
+
 	@Override
 	public void unregisterReceiver(BroadcastReceiver receiver)
 	{

@@ -188,12 +188,13 @@ public class DeviceDataHelper {
     }
 
     /**
-     * @return the user's pairing with the device of that Bluetooth address (UDID), or null.
+     * @return the user's pairing with the device of that Bluetooth address (UDID), or an empty one
+     * (id 0) when there is none, as the callers test for.
      */
     public DeviceClientRelationship getDeviceClientRelationshipOnUserId(int userId, String udid) {
         ArrayList<DeviceClientRelationship> list = selectRelationships("UserId=? AND UDID=? AND ifnull(IsDeleted,0)=0",
                 new String[]{String.valueOf(userId), udid}, "1");
-        return list.isEmpty() ? null : list.get(0);
+        return list.isEmpty() ? new DeviceClientRelationship() : list.get(0);
     }
 
     /**
@@ -371,12 +372,13 @@ public class DeviceDataHelper {
     }
 
     /**
-     * @return the user stored on the scale of that pairing (the latest not deleted row), or null.
+     * @return the user stored on the scale of that pairing (the latest not deleted row), or an
+     * empty one (id 0) when there is none, as the callers test for.
      */
     public DeviceClientDetails getDeviceClientDetailsOnRelationshipId(int relationshipId) {
         ArrayList<DeviceClientDetails> list = selectDetails("DeviceClientRelationshipID=? AND ifnull(IsDeleted,0)=0",
                 new String[]{String.valueOf(relationshipId)}, "1");
-        return list.isEmpty() ? null : list.get(0);
+        return list.isEmpty() ? new DeviceClientDetails() : list.get(0);
     }
 
     /**
