@@ -49,6 +49,7 @@ public class GattDevice {
     private final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Map<UUID, Reaction> reactions = new HashMap<>();
+    private final Map<UUID, List<byte[]>> writes = new HashMap<>();
     private BluetoothGatt gatt;
     private long writeDelay;
     private boolean listed;
@@ -180,6 +181,11 @@ public class GattDevice {
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
     }
 
+    /** Every value the app has written to {@code characteristic}, oldest first. */
+    public List<byte[]> writes(int characteristic) {
+        return writes.computeIfAbsent(uuid16(characteristic), k -> new ArrayList<>());
+    }
+
     /** Sends one advertisement to every scan the app has running. */
     public void advertise() {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisementBytes()), -60, System.nanoTime());
@@ -274,6 +280,9 @@ public class GattDevice {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (c.getValue() != null) {
+                writes.computeIfAbsent(c.getUuid(), k -> new ArrayList<>()).add(c.getValue().clone());
+            }
             if (writeDelay > 0) {
                 byte[] sent = c.getValue().clone();
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {

@@ -38,7 +38,8 @@ public final class SmartScale {
     /**
      * The same scale already holding user 1 ({@code initials}, born 1 Jan 1980, 175 cm, male,
      * activity level 3) whose consent code is {@code pin}: it lists that user, shows the code when
-     * asked (0x10 + index) and grants consent only for that code (else "not authorized", 5).
+     * asked (0x10 + index), grants consent only for that code (else "not authorized", 5) and
+     * deletes the consented user when told to (UCP 0x03).
      */
     public static GattDevice withUser(String name, String address, String initials, int pin) {
         byte[] i = initials.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
@@ -55,8 +56,27 @@ public final class SmartScale {
                     if (written[0] == 2) {
                         int code = (written[2] & 0xFF) | (written[3] & 0xFF) << 8;
                         scale.send(0x2A9F, new byte[]{0x20, 2, (byte) (code == pin ? 1 : 5)});
+                    } else if (written[0] == 3) {
+                        scale.send(0x2A9F, new byte[]{0x20, 3, 1});
                     }
                 });
+    }
+
+    /**
+     * Lets {@code scale} report what the app reads from it: its setting (0x0000: unit 0 kg, 1 lb,
+     * 2 st; detection limit and reference in tenths; the app's writes replace it), reference weight
+     * 45 kg (0x000B), database change increment 1 (0x2A99), battery level (0x2A19) and hardware,
+     * firmware and software revision (0x2A27, 0x2A26, 0x2A28).
+     */
+    public static GattDevice reporting(GattDevice scale, int unit, int limit, int battery, String firmware, String software) {
+        return scale.service(0x180F, 0x2A19).service(0x180A, 0x2A27, 0x2A26, 0x2A28)
+                .value(GattDevice.uuid16(0x0000), new byte[]{(byte) 0xFF, (byte) unit, (byte) 0xFF, (byte) 0xFF, (byte) (limit * 10), 0, (byte) 0xC2, 0x01})
+                .value(GattDevice.uuid16(0x000B), new byte[]{0x28, 0x23})
+                .value(GattDevice.uuid16(0x2A99), new byte[]{1, 0, 0, 0})
+                .value(GattDevice.uuid16(0x2A19), new byte[]{(byte) battery})
+                .value(GattDevice.uuid16(0x2A27), "1.0".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .value(GattDevice.uuid16(0x2A26), firmware.getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .value(GattDevice.uuid16(0x2A28), software.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
     }
 
     /** Weight measurement (0x2A9D): flags, weight in 5 g, time stamp, user id, BMI x10. */

@@ -13,11 +13,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydezo.TabbedActivity;
 import com.cydezo.healthcoach.overview.GuestStart;
 import com.cydezo.healthcoach.scale.Gs435Scale.GS435ScaleSetting;
+import com.cydezo.healthcoach.scale.Gs435Scale.ScaleExistingUserAssignPin;
 import com.cydezo.healthcoach.scale.Gs435Scale.ScaleInstruction;
 import com.cydezo.healthcoach.scale.Gs435Scale.ScaleUserAllocation;
 import com.cydezo.healthcoach.scale.Gs435Scale.ScaleUserAssignAndCreate;
@@ -84,9 +88,12 @@ public class Gs435ScaleTest {
                 .anyMatch(i -> "UpdateWeightOverview".equals(i.getAction())));
     }
 
-    /** J32: GS435ScaleSetting → unit kg (the app's en-US default is lb) is written to the scale and the pairing; unpair deletes the scale user and the pairing. */
+    /**
+     * J32: GS435ScaleSetting → unit kg (the app's en-US default is lb) and detection limit are written to the scale and the
+     * pairing; device information shows and stores what the scale reports; unpair deletes the scale user and the pairing.
+     */
     @Test
-    public void unitSettingAndUnpairReachTheScale() {
+    public void scaleSettingsAndUnpairReachTheScale() {
         pair();
         ActivityController<GS435ScaleSetting> setting = Robolectric.buildActivity(GS435ScaleSetting.class,
                 new Intent(RuntimeEnvironment.getApplication(), GS435ScaleSetting.class).putExtra("device", DeviceDataHelper.getDevice("GS435"))).setup();
@@ -105,6 +112,40 @@ public class Gs435ScaleTest {
         run(100, units.get(), units);
         setting.resume();
 
+        // detection limit: the screen checks the limit read back from the scale (2, stored at pairing, row 1);
+        // "permissive" (4) goes to the scale (in tenths) and the pairing
+        setting.get().findViewById(R.id.tvUpdateUserAssignment).performClick();
+        setting.pause();
+        ActivityController<Bf800UserAllocationLimitList> limits = Robolectric.buildActivity(Bf800UserAllocationLimitList.class,
+                shadowOf(setting.get()).getNextStartedActivity()).setup();
+        run(3000, limits.get(), limits);
+        ListView list = limits.get().findViewById(R.id.list);
+        assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.chkLanguage)).isChecked());
+        settings.clear();
+        list.performItemClick(null, 3, 3);
+        limits.get().onBackPressed();
+        run(1000, limits.get(), limits);
+        assertEquals(40, settings.get(0)[4]);
+        assertEquals("4", GuestStart.query("SELECT UserDetectionLimits FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=9", user));
+        setting.resume();
+
+        // device information: what the scale reports is shown and, on leaving, stored with the pairing
+        setting.get().findViewById(R.id.tvDeviceinformation).performClick();
+        setting.pause();
+        ActivityController<Bf800DeviceInformation> info = Robolectric.buildActivity(Bf800DeviceInformation.class,
+                shadowOf(setting.get()).getNextStartedActivity()).setup();
+        run(9000, info.get(), info);
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[]{R.id.tvDeviceNameData, R.id.tvBatteryLevelData, R.id.tvNoOfActiveUserData, R.id.tvFwVersionData, R.id.tvSwVersionData, R.id.tvScaleUserData}) {
+            shown.append(((TextView) info.get().findViewById(id)).getText()).append('|');
+        }
+        assertEquals("GS435|87%|1|1.5|2.5|P1|", shown.toString());
+        info.get().onBackPressed();
+        run(100, info.get(), info);
+        assertEquals("1.5|2.5|1", GuestStart.query("SELECT BTFirmwareVersion || '|' || ScaleFirmwareVersion || '|' || NoOfCreatedUsers"
+                + " FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=9", user));
+        setting.resume();
+
         setting.get().findViewById(R.id.btnUnpairScale).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.ok).performClick();
         run(2000, setting.get(), setting);
@@ -112,6 +153,33 @@ public class Gs435ScaleTest {
         assertArrayEquals(new byte[]{3}, commands.get(commands.size() - 1));
         assertFalse(GS435ScaleService.isConnected);
         assertEquals("0|1", GuestStart.query("SELECT IsTrusted || '|' || IsDeleted FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=9", user));
+    }
+
+    /** J30, a user the GS435 already holds: listed from the scale, a wrong consent PIN is refused, the right one assigns its slot. */
+    @Test
+    public void assignsTheGs435UserOnTheScaleWithItsPin() {
+        tabbed = GuestStart.newGuest();
+        scale = Gs435Scale.withUser(ADDRESS, Constants.HeightCM, 4321);
+        ActivityController<ScaleUserAssignAndCreate> assign = connect();
+        run(1000, assign.get(), assign);
+        assertEquals("P1", ((TextView) assign.get().findViewById(R.id.tvUserName)).getText().toString());
+        assign.get().findViewById(R.id.recyclerHeaderView).performClick();
+        assign.pause();
+        ActivityController<ScaleExistingUserAssignPin> pin = Robolectric.buildActivity(ScaleExistingUserAssignPin.class,
+                shadowOf(assign.get()).getNextStartedActivity()).setup();
+
+        ((EditText) pin.get().findViewById(R.id.etScaleUserPin)).setText("1234");
+        pin.get().findViewById(R.id.btnEnterPin).performClick();
+        run(1000, pin.get(), pin);
+        assertEquals(pin.get().getString(R.string.Scale_wrongPIN_Message), GuestStart.alertMessage());
+
+        ((EditText) pin.get().findViewById(R.id.etScaleUserPin)).setText("4321");
+        pin.get().findViewById(R.id.btnEnterPin).performClick();
+        run(3000, pin.get(), pin);
+        assertEquals(ScaleUserAllocation.class.getName(), shadowOf(pin.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ADDRESS + "|1|4321", GuestStart.query("SELECT r.UDID || '|' || d.UserIndex || '|' || d.ConsentCode FROM DeviceClientDetails d"
+                + " JOIN DeviceClientRelationship r ON r.DeviceClientRelationshipId = d.DeviceClientRelationshipID"
+                + " WHERE r.UserId=? AND r.DeviceId=9", String.valueOf(Constants.USER_ID)));
     }
 
     @After
@@ -127,27 +195,9 @@ public class Gs435ScaleTest {
     /** A new guest pairs the GS435 through ScaleInstruction, ScaleUserAssignAndCreate and ScaleUserAllocation. */
     private void pair() {
         tabbed = GuestStart.newGuest();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
-        service = Robolectric.buildService(GS435ScaleService.class).create().get();
         scale = Gs435Scale.create(ADDRESS, settings, commands);
-
-        ActivityController<ScaleInstruction> instruction = Robolectric.buildActivity(ScaleInstruction.class,
-                new Intent(app, ScaleInstruction.class).putExtra("device", DeviceDataHelper.getDevice("GS435"))).setup();
-        // The scale advertises every moment until the service's scan (started by a timer 2 s after the command) finds it.
-        for (int t = 0; t < 300 && !scale.isConnected(); t++) {
-            run(100, instruction.get(), instruction);
-            scale.advertise();
-        }
-        run(6000, instruction.get(), instruction);
-        assertTrue(scale.isConnected());
-
         // No users on the scale yet: a new scale user is created and measured.
-        ActivityController<ScaleUserAssignAndCreate> create = Robolectric.buildActivity(ScaleUserAssignAndCreate.class,
-                shadowOf(instruction.get()).getNextStartedActivity()).setup();
+        ActivityController<ScaleUserAssignAndCreate> create = connect();
         create.get().findViewById(R.id.ll_CreateNewUser).performClick();
         run(3000, create.get(), create);
         create.pause();
@@ -161,6 +211,27 @@ public class Gs435ScaleTest {
         run(1000, allocation.get(), allocation, create);
         assertTrue(allocation.get().isDestroyed());
         assertTrue(Constants.isGotoScale);
+    }
+
+    /** The guest's ScaleInstruction finds and connects {@link #scale}, reads its users and opens ScaleUserAssignAndCreate. */
+    private ActivityController<ScaleUserAssignAndCreate> connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
+        service = Robolectric.buildService(GS435ScaleService.class).create().get();
+
+        ActivityController<ScaleInstruction> instruction = Robolectric.buildActivity(ScaleInstruction.class,
+                new Intent(app, ScaleInstruction.class).putExtra("device", DeviceDataHelper.getDevice("GS435"))).setup();
+        // The scale advertises every moment until the service's scan (started by a timer 2 s after the command) finds it.
+        for (int t = 0; t < 300 && !scale.isConnected(); t++) {
+            run(100, instruction.get(), instruction);
+            scale.advertise();
+        }
+        run(6000, instruction.get(), instruction);
+        assertTrue(scale.isConnected());
+        return Robolectric.buildActivity(ScaleUserAssignAndCreate.class, shadowOf(instruction.get()).getNextStartedActivity()).setup();
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.cydezo.healthcoach.scale;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.cydezo.InitialSplashScreen;
 import com.cydezo.TabbedActivity;
@@ -23,6 +26,7 @@ import com.obbetia.connect.cloudstub.CloudServer;
 import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
 import com.cydezo.healthcoach.overview.GuestStart;
 import com.cydezo.healthcoach.scale.Gs435Scale.DeviceAddWeightSettingActivityLevel;
+import com.cydezo.healthcoach.scale.Gs435Scale.GS435ScaleSetting;
 import com.cydezo.healthcoach.scale.Gs435Scale.ScaleExistingUserAssignPin;
 import com.cydezo.healthcoach.scale.Gs435Scale.ScaleInstruction;
 import com.cydezo.healthcoach.scale.Gs435Scale.ScaleUserAllocation;
@@ -48,19 +52,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartScalePairingTest {
 
-    /** J30: a new BF720 gets a scale user (initials, activity level) from ScaleInstruction; its reading lands in ScaleMeasurements. */
+    private final List<OverviewDataUpdateEvent> dashboardUpdates = new ArrayList<>();
+
+    /**
+     * J30 + J31: a new BF720 gets a scale user (initials, activity level) from ScaleInstruction; its
+     * reading lands in ScaleMeasurements, and once the dashboard resumes, the scale's next weighing does too.
+     */
     @Test
     public void pairsBf720AndStoresItsReading() throws Exception {
         offerService(BF720ScaleService.class);
-        pairAndMeasure(GuestStart.newGuest(), "BF720", 11, BF720ScaleService.class);
+        TabbedActivity tabbed = GuestStart.newGuest();
+        GattDevice scale = pairAndMeasure(tabbed, "BF720", 11, BF720ScaleService.class);
+
+        // The scale switches off; back on the dashboard, the app finds it again when it wakes for the next weighing.
+        scale.disconnect();
+        AppDriver.settle(tabbed, 1000);
+        AppDriver.resume(tabbed);
+        for (int t = 0; t < 100 && !scale.isConnected(); t++) {
+            AppDriver.settle(tabbed, 100);
+            scale.advertise();
+        }
+        AppDriver.settle(tabbed, 4000);
+        scale.send(0x2A9D, SmartScale.weight(74.0, 1, 24.2, Calendar.getInstance()));
+        scale.send(0x2A9C, SmartScale.bodyComposition(21.0, 40.5, 57.0, 40.0, 498.0));
+        AppDriver.settle(tabbed, 1000);
+        assertEquals("75.0|74.0", GuestStart.query("SELECT GROUP_CONCAT(WeightKg, '|') FROM ScaleMeasurements WHERE UserId=?",
+                String.valueOf(Constants.USER_ID)));
+        assertEquals(2, dashboardUpdates.size());
     }
 
     /** A cloud user's new scale user takes its UUID from the cloud (token, GetMaxUUIDfromUserDevices), not the offline range. */
@@ -106,28 +135,71 @@ public class SmartScalePairingTest {
     @Test
     public void assignsTheBf720UserOnTheScaleWithItsPin() throws Exception {
         offerService(BF720ScaleService.class);
-        TabbedActivity tabbed = GuestStart.newGuest();
-        ScaleInstruction instruction = connect(tabbed, "BF720", SmartScale.withUser("BF720", "C4:64:E3:00:07:21", "JDO", 4321));
-        ScaleUserAssignAndCreate assign = Robolectric.buildActivity(ScaleUserAssignAndCreate.class,
-                shadowOf(instruction).getNextStartedActivity()).setup().get();
-        AppDriver.settle(assign, 1000);
-        assign.findViewById(R.id.recyclerHeaderView).performClick();
-        ScaleExistingUserAssignPin pin = Robolectric.buildActivity(ScaleExistingUserAssignPin.class,
-                shadowOf(assign).getNextStartedActivity()).setup().get();
-        AppDriver.settle(pin, 1000);
-
-        ((EditText) pin.findViewById(R.id.etScaleUserPin)).setText("1234");
-        pin.findViewById(R.id.btnEnterPin).performClick();
-        AppDriver.settle(pin, 1000);
+        ScaleExistingUserAssignPin pin = pinScreen("BF720", SmartScale.withUser("BF720", "C4:64:E3:00:07:21", "JDO", 4321));
+        enterPin(pin, "1234");
         assertEquals(pin.getString(R.string.Scale_wrongPIN_Message), GuestStart.alertMessage());
 
-        ((EditText) pin.findViewById(R.id.etScaleUserPin)).setText("4321");
-        pin.findViewById(R.id.btnEnterPin).performClick();
-        AppDriver.settle(pin, 2000);
+        enterPin(pin, "4321");
         assertEquals(ScaleUserAllocation.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
         assertEquals("JDO|1|4321", GuestStart.query("SELECT d.Initial || '|' || d.UserIndex || '|' || d.ConsentCode FROM DeviceClientDetails d"
                 + " JOIN DeviceClientRelationship r ON r.DeviceClientRelationshipId = d.DeviceClientRelationshipID"
                 + " WHERE r.UserId=? AND r.DeviceId=11", String.valueOf(Constants.USER_ID)));
+    }
+
+    /**
+     * J32: ScaleInstruction opens the settings of the paired, connected BF720; the unit and the
+     * detection limit chosen there are written to the scale and the pairing, device information shows
+     * what the scale reports, and unpair deletes the scale user on the scale and the pairing.
+     */
+    @Test
+    public void bf720SettingsReachTheScaleAndThePairing() throws Exception {
+        changeSettingsAndUnpair("BF720", 11, BF720ScaleService.class);
+    }
+
+    /** J32 for an SBF73, whose settings run through its own service and BleApiForNewScaleSBF73. */
+    @Test
+    public void sbf73SettingsReachTheScaleAndThePairing() throws Exception {
+        changeSettingsAndUnpair("SBF73", 13, SBF73ScaleService.class);
+    }
+
+    private void changeSettingsAndUnpair(String name, int deviceId, Class<? extends Service> serviceClass) throws Exception {
+        offerService(serviceClass);
+        GattDevice scale = SmartScale.reporting(SmartScale.withUser(name, "C4:64:E3:00:07:" + deviceId, "JDO", 4321), 0, 3, 80, "1.5", "2.25");
+        List<byte[]> settings = scale.writes(0x0000);
+        enterPin(pinScreen(name, scale), "4321");
+        Application app = RuntimeEnvironment.getApplication();
+        ScaleInstruction instruction = Robolectric.buildActivity(ScaleInstruction.class,
+                new Intent(app, ScaleInstruction.class).putExtra("device", DeviceDataHelper.getDevice(name))).setup().get();
+        ActivityController<GS435ScaleSetting> setting = Robolectric.buildActivity(GS435ScaleSetting.class,
+                shadowOf(instruction).getNextStartedActivity()).setup();
+        AppDriver.settle(setting.get(), 2000);
+        String pairing = "SELECT DeviceUnit || '|' || UserDetectionLimits || '|' || IsTrusted || '|' || IsDeleted"
+                + " FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=?";
+        String[] ids = {String.valueOf(Constants.USER_ID), String.valueOf(deviceId)};
+
+        ActivityController<? extends Activity> units = open(setting, R.id.tvUnit);
+        ((ListView) units.get().findViewById(R.id.list)).performItemClick(null, 2, 2);
+        AppDriver.settle(units.get(), 1000);
+        close(units, setting);
+        assertEquals(1, settings.get(settings.size() - 1)[1]);
+        assertEquals("1|3|1|0", GuestStart.query(pairing, ids));
+
+        ActivityController<? extends Activity> limits = open(setting, R.id.tvUpdateUserAssignment);
+        ((ListView) limits.get().findViewById(R.id.list)).performItemClick(null, 3, 3);
+        close(limits, setting);
+        assertArrayEquals(new byte[]{1, 40}, new byte[]{settings.get(settings.size() - 1)[1], settings.get(settings.size() - 1)[4]});
+        assertEquals("1|4|1|0", GuestStart.query(pairing, ids));
+
+        ActivityController<? extends Activity> info = open(setting, R.id.tvDeviceinformation);
+        assertTrue(AppDriver.visibleTexts(info.get()).containsAll(Arrays.asList("80%", "1.5", "2.25", "P-01", "JDO")));
+        close(info, setting);
+
+        setting.get().findViewById(R.id.btnUnpairScale).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.ok).performClick();
+        AppDriver.settle(setting.get(), 2000);
+        assertTrue(setting.get().isFinishing());
+        assertArrayEquals(new byte[]{3}, scale.writes(0x2A9F).get(scale.writes(0x2A9F).size() - 1));
+        assertEquals("1|4|0|1", GuestStart.query(pairing, ids));
     }
 
     /** A new process (and the next test) has no scale connected and no scale service bound. */
@@ -148,8 +220,7 @@ public class SmartScalePairingTest {
                 service.onBind(new Intent(app, serviceClass)));
     }
 
-    private void pairAndMeasure(TabbedActivity tabbed, String name, int deviceId, Class<? extends Service> serviceClass) throws Exception {
-        List<OverviewDataUpdateEvent> dashboardUpdates = new ArrayList<>();
+    private GattDevice pairAndMeasure(TabbedActivity tabbed, String name, int deviceId, Class<? extends Service> serviceClass) throws Exception {
         BleApi.getNotificationInstance().register(new Object() {
             @Subscribe
             public void onOverviewDataUpdate(OverviewDataUpdateEvent event) {
@@ -185,6 +256,46 @@ public class SmartScalePairingTest {
                 + " JOIN DeviceClientRelationship r ON r.DeviceClientRelationshipId = d.DeviceClientRelationshipID"
                 + " WHERE r.UserId=? AND r.DeviceId=?", user, String.valueOf(deviceId)));
         assertTrue(dashboardUpdates.get(0).isScaleDataUpdated());
+        return scale;
+    }
+
+    /** A new guest connects to the {@code name} scale, which holds a user, and picks that user: the PIN screen opens. */
+    private ScaleExistingUserAssignPin pinScreen(String name, GattDevice scale) throws Exception {
+        ScaleInstruction instruction = connect(GuestStart.newGuest(), name, scale);
+        ScaleUserAssignAndCreate assign = Robolectric.buildActivity(ScaleUserAssignAndCreate.class,
+                shadowOf(instruction).getNextStartedActivity()).setup().get();
+        AppDriver.settle(assign, 1000);
+        assign.findViewById(R.id.recyclerHeaderView).performClick();
+        ScaleExistingUserAssignPin pin = Robolectric.buildActivity(ScaleExistingUserAssignPin.class,
+                shadowOf(assign).getNextStartedActivity()).setup().get();
+        AppDriver.settle(pin, 1000);
+        return pin;
+    }
+
+    private static void enterPin(ScaleExistingUserAssignPin pin, String code) {
+        ((EditText) pin.findViewById(R.id.etScaleUserPin)).setText(code);
+        pin.findViewById(R.id.btnEnterPin).performClick();
+        AppDriver.settle(pin, 2000);
+    }
+
+    /** Taps {@code item} on the scale settings, which pause for the screen it opens; that screen has read the scale. */
+    private static ActivityController<? extends Activity> open(ActivityController<GS435ScaleSetting> setting, int item) throws Exception {
+        setting.get().findViewById(item).performClick();
+        setting.pause();
+        Intent next = shadowOf(setting.get()).getNextStartedActivity();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        AppDriver.settle(screen.get(), 1000);
+        return screen;
+    }
+
+    /** Leaves {@code screen} with back, and the scale settings come to the front again. */
+    private static void close(ActivityController<? extends Activity> screen, ActivityController<GS435ScaleSetting> setting) {
+        screen.get().onBackPressed();
+        AppDriver.settle(screen.get(), 1000);
+        screen.pause().stop().destroy();
+        setting.resume();
+        AppDriver.settle(setting.get(), 500);
     }
 
     /** Opens ScaleInstruction for the {@code name} scale over the paused dashboard and lets it connect to {@code scale}. */

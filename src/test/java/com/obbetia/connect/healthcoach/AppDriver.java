@@ -54,6 +54,8 @@ public final class AppDriver {
                 clearStatic(f.getDeclaringClass().getName(), f.getName());
             }
         }
+        com.obbetia.connect.healthmanager.core.util.Constants.BF800DeviceConfiguration =
+                new com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship();
         // Nor the folders FileProvider resolved for its authority (each test has new data folders).
         try {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

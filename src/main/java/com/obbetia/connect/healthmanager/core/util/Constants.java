@@ -197,7 +197,8 @@ public class Constants {
     public static DeviceClientRelationship GL50DeviceConfiguration;
     public static DeviceClientRelationship PO60DeviceConfiguration;
     public static DeviceClientRelationship FT95DeviceConfiguration;
-    public static DeviceClientRelationship BF800DeviceConfiguration;
+    /** Empty until a BF70 / SBF70 is found; Bf800DeviceInformation fills its fields from it first. */
+    public static DeviceClientRelationship BF800DeviceConfiguration = new DeviceClientRelationship();
     public static DeviceClientRelationship BF105DeviceConfiguration;
     public static DeviceClientRelationship GS435DeviceConfiguration;
     public static DeviceClientRelationship BF720DeviceConfiguration;
