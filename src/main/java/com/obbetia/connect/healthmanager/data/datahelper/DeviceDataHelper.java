@@ -290,31 +290,13 @@ public class DeviceDataHelper {
      * @return the new row id, or -1 when the insert failed.
      */
     public long insertIntoDeviceClientRelationship(DeviceClientRelationship relationship) {
-        long rowId = -1;
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        try {
-            ContentValues values = getRelationshipContentValues(relationship);
-            String[] dates = getDates();
-            values.put("CreatedDate", dates[0]);
-            values.put("GlobalTime", dates[1]);
-            values.put("Revision", 1);
-            values.put("IsNewRecord", true);
-            if (TextUtils.isEmpty(relationship.getSource())) {
-                relationship.setSource(getSourceString(database, TAB_RELATIONSHIP, COL_RELATIONSHIP_ID, DEVICE_CLIENT_RELATIONSHIP_DCR));
-            }
-            values.put("Source", relationship.getSource());
-            rowId = database.insert(TAB_RELATIONSHIP, null, values);
-            if (rowId > 0) {
-                relationship.setId((int) rowId);
-                manageHistory(database, TAB_RELATIONSHIP, COL_RELATIONSHIP_ID, (int) rowId);
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "insertIntoDeviceClientRelationship()", e);
-            log.error(TAG + " insertIntoDeviceClientRelationship() - ", e);
-        } finally {
-            if (database != null && database.isOpen()) {
-                DatabaseManager.getInstance().closeDatabase();
-            }
+        ContentValues values = getRelationshipContentValues(relationship);
+        long rowId = insertRow(TAB_RELATIONSHIP, COL_RELATIONSHIP_ID, DEVICE_CLIENT_RELATIONSHIP_DCR, values, relationship.getSource());
+        if (values.containsKey("Source")) {
+            relationship.setSource(values.getAsString("Source"));
+        }
+        if (rowId > 0) {
+            relationship.setId((int) rowId);
         }
         return rowId;
     }
@@ -326,32 +308,8 @@ public class DeviceDataHelper {
      * @return the number of rows updated.
      */
     public int updateDeviceClientRelationship(DeviceClientRelationship relationship) {
-        int rows = 0;
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        try {
-            ContentValues values = getRelationshipContentValues(relationship);
-            String[] dates = getDates();
-            values.put("UpdatedDate", dates[0]);
-            values.put("GlobalTime", dates[1]);
-            values.put("IsDeleted", relationship.isDeleted());
-            if (relationship.isDeleted()) {
-                values.put("DeletedDate", dates[0]);
-            }
-            rows = database.update(TAB_RELATIONSHIP, values, COL_RELATIONSHIP_ID + "=?", new String[]{String.valueOf(relationship.getId())});
-            if (rows > 0) {
-                database.execSQL("UPDATE " + TAB_RELATIONSHIP + " SET Revision=ifnull(Revision,0)+1 WHERE " + COL_RELATIONSHIP_ID + "=?",
-                        new Object[]{relationship.getId()});
-                manageHistory(database, TAB_RELATIONSHIP, COL_RELATIONSHIP_ID, relationship.getId());
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "updateDeviceClientRelationship()", e);
-            log.error(TAG + " updateDeviceClientRelationship() - ", e);
-        } finally {
-            if (database != null && database.isOpen()) {
-                DatabaseManager.getInstance().closeDatabase();
-            }
-        }
-        return rows;
+        return updateRow(TAB_RELATIONSHIP, COL_RELATIONSHIP_ID, getRelationshipContentValues(relationship), relationship.getId(),
+                relationship.isDeleted());
     }
 
     private ContentValues getRelationshipContentValues(DeviceClientRelationship relationship) {
@@ -470,31 +428,13 @@ public class DeviceDataHelper {
      * @return the new row id, or -1 when the insert failed.
      */
     public long insertIntoDeviceClientDetails(DeviceClientDetails details) {
-        long rowId = -1;
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        try {
-            ContentValues values = getDetailsContentValues(details);
-            String[] dates = getDates();
-            values.put("CreatedDate", dates[0]);
-            values.put("GlobalTime", dates[1]);
-            values.put("Revision", 1);
-            values.put("IsNewRecord", true);
-            if (TextUtils.isEmpty(details.getSource())) {
-                details.setSource(getSourceString(database, TAB_DETAILS, "ID", DEVICE_CLIENT_DETAILS_DCD));
-            }
-            values.put("Source", details.getSource());
-            rowId = database.insert(TAB_DETAILS, null, values);
-            if (rowId > 0) {
-                details.setId((int) rowId);
-                manageHistory(database, TAB_DETAILS, "ID", (int) rowId);
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "insertIntoDeviceClientDetails()", e);
-            log.error(TAG + " insertIntoDeviceClientDetails() - ", e);
-        } finally {
-            if (database != null && database.isOpen()) {
-                DatabaseManager.getInstance().closeDatabase();
-            }
+        ContentValues values = getDetailsContentValues(details);
+        long rowId = insertRow(TAB_DETAILS, "ID", DEVICE_CLIENT_DETAILS_DCD, values, details.getSource());
+        if (values.containsKey("Source")) {
+            details.setSource(values.getAsString("Source"));
+        }
+        if (rowId > 0) {
+            details.setId((int) rowId);
         }
         return rowId;
     }
@@ -505,31 +445,7 @@ public class DeviceDataHelper {
      * @return the number of rows updated.
      */
     public int updateDeviceClientDetails(DeviceClientDetails details) {
-        int rows = 0;
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        try {
-            ContentValues values = getDetailsContentValues(details);
-            String[] dates = getDates();
-            values.put("UpdatedDate", dates[0]);
-            values.put("GlobalTime", dates[1]);
-            values.put("IsDeleted", details.isDeleted());
-            if (details.isDeleted()) {
-                values.put("DeletedDate", dates[0]);
-            }
-            rows = database.update(TAB_DETAILS, values, "ID=?", new String[]{String.valueOf(details.getId())});
-            if (rows > 0) {
-                database.execSQL("UPDATE " + TAB_DETAILS + " SET Revision=ifnull(Revision,0)+1 WHERE ID=?", new Object[]{details.getId()});
-                manageHistory(database, TAB_DETAILS, "ID", details.getId());
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "updateDeviceClientDetails()", e);
-            log.error(TAG + " updateDeviceClientDetails() - ", e);
-        } finally {
-            if (database != null && database.isOpen()) {
-                DatabaseManager.getInstance().closeDatabase();
-            }
-        }
-        return rows;
+        return updateRow(TAB_DETAILS, "ID", getDetailsContentValues(details), details.getId(), details.isDeleted());
     }
 
     private ContentValues getDetailsContentValues(DeviceClientDetails details) {
@@ -550,6 +466,70 @@ public class DeviceDataHelper {
         values.put("LastWeightBFTime", details.getLastWeightBfTime());
         values.put("OfflineUser", details.isOfflineUser());
         return values;
+    }
+
+    /**
+     * Inserts a new row with its creation dates, revision 1 and Source (made from the marker when
+     * source is empty, and put into values) and queues it for sync.
+     *
+     * @return the new row id, or -1 when the insert failed.
+     */
+    private long insertRow(String table, String idColumn, String marker, ContentValues values, String source) {
+        long rowId = -1;
+        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        try {
+            String[] dates = getDates();
+            values.put("CreatedDate", dates[0]);
+            values.put("GlobalTime", dates[1]);
+            values.put("Revision", 1);
+            values.put("IsNewRecord", true);
+            values.put("Source", TextUtils.isEmpty(source) ? getSourceString(database, table, idColumn, marker) : source);
+            rowId = database.insert(table, null, values);
+            if (rowId > 0) {
+                manageHistory(database, table, idColumn, (int) rowId);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "insertRow() " + table, e);
+            log.error(TAG + " insertRow() " + table + " - ", e);
+        } finally {
+            if (database != null && database.isOpen()) {
+                DatabaseManager.getInstance().closeDatabase();
+            }
+        }
+        return rowId;
+    }
+
+    /**
+     * Writes values to the row with that id, raises its revision and queues it for sync; a deleted
+     * row gets its DeletedDate.
+     *
+     * @return the number of rows updated.
+     */
+    private int updateRow(String table, String idColumn, ContentValues values, int id, boolean deleted) {
+        int rows = 0;
+        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        try {
+            String[] dates = getDates();
+            values.put("UpdatedDate", dates[0]);
+            values.put("GlobalTime", dates[1]);
+            values.put("IsDeleted", deleted);
+            if (deleted) {
+                values.put("DeletedDate", dates[0]);
+            }
+            rows = database.update(table, values, idColumn + "=?", new String[]{String.valueOf(id)});
+            if (rows > 0) {
+                database.execSQL("UPDATE " + table + " SET Revision=ifnull(Revision,0)+1 WHERE " + idColumn + "=?", new Object[]{id});
+                manageHistory(database, table, idColumn, id);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "updateRow() " + table, e);
+            log.error(TAG + " updateRow() " + table + " - ", e);
+        } finally {
+            if (database != null && database.isOpen()) {
+                DatabaseManager.getInstance().closeDatabase();
+            }
+        }
+        return rows;
     }
 
     /**
