@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -49,9 +48,7 @@ public class ActivitySensorActivitySettingsTest {
     @Test
     public void pairsTheSensorWritesSettingsAndAlarmAndStoresStepsAndSleep() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppDriver.bluetoothOn();
         TabbedActivity tabbed = GuestStart.newGuest();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
         ActivitySensorSettings settings = Constants.currentUserActivitySensorSettings;

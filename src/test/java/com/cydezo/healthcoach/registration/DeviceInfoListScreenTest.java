@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.cydezo.healthcoach.settings.BM67DeviceSettingsScreen;
@@ -33,9 +30,7 @@ public class DeviceInfoListScreenTest {
     public void listsDevicesAndOpensTheChosenOne() {
         AppDriver.newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppDriver.bluetoothOn();
         Intent intent = new Intent(app, DeviceInfoListScreen.class).putExtra("From", DeviceInfoListScreen.FROM_SETTINGS);
         DeviceInfoListScreen screen = Robolectric.buildActivity(DeviceInfoListScreen.class, intent).setup().get();
         AppDriver.settle(screen, 300);

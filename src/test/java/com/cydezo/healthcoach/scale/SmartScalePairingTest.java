@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -301,9 +298,7 @@ public class SmartScalePairingTest {
     /** Opens ScaleInstruction for the {@code name} scale over the paused dashboard and lets it connect to {@code scale}. */
     private ScaleInstruction connect(TabbedActivity tabbed, String name, GattDevice scale) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppDriver.bluetoothOn();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
         Intent intent = new Intent(app, ScaleInstruction.class).putExtra("device", DeviceDataHelper.getDevice(name));
         ScaleInstruction instruction = Robolectric.buildActivity(ScaleInstruction.class, intent).setup().get();

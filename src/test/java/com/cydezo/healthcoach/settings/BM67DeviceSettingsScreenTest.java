@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
@@ -88,9 +86,7 @@ public class BM67DeviceSettingsScreenTest {
     /** A guest adds BM67 for slot 1 in its settings screen, then the dashboard connects to the monitor it finds. */
     private GattDevice pairAndConnect(boolean bonded) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppDriver.bluetoothOn();
         tabbed = GuestStart.newGuest();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
         GattDevice bm67 = new GattDevice("BM67", "A4:C1:38:00:06:7B").service(0x1810, 0x2A35);

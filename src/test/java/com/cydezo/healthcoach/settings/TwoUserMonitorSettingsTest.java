@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
@@ -84,9 +82,7 @@ public class TwoUserMonitorSettingsTest {
     /** A new guest's dashboard, paused, then the device's screen opened from Settings. */
     private Activity open(Class<? extends Activity> screenClass, String deviceName) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppDriver.bluetoothOn();
         tabbed = GuestStart.newGuest();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
         Intent intent = new Intent(app, screenClass)

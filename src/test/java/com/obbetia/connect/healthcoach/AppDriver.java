@@ -2,8 +2,11 @@ package com.obbetia.connect.healthcoach;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -74,6 +77,13 @@ public final class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(className + "." + field, e);
         }
+    }
+
+    /** The phone has Bluetooth LE, switched on, and the app holds the Bluetooth permissions it asks for. */
+    public static void bluetoothOn() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /**
