@@ -6,7 +6,7 @@
 -- 1. User and settings -------------------------------------------------------------------------
 CREATE TABLE User (UserId INTEGER PRIMARY KEY AUTOINCREMENT, FirstName TEXT, LastName TEXT, Gender INTEGER,
   DOB REAL, HeightCM INTEGER, HeightFeet INTEGER, HeightInch INTEGER, EmailId TEXT, Password TEXT,
-  CreatedDate REAL, UpdatedDate REAL, Revision INTEGER, DeletedDate TEXT, IsDeleted INTEGER DEFAULT 0,
+  CreatedDate TEXT, UpdatedDate TEXT, Revision INTEGER, DeletedDate TEXT, IsDeleted INTEGER DEFAULT 0,
   ShowTutorial INTEGER, IsNewRecord INTEGER, IsGuestUser INTEGER DEFAULT 0, GlobalTime TEXT, FinalIdentifier TEXT,
   DeviceId TEXT, Source TEXT, UpdatedSource TEXT, IsLastActive INTEGER DEFAULT 0, SafeLogin INTEGER DEFAULT 0,
   SafeLoginPIN TEXT);

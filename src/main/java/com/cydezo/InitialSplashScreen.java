@@ -76,6 +76,7 @@ public class InitialSplashScreen extends Activity {
                     // reset drops the existing logging configuration before the bundled one is
                     // applied.
                     lc.reset();
+                    lc.putProperty("LOG_DIR", root + "HealthManager");
                     StringBuilder sb = new StringBuilder();
                     InputStream inputStream = null;
 

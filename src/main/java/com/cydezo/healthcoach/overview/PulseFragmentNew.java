@@ -4097,4 +4097,240 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 			setFooterView();
 		}
 	}
+
+    /**
+     * This method returns date String as per date format set.
+     *
+     * @param inputDateFormat
+     * @param outputDateFormat
+     * @param date
+     * @return formatted date string based on date format setting
+     */
+    private String getFormattedDate(String inputDateFormat, String outputDateFormat, String date) {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
+                inputDateFormat,
+                Locale.getDefault());
+        String formattedDate = "";
+        try {
+            // A null or empty date returns an empty string without parsing; a parse failure also
+            // returns an empty string.
+            if (date != null && !date.equals("") && date.length() > 0) {
+                Date date1 = simpleDateFormat.parse(date);
+                // The output pattern comes from Constants.DATE_FORMAT. For yyyy-MM-dd it keeps the
+                // last five characters (MM-dd); otherwise it keeps the first five, which must
+                // exist.
+                if (Constants.DATE_FORMAT.equalsIgnoreCase("yyyy-MM-dd")) {
+                    outputDateFormat = Constants.DATE_FORMAT.
+                            substring(5, Constants.DATE_FORMAT.length());
+                } else {
+                    outputDateFormat = Constants.DATE_FORMAT.substring(0, 5);
+                }
+
+                simpleDateFormat = new SimpleDateFormat(outputDateFormat, Locale.getDefault());
+                formattedDate = simpleDateFormat.format(date1);
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return formattedDate;
+    }
+
+    /**
+     * Uses the same bands and indexes as getImageForStatus, so the colour and image for a value
+     * always share an index.
+     */
+    public int getColorForStatus(int oxyVal) {
+        if (oxyVal < 90)
+            return bloodPressureWHOColors[5];
+        else if (oxyVal <= 91 && oxyVal >= 90)
+            return bloodPressureWHOColors[4];
+        else if (oxyVal >= 92 && oxyVal <= 93)
+            return bloodPressureWHOColors[3];
+        else if (oxyVal >= 94 && oxyVal <= 95)
+            return bloodPressureWHOColors[2];
+        else if (oxyVal <= 97 && oxyVal >= 96)
+            return bloodPressureWHOColors[1];
+        else
+            return bloodPressureWHOColors[0];
+    }
+
+	/**
+	 * Bands are checked from the highest down, so whichever value reaches a threshold first
+	 * decides: 125/95 is Grade1 because the diastolic value is at least 90. Only 0/0 gives an
+	 * empty string; a single zero value is still graded.
+	 */
+	public static String getBloodPressureWhoGrade(int systolic, int diastolic) {
+		if (systolic == 0 && diastolic == 0)
+			return "";
+		if (systolic >= 180 || diastolic >= 110)
+			return "Grade3";
+		else if (systolic >= 160 || diastolic >= 100)
+			return "Grade2";
+		else if (systolic >= 140 || diastolic >= 90)
+			return "Grade1";
+		else if (systolic >= 130 || diastolic >= 85)
+			return "HighNormal";
+		else if (systolic >= 120 || diastolic >= 80)
+			return "Normal";
+		else
+			return "Optimal";
+	}
+
+	private class DataListAdapter extends ArrayAdapter<PulseOxiItem> {
+		private List<PulseOxiItem> data = null;
+		private LayoutInflater inflater = null;
+
+		private LayoutInflater mInflater;
+		private SimpleDateFormat dateFormat, dateFormat4;
+
+		public DataListAdapter(Context context, int resource,
+				List<PulseOxiItem> data) {
+			super(context, resource, data);
+
+			this.data = data;
+			inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		private Date date = null;
+		private String strStepRun = "";
+		private String strIntensiveDuraton;
+		private String strStepWalk = "";
+		private String strTime = "";
+		private String temp = "";
+		private String strNormalDuration = "";
+		private final SimpleDateFormat dateFormat1 = new SimpleDateFormat(
+				"yyyy-MM-dd", Locale.getDefault());
+		private SimpleDateFormat dateFormat2 = new SimpleDateFormat(
+				Constants.DATE_FORMAT, Locale.getDefault());
+		private final SimpleDateFormat dateFormat3 = new SimpleDateFormat(
+				"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		private Date poMesuermentDateTime = null;
+		private int color;
+
+		@Override
+		public int getItemViewType(int position) {
+			PulseOxiItem item = data.get(position);
+			return item.viewType;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			// This must equal NUMBER_OF_VIEWS, because getItemViewType returns viewType values
+			// from 0 to 3.
+			return 4;
+		}
+
+		public void setDateFormat() {
+			dateFormat2 = new SimpleDateFormat(Constants.DATE_FORMAT, Locale.getDefault());
+		}
+
+		@Override
+		public View getView(int position, View view, ViewGroup parent) {
+			PulseOxiItem item = data.get(position);
+			int type = item.viewType;
+			ViewHolder holder = null;
+
+			// The overview, graph and header rows run their init methods only when a new view is
+			// inflated. Recycled views skip them.
+			if (view == null) {
+				if (type == PulseOxiItem.OVERVIEW) {
+					view = mInflater.inflate(R.layout.pulseoxi_overview_layout,
+							parent, false);
+					mOverviewLayout = (LinearLayout) view
+							.findViewById(R.id.layoutOverview);
+					initOverviewLayout();
+				} else if (type == PulseOxiItem.GRAPH) {
+					view = mInflater.inflate(R.layout.pulseoxi_graph_layout,
+							parent, false);
+					mGraphLayout = (LinearLayout) view
+							.findViewById(R.id.graphRootLayout);
+					initFilterGraphDataListLayout();
+				} else if (type == PulseOxiItem.LIST_HEADER) {
+					view = mInflater.inflate(
+							R.layout.pulseoxi_list_header_layout, parent, false);
+					mDataHeaderLayout = (LinearLayout) view
+							.findViewById(R.id.layoutDatalistHeaderPulseOxi);
+					initializeDatalistVariables();
+				} else if (type == PulseOxiItem.LIST) {
+					holder = new ViewHolder();
+					view = mInflater.inflate(R.layout.pulse_oxi_list_item,
+							parent, false);
+
+					holder.tvDate = (TextView) view.findViewById(R.id.tvTime);
+					holder.tvSpoAvg = (TextView) view
+							.findViewById(R.id.tvSpo2Avg);
+					holder.tvPulseAvg = (TextView) view
+							.findViewById(R.id.tvPulseAvg);
+					holder.tvDuration = (TextView) view
+							.findViewById(R.id.tvDuration);
+					holder.layoutArrow = (LinearLayout) view
+							.findViewById(R.id.layoutAfter);
+					holder.layout = (LinearLayout) view
+							.findViewById(R.id.layoutBefore);
+					view.setTag(holder);
+				}
+			} else {
+				if (type == PulseOxiItem.LIST)
+					holder = (ViewHolder) view.getTag();
+			}
+			if (type == PulseOxiItem.LIST) {
+				String strDate = "";
+				POMeasurements measurement = item.measurement;
+
+				// If the first parse fails, strDate keeps the raw start time string and that text
+				// is shown.
+				try {
+					strDate = measurement.getStartTime();
+					// Only the leading yyyy-MM-dd part of the start time is parsed. Any trailing
+					// time text is ignored by parse.
+					poMesuermentDateTime = dateFormat1.parse(strDate);
+					strDate = dateFormat2.format(poMesuermentDateTime);
+
+					poMesuermentDateTime  = dateFormat3
+							.parse(measurement.getEndTime());
+					if (Constants.TIME_FORMAT.startsWith("24")) {
+						dateFormat4 = new SimpleDateFormat("HH:mm",
+								Locale.getDefault());
+
+					} else if (Constants.TIME_FORMAT.startsWith("12")) {
+						dateFormat4 = new SimpleDateFormat("hh:mm a",
+								Locale.getDefault());
+					}
+					dateFormat4.format(poMesuermentDateTime);
+
+				} catch (ParseException e) {
+					Log.e(TAG, "getView()", e);
+					log.error("getView() - ", e);
+				}
+
+				holder.tvDate.setBackgroundColor(color);
+				holder.tvDate.setText(strDate);
+
+				holder.tvSpoAvg.setText(measurement.getSPO2AvgVal() + " %");
+				holder.tvSpoAvg.setBackgroundColor(color);
+
+				holder.tvPulseAvg.setText("" + measurement.getPulseAvgVal());
+				holder.tvPulseAvg.setBackgroundColor(color);
+
+				String duration = Utilities.convertMinutesIntoTime(
+						measurement.getDuration(), true);
+
+				holder.tvDuration.setText("" + duration);
+				holder.tvDuration.setBackgroundColor(color);
+			}
+			return view;
+		}
+
+	}
+
+	static class BloodPressureItemHolder {
+		TextView date;
+		TextView duration;
+		LinearLayout layout;
+		LinearLayout layoutArrow;
+		TextView pulsemin;
+		TextView spo;
+		TextView time;
+	}
 }

@@ -137,6 +137,10 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 
         private String measurementTime;
 
+        public MeasurementParam()
+        {
+        }
+
         public int getId() {
             return id;
         }
@@ -4275,4 +4279,80 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             }
         }
     }
+
+  /**
+   * Returns "" for null, empty or unparsable input. Parse and output both use the default locale.
+   */
+  private String getFormattedDate(String inputFormatFromDB, String outputFormat,
+                                  String strDateFromDB) {
+    SimpleDateFormat dateFormatForInput = new SimpleDateFormat(inputFormatFromDB, Locale
+        .getDefault());
+    String dateToBeShown = "";
+    try {
+      if (strDateFromDB != null) {
+        if (!strDateFromDB.equals("") && strDateFromDB.length() > 0) {
+          Date DateFromDB = dateFormatForInput.parse(strDateFromDB);
+          SimpleDateFormat dateFormatForOutput = new SimpleDateFormat(outputFormat, Locale
+              .getDefault());
+          dateToBeShown = dateFormatForOutput.format(DateFromDB);
+        }
+      }
+    } catch (ParseException e) {
+      e.printStackTrace();
+    }
+    return dateToBeShown;
+  }
+
+  private String getFormattedDateForDay(String inputFormatFromDB, String outputFormat,
+                                        String strDateFromDB) {
+    SimpleDateFormat dateFormatForInput = new SimpleDateFormat(inputFormatFromDB, Locale
+        .getDefault());
+    String dateToBeShown = "";
+    try {
+      if (strDateFromDB != null) {
+        if (!strDateFromDB.equals("") && strDateFromDB.length() > 0) {
+          Date DateFromDB = dateFormatForInput.parse(strDateFromDB);
+          // Day and month part of the user's date format
+          String dateFormat = "";
+          // Keeps only the day and month part of the user's date pattern. "yyyy-MM-dd" gives
+          // "MM-dd", and a pattern like "dd.MM.yyyy" gives its first five characters, "dd.MM".
+          if (Constants.DATE_FORMAT.equalsIgnoreCase("yyyy-MM-dd")) {
+            dateFormat = Constants.DATE_FORMAT.substring(5, Constants.DATE_FORMAT.length());
+          } else {
+            // Assumes every other pattern starts with its five-character day and month part.
+            dateFormat = Constants.DATE_FORMAT.substring(0, 5);
+          }
+          SimpleDateFormat dateFormatForOutput = new SimpleDateFormat(dateFormat, Locale
+              .getDefault());
+          dateToBeShown = dateFormatForOutput.format(DateFromDB);
+        }
+      }
+    } catch (ParseException e) {
+      e.printStackTrace();
+    }
+    return dateToBeShown;
+  }
+
+  /**
+   * Same contract as getFormattedDate: "" for null, empty or unparsable input.
+   */
+  private String getFormattedDateForYear(String inputFormatFromDB, String outputFormat,
+                                         String strDateFromDB) {
+    SimpleDateFormat dateFormatForInput = new SimpleDateFormat(inputFormatFromDB, Locale
+        .getDefault());
+    String dateToBeShown = "";
+    try {
+      if (strDateFromDB != null) {
+        if (!strDateFromDB.equals("") && strDateFromDB.length() > 0) {
+          Date DateFromDB = dateFormatForInput.parse(strDateFromDB);
+          SimpleDateFormat dateFormatForOutput = new SimpleDateFormat(outputFormat, Locale
+              .getDefault());
+          dateToBeShown = dateFormatForOutput.format(DateFromDB);
+        }
+      }
+    } catch (ParseException e) {
+      e.printStackTrace();
+    }
+    return dateToBeShown;
+  }
 }

@@ -58,6 +58,7 @@ public class ImprintTest {
         }
         String appName = imprint.getString(com.dalnenor.bleapi.R.string.app_name);
         assertTrue(names.toString(), names.contains(appName) || names.contains(appName + ".db"));
+        assertTrue(names.toString(), names.contains("HealthManager/errors.log"));
         assertTrue(new File(imprint.getExternalFilesDir(null), appName + ".zip").length() > 0);
     }
 }

@@ -93,6 +93,9 @@ public class RegistrationTest {
         assertEquals("ada@example.org", c.getString(c.getColumnIndex("EmailId")));
         assertEquals(0, c.getInt(c.getColumnIndex("IsGuestUser")));
         assertEquals(server.findUser("ada@example.org").getFinalIdentifier(), c.getString(c.getColumnIndex("FinalIdentifier")));
+        // read as the sync reads it (getString), the creation time comes back whole
+        long created = Double.valueOf(c.getString(c.getColumnIndex("CreatedDate"))).longValue();
+        assertTrue(created + " vs " + System.currentTimeMillis(), Math.abs(System.currentTimeMillis() - created) < 60000);
         c.close();
         DatabaseManager.getInstance().closeDatabase();
 

@@ -105,6 +105,7 @@ public class AccountSettingsTest {
         assertTrue(SettingsScreens.tapRow(tabbed, SettingsScreens.openDrawerItem(tabbed, 3, R.id.list),
                 tabbed.getString(R.string.lbl_Logout)) instanceof WelcomeScreenNew);
         assertEquals("0", query("select IsLastActive from User where UserId=?", userId));
+        assertTrue("the dashboard stays under the welcome screen", tabbed.isFinishing());
         CloudAccountSteps.dropPendingScreens();
 
         LogInScreenNew login = Robolectric.buildActivity(LogInScreenNew.class).setup().get();

@@ -98,6 +98,7 @@ public class BM67DeviceSettingsScreenTest {
                 .putExtra("device", DeviceDataHelper.getDevice("BM67")).putExtra("From", DeviceInfoListScreen.FROM_SETTINGS);
         BM67DeviceSettingsScreen screen = Robolectric.buildActivity(BM67DeviceSettingsScreen.class, intent).setup().get();
         ListView slots = screen.findViewById(R.id.lstUsersList);
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.lblValidationSettings).getVisibility());
         slots.performItemClick(null, 1, 1);
         slots.performItemClick(null, 6, 6);
         AppDriver.settle(screen, 500);
