@@ -28,8 +28,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Accounts, access tokens, device ids, synchronised rows and the outbox of mails. Every method
- * that touches the state is synchronized; the HTTP threads share one store.
+ * Accounts, access tokens, device ids, synchronised rows, master rows, the sync version and the
+ * outbox of mails. Every method that touches the state is synchronized; the HTTP threads share one
+ * store.
  */
 class CloudStore {
 
@@ -53,6 +54,13 @@ class CloudStore {
     /** Device id to {FinalIdentifier, SoftwareType, ReleaseVersion}. */
     private final Map<String, String[]> devices = new LinkedHashMap<>();
     private final List<CloudMail> outbox = new ArrayList<>();
+    /** Master list (a SynchronizationResponse key) to its published rows, oldest first, with their change dates. */
+    private final Map<String, LinkedHashMap<JsonObject, String>> masterRows = new HashMap<>();
+    /**
+     * The sync version the server serves; by default the SyncVersion of the app's bundled
+     * ReleaseVersionMasterTable, which the app sends.
+     */
+    private String syncVersion = "1.0";
     private long historyCounter = 0;
     private long uuidCounter = 10000;
 
@@ -494,6 +502,42 @@ class CloudStore {
             }
         }
         return rows;
+    }
+
+    // ---------------------------------------------------------------- sync version and master rows
+
+    synchronized void setSyncVersion(String syncVersion) {
+        this.syncVersion = syncVersion;
+    }
+
+    /** GetCheckSyncVersion: whether the client's version is the one the server serves. */
+    synchronized boolean matchesSyncVersion(String deviceSyncVersion) {
+        return syncVersion.equals(deviceSyncVersion);
+    }
+
+    /** A row of a master list, changed at its UpdatedDate, else its CreatedDate, else now. */
+    synchronized void publishMasterRow(String list, JsonObject row) {
+        LinkedHashMap<JsonObject, String> rows = masterRows.get(list);
+        if (rows == null) {
+            rows = new LinkedHashMap<>();
+            masterRows.put(list, rows);
+        }
+        rows.put(row.deepCopy(), toDateTime(row.get("UpdatedDate"), toDateTime(row.get("CreatedDate"), now())));
+    }
+
+    /** The rows of a master list changed after the client's last sync date; all of them without one. */
+    synchronized JsonArray getMasterRows(String list, JsonElement lastSyncDate) {
+        String after = toDateTime(lastSyncDate, "");
+        JsonArray changed = new JsonArray();
+        LinkedHashMap<JsonObject, String> rows = masterRows.get(list);
+        if (rows != null) {
+            for (Map.Entry<JsonObject, String> row : rows.entrySet()) {
+                if (row.getValue().compareTo(after) > 0) {
+                    changed.add(row.getKey().deepCopy());
+                }
+            }
+        }
+        return changed;
     }
 
     // ---------------------------------------------------------------- outbox

@@ -105,6 +105,14 @@ public class LogInScreenNewTest {
     }
 
     @Test
+    public void serverOfAnotherSyncVersionRefusesTheLogIn() {
+        server.setSyncVersion("2.0");
+        LogInScreenNew login = openLogIn();
+        assertTrue(logIn(login, EMAIL, PASSWORD) instanceof LogInScreenNew);
+        assertEquals(login.getString(R.string.Synchronization_Version_NotMatched), shownMessage());
+    }
+
+    @Test
     public void emptyEmailAndForgotPasswordShowTheScreensMessages() {
         LogInScreenNew login = openLogIn();
         assertTrue(logIn(login, "", PASSWORD) instanceof LogInScreenNew);

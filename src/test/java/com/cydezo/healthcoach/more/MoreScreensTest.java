@@ -12,6 +12,9 @@ import android.widget.ListView;
 
 import com.cydezo.TabbedActivity;
 import com.cydezo.healthcoach.overview.GuestStart;
+import com.cydezo.healthcoach.settings.CloudAccountSteps;
+import com.google.gson.JsonObject;
+import com.obbetia.connect.cloudstub.CloudServer;
 import com.obbetia.connect.healthcoach.AppDriver;
 import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.util.Constants;
@@ -30,7 +33,10 @@ public class MoreScreensTest {
 
     /** Opens the row of the drawer's More list at {@code position}. */
     private static Activity openMoreItem(int position) {
-        TabbedActivity tabbed = GuestStart.newGuest();
+        return openMoreItem(GuestStart.newGuest(), position);
+    }
+
+    private static Activity openMoreItem(TabbedActivity tabbed, int position) {
         ((ListView) tabbed.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
         AppDriver.settle(tabbed, 500);
         ((ListView) tabbed.findViewById(R.id.lvMoreItems)).performItemClick(null, position, position);
@@ -58,6 +64,31 @@ public class MoreScreensTest {
         assertEquals(GuestStart.query("select Info from LegalInformation where Type='Disclaimer' and lower(Culture)=lower(?)",
                 Constants.LANGUAGE), shown);
         assertTrue(shown, shown.contains("Disclaimer"));
+    }
+
+    @Test
+    public void disclaimerShowsTheTextTheServerPublished() throws Exception {
+        CloudServer server = CloudServer.start(0);
+        try {
+            Constants.SERVER_ROOT = server.getRoot();
+            TabbedActivity tabbed = GuestStart.newGuest();
+            JsonObject row = new JsonObject();
+            row.addProperty("ID", 100);
+            row.addProperty("Type", "Disclaimer");
+            row.addProperty("Culture", Constants.LANGUAGE);
+            row.addProperty("Info", "<html><body><p>Revised disclaimer.</p></body></html>");
+            row.addProperty("CreatedDate", "2024-05-02T10:00:00");
+            row.addProperty("IsDeleted", false);
+            server.publishMasterRow("legalInformation", row);
+            // Online: the guest's download of the master tables
+            CloudAccountSteps.networkUp();
+            AppDriver.settle(tabbed, 2000);
+            Disclaimer disclaimer = (Disclaimer) openMoreItem(tabbed, 2);
+            assertEquals(row.get("Info").getAsString(),
+                    shadowOf((WebView) disclaimer.findViewById(R.id.wvDisclaimer)).getLastLoadDataWithBaseURL().data);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -20,13 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /** Logs in from the launcher with a cloud account, as the settings tests start. */
-final class CloudAccountSteps {
+public final class CloudAccountSteps {
 
     private CloudAccountSteps() {
     }
 
     /** The device's network is up: Android keeps this broadcast sticky, each receiver gets it on registering. */
-    static void networkUp() {
+    public static void networkUp() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
