@@ -1,24 +1,53 @@
 package com.obbetia.connect.devicestub;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Stand-in for a BF70 / SANITAS SBF70 scale (the E family of the vendor scale protocol on service
  * ffe0, characteristic ffe1): it advertises its state byte as service a5xx, answers the app's
  * connection handshake E6 01 with the acknowledgement E7 F0 01 00 and the module version query
- * with version 1.05, and builds the replies the scale sends (pairing result, live weight, finished
- * measurement).
+ * with version 1.05, keeps the users the app creates on it (by UUID), the unit and detection
+ * limits the app sets and each user's finished measurement until the app deletes it, answers
+ * status and measurement queries for a user from what it keeps, and builds the replies the scale
+ * sends (pairing result, live weight, finished measurement).
  */
 public final class Bf800Scale {
 
-    private Bf800Scale() {
+    private final String name;
+    private final String address;
+    private final List<byte[]> written;
+    private final List<Long> users = new ArrayList<>();
+    private final Map<Long, byte[]> measurements = new HashMap<>();
+    private int unit = 1;
+    /** Weight and body fat thresholds of the user detection, each x10. */
+    private int[] limits = {20, 220};
+
+    /** A scale called {@code name} at {@code address}, holding no users yet. */
+    public Bf800Scale(String name, String address) {
+        this(name, address, new ArrayList<>());
     }
 
-    /** A scale called {@code name} whose advertisement carries {@code state} (bit 2 pairing, bit 0 measurement). */
+    private Bf800Scale(String name, String address, List<byte[]> written) {
+        this.name = name;
+        this.address = address;
+        this.written = written;
+    }
+
+    /** A new scale called {@code name} whose advertisement carries {@code state} (bit 2 pairing, bit 0 measurement). */
     public static GattDevice create(String name, String address, int state) {
-        return create(name, address, state, new java.util.ArrayList<>());
+        return new Bf800Scale(name, address).device(state);
     }
 
     /** The same, keeping each command the app writes to the scale in {@code written}. */
-    public static GattDevice create(String name, String address, int state, java.util.List<byte[]> written) {
+    public static GattDevice create(String name, String address, int state, List<byte[]> written) {
+        return new Bf800Scale(name, address, written).device(state);
+    }
+
+    /** This scale as it wakes up advertising {@code state}, with the users and measurements it keeps. */
+    public GattDevice device(int state) {
         GattDevice scale = new GattDevice(name, address).service(0xFFE0, 0xFFE1).service(0xA500 | state).listedWhileConnected();
         return scale.onWrite(0xFFE1, (device, command) -> {
             written.add(command);
@@ -27,8 +56,46 @@ public final class Bf800Scale {
             } else if (command[1] == 0x3D) {
                 // module version 1.05
                 device.send(0xFFE1, bytes(0xE7, 0x3D, 1, 5));
+            } else if (command[1] == 0x31) {
+                // create user: status 2 when the scale holds that UUID already
+                long uuid = uuid(command);
+                device.send(0xFFE1, bytes(0xE7, 0xF0, 0x31, users.contains(uuid) ? 2 : 0));
+                if (!users.contains(uuid)) {
+                    users.add(uuid);
+                }
+            } else if (command[1] == 0x4F) {
+                // status: battery %, limits, unit, user exists, no reference weight, measurement kept, version 1.05
+                long uuid = uuid(command);
+                device.send(0xFFE1, bytes(0xE7, 0x4F, 100, limits[0], limits[1], unit, users.contains(uuid) ? 1 : 0, 0,
+                        measurements.containsKey(uuid) ? 1 : 0, 0, 105));
+            } else if (command[1] == 0x41) {
+                // the user's measurements, one part each
+                byte[] kept = measurements.get(uuid(command));
+                byte[] reply = new byte[kept == null ? 4 : 28];
+                reply[0] = (byte) 0xE7;
+                reply[1] = 0x41;
+                if (kept != null) {
+                    reply[3] = 1;
+                    System.arraycopy(kept, 0, reply, 4, kept.length);
+                }
+                device.send(0xFFE1, reply);
+            } else if (command[1] == 0x43) {
+                measurements.remove(uuid(command));
+                device.send(0xFFE1, bytes(0xE7, 0xF0, 0x43, 0));
+            } else if (command[1] == 0x4D) {
+                unit = command[2];
+            } else if (command[1] == 0x4E) {
+                limits = new int[]{command[2] & 0xFF, command[3] & 0xFF};
             }
         });
+    }
+
+    private static long uuid(byte[] command) {
+        long uuid = 0;
+        for (int i = 2; i < 10; i++) {
+            uuid = (uuid << 8) | (command[i] & 0xFF);
+        }
+        return uuid;
     }
 
     /** Pairing result: 0 accepted, 1 rejected, 2 timed out. */
@@ -42,20 +109,29 @@ public final class Bf800Scale {
         return bytes(0xE7, 0x58, fixed ? 1 : 0, w >> 8, w);
     }
 
-    /** Measurement finished for the scale user {@code uuid}: weight in kg, body fat in %, at {@code seconds} since 1970. */
-    public static byte[] measurement(long uuid, long seconds, double kg, double fat) {
+    /**
+     * Measurement finished: weight in kg, body fat in %, at {@code seconds} since 1970, for the
+     * user the scale holds (UUID 0, an unknown user, while it holds none), who keeps it.
+     */
+    public byte[] measurement(long seconds, double kg, double fat) {
+        long uuid = users.isEmpty() ? 0 : users.get(0);
+        byte[] m = new byte[24];
+        for (int i = 0; i < 4; i++) {
+            m[i] = (byte) (seconds >> (24 - 8 * i));
+        }
+        put16(m, 4, (int) Math.round(kg * 100));
+        put16(m, 6, 500);
+        put16(m, 10, (int) Math.round(fat * 10));
+        if (uuid != 0) {
+            measurements.put(uuid, m);
+        }
         byte[] data = new byte[35];
         data[0] = (byte) 0xE7;
         data[1] = 0x40;
         for (int i = 0; i < 8; i++) {
             data[3 + i] = (byte) (uuid >> (56 - 8 * i));
         }
-        for (int i = 0; i < 4; i++) {
-            data[11 + i] = (byte) (seconds >> (24 - 8 * i));
-        }
-        put16(data, 15, (int) Math.round(kg * 100));
-        put16(data, 17, 500);
-        put16(data, 21, (int) Math.round(fat * 10));
+        System.arraycopy(m, 0, data, 11, m.length);
         return data;
     }
 

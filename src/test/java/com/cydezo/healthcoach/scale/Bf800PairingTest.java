@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
@@ -20,12 +19,13 @@ import com.cydezo.TabbedActivity;
 import com.cydezo.healthcoach.overview.GuestStart;
 import com.cydezo.healthcoach.overview.LiveWeightActivity;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
+import com.cydezo.healthcoach.settings.CloudAccountSteps;
 import com.dalnenor.bleapi.BleUtilities;
+import com.obbetia.connect.cloudstub.CloudServer;
 import com.obbetia.connect.devicestub.Bf800Scale;
 import com.obbetia.connect.devicestub.GattDevice;
 import com.obbetia.connect.healthcoach.AppDriver;
 import com.obbetia.connect.healthcoach.R;
-import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
@@ -44,64 +44,74 @@ public class Bf800PairingTest {
 
     static final String ADDRESS = "C4:7C:8D:00:70:01";
 
-    /** J33: a BF70 in pairing mode is listed, paired and stored; then the live weight shows and the measurement is stored. */
+    /** J33: a guest pairs a BF70 from its list; the scale user is made on the scale, and the guest's weighing is stored and shown. */
     @Test
-    public void pairsBf70ThenShowsLiveWeightAndStoresTheMeasurement() {
-        Application app = RuntimeEnvironment.getApplication();
-        TabbedActivity tabbed = guestWithBluetooth();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
-        GattDevice scale = Bf800Scale.create("BF70", ADDRESS, 0x04);
-        ActivityController<Bf800PairingScaleSelectionList> controller = pair("BF70", scale);
-        Intent dashboard = shadowOf(app).getNextStartedActivity();
-        assertEquals(TabbedActivity.class.getName(), dashboard.getComponent().getClassName());
-        int relationshipId = queryInt("SELECT DeviceClientRelationshipId FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=5 AND UDID='"
-                + ADDRESS + "' AND IsTrusted=1");
-        controller.pause().stop().destroy();
-        scale.disconnect();
+    public void guestPairsBf70AndItsWeighingIsStoredAndShown() {
+        // The guest of an en-US phone weighs in pounds: 72.6 kg shows as 160.1 lb.
+        pairAndWeigh(guestWithBluetooth(), "BF70", new Bf800Scale("BF70", ADDRESS), "160.1");
+        assertEquals(101, queryInt(SCALE_USER + " AND r.DeviceId=5"));
+    }
 
-        // The scale user of the guest (made by the scale's user screens, which the present code lacks).
-        DeviceClientDetails user = new DeviceClientDetails();
-        user.setUserId(Constants.USER_ID);
-        user.setDeviceClientRelationshipId(relationshipId);
-        user.setUuid(4711);
-        new DeviceDataHelper(app).insertIntoDeviceClientDetails(user);
+    /** J33 for a cloud user: an SBF70, found under its Bluetooth name, gets a scale user with the UUID the cloud hands out. */
+    @Test
+    public void cloudUserPairsSbf70AndItsWeighingIsStoredAndShown() throws Exception {
+        AppDriver.newProcess();
+        CloudServer server = CloudServer.start(0);
+        try {
+            Constants.SERVER_ROOT = server.getRoot();
+            server.createUser("scale@example.org", "Secret#123", "Sam", "Scale");
+            CloudAccountSteps.networkUp();
+            AppDriver.bluetoothOn();
+            TabbedActivity tabbed = CloudAccountSteps.logIn("scale@example.org", "Secret#123");
+            CloudAccountSteps.dropPendingScreens();
+            pairAndWeigh(tabbed, "SBF70", new Bf800Scale("SANITAS SBF70", ADDRESS), "72.6");
+            assertEquals(10000, queryInt(SCALE_USER + " AND r.DeviceId=8"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The UUID of the user's scale user, stored for its trusted pairing. */
+    private static final String SCALE_USER = "SELECT d.UUID FROM DeviceClientDetails d JOIN DeviceClientRelationship r"
+            + " ON r.DeviceClientRelationshipId = d.DeviceClientRelationshipID WHERE r.UserId=? AND r.IsTrusted=1";
+
+    /**
+     * Pairs {@code scale} from its list over the paused dashboard; after a relaunch it wakes for a weighing:
+     * the live weight shows {@code shown}, the measurement is stored and the weight card shows it.
+     */
+    private static void pairAndWeigh(TabbedActivity tabbed, String device, Bf800Scale scale, String shown) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
+        GattDevice pairing = scale.device(0x04);
+        ActivityController<Bf800PairingScaleSelectionList> controller = pair(device, pairing);
+        Intent dashboard = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TabbedActivity.class.getName(), dashboard.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        pairing.disconnect();
 
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tabbed);
         tabbed = Robolectric.buildActivity(TabbedActivity.class, dashboard).setup().get();
-        GattDevice measuring = Bf800Scale.create("BF70", ADDRESS, 0x01);
+        GattDevice measuring = scale.device(0x01);
         advertise(measuring, tabbed);
-        AppDriver.settle(tabbed, 1500);
+        AppDriver.settle(tabbed, 2500);
         assertTrue(measuring.isConnected());
         measuring.send(0xFFE1, Bf800Scale.liveWeight(72.4, false));
         AppDriver.settle(tabbed, 300);
         LiveWeightActivity live = (LiveWeightActivity) AppDriver.startNext();
+        // The live view takes its unit from its first reading and shows the readings after it.
         measuring.send(0xFFE1, Bf800Scale.liveWeight(72.5, false));
         AppDriver.settle(live, 300);
         measuring.send(0xFFE1, Bf800Scale.liveWeight(72.6, true));
         AppDriver.settle(live, 300);
-        // The guest of an en-US phone weighs in pounds: 72.6 kg shows as 160.1 lb.
-        assertEquals("160.1", ((TextView) live.findViewById(R.id.tvLiveWeightValue)).getText().toString());
+        assertEquals(shown, ((TextView) live.findViewById(R.id.tvLiveWeightValue)).getText().toString());
 
-        measuring.send(0xFFE1, Bf800Scale.measurement(4711, 1700000000L, 72.6, 21.5));
-        AppDriver.settle(live, 500);
+        measuring.send(0xFFE1, scale.measurement(1700000000L, 72.6, 21.5));
+        AppDriver.settle(live, 1500);
         assertTrue(live.isFinishing());
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        try (Cursor c = db.rawQuery("SELECT WeightKg, BodyFatPct FROM ScaleMeasurements WHERE UserId=?", new String[]{String.valueOf(Constants.USER_ID)})) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals(72.6, c.getDouble(0), 0.001);
-            assertEquals(21.5, c.getDouble(1), 0.001);
-        } finally {
-            DatabaseManager.getInstance().closeDatabase();
-        }
-    }
-
-    /** An SBF70 is found under its Bluetooth name "SANITAS SBF70" and paired as an SBF70 (device 8). */
-    @Test
-    public void pairsSbf70FoundByItsBluetoothName() {
-        guestWithBluetooth();
-        pair("SBF70", Bf800Scale.create("SANITAS SBF70", ADDRESS, 0x04));
-        assertEquals(1, queryInt("SELECT count(*) FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=8 AND IsTrusted=1"));
+        assertEquals("72.6|21.5", GuestStart.query("SELECT WeightKg || '|' || BodyFatPct FROM ScaleMeasurements WHERE UserId=?",
+                String.valueOf(Constants.USER_ID)));
+        AppDriver.resume(tabbed);
+        AppDriver.settle(tabbed, 1000);
+        assertTrue(AppDriver.visibleTexts(tabbed).toString(), AppDriver.visibleTexts(tabbed).contains(shown));
     }
 
     /** J32 unpair: the list of a paired BF70 offers Remove, which deletes the pairing and untrusts the scale. */
@@ -142,7 +152,7 @@ public class Bf800PairingTest {
         return GuestStart.newGuest();
     }
 
-    /** Opens the pairing list for {@code device}, taps the scale it lists, and the scale accepts the pairing. */
+    /** Opens the pairing list for {@code device}, taps the scale it lists, the scale accepts the pairing and the app's user. */
     static ActivityController<Bf800PairingScaleSelectionList> pair(String device, GattDevice scale) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bf800PairingScaleSelectionList.class)
                 .putExtra("device", DeviceDataHelper.getDevice(device)).putExtra("From", DeviceInfoListScreen.FROM_SETTINGS);
@@ -155,7 +165,10 @@ public class Bf800PairingTest {
         AppDriver.settle(screen, 1000);
         assertTrue(scale.isConnected());
         scale.send(0xFFE1, Bf800Scale.pairing(0));
-        AppDriver.settle(screen, 500);
+        // The app then creates its user on the scale (a cloud user's UUID comes from the cloud first).
+        for (int t = 0; t < 50 && !screen.isFinishing(); t++) {
+            AppDriver.settle(screen, 100);
+        }
         assertTrue(screen.isFinishing());
         return controller;
     }

@@ -20,25 +20,25 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /** Logs in from the launcher with a cloud account, as the settings tests start. */
-final class CloudAccountSteps {
+public final class CloudAccountSteps {
 
     private CloudAccountSteps() {
     }
 
     /** The device's network is up: Android keeps this broadcast sticky, each receiver gets it on registering. */
-    static void networkUp() {
+    public static void networkUp() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Forgets the screens the app asked for and nobody opened: a new process has none. */
-    static void dropPendingScreens() {
+    public static void dropPendingScreens() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // dropped
         }
     }
 
     /** Launcher → welcome → Log in with these credentials; returns the dashboard. */
-    static TabbedActivity logIn(String email, String password) {
+    public static TabbedActivity logIn(String email, String password) {
         List<Activity> start = AppDriver.follow(Robolectric.buildActivity(InitialSplashScreen.class).setup().get(), 4, 10000);
         ((WelcomeScreenNew) start.get(start.size() - 2)).findViewById(R.id.btn_fragment_login).performClick();
         LogInScreenNew login = (LogInScreenNew) AppDriver.startNext();
