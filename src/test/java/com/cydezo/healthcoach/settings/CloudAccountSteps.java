@@ -31,14 +31,14 @@ public final class CloudAccountSteps {
     }
 
     /** Forgets the screens the app asked for and nobody opened: a new process has none. */
-    static void dropPendingScreens() {
+    public static void dropPendingScreens() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // dropped
         }
     }
 
     /** Launcher → welcome → Log in with these credentials; returns the dashboard. */
-    static TabbedActivity logIn(String email, String password) {
+    public static TabbedActivity logIn(String email, String password) {
         List<Activity> start = AppDriver.follow(Robolectric.buildActivity(InitialSplashScreen.class).setup().get(), 4, 10000);
         ((WelcomeScreenNew) start.get(start.size() - 2)).findViewById(R.id.btn_fragment_login).performClick();
         LogInScreenNew login = (LogInScreenNew) AppDriver.startNext();
