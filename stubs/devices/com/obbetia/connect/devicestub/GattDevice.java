@@ -194,9 +194,9 @@ public class GattDevice {
         }
     }
 
-    /** True once the app has connected to the device and not yet been dropped. */
+    /** True from the app's connection until the device ends the link or the app disconnects or closes it. */
     public boolean isConnected() {
-        return gatt != null;
+        return gatt != null && !((ShadowBluetoothGatt) org.robolectric.shadow.api.Shadow.extract(gatt)).isClosed();
     }
 
     /** Sends {@code value} on a characteristic, as a notification or indication. */
@@ -206,16 +206,22 @@ public class GattDevice {
         callback().onCharacteristicChanged(gatt, c);
     }
 
-    /** The device ends the connection (as after a transfer). */
+    /** The device ends the connection (as after a transfer), if the link is still up. */
     public void disconnect() {
         BluetoothGatt connection = gatt;
+        if (connection != null) {
+            linkDown();
+            ((ShadowBluetoothGatt) org.robolectric.shadow.api.Shadow.extract(connection)).getGattCallback()
+                    .onConnectionStateChange(connection, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        }
+    }
+
+    private void linkDown() {
         gatt = null;
         shadowOf(device).setConnected(false);
         if (listed) {
             org.robolectric.shadows.ShadowBluetoothManager.reset();
         }
-        ((ShadowBluetoothGatt) org.robolectric.shadow.api.Shadow.extract(connection)).getGattCallback()
-                .onConnectionStateChange(connection, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     private void accept(BluetoothGatt connection) {
@@ -236,7 +242,7 @@ public class GattDevice {
         // The link comes up a moment after the request, on the phone's main thread.
         new Handler(Looper.getMainLooper()).post(() -> {
             if (gatt == connection) {
-                shadow.getGattCallback().onConnectionStateChange(connection, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                shadow.notifyConnection(device.getAddress());
             }
         });
     }
@@ -244,6 +250,7 @@ public class GattDevice {
     /** The radio link: hands every event on to the app's callback and lets the device see the app's writes. */
     private final class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
+        private boolean down;
 
         Link(BluetoothGattCallback app) {
             this.app = app;
@@ -251,7 +258,18 @@ public class GattDevice {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                app.onConnectionStateChange(g, status, newState);
+            } else if (!down) {
+                // A link goes down once; when the app disconnects it, the app hears of it a moment later.
+                down = true;
+                if (gatt == g) {
+                    linkDown();
+                    new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
+                } else {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+            }
         }
 
         @Override

@@ -2,11 +2,13 @@ package com.cydezo.healthcoach.scale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -64,7 +66,8 @@ public class SmartScalePairingTest {
 
     /**
      * J30 + J31: a new BF720 gets a scale user (initials, activity level) from ScaleInstruction; its
-     * reading lands in ScaleMeasurements, and once the dashboard resumes, the scale's next weighing does too.
+     * reading lands in ScaleMeasurements, and once the dashboard resumes, the scale still lists that
+     * user and its next weighing is stored too, without asking to create the user again.
      */
     @Test
     public void pairsBf720AndStoresItsReading() throws Exception {
@@ -87,6 +90,8 @@ public class SmartScalePairingTest {
         assertEquals("75.0|74.0", GuestStart.query("SELECT GROUP_CONCAT(WeightKg, '|') FROM ScaleMeasurements WHERE UserId=?",
                 String.valueOf(Constants.USER_ID)));
         assertEquals(2, dashboardUpdates.size());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertFalse(prompt != null && prompt.isShowing() && prompt.findViewById(R.id.Remove) != null);
     }
 
     /** A cloud user's new scale user takes its UUID from the cloud (token, GetMaxUUIDfromUserDevices), not the offline range. */
@@ -146,7 +151,8 @@ public class SmartScalePairingTest {
     /**
      * J32: ScaleInstruction opens the settings of the paired, connected BF720; the unit and the
      * detection limit chosen there are written to the scale and the pairing, device information shows
-     * what the scale reports, and unpair deletes the scale user on the scale and the pairing.
+     * what the scale reports, and unpair deletes the scale user on the scale and the pairing and ends
+     * the link.
      */
     @Test
     public void bf720SettingsReachTheScaleAndThePairing() throws Exception {
@@ -161,7 +167,7 @@ public class SmartScalePairingTest {
 
     private void changeSettingsAndUnpair(String name, int deviceId, Class<? extends Service> serviceClass) throws Exception {
         offerService(serviceClass);
-        GattDevice scale = SmartScale.reporting(SmartScale.withUser(name, "C4:64:E3:00:07:" + deviceId, "JDO", 4321), 0, 3, 80, "1.5", "2.25");
+        GattDevice scale = SmartScale.reporting(SmartScale.withUser(name, "C4:64:E3:00:07:" + deviceId, "JDO", 4321), 0, 3, 77, "1.7", "2.25");
         List<byte[]> settings = scale.writes(0x0000);
         enterPin(pinScreen(name, scale), "4321");
         Application app = RuntimeEnvironment.getApplication();
@@ -188,7 +194,9 @@ public class SmartScalePairingTest {
         assertEquals("1|4|1|0", GuestStart.query(pairing, ids));
 
         ActivityController<? extends Activity> info = open(setting, R.id.tvDeviceinformation);
-        assertTrue(AppDriver.visibleTexts(info.get()).containsAll(Arrays.asList("80%", "1.5", "2.25", "P-01", "JDO")));
+        List<String> texts = AppDriver.visibleTexts(info.get());
+        assertEquals(Arrays.asList("Battery level", "77%", "Active users", "1", "Scale user", "P-01", "Initials", "JDO",
+                "Firmware version", "1.7", "Software version", "2.25"), texts.subList(texts.indexOf("Battery level"), texts.size()));
         close(info, setting);
 
         setting.get().findViewById(R.id.btnUnpairScale).performClick();
@@ -196,6 +204,7 @@ public class SmartScalePairingTest {
         AppDriver.settle(setting.get(), 2000);
         assertTrue(setting.get().isFinishing());
         assertArrayEquals(new byte[]{3}, scale.writes(0x2A9F).get(scale.writes(0x2A9F).size() - 1));
+        assertFalse(scale.isConnected());
         assertEquals("1|4|0|1", GuestStart.query(pairing, ids));
     }
 
@@ -204,6 +213,8 @@ public class SmartScalePairingTest {
     public void noScaleConnected() {
         BF720ScaleService.isConnected = false;
         SBF73ScaleService.isConnected = false;
+        BF720ScaleService.mBluetoothGatt = null;
+        SBF73ScaleService.mBluetoothGatt = null;
         BleApiForNewScale.bf720ScaleService = null;
         BleApiForNewScaleSBF73.sbf73ScaleService = null;
     }
