@@ -9,13 +9,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -37,6 +40,17 @@ public final class AppDriver {
      * static fields of the app's classes). Call it first in each test.
      */
     public static void newProcess() {
+        // Nor the results of the background work the last one left running: the AsyncTask pool
+        // outlives a test, and what it finishes would reach this process's main thread.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int t = 0; t < 100 && pool.getActiveCount() > 0; t++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         clearStatic("com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager", "instance");
         clearStatic("com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager", "mDatabaseHelper");
         clearStatic("com.cydezo.util.BleApi", "mBleApi");
