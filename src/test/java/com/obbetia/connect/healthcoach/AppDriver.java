@@ -9,16 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -50,7 +47,15 @@ public final class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
-        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        try {
+            java.lang.reflect.Field results = android.os.AsyncTask.class.getDeclaredField("sHandler");
+            results.setAccessible(true);
+            if (results.get(null) != null) {
+                ((android.os.Handler) results.get(null)).removeCallbacksAndMessages(null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         clearStatic("com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager", "instance");
         clearStatic("com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager", "mDatabaseHelper");
         clearStatic("com.cydezo.util.BleApi", "mBleApi");
