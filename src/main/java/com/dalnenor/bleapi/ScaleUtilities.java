@@ -271,8 +271,12 @@ public class ScaleUtilities {
         return command(scaleName, CMD_SET_DATE_TIME, u32(System.currentTimeMillis() / 1000));
     }
 
-    public static byte[] getAssignMeasurementToUserBytesData(long userFrom, int userTo, float fat, int time, int measId, String scaleName) {
-        return command(scaleName, CMD_ASSIGN_MEASUREMENT, u64(userFrom), u8(userTo), u16(Math.round(fat * 10)), u32(time), u8(measId));
+    /**
+     * Gives the unknown measurement {@code measId} taken at {@code time} (seconds since 1970) to
+     * the user {@code uuid}; weight in kg (sent in 10 g).
+     */
+    public static byte[] getAssignMeasurementToUserBytesData(long uuid, int time, float weight, int impedance, int measId, String scaleName) {
+        return command(scaleName, CMD_ASSIGN_MEASUREMENT, u64(uuid), u32(time), u16(Math.round(weight * 100)), u16(impedance), u8(measId));
     }
 
     public static byte[] getSetUnitBytesData(int unit, String scaleName) {
@@ -380,14 +384,14 @@ public class ScaleUtilities {
                     int status = data[2] & 0xFF;
                     long uuid = readLong(data, 3, 8);
                     int m = 11;
-                    mBleScaleCallbacks.didFinishMeasurementOnTimestamp(readLong(data, m, 4), weight(data, m + 4), u16(data, m + 6),
+                    mBleScaleCallbacks.didFinishMeasurementOnTimestamp(millis(data, m), weight(data, m + 4), u16(data, m + 6),
                             tenth(data, m + 8), tenth(data, m + 10), tenth(data, m + 12), tenth(data, m + 14), tenth(data, m + 16),
                             u16(data, m + 18), u16(data, m + 20), uuid, status);
                     break;
                 }
                 case CMD_ASSIGN_MEASUREMENT: {
                     int m = 2;
-                    mBleScaleCallbacks.didAssignMeasurementFromtimeStamp(readLong(data, m, 4), weight(data, m + 4), u16(data, m + 6),
+                    mBleScaleCallbacks.didAssignMeasurementFromtimeStamp(millis(data, m), weight(data, m + 4), u16(data, m + 6),
                             tenth(data, m + 8), tenth(data, m + 10), tenth(data, m + 12), tenth(data, m + 14), tenth(data, m + 16),
                             u16(data, m + 18), u16(data, m + 20));
                     break;
@@ -470,7 +474,7 @@ public class ScaleUtilities {
         }
         if (total > 0) {
             int m = 4;
-            measurementTimes[index] = readLong(data, m, 4);
+            measurementTimes[index] = millis(data, m);
             measurementWeights[index] = weight(data, m + 4);
             measurementImpedances[index] = u16(data, m + 6);
             measurementBmi[index] = tenth(data, m + 8);
@@ -520,6 +524,13 @@ public class ScaleUtilities {
             value = (value << 8) | (data[offset + i] & 0xFF);
         }
         return value;
+    }
+
+    /**
+     * The time of a measurement, sent in seconds since 1970, in milliseconds.
+     */
+    private static long millis(byte[] data, int offset) {
+        return BleUtilities.getTimeStampInMilliSeconds((int) readLong(data, offset, 4));
     }
 
     private static int u16(byte[] data, int offset) {

@@ -1,18 +1,23 @@
 package com.obbetia.connect.devicestub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for a BF70 / SANITAS SBF70 scale (the E family of the vendor scale protocol on service
  * ffe0, characteristic ffe1): it advertises its state byte as service a5xx, answers the app's
  * connection handshake E6 01 with the acknowledgement E7 F0 01 00 and the module version query
  * with version 1.05, keeps the users the app creates on it (by UUID), the unit and detection
- * limits the app sets and each user's finished measurement until the app deletes it, answers
- * status and measurement queries for a user from what it keeps, and builds the replies the scale
- * sends (pairing result, live weight, finished measurement).
+ * limits the app sets, each user's weighings (each with its time) until the app deletes them, each
+ * user's reference weight, and the weighings it recognised no user for (UUID 0), each with an id.
+ * It answers status, measurement and unknown-measurement queries, the assignment of an unknown
+ * weighing to a user, its deletion and the setting of a user's weight from what it keeps, and
+ * builds the replies the scale sends (pairing result, live weight, finished measurement).
  */
 public final class Bf800Scale {
 
@@ -20,7 +25,13 @@ public final class Bf800Scale {
     private final String address;
     private final List<byte[]> written;
     private final List<Long> users = new ArrayList<>();
-    private final Map<Long, byte[]> measurements = new HashMap<>();
+    /** Each user's weighings, 24 bytes each as the scale sends them. */
+    private final Map<Long, List<byte[]>> measurements = new HashMap<>();
+    /** The weighings of no recognised user by id. */
+    private final Map<Integer, byte[]> unknown = new LinkedHashMap<>();
+    /** Each user's reference weight: UUID (8), weight (2), body fat (2), time (4) as the app sets it. */
+    private final Map<Long, byte[]> referenceWeights = new HashMap<>();
+    private int nextUnknownId = 1;
     private int unit = 1;
     /** Weight and body fat thresholds of the user detection, each x10. */
     private int[] limits = {20, 220};
@@ -64,24 +75,49 @@ public final class Bf800Scale {
                     users.add(uuid);
                 }
             } else if (command[1] == 0x4F) {
-                // status: battery %, limits, unit, user exists, no reference weight, measurement kept, version 1.05
+                // status: battery %, limits, unit, user exists, reference weight kept, measurement kept, version 1.05
                 long uuid = uuid(command);
-                device.send(0xFFE1, bytes(0xE7, 0x4F, 100, limits[0], limits[1], unit, users.contains(uuid) ? 1 : 0, 0,
-                        measurements.containsKey(uuid) ? 1 : 0, 0, 105));
+                device.send(0xFFE1, bytes(0xE7, 0x4F, 100, limits[0], limits[1], unit, users.contains(uuid) ? 1 : 0,
+                        referenceWeights.containsKey(uuid) ? 1 : 0, measurements.containsKey(uuid) ? 1 : 0, 0, 105));
             } else if (command[1] == 0x41) {
-                // the user's measurements, one part each
-                byte[] kept = measurements.get(uuid(command));
-                byte[] reply = new byte[kept == null ? 4 : 28];
-                reply[0] = (byte) 0xE7;
-                reply[1] = 0x41;
-                if (kept != null) {
-                    reply[3] = 1;
-                    System.arraycopy(kept, 0, reply, 4, kept.length);
-                }
-                device.send(0xFFE1, reply);
+                // the user's weighings, one part each
+                List<byte[]> kept = measurements.getOrDefault(uuid(command), new ArrayList<>());
+                sendParts(device, 0x41, kept);
             } else if (command[1] == 0x43) {
                 measurements.remove(uuid(command));
                 device.send(0xFFE1, bytes(0xE7, 0xF0, 0x43, 0));
+            } else if (command[1] == 0x46) {
+                // the unknown weighings, one part each: id, time, weight, impedance
+                List<byte[]> parts = new ArrayList<>();
+                for (Map.Entry<Integer, byte[]> entry : unknown.entrySet()) {
+                    byte[] part = new byte[9];
+                    part[0] = (byte) (int) entry.getKey();
+                    System.arraycopy(entry.getValue(), 0, part, 1, 8);
+                    parts.add(part);
+                }
+                sendParts(device, 0x46, parts);
+            } else if (command[1] == 0x4B) {
+                // assign: UUID (8), time (4), weight (2), impedance (2), id; the weighing of that id and time becomes the user's
+                byte[] kept = unknown.get(command[18] & 0xFF);
+                long uuid = uuid(command);
+                if (kept == null || !Arrays.equals(Arrays.copyOfRange(kept, 0, 4), Arrays.copyOfRange(command, 10, 14)) || !users.contains(uuid)) {
+                    device.send(0xFFE1, bytes(0xE7, 0xF0, 0x4B, 1));
+                } else {
+                    measurements.computeIfAbsent(uuid, u -> new ArrayList<>()).add(kept);
+                    byte[] reply = new byte[26];
+                    reply[0] = (byte) 0xE7;
+                    reply[1] = 0x4B;
+                    System.arraycopy(kept, 0, reply, 2, kept.length);
+                    device.send(0xFFE1, reply);
+                }
+            } else if (command[1] == 0x49) {
+                device.send(0xFFE1, bytes(0xE7, 0xF0, 0x49, unknown.remove(command[2] & 0xFF) != null ? 0 : 1));
+            } else if (command[1] == 0x44) {
+                long uuid = uuid(command);
+                if (users.contains(uuid)) {
+                    referenceWeights.put(uuid, Arrays.copyOfRange(command, 2, command.length));
+                }
+                device.send(0xFFE1, bytes(0xE7, 0xF0, 0x44, users.contains(uuid) ? 0 : 1));
             } else if (command[1] == 0x4D) {
                 unit = command[2];
             } else if (command[1] == 0x4E) {
@@ -114,16 +150,30 @@ public final class Bf800Scale {
      * user the scale holds (UUID 0, an unknown user, while it holds none), who keeps it.
      */
     public byte[] measurement(long seconds, double kg, double fat) {
-        long uuid = users.isEmpty() ? 0 : users.get(0);
-        byte[] m = new byte[24];
-        for (int i = 0; i < 4; i++) {
-            m[i] = (byte) (seconds >> (24 - 8 * i));
-        }
-        put16(m, 4, (int) Math.round(kg * 100));
-        put16(m, 6, 500);
-        put16(m, 10, (int) Math.round(fat * 10));
+        return finished(users.isEmpty() ? 0 : users.get(0), seconds, kg, fat);
+    }
+
+    /** Measurement finished that the scale recognised no user for: it keeps it under the next id. */
+    public byte[] unrecognised(long seconds, double kg, double fat) {
+        return finished(0, seconds, kg, fat);
+    }
+
+    /** A weighing of the user {@code uuid} taken while the phone was away, kept until the app fetches it. */
+    public void keep(long uuid, long seconds, double kg, double fat) {
+        measurements.computeIfAbsent(uuid, u -> new ArrayList<>()).add(weighing(seconds, kg, fat));
+    }
+
+    /** The ids of the weighings kept for no recognised user. */
+    public Set<Integer> unknownIds() {
+        return unknown.keySet();
+    }
+
+    private byte[] finished(long uuid, long seconds, double kg, double fat) {
+        byte[] m = weighing(seconds, kg, fat);
         if (uuid != 0) {
-            measurements.put(uuid, m);
+            measurements.computeIfAbsent(uuid, u -> new ArrayList<>()).add(m);
+        } else {
+            unknown.put(nextUnknownId++, m);
         }
         byte[] data = new byte[35];
         data[0] = (byte) 0xE7;
@@ -133,6 +183,35 @@ public final class Bf800Scale {
         }
         System.arraycopy(m, 0, data, 11, m.length);
         return data;
+    }
+
+    /** A weighing as the scale keeps and sends it: time, weight in 10 g, impedance 500, body fat x10. */
+    private static byte[] weighing(long seconds, double kg, double fat) {
+        byte[] m = new byte[24];
+        for (int i = 0; i < 4; i++) {
+            m[i] = (byte) (seconds >> (24 - 8 * i));
+        }
+        put16(m, 4, (int) Math.round(kg * 100));
+        put16(m, 6, 500);
+        put16(m, 10, (int) Math.round(fat * 10));
+        return m;
+    }
+
+    /** A list reply: one part per entry (index, total, entry), or index 0, total 0 for none. */
+    private static void sendParts(GattDevice device, int code, List<byte[]> entries) {
+        if (entries.isEmpty()) {
+            device.send(0xFFE1, bytes(0xE7, code, 0, 0));
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            byte[] entry = entries.get(i);
+            byte[] reply = new byte[4 + entry.length];
+            reply[0] = (byte) 0xE7;
+            reply[1] = (byte) code;
+            reply[2] = (byte) i;
+            reply[3] = (byte) entries.size();
+            System.arraycopy(entry, 0, reply, 4, entry.length);
+            device.send(0xFFE1, reply);
+        }
     }
 
     private static void put16(byte[] data, int offset, int value) {

@@ -5,7 +5,9 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Events of the scales driven through BluetoothLeApi: discovery, connection and pairing, command
  * acknowledgements and the replies decoded by ScaleUtilities. Status values are the BleConstants
- * STATUS_ codes; weights are in kg, percentages in percent, time stamps in seconds since 1970.
+ * STATUS_ codes; weights are in kg, percentages in percent. The time stamps of finished, kept and
+ * assigned measurements are in milliseconds since 1970, the others (unknown measurements, user
+ * weight, remote time stamp) in seconds since 1970, as the scale sends them.
  */
 public interface BleScaleCallbacks {
 

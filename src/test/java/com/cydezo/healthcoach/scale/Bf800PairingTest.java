@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
@@ -38,6 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class Bf800PairingTest {
@@ -77,9 +84,65 @@ public class Bf800PairingTest {
 
     /**
      * Pairs {@code scale} from its list over the paused dashboard; after a relaunch it wakes for a weighing:
-     * the live weight shows {@code shown}, the measurement is stored and the weight card shows it.
+     * the live weight shows {@code shown}, the measurement is stored at its own time and the weight card shows it.
      */
     private static void pairAndWeigh(TabbedActivity tabbed, String device, Bf800Scale scale, String shown) {
+        tabbed = pairAndRelaunch(tabbed, device, scale);
+        GattDevice measuring = wake(scale, tabbed, 0x01);
+        LiveWeightActivity live = liveWeight(measuring, tabbed, shown);
+
+        long seconds = System.currentTimeMillis() / 1000 - 60;
+        measuring.send(0xFFE1, scale.measurement(seconds, 72.6, 21.5));
+        AppDriver.settle(live, 1500);
+        assertTrue(live.isFinishing());
+        assertEquals("72.6|21.5|" + localTime(seconds), GuestStart.query("SELECT WeightKg || '|' || BodyFatPct || '|' || MeasurementTime"
+                + " FROM ScaleMeasurements WHERE UserId=?", String.valueOf(Constants.USER_ID)));
+        AppDriver.resume(tabbed);
+        AppDriver.settle(tabbed, 1000);
+        assertTrue(AppDriver.visibleTexts(tabbed).toString(), AppDriver.visibleTexts(tabbed).contains(shown));
+    }
+
+    /** J33: the weighings a BF70 kept of its user while the phone was away are stored at their own date and time. */
+    @Test
+    public void weighingsKeptOnTheScaleAreStoredAtTheirOwnTime() {
+        Bf800Scale scale = new Bf800Scale("BF70", ADDRESS);
+        TabbedActivity tabbed = pairAndRelaunch(guestWithBluetooth(), "BF70", scale);
+        long yesterday = sevenFifteen(-1);
+        long dayBefore = sevenFifteen(-2);
+        scale.keep(101, dayBefore, 73.5, 22.0);
+        scale.keep(101, yesterday, 73.1, 21.8);
+
+        wake(scale, tabbed, 0x01);
+        AppDriver.settle(tabbed, 3000);
+        assertEquals(localTime(dayBefore) + "|73.5," + localTime(yesterday) + "|73.1", GuestStart.query("SELECT group_concat(t, ',') FROM"
+                + " (SELECT MeasurementTime || '|' || WeightKg AS t FROM ScaleMeasurements WHERE UserId=? ORDER BY MeasurementTime)",
+                String.valueOf(Constants.USER_ID)));
+    }
+
+    /** J33: a weighing the BF70 recognised no user for, confirmed with Yes on the live weight screen, is the user's at its own time. */
+    @Test
+    public void unrecognisedWeighingAssignedFromTheLiveScreenIsStoredAtItsOwnTime() {
+        Bf800Scale scale = new Bf800Scale("BF70", ADDRESS);
+        TabbedActivity tabbed = pairAndRelaunch(guestWithBluetooth(), "BF70", scale);
+        GattDevice measuring = wake(scale, tabbed, 0x01);
+        LiveWeightActivity live = liveWeight(measuring, tabbed, "160.1");
+
+        long seconds = System.currentTimeMillis() / 1000 - 60;
+        measuring.send(0xFFE1, scale.unrecognised(seconds, 72.6, 21.5));
+        AppDriver.settle(live, 500);
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(live.getString(R.string.unkown_measurement_meassage), shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle(live, 1500);
+
+        assertTrue(live.isFinishing());
+        assertEquals("72.6|" + localTime(seconds), GuestStart.query("SELECT WeightKg || '|' || MeasurementTime FROM ScaleMeasurements"
+                + " WHERE UserId=?", String.valueOf(Constants.USER_ID)));
+        assertTrue(scale.unknownIds().isEmpty());
+    }
+
+    /** Pairs {@code scale} from its list over the paused dashboard and relaunches the dashboard as the pairing screen does. */
+    private static TabbedActivity pairAndRelaunch(TabbedActivity tabbed, String device, Bf800Scale scale) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabbed);
         GattDevice pairing = scale.device(0x04);
         ActivityController<Bf800PairingScaleSelectionList> controller = pair(device, pairing);
@@ -89,11 +152,20 @@ public class Bf800PairingTest {
         pairing.disconnect();
 
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tabbed);
-        tabbed = Robolectric.buildActivity(TabbedActivity.class, dashboard).setup().get();
-        GattDevice measuring = scale.device(0x01);
+        return Robolectric.buildActivity(TabbedActivity.class, dashboard).setup().get();
+    }
+
+    /** The scale wakes advertising {@code state} and the dashboard connects to it. */
+    private static GattDevice wake(Bf800Scale scale, TabbedActivity tabbed, int state) {
+        GattDevice measuring = scale.device(state);
         advertise(measuring, tabbed);
         AppDriver.settle(tabbed, 2500);
         assertTrue(measuring.isConnected());
+        return measuring;
+    }
+
+    /** The scale sends live weights up to a fixed 72.6 kg; the live weight screen opens and shows {@code shown}. */
+    private static LiveWeightActivity liveWeight(GattDevice measuring, TabbedActivity tabbed, String shown) {
         measuring.send(0xFFE1, Bf800Scale.liveWeight(72.4, false));
         AppDriver.settle(tabbed, 300);
         LiveWeightActivity live = (LiveWeightActivity) AppDriver.startNext();
@@ -103,15 +175,21 @@ public class Bf800PairingTest {
         measuring.send(0xFFE1, Bf800Scale.liveWeight(72.6, true));
         AppDriver.settle(live, 300);
         assertEquals(shown, ((TextView) live.findViewById(R.id.tvLiveWeightValue)).getText().toString());
+        return live;
+    }
 
-        measuring.send(0xFFE1, scale.measurement(1700000000L, 72.6, 21.5));
-        AppDriver.settle(live, 1500);
-        assertTrue(live.isFinishing());
-        assertEquals("72.6|21.5", GuestStart.query("SELECT WeightKg || '|' || BodyFatPct FROM ScaleMeasurements WHERE UserId=?",
-                String.valueOf(Constants.USER_ID)));
-        AppDriver.resume(tabbed);
-        AppDriver.settle(tabbed, 1000);
-        assertTrue(AppDriver.visibleTexts(tabbed).toString(), AppDriver.visibleTexts(tabbed).contains(shown));
+    /** 07:15 local time {@code days} from today, in seconds since 1970. */
+    private static long sevenFifteen(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        c.set(Calendar.HOUR_OF_DAY, 7);
+        c.set(Calendar.MINUTE, 15);
+        c.set(Calendar.SECOND, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    private static String localTime(long seconds) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(seconds * 1000));
     }
 
     /** J32 unpair: the list of a paired BF70 offers Remove, which deletes the pairing and untrusts the scale. */
