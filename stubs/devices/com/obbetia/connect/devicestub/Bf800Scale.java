@@ -100,7 +100,7 @@ public final class Bf800Scale {
                 // assign: UUID (8), time (4), weight (2), impedance (2), id; the weighing of that id and time becomes the user's
                 byte[] kept = unknown.get(command[18] & 0xFF);
                 long uuid = uuid(command);
-                if (kept == null || !Arrays.equals(Arrays.copyOfRange(kept, 0, 4), Arrays.copyOfRange(command, 10, 14)) || !users.contains(uuid)) {
+                if (kept == null || !Arrays.equals(kept, 0, 4, command, 10, 14) || !users.contains(uuid)) {
                     device.send(0xFFE1, bytes(0xE7, 0xF0, 0x4B, 1));
                 } else {
                     measurements.computeIfAbsent(uuid, u -> new ArrayList<>()).add(kept);
@@ -114,10 +114,11 @@ public final class Bf800Scale {
                 device.send(0xFFE1, bytes(0xE7, 0xF0, 0x49, unknown.remove(command[2] & 0xFF) != null ? 0 : 1));
             } else if (command[1] == 0x44) {
                 long uuid = uuid(command);
-                if (users.contains(uuid)) {
+                boolean known = users.contains(uuid);
+                if (known) {
                     referenceWeights.put(uuid, Arrays.copyOfRange(command, 2, command.length));
                 }
-                device.send(0xFFE1, bytes(0xE7, 0xF0, 0x44, users.contains(uuid) ? 0 : 1));
+                device.send(0xFFE1, bytes(0xE7, 0xF0, 0x44, known ? 0 : 1));
             } else if (command[1] == 0x4D) {
                 unit = command[2];
             } else if (command[1] == 0x4E) {
