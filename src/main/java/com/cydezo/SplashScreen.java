@@ -753,7 +753,7 @@ public class SplashScreen extends Activity {
                     .getColumnIndex("DOB"));
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(dob));
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -884,8 +884,8 @@ public class SplashScreen extends Activity {
                     .getColumnIndex("StrideWalkFt")));
             Constants.StrideWalkCm = cursor.getInt((cursor
                     .getColumnIndex("StrideWalkCm")));
-            Constants.StrideRunInch = cursor.getInt((cursor
-                    .getColumnIndex("StrideRunInch")));
+            Constants.StrideWalkInch = cursor.getInt((cursor
+                    .getColumnIndex("StrideWalkInch")));
             Constants.StrideRunCm = cursor.getInt((cursor
                     .getColumnIndex("StrideRunCm")));
             Constants.StrideRunFt = cursor.getInt((cursor
