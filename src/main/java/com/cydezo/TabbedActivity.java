@@ -2085,7 +2085,7 @@ public class TabbedActivity extends BaseFragmentActivity {
                         foundIndex.add((int) (response[1] & 0xFF));
                         // Stops at the current user's entry and keeps its data, so foundIndex
                         // holds only the entries up to that one.
-                        if (foundIndex.contains(Constants.currentGS435User.getUserIndex())) {
+                        if (Constants.currentGS435User != null && foundIndex.contains(Constants.currentGS435User.getUserIndex())) {
                             setScaleCurrentUserData(response);
                             break;
                         }
@@ -2206,6 +2206,7 @@ public class TabbedActivity extends BaseFragmentActivity {
         isForCreateUser = true;
         gs435TakeMeasurement = null;
         BaseActivity.destroyAsync(writeUserControlPoint);
+        writeUserControlPoint = null;
         if(writeUserControlPoint == null) {
             writeUserControlPoint = new WriteUserControlPoint();
         }
@@ -2518,7 +2519,6 @@ public class TabbedActivity extends BaseFragmentActivity {
                             editor.commit();
                         }
 
-                        Looper.loop();
                         dialog.dismiss();
                     }
                 });
@@ -2556,7 +2556,6 @@ public class TabbedActivity extends BaseFragmentActivity {
                             editor.commit();
                         }
 
-                        Looper.loop();
                         dialog.dismiss();
                     }
                 });
@@ -2585,7 +2584,6 @@ public class TabbedActivity extends BaseFragmentActivity {
                 builder.setPositiveButton(R.string.Btn_Ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mBleApi.forceDisconnect();
-                        Looper.loop();
                         dialog.dismiss();
                     }
                 });
@@ -2970,6 +2968,10 @@ public class TabbedActivity extends BaseFragmentActivity {
         }
 
         protected void onPostExecute(Integer result) {
+            if (result != 9 && timer2 != null) {
+                timer2.cancel();
+                timer2 = null;
+            }
             if (result == 8) {
                 showError(getResources().getString(R.string.Synchronization_Version_NotMatched));
             } else if (result == 7) {
@@ -2993,7 +2995,7 @@ public class TabbedActivity extends BaseFragmentActivity {
 
 
                 // The first retry runs at once (delay 0), then every 1000 * 30 = 30000 ms until
-                // the next failed result replaces the timer.
+                // the next result cancels or replaces the timer.
                 timer2.schedule(new TimerTask() {
                     @Override
                     public void run() {
