@@ -222,19 +222,25 @@ public class WelcomeScreenNew extends FragmentActivity implements View.OnClickLi
 	            new InputStreamReader(process.getInputStream()));
 	 
 	        String lang = bufferedReader.readLine();
+	        bufferedReader.close();
+	        process.destroy();
 	 
 	        process = Runtime.getRuntime().exec(new String[]{"getprop","persist.sys.country"});
 	        bufferedReader = new BufferedReader(
 	            new InputStreamReader(process.getInputStream()));
 	           
 	        String country = bufferedReader.readLine();
+	        bufferedReader.close();
 	           
-	        // Gives, for example, "de-DE". If readLine() returns null, concatenation writes the
-	        // text "null" into that part.
+	        // Gives, for example, "de-DE". When the legacy language property is unset, the system
+	        // configuration locale is used instead.
 	        locale=lang+"-"+country;
+	        if (lang == null || lang.isEmpty()) {
+	            locale = Utilities.getDefaultLocale();
+	        }
 	        Log.d(TAG, "Device Locale : " + locale);
 	        
-	        // Only the second process is destroyed here.
+	        // The second process is destroyed here; the first is destroyed after its read.
 	        process.destroy();
 	    }
 	    catch(IOException e){
