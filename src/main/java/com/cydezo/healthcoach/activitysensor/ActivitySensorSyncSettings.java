@@ -245,6 +245,18 @@ public class ActivitySensorSyncSettings extends BaseActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        if (bluetoothStateChangeReceiver != null) {
+            try {
+                unregisterReceiver(bluetoothStateChangeReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         if (mBleApi != null) {
