@@ -186,6 +186,7 @@ public class AppTourGuestUserRegistration extends FragmentActivity implements Vi
 		{
 			// On page 0 the button only moves to page 1; on page 1 it leaves for personal info.
 			// Any other value does nothing.
+			currentPage = pagerAppTourRegistration.getCurrentItem();
 			if(currentPage == 0)
 			{
 				pagerAppTourRegistration.setCurrentItem(1, true);
