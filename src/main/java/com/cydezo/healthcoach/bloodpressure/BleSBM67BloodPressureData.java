@@ -136,14 +136,13 @@ public class BleSBM67BloodPressureData {
                 // the same 120/80/70 reading listed twice at 08:15:00 ends up as one row.
                 if(!checkForDuplicates(bpm)) {
                     Date date = bpm.getMeasurementDate();
-                    // This string keeps only the minutes. insertRecords joins it with timeString
-                    // and parses the result with this same pattern. The parse stops after the
-                    // first "hh:mm a" and ignores the time appended after it, so stored times
-                    // always have zero seconds. The pattern and locale here must match those in
-                    // insertRecords, or the parse fails or gives a different time.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
+                    // These strings keep the seconds. insertRecordsForBC57 joins them and parses
+                    // the result as "yyyy-MM-dd HH:mm:ss", so stored times match the duplicate
+                    // checks. The patterns and locale here must match those in
+                    // insertRecordsForBC57, or the parse fails or gives a different time.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     String dateString = dateFormat.format(date);
-                    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                     String timeString = timeFormat.format(date);
 
                     // A uuid of 99 stores every reading whatever its memory slot. Otherwise flag N
@@ -156,7 +155,7 @@ public class BleSBM67BloodPressureData {
                             || (fourth && bpm.getUserOnMemory() == 3)
                     ) {
 
-                        this.insertRecords(dateString, timeString, "", bpm.getSystolic(), bpm.getDiastolic(), bpm.getPulse(), bpm.isRestingIndicator(), bpm.isHeartRhythmDisorder(), deviceId);
+                        this.insertRecordsForBC57(dateString, timeString, "", bpm.getSystolic(), bpm.getDiastolic(), bpm.getPulse(), bpm.isRestingIndicator(), bpm.isHeartRhythmDisorder(), deviceId);
                     } else {
                         log.info("BloodPressue DataTransfer : "+deviceName+" : Measurements not stored into database for -recordTime:"+timeString);
                     }
@@ -244,7 +243,7 @@ public class BleSBM67BloodPressureData {
             for (BloodPressureMeasurement bpm : bloodPressureMeasurements) {
                 if(!checkForDuplicates(bpm)) {
                     Date date = bpm.getMeasurementDate();
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.getDefault());
                     String dateString = dateFormat.format(date);
                     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                     String timeString = timeFormat.format(date);
@@ -314,7 +313,7 @@ public class BleSBM67BloodPressureData {
             for (BloodPressureMeasurement bpm : bloodPressureMeasurements) {
                 if(!checkForDuplicates(bpm)) {
                     Date date = bpm.getMeasurementDate();
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.getDefault());
                     String dateString = dateFormat.format(date);
                     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                     String timeString = timeFormat.format(date);
@@ -383,7 +382,7 @@ public class BleSBM67BloodPressureData {
             for (BloodPressureMeasurement bpm : bloodPressureMeasurements) {
                 if(!checkForDuplicates(bpm)) {
                     Date date = bpm.getMeasurementDate();
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.getDefault());
                     String dateString = dateFormat.format(date);
                     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                     String timeString = timeFormat.format(date);
@@ -467,7 +466,7 @@ public class BleSBM67BloodPressureData {
             ContentValues mContentValues = new ContentValues();
 
             String dateandtime = recordDate + " " + recordTime;
-            SimpleDateFormat Format1 = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
+            SimpleDateFormat Format1 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.getDefault());
             Date date = Format1.parse(dateandtime);
             SimpleDateFormat readingTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String readingTime1 = readingTime.format(date);
@@ -569,7 +568,7 @@ public class BleSBM67BloodPressureData {
             for (BloodPressureMeasurement bpm : bloodPressureMeasurements) {
                 if(!checkForDuplicates(bpm)) {
                     Date date = bpm.getMeasurementDate();
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.getDefault());
                     String dateString = dateFormat.format(date);
                     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                     String timeString = timeFormat.format(date);
@@ -641,7 +640,7 @@ public class BleSBM67BloodPressureData {
             for (BloodPressureMeasurement bpm : bloodPressureMeasurements) {
                 if(!checkForDuplicates(bpm)) {
                     Date date = bpm.getMeasurementDate();
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.getDefault());
                     String dateString = dateFormat.format(date);
                     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                     String timeString = timeFormat.format(date);
@@ -959,8 +958,7 @@ public class BleSBM67BloodPressureData {
             Boolean isTrue = false;
             ContentValues mContentValues = new ContentValues();
 
-            // recordDate must be "yyyy-MM-dd" and recordTime "HH:mm:ss". Unlike insertRecords, the
-            // seconds are kept.
+            // recordDate must be "yyyy-MM-dd" and recordTime "HH:mm:ss".
             String dateandtime = recordDate + " " + recordTime;
             SimpleDateFormat Format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             Date date = Format1.parse(dateandtime);
