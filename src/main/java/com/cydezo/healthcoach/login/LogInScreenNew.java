@@ -476,7 +476,7 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
                                             final int asUserId = cur3.getInt( cur3.getColumnIndex( "UserId" ) );
                                             final String globalTime3 = cur3.getString( cur3.getColumnIndex( "GlobalTime" ) );
 
-                                            if ( !globalTime3.equals( validateUser.getGlucoseSettings( ).getGlobalTime( ) ) ) {
+                                            if ( !globalTime3.equals( validateUser.getActivitySensorSettings( ).getGlobalTime( ) ) ) {
                                                 if ( asUserId > 0 ) {
                                                     final ContentValues values1 = new ContentValues( );
                                                     values1.put( "UserId", userId );
@@ -936,7 +936,9 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
                                     }
 
                                     /** To update the source in all tables - End */
-                                    if(cursor.getCount() > 0) {
+                                    final int userCount = cursor.getCount();
+                                    cursor.close();
+                                    if(userCount > 0) {
                                         database.update("User", getUpdateduserCV(), "UserId=" + Constants.USER_ID, null);
 
                                         /**
@@ -995,13 +997,14 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
                                         synchro.startSynchronization();
                                         return START_TABBED_ACTIVITY;
                                     }else{
+                                        DatabaseManager.getInstance().closeDatabase();
                                         return INVALID_USER_DETAILS;
                                     }
                                 }
                                 return INVALID_USER_DETAILS;
                             }
                         }
-                        return ACCOUNT_BLOCKED;
+                        return newUserDetails != null ? ACCOUNT_BLOCKED : ERROR;
                     }
                 } catch ( final Exception e ) {
                     Log.e( TAG, "performTask()", e );
@@ -1164,7 +1167,7 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
                     final Date DOB = new Date( myDOB );
                     final Calendar calendar = Calendar.getInstance( );
                     calendar.setTime( DOB );
-                    calendar.set( Calendar.HOUR, 0 );
+                    calendar.set( Calendar.HOUR_OF_DAY, 0 );
                     calendar.set( Calendar.MINUTE, 0 );
                     calendar.set( Calendar.SECOND, 0 );
                     calendar.set( Calendar.MILLISECOND, 0 );
@@ -1511,7 +1514,7 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
         final Date DOB = simpleDateTimeFor.parse( dobTime );
         final Calendar calendar = Calendar.getInstance( );
         calendar.setTime( DOB );
-        calendar.set( Calendar.HOUR, 0 );
+        calendar.set( Calendar.HOUR_OF_DAY, 0 );
         calendar.set( Calendar.MINUTE, 0 );
         calendar.set( Calendar.SECOND, 0 );
         calendar.set( Calendar.MILLISECOND, 0 );
@@ -1811,7 +1814,7 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
                 Constants.GoalSteps = cur.getInt( cur.getColumnIndex( "GoalSteps" ) );
                 Constants.StrideWalkFt = cur.getInt( cur.getColumnIndex( "StrideWalkFt" ) );
                 Constants.StrideWalkCm = cur.getInt(cur.getColumnIndex("StrideWalkCm"));
-                Constants.StrideRunInch = cur.getInt(cur.getColumnIndex("StrideRunInch"));
+                Constants.StrideWalkInch = cur.getInt(cur.getColumnIndex("StrideWalkInch"));
                 Constants.StrideRunCm = cur.getInt(cur.getColumnIndex("StrideRunCm"));
                 Constants.StrideRunFt = cur.getInt(cur.getColumnIndex("StrideRunFt"));
                 Constants.StrideRunInch = cur.getInt(cur.getColumnIndex("StrideRunInch"));
@@ -1926,9 +1929,15 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
                     userOperationResult = USER_EXISTS;
 
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     userOperationResult = ANOTHER_USER_EXISTS;
                 }
             }else{
+                if (userCursor != null) {
+                    userCursor.close();
+                }
                 if(haveInternet()){
                     userOperationResult = ERROR;
                 }else{
@@ -2011,7 +2020,7 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
         final java.util.Date DOB = simpleDateTimeFor.parse(dobTime);
         final java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.setTime(DOB);
-        calendar.set(java.util.Calendar.HOUR, 0);
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
         calendar.set(java.util.Calendar.MINUTE, 0);
         calendar.set(java.util.Calendar.SECOND, 0);
         calendar.set(java.util.Calendar.MILLISECOND, 0);
@@ -2125,6 +2134,7 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
             catch ( final Exception e ) {
                 Log.e( TAG, "WebServiceTask", e );
                 log.error( "WebServiceTask - ", e );
+                webResponse = null;
                 runOnUiThread( new Runnable( ) {
 
                     @Override
