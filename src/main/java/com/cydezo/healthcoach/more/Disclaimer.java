@@ -65,6 +65,8 @@ public class Disclaimer extends BaseActivity {
 						.getColumnIndex("Info"));
 				cursor.moveToNext();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		DatabaseManager.getInstance().closeDatabase();
