@@ -212,11 +212,11 @@ public class Export extends BaseActivity {
 
         } else {
             String mailSubject = getResources().getString(R.string.DataExport_Subject);
-            if (Constants.FIRST_NAME.equals("") && Constants.LAST_NAME.equals("") && Constants.IS_GUEST) {
+            if ("".equals(Constants.FIRST_NAME) && "".equals(Constants.LAST_NAME) && Constants.IS_GUEST) {
                 mailSubject = mailSubject.replace("[FirstName] [LastName]", "Guest");
                 sendEmail.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
             } else {
-                mailSubject = mailSubject.replace("[FirstName]", Constants.FIRST_NAME).replace("[LastName]", Constants.LAST_NAME);
+                mailSubject = mailSubject.replace("[FirstName]", Constants.FIRST_NAME == null ? "" : Constants.FIRST_NAME).replace("[LastName]", Constants.LAST_NAME == null ? "" : Constants.LAST_NAME);
             }
             sendEmail.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
         }
@@ -252,8 +252,7 @@ public class Export extends BaseActivity {
             }
 
             // Constants.DOB is parsed with this pattern. If parsing fails, fDate stays null and
-            // formatting it below throws. The outer catch then drops the birthday and height
-            // lines, while the lines already added stay.
+            // the birthday line is left blank.
             dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             Date fDate = null;
 
@@ -266,7 +265,7 @@ public class Export extends BaseActivity {
                 // between.
                 dateFormat = new SimpleDateFormat(Constants.DATE_FORMAT, Locale.getDefault());
 
-            } catch (ParseException e) {
+            } catch (Exception e) {
                 log.error(TAG + " addUserDetails() - ", e);
             }
 
@@ -284,7 +283,7 @@ public class Export extends BaseActivity {
                 pdfDocument.addParagraph(getResources().getString(R.string.DataExport_PDF_LastName) + " : ", pdfDocument.getTypefaceParagraphTextNormal());
             }
 
-            pdfDocument.addParagraph(getResources().getString(R.string.DataExport_PDF_Birthday) + " : " + dateFormat.format(fDate), pdfDocument.getTypefaceParagraphTextNormal());
+            pdfDocument.addParagraph(getResources().getString(R.string.DataExport_PDF_Birthday) + " : " + (fDate != null ? dateFormat.format(fDate) : ""), pdfDocument.getTypefaceParagraphTextNormal());
 
             // Imperial height is printed as feet and inches, such as 5' 11''. Any other
             // METRIC_FORMAT prints centimetres.
@@ -700,7 +699,7 @@ public class Export extends BaseActivity {
 
                         tableColumns = new ArrayList<>();
 
-                        tableColumns.add(addPDFCell(getDateTime(getDateTime(poMeasurements.getStartDate(), 1), 1), 1, 0));
+                        tableColumns.add(addPDFCell(getDateTime(poMeasurements.getStartDate(), 1), 1, 0));
                         tableColumns.add(addPDFCell(getDateTime(getDateTime(poMeasurements.getStartTime(), 0), 0), 1, 0));
                         tableColumns.add(addPDFCell(getDateTime(getDateTime(poMeasurements.getEndTime(), 0), 0), 1, 0));
                         tableColumns.add(addPDFCell(Utilities.convertMinutesIntoTime(poMeasurements.getDuration(), true), 1, 0));
