@@ -228,10 +228,6 @@ public class Imprint extends BaseActivity {
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.Text_EmailSubject));
             intent.putExtra(Intent.EXTRA_TEXT, body);
             intent.setType(getResources().getString(R.string.Txt_DocType));
-            File file = new File(zipName);
-            Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.obbetia.connect.healthcoach.fileprovider", file);
-
-            intent.putExtra(Intent.EXTRA_STREAM, apkURI);
             startActivity(Intent.createChooser(intent, getResources().getString(R.string.Txt_Send_Email)));
         }
     }
@@ -333,8 +329,10 @@ public class Imprint extends BaseActivity {
                 information = information + dbCursor.getString(dbCursor.getColumnIndex("Info"));
                 dbCursor.moveToNext();
             }
-            dbCursor.close();
             imprintWebView.loadDataWithBaseURL(null, information, "text/html", "utf-8", null);
+        }
+        if (dbCursor != null) {
+            dbCursor.close();
         }
         DatabaseManager.getInstance().closeDatabase();
     }

@@ -1,6 +1,7 @@
 package com.cydezo.healthcoach.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,22 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ImprintTest {
 
-    /** More → Imprint: shows the imprint text; the detail-log switch is stored; feedback sends the zipped logs and database. */
+    /** Feedback with "Send log files" left unticked carries no attachment. */
+    @Test
+    public void feedbackWithoutSendLogAttachesNothing() {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        ((ListView) tabbed.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        AppDriver.settle(tabbed, 500);
+        ((ListView) tabbed.findViewById(R.id.lvMoreItems)).performItemClick(null, 4, 4);
+        Imprint imprint = (Imprint) AppDriver.startNext();
+        imprint.findViewById(R.id.btnSendFeedback).performClick();
+        AppDriver.settle(imprint, 500);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** More → Imprint: shows the imprint text; the detail-log switch is stored; feedback with send-log ticked sends the zipped logs and database. */
     @Test
     public void feedbackSendsZippedLogsAndDatabase() throws Exception {
         TabbedActivity tabbed = GuestStart.newGuest();
@@ -43,6 +59,7 @@ public class ImprintTest {
         AppDriver.settle(imprint, 200);
         assertTrue(imprint.getSharedPreferences("Prefs_detailed_log", 0).getBoolean("is_detailed_logging_on", false));
 
+        imprint.findViewById(R.id.chkSendLog).performClick();
         imprint.findViewById(R.id.btnSendFeedback).performClick();
         AppDriver.settle(imprint, 500);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
