@@ -465,8 +465,8 @@ public class BloodPressureUpdateData extends BaseActivity implements View.OnClic
 		boolean isHeartRhythmDisorder = swtHeartRythmDisorder.isChecked();
 
 		int maxValueId = blutDruckDataHelper.getBlutDruckMeasurementMaxValue();
-		// returned unchanged if the insert fails
-		int insertRecordCount = maxValueId;
+		// stays 0 if the insert fails
+		int insertRecordCount = 0;
 		// The source number is derived from the current max measurement id, read before the
 		// insert.
 		String source = Constants.APP_TYPE_AND_VERSION + Constants.APP_DEVICE_ID + "MEA"
@@ -824,7 +824,7 @@ public class BloodPressureUpdateData extends BaseActivity implements View.OnClic
 
 			// PM - 12 hr to 24 hr
 			meridian = timeSt.substring(indexLength + 1);
-			if (meridian.equals(meridianFormat[1])) {
+			if (meridian.equals(meridianFormat[1]) && !hour.equals("12")) {
 				meridianSelection = 12;
 			} else if (hour.equals("12") && meridian.equals(meridianFormat[1])) {
 				meridianSelection = 0;
@@ -948,8 +948,11 @@ public class BloodPressureUpdateData extends BaseActivity implements View.OnClic
 
 	@SuppressWarnings("deprecation")
 	public void showSysDialog() {
-		// Systolic range 30-280.
-		showDialog(30, 280, txtSystolic);
+		String systolic = txtSystolic.getText().toString();
+		if (systolic.length() != 0) {
+			// Systolic range 30-280. An empty field opens no dialog.
+			showDialog(30, 280, txtSystolic);
+		}
 	}
 
 	@Override
@@ -1031,7 +1034,7 @@ public class BloodPressureUpdateData extends BaseActivity implements View.OnClic
 						Constants.isBlutDruckGraphNeedToUpdate = true;
 						Constants.UPDATE_BLUTDRUCK_GUAGE = true;
 						Constants.isBlutDruckRecordAddedOrUpdated = true;
-						if (txtMedications.getText().toString().length() != 0) {
+						if (insertOrUpdateDataCount > 0 && txtMedications.getText().toString().length() != 0) {
 							insertMedicationRef();
 						}
 					} catch (ParseException e) {

@@ -53,4 +53,17 @@ public class BloodPressureUpdateDataTest {
         AppDriver.settle(tabbed, 1000);
         assertTrue(AppDriver.visibleTexts(tabbed).contains("132"));
     }
+
+    /** Tapping an emptied systolic field opens no picker and leaves the screen open. */
+    @Test
+    public void tapEmptiedSystolicField() {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        GuestStart.tapText(tabbed, "Blood pressure");
+        tabbed.findViewById(R.id.btnMeasurementPeriodAdd).performClick();
+        BloodPressureUpdateData entry = GuestStart.entryScreen(tabbed, BloodPressureUpdateData.class);
+        EditText systolic = (EditText) entry.findViewById(R.id.edupdate_blutdruck_sys);
+        systolic.setText("");
+        systolic.performClick();
+        assertTrue(!entry.isFinishing());
+    }
 }
