@@ -141,6 +141,17 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
 		BleApi.unRegisterForNotifications(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		if (mUnknownMeasurementDialog != null && mUnknownMeasurementDialog.isShowing()) {
+			mUnknownMeasurementDialog.dismiss();
+			isDialogAlreadyOpen = false;
+		}
+		mUnknownMeasurementDialog = null;
+		super.onDestroy();
+	}
+
 	@Subscribe
 	public void onGetLiveWeight(final GetLiveWeight event) {
 		runOnUiThread(new Runnable() {
@@ -269,6 +280,7 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
 	 * cancel listener.
 	 */
 	private static boolean isDialogAlreadyOpen = false;
+	private AlertDialog mUnknownMeasurementDialog;
 	private void showUnkonwnMeasurementAssignmentDialog(){
 		isDialogAlreadyOpen = true;
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(LiveWeightActivity.this);
@@ -306,7 +318,8 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
 				isDialogAlreadyOpen = false;
 			}
 		});
-		alertDialog.create().show();
+		mUnknownMeasurementDialog = alertDialog.create();
+		mUnknownMeasurementDialog.show();
 	}
 	
 	private void showAlertDialog(String message) {
