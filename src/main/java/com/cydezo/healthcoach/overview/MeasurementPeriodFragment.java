@@ -74,6 +74,8 @@ public abstract class MeasurementPeriodFragment<T> extends Fragment implements V
 	private final ArrayList<GraphDateClass> periods = new ArrayList<>();
 	private int currentMode = 1;
 	private int currentPeriod = 0;
+	private int loadGeneration = 0;
+	private boolean periodsPending = false;
 
 	private XYMultipleSeriesRenderer mRenderer;
 	private TimeSeries[] mSeries;
@@ -348,16 +350,24 @@ public abstract class MeasurementPeriodFragment<T> extends Fragment implements V
 	private class LoadReadingsTask extends AsyncTask<Void, Void, List<T>> {
 		private final boolean reloadPeriods;
 		private final String graphMode;
+		private final ArrayList<GraphDateClass> oldPeriods;
+		private final int periodIndex;
+		private final int generation;
 		private ArrayList<GraphDateClass> newPeriods;
 
 		LoadReadingsTask(boolean reloadPeriods, String graphMode) {
-			this.reloadPeriods = reloadPeriods;
+			// A reload of the periods that a newer task supersedes is done by that task.
+			periodsPending |= reloadPeriods;
+			this.reloadPeriods = periodsPending;
 			this.graphMode = graphMode;
+			this.oldPeriods = new ArrayList<>(periods);
+			this.periodIndex = currentPeriod;
+			this.generation = ++loadGeneration;
 		}
 
 		@Override
 		protected List<T> doInBackground(Void... params) {
-			ArrayList<GraphDateClass> shownPeriods = periods;
+			ArrayList<GraphDateClass> shownPeriods = oldPeriods;
 			if (reloadPeriods) {
 				newPeriods = new ArrayList<>();
 				List<String> dates = loadDates();
@@ -367,7 +377,7 @@ public abstract class MeasurementPeriodFragment<T> extends Fragment implements V
 				}
 				shownPeriods = newPeriods;
 			}
-			int index = Math.min(currentPeriod, shownPeriods.size() - 1);
+			int index = Math.min(periodIndex, shownPeriods.size() - 1);
 			if (index < 0) {
 				return new ArrayList<>();
 			}
@@ -377,10 +387,11 @@ public abstract class MeasurementPeriodFragment<T> extends Fragment implements V
 
 		@Override
 		protected void onPostExecute(List<T> result) {
-			if (!isAdded()) {
+			if (!isAdded() || generation != loadGeneration) {
 				return;
 			}
 			if (reloadPeriods) {
+				periodsPending = false;
 				periods.clear();
 				periods.addAll(newPeriods);
 			}
