@@ -83,7 +83,8 @@ public class MedicationInfoList extends BaseActivity {
             medicationAdapter.notifyDataSetChanged();
             separatedListAdapter.notifyDataSetChanged();
         } else {
-            medicationName = b.getString("MedicationName");
+            medicationName = b.getString("MedicationName", "");
+            checkAddMedicationExistance();
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

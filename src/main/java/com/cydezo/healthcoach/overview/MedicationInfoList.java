@@ -90,7 +90,8 @@ public class MedicationInfoList extends BaseActivity {
 			medicationAdapter.notifyDataSetChanged();
 			separatedListAdapter.notifyDataSetChanged();
 		} else {
-			medicationName = bundle.getString("MedicationName");
+			medicationName = bundle.getString("MedicationName", "");
+			checkAddMedicationExistance();
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

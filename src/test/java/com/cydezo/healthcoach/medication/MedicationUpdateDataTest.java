@@ -59,6 +59,33 @@ public class MedicationUpdateDataTest {
                 + " join ScaleMeasurements s on s.ScaleMeasurementID=r.ScaleMeasurementID where m.MedicationName='Ramipril'"));
     }
 
+    /** J22: the link list opened again shows the linked medication checked, so saving keeps it. */
+    @Test
+    public void reopenedLinkKeepsMedication() {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        GuestStart.tapRow(tabbed, R.id.left_drawer, 1);
+        AppDriver.settle(tabbed, 1500);
+        tabbed.findViewById(R.id.button_add).performClick();
+        MedicationUpdateData entry = GuestStart.entryScreen(tabbed, MedicationUpdateData.class);
+        ((EditText) entry.findViewById(R.id.etMedicationName)).setText("Ramipril");
+        entry.findViewById(R.id.tvSave).performClick();
+        GuestStart.finishInto(entry, tabbed);
+        GuestStart.tapRow(tabbed, R.id.left_drawer, 0);
+        GuestStart.tapText(tabbed, "Weight scale");
+        tabbed.findViewById(R.id.button_add).performClick();
+        WeightUpdateData weight = GuestStart.entryScreen(tabbed, WeightUpdateData.class);
+        for (int pass = 0; pass < 2; pass++) {
+            weight.findViewById(R.id.textview_gewicht_medicationlink).performClick();
+            MedicationInfoList link = GuestStart.entryScreen(weight, MedicationInfoList.class);
+            if (pass == 0) {
+                GuestStart.tapRow(link, R.id.medication_list_listview, 1);
+            }
+            link.findViewById(R.id.tvSave).performClick();
+            GuestStart.finishInto(link, weight);
+        }
+        assertEquals("Ramipril", ((EditText) weight.findViewById(R.id.edupdate_gewicht_medication)).getText().toString());
+    }
+
     /** J23: the added medication shows in the list, and tapping its row edits it there. */
     @Test
     public void editMedicationFromItsRow() {
