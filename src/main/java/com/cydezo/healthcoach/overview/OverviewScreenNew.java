@@ -1136,8 +1136,9 @@ public class OverviewScreenNew extends Fragment {
 
     /**
      * A candidate must be non-null, have a UDID, be in range and trusted, and have its pairing bit
-     * clear. It replaces scaleToConnect when its UDID differs and its RSSI is numerically below
-     * the current pick's. Each comparison uses the pick updated so far, so several replacements
+     * clear. It replaces scaleToConnect when its UDID differs and either no scale has been picked
+     * yet or its RSSI is numerically above the current pick's, that is, a stronger signal. Each
+     * comparison uses the pick updated so far, so several replacements
      * can happen in one pass and the last one wins.
      */
     @Subscribe
@@ -1162,7 +1163,7 @@ public class OverviewScreenNew extends Fragment {
                             Log.d(TAG, "Scanned List: UDID->" + scanned.getUdid() + " == RSSI->" + scanned.getRssi());
                             Log.d(TAG, "UDID->" + scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
 
-                            if (!scanned.getUdid().equals(scaleToConnect.getUdid()) && scanned.getRssi() < scaleToConnect.getRssi()) {
+                            if (!scanned.getUdid().equals(scaleToConnect.getUdid()) && (scaleToConnect.getUdid() == null || scanned.getRssi() > scaleToConnect.getRssi())) {
                                 // scaleToConnect now refers to the same object as the list entry,
                                 // so setBluetoothDevice also changes that entry in
                                 // BleApi.allScaleList.
