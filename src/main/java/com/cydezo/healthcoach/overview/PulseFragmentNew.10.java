@@ -170,6 +170,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 				tvPulse.setVisibility(View.GONE);
 			}
 			// The repaint is posted to the UI thread.
+			if (getActivity() != null)
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
@@ -183,7 +184,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 
 	/** Constants */
 
-	private static final String TAG;
+	private static final String TAG = PulseFragmentNew.class.getSimpleName();
 
 	private View mDatalistFooterview;
 
@@ -354,7 +355,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 
 			enableDisableArrows();
 
-			if (dataList.size() <= 0) {
+			if (dataList == null || dataList.size() <= 0) {
 				hideTextViewForNoData();
 			}
 
@@ -458,7 +459,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 
 			enableDisableArrows();
 
-			if (dataList.size() <= 0) {
+			if (dataList == null || dataList.size() <= 0) {
 				hideTextViewForNoData();
 			}
 			requestFrom = -1;
@@ -482,6 +483,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 			this.data = data;
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater = inflater;
 		}
 
 		private Date date = null;
