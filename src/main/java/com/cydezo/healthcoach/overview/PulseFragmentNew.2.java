@@ -467,6 +467,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener
 		setRenderingStyle();
 
 		// Starts in Week mode, matching the mode spinner's first selection of position 1.
+		currentGraphType = "Day";
 		currentGraphModeText = "Week";
 		isGraphReset = true;
 
