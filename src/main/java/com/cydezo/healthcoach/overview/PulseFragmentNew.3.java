@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * lays out both series, their axis ranges and their text labels on one shared renderer.
  */
 public class PulseFragmentNew extends Fragment implements View.OnClickListener {
-        private static final String TAG;
+        private static final String TAG = PulseFragmentNew.class.getSimpleName();
         private final Logger log = LoggerFactory.getLogger(PulseFragmentNew.class);
         private XYMultipleSeriesRenderer mRenderer = null;
         private int currentGraphMode;
