@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * graph, and toggles the footer under the item list.
  */
 public class PulseFragmentNew extends Fragment implements View.OnClickListener {
-    private static final String TAG;
+    private static final String TAG = PulseFragmentNew.class.getSimpleName();
     private final Logger log = LoggerFactory.getLogger(PulseFragmentNew.class);
     private TextView mFooterButton;
     private LinearLayout mLayoutWhite;
@@ -82,7 +82,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
             // six characters, so Constants.DATE_FORMAT needs at least six. A remaining four-digit
             // year is shortened to two digits.
             if (Constants.DATE_FORMAT.equalsIgnoreCase("yyyy-MM-dd")) {
-                dateFormat = Constants.DATE_FORMAT.substring(4, Constants.DATE_FORMAT.length());
+                dateFormat = Constants.DATE_FORMAT.substring(5, Constants.DATE_FORMAT.length());
             } else {
                 dateFormat = Constants.DATE_FORMAT.substring(0, 6);
             }
@@ -149,7 +149,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
                 }
             }
             if (Constants.DATE_FORMAT.equalsIgnoreCase("yyyy-MM-dd")) {
-                dateFormat = Constants.DATE_FORMAT.substring(4, Constants.DATE_FORMAT.length());
+                dateFormat = Constants.DATE_FORMAT.substring(5, Constants.DATE_FORMAT.length());
             } else {
                 dateFormat = Constants.DATE_FORMAT.substring(0, 6);
             }
@@ -201,9 +201,9 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
                 Log.e(TAG, "setZoomData()", e);
                 log.error("setZoomData() - ", e);
             }
-            // Week labels are stepped 31 days (2678400000 ms) apart.
+            // Week labels are stepped 7 days (604800000 ms) apart.
             dateLabels = GraphUtilities.generateDateLables(
-                    from, dateTo, 2678400000L,
+                    from, dateTo, 604800000L,
                     interval);
             if (!isNotificationReceived) {
                 if (fromWhichGraph == 0) {
@@ -247,7 +247,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
                 }
             }
             if (Constants.DATE_FORMAT.equalsIgnoreCase("yyyy-MM-dd")) {
-                dateFormat = Constants.DATE_FORMAT.substring(4, Constants.DATE_FORMAT.length());
+                dateFormat = Constants.DATE_FORMAT.substring(5, Constants.DATE_FORMAT.length());
             } else {
                 dateFormat = Constants.DATE_FORMAT.substring(0, 6);
             }
