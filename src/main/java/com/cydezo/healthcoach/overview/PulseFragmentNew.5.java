@@ -413,8 +413,8 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
-            log.error(TAG, e.getMessage());
+            Log.d(TAG, "Unable to read last measurement timestamp", e);
+            log.error("Unable to read last measurement timestamp", e);
         }
         return selectedDate;
     }
