@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 
-	private static final String TAG;
+	private static final String TAG = PulseFragmentNew.class.getSimpleName();
 	private TextView tvMeasurementTimestamp;
 
 	private TextView tvCurrentspo2Value;
@@ -102,7 +102,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 
 					tvCurrentMaxSpo2Value.setTextColor(getResources().getColor(R.color.overview_status_unit));
 
-					if(! tvCurrentspo2Value.equals("-")){
+					if(! tvCurrentspo2Value.getText().toString().equals("-")){
 
 						// position the status marker along the background scale, clamped to its width
 						float backgroundWidth = ivCurrentWHOBackground.getWidth();
@@ -301,7 +301,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 						e.printStackTrace();
 					}
 
-					if(newDate.getTime()>newestDataDate.getTime()) // newly added record is newer than the last record in the list
+					if(newDate != null && newestDataDate != null && oldestDataDate != null && newDate.getTime()>newestDataDate.getTime()) // newly added record is newer than the last record in the list
 					{
 						if(newDate.getTime() >= oldestDataDate.getTime())
 						{
@@ -371,13 +371,16 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 								}
 
 								if(noOfMeasurements > 0){
-									// Only when the shown record was deleted does the view step
-									// back one place, staying at 0 for the first entry.
+									// When the shown record was deleted, the view steps back one
+									// place, staying at 0 for the first entry. Deleting an earlier
+									// record moves the position back so it keeps the shown record.
 									if(index == currentPosition){
 										if(index > 0){
 											currentPosition = currentPosition - 1;
 										}
 										setInitialData(currentPosition);
+									}else if(index > -1 && index < currentPosition){
+										currentPosition = currentPosition - 1;
 									}
 								}else{
 									hideTextViewForNoData();
