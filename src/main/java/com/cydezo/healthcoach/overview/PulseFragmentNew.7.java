@@ -34,7 +34,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
     // constants
     // ###########################
 
-    private static final String TAG;
+    private static final String TAG = PulseFragmentNew.class.getSimpleName();
 
     // ###########################
     // variables
@@ -231,28 +231,26 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
             } else {
                 // empty data
 
-                dataList.clear();
-                // Data and series are cleared on the calling thread. Only the view updates are
-                // posted to the UI thread.
-                clearBloodPressureItems();
-
-                graphDateClassesForDay.clear();
-                graphDateClassesForMonth.clear();
-                graphDateClassesForWeek.clear();
-                graphDateClassesForYear.clear();
-
-
-                mDiastolicSeries.clear();
-                mAnnotationSeries.clear();
-                mSystolicSeries.clear();
-                mPulseSeries.clear();
-
-
-                // The event may be posted from a background thread, so views are only touched on
-                // the UI thread.
+                // The event may be posted from a background thread, so data, series and views
+                // are only touched on the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+
+                        if (dataList != null) {
+                            dataList.clear();
+                        }
+                        clearBloodPressureItems();
+
+                        graphDateClassesForDay.clear();
+                        graphDateClassesForMonth.clear();
+                        graphDateClassesForWeek.clear();
+                        graphDateClassesForYear.clear();
+
+                        mDiastolicSeries.clear();
+                        mAnnotationSeries.clear();
+                        mSystolicSeries.clear();
+                        mPulseSeries.clear();
 
                         hideTextViewForNoData();
                         tvPulse.setVisibility(View.GONE);
