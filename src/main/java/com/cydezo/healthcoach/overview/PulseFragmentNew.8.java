@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 public class PulseFragmentNew extends Fragment implements View.OnClickListener
 {
-	private static final String TAG;
+	private static final String TAG = PulseFragmentNew.class.getSimpleName();
 	private final Logger log = LoggerFactory.getLogger(PulseFragmentNew.class);
 
 	private List<PulseOxiItem> mPulseOxiItems;
@@ -98,7 +98,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener
 				public void run() {
 					if (connectionStatusLayoutPulseOxi != null && showSelectedPulseOxiDevices()) {
 						connectionStatusLayoutPulseOxi.setVisibility(View.VISIBLE);
-					} else {
+					} else if (connectionStatusLayoutPulseOxi != null) {
 						connectionStatusLayoutPulseOxi.setVisibility(View.GONE);
 					}
 
@@ -125,12 +125,12 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener
 				public void run() {
 					if (connectionStatusLayoutPulseOxi != null && showSelectedPulseOxiDevices()) {
 						connectionStatusLayoutPulseOxi.setVisibility(View.VISIBLE);
-					} else {
+					} else if (connectionStatusLayoutPulseOxi != null) {
 						connectionStatusLayoutPulseOxi.setVisibility(View.GONE);
 					}
 
 					// With no stored time the default 0 formats as the epoch.
-					long mLong = sharedPreferences.getLong("LastConnectionTimeStampBP", 0);
+					long mLong = sharedPreferences.getLong("pref_last_connection_timestamp_pulse_oxi", 0);
 					String strLastConnTime = Utilities.getFormattedConnectionStatusTime(new Date(mLong));
 					tvLastConnectedDeviceText.setText(getResources().getString(R.string.pulse_bottom_status));
 					tvLastConnectedDeviceTimestamp.setText(" " + strLastConnTime);
@@ -153,7 +153,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener
 		public void run() {
 			if (connectionStatusLayoutPulseOxi != null && showSelectedPulseOxiDevices()) {
 				connectionStatusLayoutPulseOxi.setVisibility(View.VISIBLE);
-			} else {
+			} else if (connectionStatusLayoutPulseOxi != null) {
 				connectionStatusLayoutPulseOxi.setVisibility(View.GONE);
 			}
 			mHandler.postDelayed(new Runnable() {
@@ -335,14 +335,14 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener
 			try {
 				// The format/parse round trip drops the time of day, leaving the end date at
 				// midnight.
-				mEndDate = form.parse(form.format(mEndDate));
+				mEndDate = mEndDate == null ? null : form.parse(form.format(mEndDate));
 			} catch (ParseException e) {
                 Log.e(TAG,"setXLabelsAfterChange()", e);
 				log.error("setXLabelsAfterChange() - ", e);
 				mEndDate = null;
 			}
 
-			List<Long> mDateLabels = GraphUtilities.generateDateLables(mStartDate, mEndDate, mDayVal, mOffset);
+			List<Long> mDateLabels = mEndDate == null ? new ArrayList<Long>() : GraphUtilities.generateDateLables(mStartDate, mEndDate, mDayVal, mOffset);
 
 			String strDateFormat = Constants.DATE_FORMAT;
 
@@ -571,7 +571,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener
 				});
 			}
 
-		} else {
+		} else if (connectionStatusLayoutPulseOxi != null) {
 			// Hide the status view when no pulse oximeter is selected
 			connectionStatusLayoutPulseOxi.setVisibility(View.INVISIBLE);
 		}
