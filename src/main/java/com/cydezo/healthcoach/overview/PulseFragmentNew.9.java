@@ -104,7 +104,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 						&& showSelectedPulseOxiDevices()) {
 					connectionStatusLayoutPulseOxi
 							.setVisibility(View.VISIBLE);
-				} else
+				} else if (connectionStatusLayoutPulseOxi != null)
 					connectionStatusLayoutPulseOxi.setVisibility(View.GONE);
 				// When no connection was ever stored, the default of 0 formats as the epoch time.
 				String connectionStatusTime = "";
