@@ -401,6 +401,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 		
 		// The list always starts with these three rows in this order. Measurement rows follow at
 		// position 3 and later.
+		mPulseOxiItems.clear();
 		mPulseOxiItems.add(new PulseOxiItem(null, PulseOxiItem.OVERVIEW));
 		mPulseOxiItems.add(new PulseOxiItem(null, PulseOxiItem.GRAPH));
 		mPulseOxiItems.add(new PulseOxiItem(null, PulseOxiItem.LIST_HEADER));
@@ -738,7 +739,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 								currentGraph = "Day";
 								currentGraphMode = -1;
 							}
-						}).start();
+						}).run();
 
 					} else if (position == 1)
 					{
@@ -755,7 +756,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 								currentGraph = "Week";
 								currentGraphMode = -1;
 							}
-						}).start();
+						}).run();
 					} else if (position == 2)
 					{
 						currentGraphType = "Day";
@@ -771,7 +772,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 								currentGraph = "MONTH";
 								currentGraphMode = -1;
 							}
-						}).start();
+						}).run();
 
 					} else if (position == 3)
 					{
@@ -788,7 +789,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 								currentGraph = "Year";
 								currentGraphMode = 2;
 							}
-						}).start();
+						}).run();
 
 					}
 
@@ -1502,7 +1503,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
             // six characters, so Constants.DATE_FORMAT needs at least six. A remaining four-digit
             // year is shortened to two digits.
             if (Constants.DATE_FORMAT.equalsIgnoreCase("yyyy-MM-dd")) {
-                dateFormat = Constants.DATE_FORMAT.substring(4, Constants.DATE_FORMAT.length());
+                dateFormat = Constants.DATE_FORMAT.substring(5, Constants.DATE_FORMAT.length());
             } else {
                 dateFormat = Constants.DATE_FORMAT.substring(0, 6);
             }
@@ -1569,7 +1570,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
                 }
             }
             if (Constants.DATE_FORMAT.equalsIgnoreCase("yyyy-MM-dd")) {
-                dateFormat = Constants.DATE_FORMAT.substring(4, Constants.DATE_FORMAT.length());
+                dateFormat = Constants.DATE_FORMAT.substring(5, Constants.DATE_FORMAT.length());
             } else {
                 dateFormat = Constants.DATE_FORMAT.substring(0, 6);
             }
@@ -1667,7 +1668,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
                 }
             }
             if (Constants.DATE_FORMAT.equalsIgnoreCase("yyyy-MM-dd")) {
-                dateFormat = Constants.DATE_FORMAT.substring(4, Constants.DATE_FORMAT.length());
+                dateFormat = Constants.DATE_FORMAT.substring(5, Constants.DATE_FORMAT.length());
             } else {
                 dateFormat = Constants.DATE_FORMAT.substring(0, 6);
             }
@@ -2076,11 +2077,11 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
         }
 
         if (tvPulseOxiDataListDurationForStickyHeader != null) {
-            tvPulseOxiDataListDurationForStickyHeader.setText(R.string.DataExport_PDF_BPSystolic);
+            tvPulseOxiDataListDurationForStickyHeader.setText(R.string.DataExport_PDF_Duration);
         }
 
         if (tvPulseOxiDataListspoavgForStickyHeader != null) {
-            tvPulseOxiDataListspoavgForStickyHeader.setText(R.string.DataExport_PDF_BPDiastolic);
+            tvPulseOxiDataListspoavgForStickyHeader.setText(R.string.pulse_sp);
         }
 
         if (tvPulseOxiDataListPulseAvgForStickyHeader != null) {
@@ -2168,8 +2169,8 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
-            log.error(TAG, e.getMessage());
+            Log.d(TAG, "Unable to read last measurement timestamp", e);
+            log.error("Unable to read last measurement timestamp", e);
         }
         return selectedDate;
     }
@@ -2259,7 +2260,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 
 					tvCurrentMaxSpo2Value.setTextColor(getResources().getColor(R.color.overview_status_unit));
 
-					if(! tvCurrentspo2Value.equals("-")){
+					if(! tvCurrentspo2Value.getText().toString().equals("-")){
 
 						// position the status marker along the background scale, clamped to its width
 						float backgroundWidth = ivCurrentWHOBackground.getWidth();
@@ -2273,6 +2274,8 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 						ivCurrentWHOPercentage.setImageResource(getImageForStatus(avgSPO2));
 
 						ivCurrentWHOPercentage.setX(x);
+					} else {
+						ivCurrentWHOPercentage.setVisibility(View.INVISIBLE);
 					}
 
 					setMeasurementDateTime(poMeasurement);
@@ -2456,7 +2459,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 						e.printStackTrace();
 					}
 
-					if(newDate.getTime()>newestDataDate.getTime()) // newly added record is newer than the last record in the list
+					if(newDate != null && newestDataDate != null && oldestDataDate != null && newDate.getTime()>newestDataDate.getTime()) // newly added record is newer than the last record in the list
 					{
 						if(newDate.getTime() >= oldestDataDate.getTime())
 						{
@@ -2526,13 +2529,16 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 								}
 
 								if(noOfMeasurements > 0){
-									// Only when the shown record was deleted does the view step
-									// back one place, staying at 0 for the first entry.
+									// When the shown record was deleted, the view steps back one
+									// place, staying at 0 for the first entry. Deleting an earlier
+									// record moves the position back so it keeps the shown record.
 									if(index == currentPosition){
 										if(index > 0){
 											currentPosition = currentPosition - 1;
 										}
 										setInitialData(currentPosition);
+									}else if(index > -1 && index < currentPosition){
+										currentPosition = currentPosition - 1;
 									}
 								}else{
 									hideTextViewForNoData();
@@ -2732,28 +2738,26 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
             } else {
                 // empty data
 
-                dataList.clear();
-                // Data and series are cleared on the calling thread. Only the view updates are
-                // posted to the UI thread.
-                clearBloodPressureItems();
-
-                graphDateClassesForDay.clear();
-                graphDateClassesForMonth.clear();
-                graphDateClassesForWeek.clear();
-                graphDateClassesForYear.clear();
-
-
-                mDiastolicSeries.clear();
-                mAnnotationSeries.clear();
-                mSystolicSeries.clear();
-                mPulseSeries.clear();
-
-
-                // The event may be posted from a background thread, so views are only touched on
-                // the UI thread.
+                // The event may be posted from a background thread, so data, series and views
+                // are only touched on the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+
+                        dataList.clear();
+                        clearBloodPressureItems();
+
+                        graphDateClassesForDay.clear();
+                        graphDateClassesForMonth.clear();
+                        graphDateClassesForWeek.clear();
+                        graphDateClassesForYear.clear();
+
+                        mDiastolicSeries.clear();
+                        spo2Series.clear();
+                        pulseSeries.clear();
+                        mAnnotationSeries.clear();
+                        mSystolicSeries.clear();
+                        mPulseSeries.clear();
 
                         hideTextViewForNoData();
                         tvPulse.setVisibility(View.GONE);
@@ -2829,7 +2833,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
                                 mTabLayout.getTabAt(k).setText(gdcs.get(k).getShowDate());
                             }
 
-                            setXLabelsAfterChange(graphDatas, currentGraphModeText);
+                            fillData(currentSelectedGraph);
                         }
 
                     }
@@ -2926,7 +2930,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 				public void run() {
 					if (connectionStatusLayoutPulseOxi != null && showSelectedPulseOxiDevices()) {
 						connectionStatusLayoutPulseOxi.setVisibility(View.VISIBLE);
-					} else {
+					} else if (connectionStatusLayoutPulseOxi != null) {
 						connectionStatusLayoutPulseOxi.setVisibility(View.GONE);
 					}
 
@@ -2953,12 +2957,12 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 				public void run() {
 					if (connectionStatusLayoutPulseOxi != null && showSelectedPulseOxiDevices()) {
 						connectionStatusLayoutPulseOxi.setVisibility(View.VISIBLE);
-					} else {
+					} else if (connectionStatusLayoutPulseOxi != null) {
 						connectionStatusLayoutPulseOxi.setVisibility(View.GONE);
 					}
 
 					// With no stored time the default 0 formats as the epoch.
-					long mLong = sharedPreferences.getLong("LastConnectionTimeStampBP", 0);
+					long mLong = sharedPreferences.getLong("pref_last_connection_timestamp_pulse_oxi", 0);
 					String strLastConnTime = Utilities.getFormattedConnectionStatusTime(new Date(mLong));
 					tvLastConnectedDeviceText.setText(getResources().getString(R.string.pulse_bottom_status));
 					tvLastConnectedDeviceTimestamp.setText(" " + strLastConnTime);
@@ -2981,7 +2985,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 		public void run() {
 			if (connectionStatusLayoutPulseOxi != null && showSelectedPulseOxiDevices()) {
 				connectionStatusLayoutPulseOxi.setVisibility(View.VISIBLE);
-			} else {
+			} else if (connectionStatusLayoutPulseOxi != null) {
 				connectionStatusLayoutPulseOxi.setVisibility(View.GONE);
 			}
 			mHandler.postDelayed(new Runnable() {
@@ -3330,7 +3334,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 				});
 			}
 
-		} else {
+		} else if (connectionStatusLayoutPulseOxi != null) {
 			// Hide the status view when no pulse oximeter is selected
 			connectionStatusLayoutPulseOxi.setVisibility(View.INVISIBLE);
 		}
@@ -3357,7 +3361,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 						&& showSelectedPulseOxiDevices()) {
 					connectionStatusLayoutPulseOxi
 							.setVisibility(View.VISIBLE);
-				} else
+				} else if (connectionStatusLayoutPulseOxi != null)
 					connectionStatusLayoutPulseOxi.setVisibility(View.GONE);
 				// When no connection was ever stored, the default of 0 formats as the epoch time.
 				String connectionStatusTime = "";
@@ -3802,6 +3806,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 				tvPulse.setVisibility(View.GONE);
 			}
 			// The repaint is posted to the UI thread.
+			if (getActivity() != null)
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
@@ -3991,9 +3996,9 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 				});
 
 				// The DEFAULT_SIZE leading rows are not measurements. With 53 items and a total of
-				// 50, 53 - 3 = 50 reaches the count, so the "load more" footer is removed.
+				// 50, 53 - 3 = 50 reaches the count, so the "load more" footer is hidden.
 				if ((mPulseOxiItems.size() - PulseOxiItem.DEFAULT_SIZE) >= datalistTotalMeasurements) {
-					mPulseOxiList.removeFooterView(mDatalistFooterview);
+					setFooterView();
 				}
 			}
 		}
