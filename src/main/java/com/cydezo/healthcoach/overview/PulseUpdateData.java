@@ -673,6 +673,7 @@ public class PulseUpdateData extends BaseActivity implements
 				// therefore keep their stored values.
 				if (isUpdateRecord) {
 					poMeasurement.setComment(poMeasurements.getComment());
+					String previousStartDate = poMeasurement.getStartDate();
 					poMeasurement.setStartDate(poMeasurements.getStartDate());
 					poMeasurement.setEndDate(poMeasurements.getEndDate());
 					poMeasurement.setStartTime(poMeasurements.getStartTime());
@@ -683,7 +684,9 @@ public class PulseUpdateData extends BaseActivity implements
 					poMeasurement.setSPO2MinVal(poMeasurements.getSPO2MinVal());
 														
 					poMeasurement.setPulseAvgVal(poMeasurements.getPulseAvgVal());
-					poMeasurement.setCreatedDate(poMeasurements.getCreatedDate());
+					if (poMeasurement.getCreatedDate() == null) {
+						poMeasurement.setCreatedDate(poMeasurements.getCreatedDate());
+					}
 					poMeasurement.setUpdatedDate(stringFromDate(new Date(),false));
 					poMeasurement.setGlobalTime(poMeasurements.getGlobalTime());
 					
@@ -707,6 +710,14 @@ public class PulseUpdateData extends BaseActivity implements
 					
 					if (isFromCategory) {
 						Constants.categoryDate = convertDateInDiaryFormat(measurementDate);
+					}
+					
+					Date previousDate = getDate(previousStartDate);
+					if (previousDate != null) {
+						String previousDay = dateFormat.format(previousDate);
+						if (!previousDay.equals(measurementDate)) {
+							puHelper.reCalculateAverages(Constants.USER_ID, previousDay, previousDay);
+						}
 					}
 					
 					intent.putExtra("CurrentMeasurementBP", poMeasurement);
@@ -868,10 +879,10 @@ public class PulseUpdateData extends BaseActivity implements
 
 			// A PM label is turned into HourDifference 12 for the time picker. For example, "03:15
 			// PM" sends Hour "03" with HourDifference 12.
-			if (mMeridian.equals(meridianFormat[1])) {
-				mHourDifference = 12;
-			} else if (mHr.equals("12") && mMeridian.equals(meridianFormat[1])) {
+			if (mHr.equals("12") && mMeridian.equals(meridianFormat[1])) {
 				mHourDifference = 0;
+			} else if (mMeridian.equals(meridianFormat[1])) {
+				mHourDifference = 12;
 			} else if (mHr.equals("12") && mMeridian.equals(meridianFormat[0])) {
 				mHourDifference = 0;
 				mHr = "" + (Integer.parseInt(mHr) - 12);
@@ -1158,7 +1169,7 @@ public class PulseUpdateData extends BaseActivity implements
 				
 				etPulseAvgUpdate.setText(""+poMeasurement.getPulseAvgVal());
 				etPulseSpoAvgUpdate.setText(""+poMeasurement.getSPO2AvgVal());
-				etPulseCommentUpdate.setText(""+poMeasurement.getComment());
+				etPulseCommentUpdate.setText(poMeasurement.getComment() != null ? poMeasurement.getComment() : "");
 				
 			}
 			catch (Exception ex)

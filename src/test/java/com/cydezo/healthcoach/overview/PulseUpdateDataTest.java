@@ -82,4 +82,25 @@ public class PulseUpdateDataTest {
                 + " and replace(RecordData, '\\', '') like '%\"IsDeleted\":1%'"));
         assertTrue(AppDriver.visibleTexts(tabbed).toString(), !AppDriver.visibleTexts(tabbed).contains("81"));
     }
+
+    /** Editing a reading without a comment keeps the comment empty and its creation date. */
+    @Test
+    public void editKeepsEmptyCommentAndCreatedDate() {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        GuestStart.tapText(tabbed, "Pulse oximeter");
+        tabbed.findViewById(R.id.button_add).performClick();
+        PulseUpdateData entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
+        ((EditText) entry.findViewById(R.id.etPulseSpoAvgUpdate)).setText("96");
+        ((EditText) entry.findViewById(R.id.etPulseAvgUpdate)).setText("72");
+        entry.findViewById(R.id.btnUpdate).performClick();
+        GuestStart.finishInto(entry, tabbed);
+        GuestStart.execute("update POMeasurements set Comment=null, CreatedDate='2024-01-02 03:04:05'");
+
+        GuestStart.tapRow(tabbed, R.id.pulseOxiList, 3);
+        entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
+        entry.findViewById(R.id.btnUpdate).performClick();
+        GuestStart.finishInto(entry, tabbed);
+        assertEquals("1", query("select count(*) from POMeasurements where ifnull(Comment,'')=''"
+                + " and CreatedDate='2024-01-02 03:04:05'"));
+    }
 }
