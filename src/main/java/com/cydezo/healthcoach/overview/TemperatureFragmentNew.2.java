@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 public class TemperatureFragmentNew extends BaseGraphFragment implements View.OnClickListener {
 
     private final Logger log = LoggerFactory.getLogger(TemperatureFragmentNew.class);
-    private static final String TAG;
+    private static final String TAG = TemperatureFragmentNew.class.getSimpleName();
     private LinearLayout mOverviewLayout;
     private View temperatureFragment;
     private TextView tvModuleName;
@@ -119,17 +119,12 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
         }
 
         /**
-         * The result depends only on the other item's view type: 0 when it is a LIST row, 1
-         * otherwise. This item's own viewType is never read.
+         * Orders items by view type: OVERVIEW first, then LIST_HEADER, then LIST rows. Items of
+         * the same view type compare equal.
          */
         @Override
         public int compareTo(TempretureItem another) {
-            // Any non-LIST argument (OVERVIEW or LIST_HEADER) makes this item compare greater.
-            int value = 1;
-            if (another.viewType == LIST) {
-                value = 0;
-            }
-            return value;
+            return Integer.compare(viewType, another.viewType);
         }
     }
 
@@ -279,6 +274,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
         spinnerTemperatureGraphMode.setAdapter(spinnerGraphModeAdapter);
 
         initializeChart();
+        isFirstTime = true;
         spinnerTemperatureGraphMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -356,10 +352,10 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
     }
 
     /**
-     * Writes into mGraphMode without allocating it. The array must already exist with at least
-     * four slots, or this throws.
+     * Allocates mGraphMode with four slots and fills them with the mode labels.
      */
     private void initializeGraphArray() {
+        mGraphMode = new String[4];
         mGraphMode[0] = getResources().getString(R.string.GlucoseGraph_Sgmt_Day);
         mGraphMode[1] = getResources().getString(R.string.GlucoseGraph_Sgmt_Week);
         mGraphMode[2] = getResources().getString(R.string.GlucoseGraph_Sgmt_Month);
@@ -385,6 +381,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         graphLayout.addView(mChart, params);
         // The graph opens in Week mode and immediately requests its data.
+        currentGraphType = "Day";
         currentGraphModeText = "Week";
         isGraphReset = true;
         currentGraph = "Week";
