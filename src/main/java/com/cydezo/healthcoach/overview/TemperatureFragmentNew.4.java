@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TemperatureFragmentNew extends BaseGraphFragment implements
 		View.OnClickListener {
-	private static final String TAG;
+	private static final String TAG = TemperatureFragmentNew.class.getSimpleName();
 	private final Logger log = LoggerFactory
 			.getLogger(TemperatureFragmentNew.class);
 	private XYMultipleSeriesRenderer mRenderer;
@@ -293,9 +293,11 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements
 
 			Locale localeEn = Locale.getDefault();
 			SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd", localeEn);
-			// Labels and axis range are rebuilt only on a reset. The flag is cleared so later
-			// calls reuse the axis range. Text labels are still cleared at the top on every call.
-			if (isGraphReset) {
+			sdf = new SimpleDateFormat("HH:mm", localeEn);
+			// Labels and axis range are rebuilt only on a reset with at least one reading. The flag
+			// is cleared so later calls reuse the axis range. Text labels are still cleared at the
+			// top on every call.
+			if (isGraphReset && latestDate != null) {
 				isGraphReset = false;
 				Date currentDate = null;
 				try {
