@@ -35,7 +35,7 @@ import org.achartengine.util.MathHelper;
 
 public class TemperatureFragmentNew extends BaseGraphFragment implements View.OnClickListener
 {
-	private static final String TAG;
+	private static final String TAG = TemperatureFragmentNew.class.getSimpleName();
 	private XYMultipleSeriesRenderer mRenderer;
 	private Handler mHandler;
 	
