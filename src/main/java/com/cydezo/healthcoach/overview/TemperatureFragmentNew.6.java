@@ -238,16 +238,16 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                         fillData();
                         if (tvTemperatureDataListTemperatureUnit != null)
                             tvTemperatureDataListTemperatureUnit.setText(R.string.Common_lbl_Temperature);
-                        // currentPosition indexes temperatureMeasurementsArrayList, so the list
-                        // must hold an entry at that position when the unit changes.
+                        // currentPosition indexes temperatureMeasurementsArrayList, so the value
+                        // is only shown when the list holds an entry at that position.
                         if (Constants.TEMPERATURE_FORMAT.equals("Celsius")) {
-                            if (tvCurrentTemperatureValue != null)
+                            if (tvCurrentTemperatureValue != null && currentPosition < temperatureMeasurementsArrayList.size())
                                 tvCurrentTemperatureValue.setText("" + newDecimalFormat.format(temperatureMeasurementsArrayList.get(currentPosition).getCelsius()));
 
                             if (tvCurrentTemperatureUnit != null)
                                 tvCurrentTemperatureUnit.setText(R.string.Common_lbl_UnitCelsius);
                         } else {
-                            if (tvCurrentTemperatureValue != null)
+                            if (tvCurrentTemperatureValue != null && currentPosition < temperatureMeasurementsArrayList.size())
                                 tvCurrentTemperatureValue.setText("" + newDecimalFormat.format(temperatureMeasurementsArrayList.get(currentPosition).getFahrenheit()));
                             if (tvCurrentTemperatureUnit != null)
                                 tvCurrentTemperatureUnit.setText(R.string.Common_lbl_UnitFahrenheit);
@@ -266,7 +266,8 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
             if (setMeasurementDate) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        setMeasurementDateTime(temperatureMeasurementsArrayList.get(currentPosition));
+                        if (currentPosition < temperatureMeasurementsArrayList.size())
+                            setMeasurementDateTime(temperatureMeasurementsArrayList.get(currentPosition));
                     }
                 });
             }
@@ -300,7 +301,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
     private void setTemperatureOverviewAfterUpdate() {
         String temperatureMeasurementTime_Last;
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         temperatureMeasurementTime_Last = temperatureMeasurementsArrayList.get(temperatureMeasurementsArrayList.size() - 1).getMeasurementTime();
         overViewCurrentMeasurementId = temperatureMeasurementsArrayList.get(currentPosition).getTemperatureMeasurementID();
         GraphDateClass graphDateClass = new GraphDateClass();
