@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 
 public class TemperatureFragmentNew extends BaseGraphFragment implements View.OnClickListener{   
 	
-	private static final  String TAG;
+	private static final  String TAG = TemperatureFragmentNew.class.getSimpleName();
 	private final Logger log = LoggerFactory.getLogger(TemperatureFragmentNew.class);
 	
 	private int noOfMeasurements,currentPosition,requestFrom,overViewCurrentMeasurementId;
@@ -311,7 +311,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 					if(Constants.TIME_FORMAT.startsWith("24"))
 						dateFormat4 = new SimpleDateFormat("HH:mm",Locale.getDefault());
 					else if(Constants.TIME_FORMAT.startsWith("12"))
-						dateFormat4 = new SimpleDateFormat("hh:mm",Locale.getDefault());
+						dateFormat4 = new SimpleDateFormat("hh:mm a",Locale.getDefault());
 					strTime =  dateFormat4.format(tempertureDateTime);  
 				} catch (ParseException e) {
 					Log.e(TAG, "getView()",e);
