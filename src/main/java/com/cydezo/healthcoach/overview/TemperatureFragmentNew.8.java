@@ -55,7 +55,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 	private List<TempretureItem> mTempretureItems;
 	private int datalistTotalMeasurements;
 	private View mDatalistFooterview;
-	private static final String TAG;
+	private static final String TAG = TemperatureFragmentNew.class.getSimpleName();
 	private boolean isRecordDateUpdated;
 	private boolean isRecordUpdatedForGraphAndDatalist;
 	private boolean isNoDataForGraphAndDatalist;
@@ -493,9 +493,12 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 				}
 			} else {
 				noOfMeasurements = 0;
+				if (temperatureMeasurementsArrayList != null) {
+					temperatureMeasurementsArrayList.clear();
+				}
 			}
 			enableDisableArrows();
-			if (temperatureMeasurementsArrayList.size() > 0) {
+			if (temperatureMeasurementsArrayList != null && temperatureMeasurementsArrayList.size() > 0) {
 			} else {
 				hideTextViewForNoData();
 			}
