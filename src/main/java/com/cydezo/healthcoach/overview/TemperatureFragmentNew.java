@@ -327,6 +327,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                         .getMeasurementTime());
                 mParam.setLimit(OVERVIEW_RECORDS_LIMIT);
                 requestFrom = Enumeration.DataRequestedFrom.BOTH.getValue();
+                overViewCurrentMeasurementId = -1;
                 // The thread pool executor is used so this fetch does not wait behind other
                 // AsyncTasks on the default serial executor.
                 new FetchTemperatureMeasurementTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mParam);
@@ -919,8 +920,8 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                 }
             }
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
-            log.error(TAG, e.getMessage());
+            Log.d(TAG, "Unable to read last measurement timestamp", e);
+            log.error("Unable to read last measurement timestamp", e);
         }
         return timestamp;
 
@@ -2359,7 +2360,8 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 
     /**
      * Otto delivers this on the posting thread, so every view change below is wrapped in
-     * runOnUiThread. List, series and field updates happen directly on the calling thread.
+     * runOnUiThread. Field updates happen directly on the calling thread; lists and series are
+     * cleared on the UI thread.
      */
     @Subscribe
     public void onOverviewDataUpdate(final OverviewDataUpdateEvent event) {
@@ -2376,16 +2378,16 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
             // A null or empty last timestamp, or a count of zero, means nothing is stored. In that
             // case all cached lists and the chart series are emptied and the tabs are removed.
             if (strLastTimestamp == null || strLastTimestamp.equals("") || noOfMeasurements == 0) {
-                temperatureMeasurementsArrayList.clear();
-                clearTempretureItems();
-                graphDateClassesForDay.clear();
-                graphDateClassesForMonth.clear();
-                graphDateClassesForWeek.clear();
-                graphDateClassesForYear.clear();
-                mCurrentSeries.clear();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        temperatureMeasurementsArrayList.clear();
+                        clearTempretureItems();
+                        graphDateClassesForDay.clear();
+                        graphDateClassesForMonth.clear();
+                        graphDateClassesForWeek.clear();
+                        graphDateClassesForYear.clear();
+                        mCurrentSeries.clear();
                         hideTextViewForNoData();
                         mAdapter.notifyDataSetChanged();
                         mTabLayout.removeAllTabs();
@@ -2504,16 +2506,16 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                         fillData();
                         if (tvTemperatureDataListTemperatureUnit != null)
                             tvTemperatureDataListTemperatureUnit.setText(R.string.Common_lbl_Temperature);
-                        // currentPosition indexes temperatureMeasurementsArrayList, so the list
-                        // must hold an entry at that position when the unit changes.
+                        // currentPosition indexes temperatureMeasurementsArrayList, so the value
+                        // is only shown when the list holds an entry at that position.
                         if (Constants.TEMPERATURE_FORMAT.equals("Celsius")) {
-                            if (tvCurrentTemperatureValue != null)
+                            if (tvCurrentTemperatureValue != null && currentPosition >= 0 && currentPosition < temperatureMeasurementsArrayList.size())
                                 tvCurrentTemperatureValue.setText("" + newDecimalFormat.format(temperatureMeasurementsArrayList.get(currentPosition).getCelsius()));
 
                             if (tvCurrentTemperatureUnit != null)
                                 tvCurrentTemperatureUnit.setText(R.string.Common_lbl_UnitCelsius);
                         } else {
-                            if (tvCurrentTemperatureValue != null)
+                            if (tvCurrentTemperatureValue != null && currentPosition >= 0 && currentPosition < temperatureMeasurementsArrayList.size())
                                 tvCurrentTemperatureValue.setText("" + newDecimalFormat.format(temperatureMeasurementsArrayList.get(currentPosition).getFahrenheit()));
                             if (tvCurrentTemperatureUnit != null)
                                 tvCurrentTemperatureUnit.setText(R.string.Common_lbl_UnitFahrenheit);
@@ -2532,7 +2534,8 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
             if (setMeasurementDate) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        setMeasurementDateTime(temperatureMeasurementsArrayList.get(currentPosition));
+                        if (currentPosition >= 0 && currentPosition < temperatureMeasurementsArrayList.size())
+                            setMeasurementDateTime(temperatureMeasurementsArrayList.get(currentPosition));
                     }
                 });
             }
@@ -2566,7 +2569,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
     private void setTemperatureOverviewAfterUpdate() {
         String temperatureMeasurementTime_Last;
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         temperatureMeasurementTime_Last = temperatureMeasurementsArrayList.get(temperatureMeasurementsArrayList.size() - 1).getMeasurementTime();
         overViewCurrentMeasurementId = temperatureMeasurementsArrayList.get(currentPosition).getTemperatureMeasurementID();
         GraphDateClass graphDateClass = new GraphDateClass();
@@ -3025,7 +3028,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 					if(Constants.TIME_FORMAT.startsWith("24"))
 						dateFormat4 = new SimpleDateFormat("HH:mm",Locale.getDefault());
 					else if(Constants.TIME_FORMAT.startsWith("12"))
-						dateFormat4 = new SimpleDateFormat("hh:mm",Locale.getDefault());
+						dateFormat4 = new SimpleDateFormat("hh:mm a",Locale.getDefault());
 					strTime =  dateFormat4.format(tempertureDateTime);  
 				} catch (ParseException e) {
 					Log.e(TAG, "getView()",e);
@@ -3455,7 +3458,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 				});
 				// All measurements loaded: no more pages to fetch
 				if(mTempretureItems.size()-2 >= datalistTotalMeasurements){
-					temperatureListView.removeFooterView(mDatalistFooterview);
+					setFooterView();
 				}
 
 			}
@@ -3545,6 +3548,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 				}
 			} else {
 				noOfMeasurements = 0;
+				temperatureMeasurementsArrayList.clear();
 			}
 			enableDisableArrows();
 			if (temperatureMeasurementsArrayList.size() > 0) {
