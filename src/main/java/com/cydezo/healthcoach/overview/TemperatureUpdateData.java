@@ -384,12 +384,12 @@ public class TemperatureUpdateData extends BaseActivity implements
 			mMin = getTime.substring(posOfColon+1, posOfSpace);
 			mMeridian = getTime.substring(posOfSpace+1);
 
-			// A PM time passes a difference of 12, so the picker gets the hour on the 12-hour dial
-			// plus the offset.
-			if (mMeridian.equals(meridianFormat[1]))
-				mHourDifference = 12;
-			else if(mHr.equals("12") && mMeridian.equals(meridianFormat[1]))
+			// A PM time other than 12 PM passes a difference of 12, so the picker gets the hour on
+			// the 12-hour dial plus the offset.
+			if(mHr.equals("12") && mMeridian.equals(meridianFormat[1]))
 				mHourDifference = 0;
+			else if (mMeridian.equals(meridianFormat[1]))
+				mHourDifference = 12;
 			else if(mHr.equals("12") && mMeridian.equals(meridianFormat[0])) {
 				mHourDifference = 0;
 				mHr = "" + (Integer.parseInt(mHr) -12);
