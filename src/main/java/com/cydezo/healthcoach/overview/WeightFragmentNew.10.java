@@ -148,6 +148,9 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 }
             } else {
                 noOfMeasurements = 0;
+                if (null != mWeightMeasurementList) {
+                    mWeightMeasurementList.clear();
+                }
             }
             enableDisableArrows();
             if (null == mWeightMeasurementList || mWeightMeasurementList.size() <= 0) {
