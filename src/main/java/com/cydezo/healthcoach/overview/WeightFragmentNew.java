@@ -583,13 +583,13 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                         if (currentPosition >= 0 && currentPosition < mWeightMeasurementList.size()) {
                             int labelIndex = 0;
                             ScaleMeasurement measurement = mWeightMeasurementList.get(currentPosition);
-                            if (currentGraph == "Day") {
+                            if ("Day".equals(currentGraph)) {
                                 labelIndex = GraphDatalistHelper.getLabelIndex(graphDateClassesForDay, measurement.getMeasurementTime());
-                            } else if (currentGraph == "Week") {
+                            } else if ("Week".equals(currentGraph)) {
                                 labelIndex = GraphDatalistHelper.getLabelIndex(graphDateClassesForWeek, measurement.getMeasurementTime());
-                            } else if (currentGraph == "MONTH") {
+                            } else if ("MONTH".equals(currentGraph)) {
                                 labelIndex = GraphDatalistHelper.getLabelIndex(graphDateClassesForMonth, measurement.getMeasurementTime());
-                            } else if (currentGraph == "Year") {
+                            } else if ("Year".equals(currentGraph)) {
                                 labelIndex = GraphDatalistHelper.getLabelIndex(graphDateClassesForYear, measurement.getMeasurementTime());
                             }
                             // Tabs are re-selected only when the measurement falls under a
@@ -644,16 +644,16 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 if (mWeightMeasurementList != null && mWeightMeasurementList.size() > 0
                         && currentPosition >= 0 && currentPosition < mWeightMeasurementList.size()) {
                     ScaleMeasurement measurement = mWeightMeasurementList.get(currentPosition);
-                    if (currentGraph == "Day") {
+                    if ("Day".equals(currentGraph)) {
                         tabTempPosition = GraphDatalistHelper.getLabelIndex(graphDateClassesForDay, measurement.getMeasurementTime());
 
-                    } else if (currentGraph == "Week") {
+                    } else if ("Week".equals(currentGraph)) {
                         tabTempPosition = GraphDatalistHelper.getLabelIndex(graphDateClassesForWeek, measurement.getMeasurementTime());
 
-                    } else if (currentGraph == "MONTH") {
+                    } else if ("MONTH".equals(currentGraph)) {
                         tabTempPosition = GraphDatalistHelper.getLabelIndex(graphDateClassesForMonth, measurement.getMeasurementTime());
 
-                    } else if (currentGraph == "Year") {
+                    } else if ("Year".equals(currentGraph)) {
                         tabTempPosition = GraphDatalistHelper.getLabelIndex(graphDateClassesForYear, measurement.getMeasurementTime());
                     }
                     // The tab is reselected only when the measurement falls under a different
