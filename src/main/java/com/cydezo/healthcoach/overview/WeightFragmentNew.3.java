@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 public class WeightFragmentNew extends Fragment implements View.OnClickListener {
 
-  private static final String TAG;
+  private static final String TAG = WeightFragmentNew.class.getSimpleName();
   private final Logger log = LoggerFactory.getLogger(WeightFragmentNew.class);
 
   private View weightFragment;
@@ -76,7 +76,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
   private TextView mFooterButton;
   private LinearLayout mLayoutWhite;
   private View mDatalistFooterview;
-  private boolean isFirstTime;
+  private boolean isFirstTime = true;
   private ArrayAdapter<String> spinnerGraphModeAdapter;
   private ArrayAdapter<String> spinnerGraphTypeAdapter;
   private boolean isRecordUpdatedForGraphAndDatalist;
