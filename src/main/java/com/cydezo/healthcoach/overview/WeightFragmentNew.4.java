@@ -124,7 +124,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 					} else {
 						bodyFatText = newDecimalFormat.format(userBodyFatData) + "%";
 						tvCurrentBodyfatValue.setTextColor(getResources().getColor(getColorForStatus(userBodyFatData, "Bodyfat")));
-						float seekbar_x_cordinates = (ivCurrentWaterBackground.getWidth() / 98.0F) * (getPercentageForStatus(userBodyFatData, "Bodyfat"));
+						float seekbar_x_cordinates = (ivCurrentBodyfatBackground.getWidth() / 99.0F) * (getPercentageForStatus(userBodyFatData, "Bodyfat"));
 						if (seekbar_x_cordinates > ivCurrentBodyfatBackground.getWidth()) {
 							seekbar_x_cordinates = ivCurrentBodyfatBackground.getWidth();
 						}
@@ -483,7 +483,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 				} else if (seekbar == 30) {
 					percentage = 98;
 				} else {
-					percentage = 66 + ((seekbar - 20) * 4);
+					percentage = 66 + ((seekbar - 20) * 3);
 				}
 			}
 		}

@@ -1708,7 +1708,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 				} else if (seekbar == 30) {
 					percentage = 98;
 				} else {
-					percentage = 66 + ((seekbar - 20) * 4);
+					percentage = 66 + ((seekbar - 20) * 3);
 				}
 			}
 		}
