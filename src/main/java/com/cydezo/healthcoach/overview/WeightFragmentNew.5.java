@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 public class WeightFragmentNew extends Fragment implements View.OnClickListener {
 
 
-    private static final String TAG;
+    private static final String TAG = WeightFragmentNew.class.getSimpleName();
 
     // Initialize the logger
     private final Logger log = LoggerFactory.getLogger(WeightFragmentNew.class);
@@ -64,6 +64,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
     private int currentGraphMode;
 
     public void initChart() {
+        multiplicationFactor = getMultiplicationFactor();
         mDataset = new XYMultipleSeriesDataset();
         mCurrentSeries = new TimeSeries("Dates");
         mDataset.addSeries(mCurrentSeries);
@@ -199,7 +200,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 String currentSystemDate = dateFormat.format(calendar.getTime());
                 endDate = currentSystemDate;
-                calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 int maximumDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - maximumDays + 1);
                 String monthAgoSystemDate = dateFormat.format(calendar.getTime());

@@ -1924,7 +1924,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 String currentSystemDate = dateFormat.format(calendar.getTime());
                 endDate = currentSystemDate;
-                calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 int maximumDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - maximumDays + 1);
                 String monthAgoSystemDate = dateFormat.format(calendar.getTime());
