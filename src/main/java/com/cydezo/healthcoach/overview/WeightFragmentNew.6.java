@@ -32,7 +32,7 @@ import java.util.Locale;
 
 public class WeightFragmentNew extends Fragment implements View.OnClickListener
 {
-    private static final String TAG;
+    private static final String TAG = WeightFragmentNew.class.getSimpleName();
     private SharedPreferences sharedPreferences;
     private LinearLayout mLayoutWhite;
     private TextView mFooterButton;
