@@ -223,7 +223,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             public void run() {
                 boolean scaleFound = false;
 
-                // The loop updates scaleToConnect as it goes. It ends on the lowest RSSI value
+                // The loop updates scaleToConnect as it goes. It ends on the highest RSSI value
                 // among trusted, in-range, non-pairing scales with a different UDID.
                 for (DeviceClientRelationship relationship : BleApi.allScaleList) {
                     if (relationship != null && relationship.getUdid() != null) {
@@ -232,14 +232,18 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                                 + " :: isTrusted : " + relationship.isTrusted() + " :: isPairingBit : " + relationship.isPairingBit());
                         log.debug("connectToNearestScale-->Scanned List : UDID : " + relationship.getUdid() + " :: RSSI : " + relationship.getRssi());
 
-                        log.debug("connectToNearestScale-->scaleToConnect : UDID : " + scaleToConnect.getUdid()
-                                + " :: RSSI : " + scaleToConnect.getRssi());
+                        if (scaleToConnect != null) {
+                            log.debug("connectToNearestScale-->scaleToConnect : UDID : " + scaleToConnect.getUdid()
+                                    + " :: RSSI : " + scaleToConnect.getRssi());
+                        }
                         if (relationship.isInRange() && relationship.isTrusted() && !relationship.isPairingBit()) {
 
                             Log.d(TAG, "Scanned List" + ": UDID->" + relationship.getUdid() + " == RSSI->" + relationship.getRssi());
-                            Log.d(TAG, "UDID->" + scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
-                            if (!relationship.getUdid().equals(scaleToConnect.getUdid())
-                                    && relationship.getRssi() < scaleToConnect.getRssi()) {
+                            if (scaleToConnect != null) {
+                                Log.d(TAG, "UDID->" + scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
+                            }
+                            if (scaleToConnect == null || (!relationship.getUdid().equals(scaleToConnect.getUdid())
+                                    && relationship.getRssi() > scaleToConnect.getRssi())) {
                                 scaleToConnect = relationship;
                                 // The device carried by this event is attached to whichever entry
                                 // was chosen.
@@ -302,7 +306,9 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             } else {
                 // Data, rows, tab date ranges and the series are cleared first, then the views are
                 // refreshed on the UI thread.
-                mWeightMeasurementList.clear();
+                if (mWeightMeasurementList != null) {
+                    mWeightMeasurementList.clear();
+                }
                 clearWeightItems();
                 graphDateClassesForDay.clear();
                 graphDateClassesForMonth.clear();
@@ -428,7 +434,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                         // The displayed weight and both unit labels follow the current unit
                         // setting: kilograms for METRIC, pounds otherwise.
                         if (Constants.METRIC_FORMAT.equals(Constants.METRIC)) {
-                            if (tvCurrentWeightValue != null) {
+                            if (tvCurrentWeightValue != null && mWeightMeasurementList != null && !mWeightMeasurementList.isEmpty()) {
                                 tvCurrentWeightValue.setText(newDecimalFormat.format(mWeightMeasurementList.get(currentPosition).getWeightKg()));
                             }
                             if (tvWeightDataListWeightUnit != null) {
@@ -439,7 +445,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                             }
 
                         } else {
-                            if (tvCurrentWeightValue != null) {
+                            if (tvCurrentWeightValue != null && mWeightMeasurementList != null && !mWeightMeasurementList.isEmpty()) {
                                 tvCurrentWeightValue.setText(newDecimalFormat.format(mWeightMeasurementList.get(currentPosition).getWeightPound()));
                             }
                             if (tvWeightDataListWeightUnit != null) {

@@ -2897,7 +2897,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             public void run() {
                 boolean scaleFound = false;
 
-                // The loop updates scaleToConnect as it goes. It ends on the lowest RSSI value
+                // The loop updates scaleToConnect as it goes. It ends on the highest RSSI value
                 // among trusted, in-range, non-pairing scales with a different UDID.
                 for (DeviceClientRelationship relationship : BleApi.allScaleList) {
                     if (relationship != null && relationship.getUdid() != null) {
@@ -2913,7 +2913,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                             Log.d(TAG, "Scanned List" + ": UDID->" + relationship.getUdid() + " == RSSI->" + relationship.getRssi());
                             Log.d(TAG, "UDID->" + scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
                             if (!relationship.getUdid().equals(scaleToConnect.getUdid())
-                                    && relationship.getRssi() < scaleToConnect.getRssi()) {
+                                    && (scaleToConnect.getUdid() == null || relationship.getRssi() > scaleToConnect.getRssi())) {
                                 scaleToConnect = relationship;
                                 // The device carried by this event is attached to whichever entry
                                 // was chosen.
