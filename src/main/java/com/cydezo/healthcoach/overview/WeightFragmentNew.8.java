@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class WeightFragmentNew extends Fragment implements View.OnClickListener {
-    private static final String TAG;
+    private static final String TAG = WeightFragmentNew.class.getSimpleName();
     private final Logger log = LoggerFactory.getLogger(WeightFragmentNew.class);
 
     private ArrayList<ScaleMeasurement> mWeightMeasurementList;
