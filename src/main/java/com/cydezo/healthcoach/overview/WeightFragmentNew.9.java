@@ -615,13 +615,19 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener
             }
             else
             {
-                // This branch expects graphDatas, mCurrentSeries, mRenderer, mChart, mFooterButton
-                // and mLayoutWhite to be set already.
+                // This branch expects mRenderer, mChart, mFooterButton and mLayoutWhite to be set
+                // already.
                 isNoDataForGraphAndDatalist = true;
                 // Tab 0 is saved so the next load starts from a valid index.
                 lastSelectedTab = 0;
-                graphDatas.clear();
-                mCurrentSeries.clear();
+                if (graphDatas != null)
+                {
+                    graphDatas.clear();
+                }
+                if (mCurrentSeries != null)
+                {
+                    mCurrentSeries.clear();
+                }
                 mRenderer.clearXTextLabels();
                 mRenderer.clearYTextLabels();
                 mChart.repaint();
@@ -684,6 +690,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener
                 Arrays.sort(dateLabels);
             }
             // onPostExecute already runs on the UI thread, so this repaint runs right away.
+            if (getActivity() != null)
             getActivity().runOnUiThread(new Runnable()
             {
                 @Override

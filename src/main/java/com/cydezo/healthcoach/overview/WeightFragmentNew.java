@@ -4058,6 +4058,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 Arrays.sort(dateLabels);
             }
             // onPostExecute already runs on the UI thread, so this repaint runs right away.
+            if (getActivity() != null)
             getActivity().runOnUiThread(new Runnable()
             {
                 @Override
