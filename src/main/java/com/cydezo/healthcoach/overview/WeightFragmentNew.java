@@ -1006,39 +1006,39 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             currentGraphModeText = "Day";
             currentGraphMode = 0;
 
-            new Thread(new Runnable() {
+            new Runnable() {
               public void run() {
                 isGraphReset = true;
                 currentGraph = "Day";
                 currentGraphMode = -1;
               }
-            }).start();
+            }.run();
           } else if (position == 1) {
 
             currentGraphType = "Day";
             currentGraphModeText = "Week";
             currentGraphMode = 1;
 
-            new Thread(new Runnable() {
+            new Runnable() {
               public void run() {
                 isGraphReset = true;
                 currentGraph = "Week";
                 currentGraphMode = -1;
               }
-            }).start();
+            }.run();
           } else if (position == 2) {
 
             currentGraphType = "Day";
             currentGraphModeText = "MONTH";
             currentGraphMode = 2;
 
-            new Thread(new Runnable() {
+            new Runnable() {
               public void run() {
                 isGraphReset = true;
                 currentGraph = "MONTH";
                 currentGraphMode = -1;
               }
-            }).start();
+            }.run();
           } else if (position == 3) {
 
             // Year view fetches with the "MONTH" type. The other three modes fetch with "Day".
@@ -1046,13 +1046,13 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             currentGraphModeText = "Year";
             currentGraphMode = 3;
 
-            new Thread(new Runnable() {
+            new Runnable() {
               public void run() {
                 isGraphReset = true;
                 currentGraph = "Year";
                 currentGraphMode = 2;
               }
-            }).start();
+            }.run();
           }
           // Runs for every mode position once setup is done, including positions with no branch
           // above, which reuse the previous type.
@@ -1349,7 +1349,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 					} else {
 						bodyFatText = newDecimalFormat.format(userBodyFatData) + "%";
 						tvCurrentBodyfatValue.setTextColor(getResources().getColor(getColorForStatus(userBodyFatData, "Bodyfat")));
-						float seekbar_x_cordinates = (ivCurrentWaterBackground.getWidth() / 98.0F) * (getPercentageForStatus(userBodyFatData, "Bodyfat"));
+						float seekbar_x_cordinates = (ivCurrentBodyfatBackground.getWidth() / 99.0F) * (getPercentageForStatus(userBodyFatData, "Bodyfat"));
 						if (seekbar_x_cordinates > ivCurrentBodyfatBackground.getWidth()) {
 							seekbar_x_cordinates = ivCurrentBodyfatBackground.getWidth();
 						}
@@ -3102,7 +3102,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                         // The displayed weight and both unit labels follow the current unit
                         // setting: kilograms for METRIC, pounds otherwise.
                         if (Constants.METRIC_FORMAT.equals(Constants.METRIC)) {
-                            if (tvCurrentWeightValue != null) {
+                            if (tvCurrentWeightValue != null && currentPosition < mWeightMeasurementList.size()) {
                                 tvCurrentWeightValue.setText(newDecimalFormat.format(mWeightMeasurementList.get(currentPosition).getWeightKg()));
                             }
                             if (tvWeightDataListWeightUnit != null) {
@@ -3113,7 +3113,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                             }
 
                         } else {
-                            if (tvCurrentWeightValue != null) {
+                            if (tvCurrentWeightValue != null && currentPosition < mWeightMeasurementList.size()) {
                                 tvCurrentWeightValue.setText(newDecimalFormat.format(mWeightMeasurementList.get(currentPosition).getWeightPound()));
                             }
                             if (tvWeightDataListWeightUnit != null) {
@@ -3136,7 +3136,9 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setMeasurementDateTime(mWeightMeasurementList.get(currentPosition));
+                        if (currentPosition < mWeightMeasurementList.size()) {
+                            setMeasurementDateTime(mWeightMeasurementList.get(currentPosition));
+                        }
                     }
                 });
             }
