@@ -446,7 +446,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 
 			// meridianFormat follows the setAmPmStrings order: [0] before noon, [1] after noon.
 			// Example: "07:30" with [1] sends Hour "07", Minute "30", HourDifference 12.
-			if (mMeridian.equals(meridianFormat[1])) {
+			if (mMeridian.equals(meridianFormat[1]) && !mHr.equals("12")) {
 				mHourDifference = 12;
 			} else if (mHr.equals("12") && mMeridian.equals(meridianFormat[1])) {
 				mHourDifference = 0;
@@ -689,7 +689,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 
                 showDialog(5, 200, 0, 9, first, second, etWeight);
             }else {
-                showDialog(25, 75, 0, 9, 0, 0, etWeight);
+                showDialog(5, 200, 0, 9, 0, 0, etWeight);
             }
 
 
@@ -1177,7 +1177,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 				
 				if (sBarv.length() != 0) {
 					
-					if(!strBonemassKG.equals(sBarv)){
+					if(!strBonemassLB.equals(sBarv)){
 						boneMassLB = decimalFormat.parse(sBarv).doubleValue();
 						boneMassKG = com.obbetia.connect.healthmanager.core.util.Utilities.convertPoundToKg(boneMassLB);
 					}
@@ -1224,7 +1224,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 			int bmr = getBMRKCal();
             int amr;
 			
-			if(canCheckAMR(Constants.currentBF800User) || canCheckAMR(Constants.currentBF720User) || canCheckAMR(Constants.currentSBF73User)){
+			if(canCheckAMR(Constants.currentBF800User)){
 				amr = (int)getAMRCal(bmr);
 			}else{
 				amr = 0;
@@ -1728,6 +1728,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 				gewichtDataHelper.manageHistory(id);
 			}
 		} catch (Exception e) {
+			id = 0;
 			Log.e(TAG, "insertRecords()", e);
 			log.error("insertRecords() - ", e);
 		}
@@ -1893,7 +1894,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 		mMin = timeFull.substring(startIndex + 1, endIndex);
 		mMeridian = timeFull.substring(endIndex + 1);
 
-		if (mMeridian.equals(meridianFormat[1])) {
+		if (mMeridian.equals(meridianFormat[1]) && !mHr.equals("12")) {
 			mHourDifference = 12;
 		} else if (mHr.equals("12") && mMeridian.equals(meridianFormat[1])) {
 			mHourDifference = 0;
@@ -2037,7 +2038,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 						// The medication text is set only from onActivityResult, together with
 						// medicationData. A non-empty field therefore means medicationData is
 						// filled.
-						if(etMedicationName.getText().toString().length() > 0){
+						if(mInsertUpdateCounter > 0 && etMedicationName.getText().toString().length() > 0){
 							insertMedicationRef();
 						}
 					} catch (ParseException  e) {
