@@ -537,7 +537,12 @@ public class DeviceInfoListScreen extends BaseActivity{
 
 				if (Build.VERSION.SDK_INT < 31) {
 					String INFO = getLocationPermissionName();
-					checkLocationService(TAG,DeviceInfoListScreen.this,INFO);
+					if(checkLocationService(TAG,DeviceInfoListScreen.this,INFO)) {
+						Intent tabbedIntent = new Intent(DeviceInfoListScreen.this, selectedClass);
+						tabbedIntent.putExtra("device", selectedDevice);
+						tabbedIntent.putExtra("From", this.from);
+						startActivity(tabbedIntent);
+					}
 				}
 
 
