@@ -274,8 +274,12 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
                 Constants.PASSWORD = password;
                 Constants.encryptedPassword = newUserDetails.getEncryptedPassword();
                 Constants.FINAL_IDENTIFIER = newUserDetails.getFinalIdentifier();
-                Constants.APP_DEVICE_ID = newUserDetails.getDeviceId() != null && newUserDetails.getDeviceId().length() > 0
+                final String deviceId = newUserDetails.getDeviceId() != null && newUserDetails.getDeviceId().length() > 0
                         ? newUserDetails.getDeviceId() : getDeviceIdForDevice();
+                if (deviceId == null || deviceId.length() == 0) {
+                    return ERROR;
+                }
+                Constants.APP_DEVICE_ID = deviceId;
 
                 // The offline login checks the password against this salt.
                 SharedPreferences.Editor editor = getSharedPreferences(LogInScreenNew.LOGIN_USER_DETAILS, MODE_PRIVATE).edit();
