@@ -402,11 +402,6 @@ public class Bf800DeviceInformation extends BaseActivity {
 
     @Override
     public void finish() {
-        super.finish();
-        // Set after super.finish() so the flag is raised whenever this screen closes, for any
-        // scale type.
-        Constants.IS_NEW_TASK = true;
-
         // An empty scale name indicates an old BF800 device
         if (TextUtils.isEmpty(currentScaleName) && !currentScaleName.equalsIgnoreCase("GS435")) {
             // A count above zero means another scale already uses this optional name.
@@ -421,6 +416,7 @@ public class Bf800DeviceInformation extends BaseActivity {
             else if (deviceId>0) {
                 tvValidation.setVisibility(View.VISIBLE);
                 tvValidation.setText(getResources().getString(R.string.BF800_Scale_SameOptionalNameForDifferentScale));
+                return;
             }
             else{
                 tvValidation.setVisibility(View.INVISIBLE);
@@ -428,6 +424,10 @@ public class Bf800DeviceInformation extends BaseActivity {
             }
 
         }
+        super.finish();
+        // Set after super.finish() so the flag is raised whenever this screen closes, for any
+        // scale type.
+        Constants.IS_NEW_TASK = true;
     }
     private void updateOptionalScaleName(String saved) {
         // Writes only for BF800 and only when the name changed, so an unchanged name causes no
