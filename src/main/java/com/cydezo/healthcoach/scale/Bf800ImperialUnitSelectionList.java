@@ -496,7 +496,7 @@ public class Bf800ImperialUnitSelectionList extends BaseActivity {
 		// Only the older scales, reached without a scale name, save the unit on leaving. The other
 		// families write it as soon as a row is clicked.
 		if(TextUtils.isEmpty(CurrentScaleName)) {
-			if (currentUnit != Constants.BF800DeviceConfiguration.getDeviceUnit()) {
+			if (mBleApi != null && currentUnit != Constants.BF800DeviceConfiguration.getDeviceUnit()) {
 				mBleApi.setUnit(currentUnit);
 				Constants.BF800DeviceConfiguration.setDeviceUnit(currentUnit);
 				deviceDataHelper.updateDeviceClientRelationship(Constants.BF800DeviceConfiguration);

@@ -2,9 +2,11 @@ package com.cydezo.healthcoach.scale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.cydezo.healthcoach.overview.GuestStart;
 import com.obbetia.connect.devicestub.Bf800Scale;
 import com.obbetia.connect.healthcoach.AppDriver;
 import com.obbetia.connect.healthcoach.R;
@@ -36,5 +38,15 @@ public class Bf800ImperialUnitSelectionListTest {
 
         assertArrayEquals(new byte[]{(byte) 0xE7, 0x4D, 0x02}, written.get(0));
         assertEquals(2, Bf800PairingTest.queryInt("SELECT DeviceUnit FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=5"));
+    }
+
+    /** With Bluetooth off the scale cannot be reached: choosing a unit and leaving closes the screen. */
+    @Test
+    public void leavingWithBluetoothOffClosesTheScreen() {
+        GuestStart.newGuest();
+        Bf800ImperialUnitSelectionList screen = Robolectric.buildActivity(Bf800ImperialUnitSelectionList.class).setup().get();
+        ((ListView) screen.findViewById(R.id.list)).performItemClick(null, 2, 2);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }
