@@ -193,7 +193,7 @@ public class Bf800PairingScaleSelectionList extends BaseActivity {
                 uuid = Constants.IS_GUEST ? 101 : 1001;
             }
             for (DeviceClientDetails user : Constants.BF800DeviceConfiguration.getUsersOnDevices()) {
-                if (isNew ? user.getUuid() >= uuid && user.getUuid() < limit : user.getUuid() == uuid) {
+                if (isNew && user.getUuid() >= uuid && user.getUuid() < limit) {
                     uuid = user.getUuid() + 1;
                 }
             }
