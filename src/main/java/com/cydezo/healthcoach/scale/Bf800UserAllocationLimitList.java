@@ -306,7 +306,7 @@ public class Bf800UserAllocationLimitList extends BaseActivity
 		} else
 		{
 			// Check if the allocation limit in database matches with the selected option
-			if(currentDetactionLimit != Constants.BF800DeviceConfiguration.getUserDetectionLimits())
+			if(mBleApi != null && currentDetactionLimit != Constants.BF800DeviceConfiguration.getUserDetectionLimits())
 			{
 
 
@@ -328,7 +328,7 @@ public class Bf800UserAllocationLimitList extends BaseActivity
 			}
 		}
 		// For GS435 the write runs in an AsyncTask that can outlive this call. Its `onPostExecute`
-		// therefore checks `isFinishing` before dismissing the dialog.
+		// therefore checks `isDestroyed` before dismissing the dialog.
 		super.onBackPressed();
 	}
 
@@ -417,6 +417,14 @@ public class Bf800UserAllocationLimitList extends BaseActivity
 		if (null != bleApiForNewScaleSBF73) {
 			bleApiForNewScaleSBF73.unRegisterForNotifications();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	private void prepereSectionListForNewScale() {
 		sectionList = new ArrayList<String>();
@@ -623,7 +631,7 @@ public class Bf800UserAllocationLimitList extends BaseActivity
 		@Override
 		protected void onPostExecute(Void result) {
 			if (progressDialog != null && progressDialog.isShowing()) {
-				if(!isFinishing() && !isDestroyed()) {
+				if(!isDestroyed()) {
 					progressDialog.dismiss();
 
 				}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.cydezo.healthcoach.overview.GuestStart;
 import com.obbetia.connect.devicestub.Bf800Scale;
 import com.obbetia.connect.healthcoach.AppDriver;
 import com.obbetia.connect.healthcoach.R;
@@ -44,5 +45,15 @@ public class Bf800UserAllocationLimitListTest {
         limits = Robolectric.buildActivity(Bf800UserAllocationLimitList.class).setup().get().findViewById(R.id.list);
         CheckBox permissive = limits.getAdapter().getView(3, null, limits).findViewById(R.id.chkLanguage);
         assertTrue(permissive.isChecked());
+    }
+
+    /** With Bluetooth off the scale cannot be reached: choosing a limit and leaving closes the screen. */
+    @Test
+    public void leavingWithBluetoothOffClosesTheScreen() {
+        GuestStart.newGuest();
+        Bf800UserAllocationLimitList screen = Robolectric.buildActivity(Bf800UserAllocationLimitList.class).setup().get();
+        ((ListView) screen.findViewById(R.id.list)).performItemClick(null, 3, 3);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }
