@@ -97,7 +97,9 @@ public class DeviceAddWeightSettingActivityLevel extends BaseActivity implements
     @Override
     protected void onRestart() {
         super.onRestart();
+        int progress = sbActivityLevel.getProgress();
         initVariable();
+        sbActivityLevel.setProgress(progress);
     }
 
     @Override
@@ -152,7 +154,7 @@ public class DeviceAddWeightSettingActivityLevel extends BaseActivity implements
         sbActivityLevel.setOnTouchListener(this);
         // Five positions, 0 to 4, map to activity levels 1 to 5. The listener is already attached,
         // so moving from 0 to 2 fires onProgressChanged, which sets level 3 and its description.
-        // This method also runs on every restart, which returns the slider to the middle.
+        // This method also runs on every restart, after which onRestart restores the previous position.
         sbActivityLevel.setMax(4);
         sbActivityLevel.setProgress(2);
 
@@ -579,17 +581,17 @@ public class DeviceAddWeightSettingActivityLevel extends BaseActivity implements
         hideKeyboard(this);
         // Unless this screen is part of the create-and-assign flow, leaving it writes the edited
         // initials and level back to the scale for the current scale user. Empty or
-        // whitespace-only initials write nothing. A fresh wrapper is created for this write, and
-        // the matching Constants user must be non-null.
+        // whitespace-only initials write nothing. A fresh wrapper is created for this write, which
+        // happens only when the matching Constants user is non-null.
         if (!isFromClass.equalsIgnoreCase("ScaleUserAssignAndCreate"))
         {
-            if ("BF720".equalsIgnoreCase (currentScaleName) && etInitials != null && !TextUtils.isEmpty (etInitials.getText().toString().trim()))
+            if ("BF720".equalsIgnoreCase (currentScaleName) && etInitials != null && !TextUtils.isEmpty (etInitials.getText().toString().trim()) && Constants.currentBF720User != null)
             {
 				bleApiForNewScale = new BleApiForNewScale(DeviceAddWeightSettingActivityLevel.this);
 				Constants.currentCommonUser = Constants.currentBF720User;
 				bleApiForNewScale.writeUserData (etInitials.getText().toString().trim(), Constants.currentBF720User.getHeight(), Constants.currentBF720User.getGender(), sbActivityLevel.getProgress()+1, Constants.currentBF720User.getDob(), Constants.currentBF720User.getDatabaseChangeIncrement());
 			}
-            if ("SBF73".equalsIgnoreCase (currentScaleName) && etInitials != null && !TextUtils.isEmpty (etInitials.getText().toString().trim()))
+            if ("SBF73".equalsIgnoreCase (currentScaleName) && etInitials != null && !TextUtils.isEmpty (etInitials.getText().toString().trim()) && Constants.currentSBF73User != null)
             {
 				bleApiForNewScaleSBF73 = new BleApiForNewScaleSBF73(DeviceAddWeightSettingActivityLevel.this);
 				Constants.currentCommonUser = Constants.currentSBF73User;
