@@ -133,6 +133,9 @@ public class GS435ScaleSetting extends BaseActivity implements View.OnClickListe
                     // The index and consent code the scale assigned must be set before
                     // insertDeviceClientsDetail saves the user and before the user data is written
                     // to the scale.
+                    if (Constants.currentGS435User == null) {
+                        Constants.currentGS435User = new DeviceClientDetails();
+                    }
                     Constants.currentGS435User.setUserIndex(extras.getInt("UserIndex"));
                     Constants.currentGS435User.setConsentCode(extras.getInt("ConsentCode"));
                     insertDeviceClientsDetail();
@@ -1045,9 +1048,13 @@ public class GS435ScaleSetting extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onClick(View v) {
-                // The new user is created before the old one is flagged deleted.
-                createUserAndTakeMeasurement();
+                // The old user is flagged deleted, and a fresh object keeping its UUID is used for
+                // the new user.
                 removeUserFromDatabase();
+                long uuid = Constants.currentGS435User != null ? Constants.currentGS435User.getUuid() : 0;
+                Constants.currentGS435User = new DeviceClientDetails();
+                Constants.currentGS435User.setUuid(uuid);
+                createUserAndTakeMeasurement();
                 alertDialog.dismiss();
 
             }
@@ -1087,8 +1094,10 @@ public class GS435ScaleSetting extends BaseActivity implements View.OnClickListe
 
     private void showSearchingDialog(String message) {
         progressDialog(message);
-        // A new handler and runnable are created on every call. Because of this,
-        // dismissProgressDialog only cancels the timeout posted by the latest call.
+        // A new handler and runnable are created on every call. Because
+        // dismissProgressDialog only cancels the latest timeout, the earlier one is removed first.
+        if (handler != null && hideProgressBarOnRequestTimeOut != null)
+            handler.removeCallbacks(hideProgressBarOnRequestTimeOut);
         handler = new Handler();
         hideProgressBarOnRequestTimeOut = new Runnable() {
             @Override
@@ -1154,8 +1163,13 @@ public class GS435ScaleSetting extends BaseActivity implements View.OnClickListe
     }
 
     private void startWriteUserOnGS435(boolean getUserListForKo) {
-        // Requires Constants.currentGS435User to be non-null, because it is dereferenced here and
-        // in WriteUserOnGS435.
+        // Returns early when Constants.currentGS435User is null, because it is dereferenced here
+        // and in WriteUserOnGS435.
+        if (Constants.currentGS435User == null) {
+            log.debug(TAG + " startWriteUserOnGS435 : Constants.currentGS435User is null");
+            requireToOpenUserAllocationScreen = false;
+            return;
+        }
         log.debug(TAG + " Constants.currentGS435User  getUserIndex() => " + Constants.currentGS435User.getUserIndex() + " getConsentCode() => " + Constants.currentGS435User.getConsentCode());
         isForCreateUser = false;
         BaseActivity.destroyAsync(writeUserOnGS435);
@@ -1169,6 +1183,7 @@ public class GS435ScaleSetting extends BaseActivity implements View.OnClickListe
         // Only the reference is dropped. A running measurement task is not cancelled here.
         gs435TakeMeasurement = null;
         BaseActivity.destroyAsync(writeUserControlPoint);
+        writeUserControlPoint = null;
         if (writeUserControlPoint == null) {
             writeUserControlPoint = new WriteUserControlPoint();
         }
