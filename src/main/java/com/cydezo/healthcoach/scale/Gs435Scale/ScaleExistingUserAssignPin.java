@@ -646,12 +646,12 @@ public class ScaleExistingUserAssignPin extends BaseActivity implements View.OnC
             } else {
                 long maxuuid = 0;
                 // Offline registered user without a stored UUID: starts at 1001 and moves to one
-                // past each UUID above 1001 and below 9999. For example, 1005 on the device gives
+                // past each UUID from 1001 up to below 9999. For example, 1005 on the device gives
                 // 1006.
                 if (count == 0) {
                     maxuuid = 1001;
                     for (DeviceClientDetails details : _deviceUsers) {
-                        if (details.getUuid() > maxuuid && details.getUuid() < 9999) {
+                        if (details.getUuid() >= maxuuid && details.getUuid() < 9999) {
                             maxuuid = details.getUuid();
                             maxuuid++;
 
@@ -879,7 +879,7 @@ public class ScaleExistingUserAssignPin extends BaseActivity implements View.OnC
             dismissProgressDialog();
 
             // The user is saved only when the server returned a UUID that parses as a long.
-            // Otherwise only the dialog is closed.
+            // If no UUID was returned, the dialog is closed and a failure message is shown.
             if (!TextUtils.isEmpty(uuidReceivedFromServer)) {
                 try {
                     long maxuuid = Long.parseLong(uuidReceivedFromServer);
@@ -890,6 +890,8 @@ public class ScaleExistingUserAssignPin extends BaseActivity implements View.OnC
                 } catch (Exception ex) {
                     log.error(TAG + " Error while parsing uuid", ex);
                 }
+            } else {
+                showAlertMessage(getResources().getString(R.string.ServerRequest_Msg_Failed));
             }
         }
     }
