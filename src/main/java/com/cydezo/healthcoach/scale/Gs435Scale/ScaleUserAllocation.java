@@ -64,6 +64,7 @@ public class ScaleUserAllocation extends BaseActivity {
     private int mode = -1;
     private BleApiForNewScale bleApiForNewScale;
     private Handler handler;
+    private Runnable refMeasurementRunnable;
     private Bundle bndArgs;
     private Device device;
     private GS435TakeMeasurement gs435TakeMeasurement;
@@ -200,14 +201,14 @@ public class ScaleUserAllocation extends BaseActivity {
                 bleApiForNewScale.unRegisterForNotifications();
 
             if (handler != null)
-                handler.removeCallbacks(null);
+                handler.removeCallbacks(refMeasurementRunnable);
         } else if ("SBF73".equalsIgnoreCase(currentScaleName)) {
 
             if (bleApiForNewScaleSBF73 != null)
                 bleApiForNewScaleSBF73.unRegisterForNotifications();
 
             if (handler != null)
-                handler.removeCallbacks(null);
+                handler.removeCallbacks(refMeasurementRunnable);
         } else {
             // For other scale names, receiverGS435Scale was registered in onResume, so it is
             // unregistered here.
@@ -221,6 +222,11 @@ public class ScaleUserAllocation extends BaseActivity {
     protected void onResume() {
         super.onResume();
         log.debug(TAG + "onResume()");
+
+        if (handler != null && refMeasurementRunnable != null) {
+            handler.removeCallbacks(refMeasurementRunnable);
+            handler.postDelayed(refMeasurementRunnable, 1500);
+        }
 
         if ("BF720".equalsIgnoreCase(currentScaleName)) {
             bleApiForNewScale = checkBF720ConnectionStatus(currentScaleName, bleApiForNewScale, this);
@@ -241,7 +247,7 @@ public class ScaleUserAllocation extends BaseActivity {
 
     private void getData() {
 
-        log.debug(TAG, " Constants.currentSBF73User => " + Constants.currentSBF73User);
+        log.debug(TAG + " Constants.currentSBF73User => " + Constants.currentSBF73User);
 
         if (bndArgs != null) {
             // The index and consent code come from the globally held current user of the matching
@@ -254,7 +260,7 @@ public class ScaleUserAllocation extends BaseActivity {
                 consentCode = Constants.currentSBF73User.getConsentCode();
             }
 
-            log.debug(TAG, "UserIndex => " + userIndex + " ConsentCode => " + consentCode);
+            log.debug(TAG + " UserIndex => " + userIndex + " ConsentCode => " + consentCode);
 
             if ((TextUtils.isEmpty(isFrom) || (!TextUtils.isEmpty(isFrom)))) {
                 // The text depends on whether the flow came from the activity-level screen.
@@ -280,16 +286,18 @@ public class ScaleUserAllocation extends BaseActivity {
         handler = new Handler();
         // The reference measurement is requested 1500 ms later on this thread's looper. When
         // called from onCreate, that is the main thread.
-        handler.postDelayed(new Runnable() {
+        refMeasurementRunnable = new Runnable() {
             @Override
             public void run() {
+                refMeasurementRunnable = null;
                 if ("BF720".equalsIgnoreCase(currentScaleName)) {
                     bleApiForNewScale.takeRefMeasurement();
                 } else if ("SBF73".equalsIgnoreCase(currentScaleName)) {
                     bleApiForNewScaleSBF73.takeRefMeasurement();
                 }
             }
-        }, 1500);
+        };
+        handler.postDelayed(refMeasurementRunnable, 1500);
     }
 
     @Subscribe
