@@ -614,10 +614,15 @@ public class ScaleExistingUserAssignPin extends BaseActivity implements View.OnC
                 // Reuses the stored UUID, stepping past it while the device list already holds it.
                 // For example, a stored 105 with 105 on the device becomes 106.
                 maxuuid = count;
-                for (DeviceClientDetails details : _deviceUsers) {
-                    if (details.getUuid() == maxuuid) {
-                        maxuuid++;
+                boolean uuidTaken = true;
+                while (uuidTaken) {
+                    uuidTaken = false;
+                    for (DeviceClientDetails details : _deviceUsers) {
+                        if (details.getUuid() == maxuuid) {
+                            maxuuid++;
+                            uuidTaken = true;
 
+                        }
                     }
                 }
             }
@@ -659,10 +664,15 @@ public class ScaleExistingUserAssignPin extends BaseActivity implements View.OnC
                     }
                 } else {
                     maxuuid = count;
-                    for (DeviceClientDetails details : _deviceUsers) {
-                        if (details.getUuid() == maxuuid) {
-                            maxuuid++;
+                    boolean uuidTaken = true;
+                    while (uuidTaken) {
+                        uuidTaken = false;
+                        for (DeviceClientDetails details : _deviceUsers) {
+                            if (details.getUuid() == maxuuid) {
+                                maxuuid++;
+                                uuidTaken = true;
 
+                            }
                         }
                     }
                 }

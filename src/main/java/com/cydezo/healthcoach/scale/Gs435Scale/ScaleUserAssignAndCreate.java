@@ -274,7 +274,8 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
             } else {
                 isOfflineUser = true;
                 gs435TakeMeasurement = null;
-                List<DeviceClientDetails> deviceClientDetailsList = Constants.GS435DeviceConfiguration.getUsersOnDevices();
+                List<DeviceClientDetails> deviceClientDetailsList = Constants.GS435DeviceConfiguration != null && Constants.GS435DeviceConfiguration.getUsersOnDevices() != null
+                        ? Constants.GS435DeviceConfiguration.getUsersOnDevices() : new ArrayList<DeviceClientDetails>();
                 // A return of 0 means no uuid is stored for this user yet. Any other value is
                 // reused as the scale uuid.
                 int alreadyExistForCurrentUser = deviceDataHelper.GetUuidIfAlreadyExists(Constants.USER_ID);
@@ -292,12 +293,16 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
                         }
                     } else {
                         tempUuid = alreadyExistForCurrentUser;
-                        // The stored uuid is reused and bumped by one for each entry equal to the
-                        // current value, in one pass in list order. Example: stored 105 with
-                        // entries 105, 106 gives 106, then 107.
-                        for (DeviceClientDetails item : deviceClientDetailsList) {
-                            if (item.getUuid() == tempUuid) {
-                                tempUuid = tempUuid + 1;
+                        // The stored uuid is reused and bumped by one until no entry equals the
+                        // current value. Example: stored 105 with entries 106, 105 gives 107.
+                        boolean uuidTaken = true;
+                        while (uuidTaken) {
+                            uuidTaken = false;
+                            for (DeviceClientDetails item : deviceClientDetailsList) {
+                                if (item.getUuid() == tempUuid) {
+                                    tempUuid = tempUuid + 1;
+                                    uuidTaken = true;
+                                }
                             }
                         }
                     }
@@ -323,18 +328,23 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
                     long tempUuid = 1001;
                     if (alreadyExistForCurrentUser == 0) {
                         for (DeviceClientDetails item : deviceClientDetailsList) {
-                            // An entry must be strictly above the running value, and below 9999,
+                            // An entry must be at or above the running value, and below 9999,
                             // to move it. Example: uuids 1005 and 1200 in that order give 1006,
                             // then 1201.
-                            if (item.getUuid() > tempUuid&&item.getUuid()<9999) {
+                            if (item.getUuid() >= tempUuid&&item.getUuid()<9999) {
                                 tempUuid = item.getUuid()+1;
                             }
                         }
                     } else {
                         tempUuid = alreadyExistForCurrentUser;
-                        for (DeviceClientDetails item : deviceClientDetailsList) {
-                            if (item.getUuid() == tempUuid) {
-                                tempUuid = tempUuid + 1;
+                        boolean uuidTaken = true;
+                        while (uuidTaken) {
+                            uuidTaken = false;
+                            for (DeviceClientDetails item : deviceClientDetailsList) {
+                                if (item.getUuid() == tempUuid) {
+                                    tempUuid = tempUuid + 1;
+                                    uuidTaken = true;
+                                }
                             }
                         }
                     }
@@ -396,7 +406,7 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
         if (handler != null)
             handler.removeCallbacks(hideProgressBarOnRequestTimeOut);
 
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing() && !isDestroyed())
+        if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
     }
 
@@ -723,8 +733,9 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
             dismissProgressDialog();
             long scaleUUID = 0;
             // Only uuidReceivedFromServer decides whether the user is written to the scale. It is
-            // cleared at the start of doInBackground, so any failed step leaves it empty and
-            // nothing is started. The returned status code is not read here.
+            // cleared at the start of doInBackground, so any failed step leaves it empty,
+            // nothing is started and a failure message is shown. The returned status code is not
+            // read here.
             if (!uuidReceivedFromServer.equals("")) {
                 try {
                     scaleUUID = Long.parseLong(uuidReceivedFromServer);
@@ -733,6 +744,8 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
                 } catch (Exception ex) {
                     log.error(TAG + " Error while parsing uuid", ex);
                 }
+            } else {
+                showAlertMessage(getResources().getString(R.string.ServerRequest_Msg_Failed));
             }
         }
     }

@@ -1392,11 +1392,17 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
                 }
             } else {
                 newUuid = uuidAvailableInDb;
-                for (DeviceClientDetails dcd : deviceClientDetails_db) {
-                    // Each entry equal to the current candidate raises it by one, checked in list
-                    // order.
-                    if (dcd.getUuid() == newUuid)
-                        newUuid++;
+                boolean uuidTaken = true;
+                while (uuidTaken) {
+                    uuidTaken = false;
+                    for (DeviceClientDetails dcd : deviceClientDetails_db) {
+                        // Each entry equal to the current candidate raises it by one, until no
+                        // entry equals it.
+                        if (dcd.getUuid() == newUuid) {
+                            newUuid++;
+                            uuidTaken = true;
+                        }
+                    }
                 }
             }
             deviceClientDetails.setOfflineUser(true);
@@ -1429,9 +1435,15 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
                     }
                 } else {
                     newUuid = uuidAvailableInDb;
-                    for (DeviceClientDetails dcd : deviceClientDetails_db) {
-                        if (dcd.getUuid() == newUuid)
-                            newUuid++;
+                    boolean uuidTaken = true;
+                    while (uuidTaken) {
+                        uuidTaken = false;
+                        for (DeviceClientDetails dcd : deviceClientDetails_db) {
+                            if (dcd.getUuid() == newUuid) {
+                                newUuid++;
+                                uuidTaken = true;
+                            }
+                        }
                     }
                 }
                 deviceClientDetails.setOfflineUser(true);

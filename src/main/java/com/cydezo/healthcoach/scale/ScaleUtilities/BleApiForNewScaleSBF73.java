@@ -1720,14 +1720,19 @@ public class BleApiForNewScaleSBF73 implements BleNewScaleCallBack
             else
             {
                 // A known local UUID is raised by one for each stored entry equal to the current
-                // candidate, in a single pass in list order. Example: local 5, stored 5 and 6 give
-                // 6, then 7.
+                // candidate, until no entry equals it. Example: local 5, stored 6 and 5 give 7.
                 maxUUID = localUUID;
-                for (DeviceClientDetails userData : deviceClientDetails)
+                boolean uuidTaken = true;
+                while (uuidTaken)
                 {
-                    if (userData.getUuid() == maxUUID)
+                    uuidTaken = false;
+                    for (DeviceClientDetails userData : deviceClientDetails)
                     {
-                        maxUUID = maxUUID + 1;
+                        if (userData.getUuid() == maxUUID)
+                        {
+                            maxUUID = maxUUID + 1;
+                            uuidTaken = true;
+                        }
                     }
                 }
             }
@@ -1779,11 +1784,17 @@ public class BleApiForNewScaleSBF73 implements BleNewScaleCallBack
                 else
                 {
                     maxUUID = localUUID;
-                    for (DeviceClientDetails userData : deviceClientDetails)
+                    boolean uuidTaken = true;
+                    while (uuidTaken)
                     {
-                        if (userData.getUuid() == maxUUID)
+                        uuidTaken = false;
+                        for (DeviceClientDetails userData : deviceClientDetails)
                         {
-                            maxUUID = maxUUID + 1;
+                            if (userData.getUuid() == maxUUID)
+                            {
+                                maxUUID = maxUUID + 1;
+                                uuidTaken = true;
+                            }
                         }
                     }
                 }
