@@ -254,9 +254,9 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
                 log.debug(TAG + " initServiceConnection - bf720ScaleService service " + (bf720ScaleService != null ? "" : "not") + " found");
                 isBindService = true;
                 bf720ScaleService.setBindService(isBindService);
-                initVariable();
                 Constants.currentCommonUser = new DeviceClientDetails();
                 Constants.CommonDeviceConfiguration = new DeviceClientRelationship();
+                initVariable();
                 // Runs the task stored in lastTaskType while the service was still missing, then
                 // clears it.
                 remainingTASKExecute();
@@ -1430,7 +1430,7 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
                     newUuid = (long) 1001;
                     // Example: an existing UUID of 1005 gives 1006.
                     for (DeviceClientDetails dcd : deviceClientDetails_db) {
-                        if ((dcd.getUuid() > newUuid) && (dcd.getUuid() < 9999))
+                        if ((dcd.getUuid() >= newUuid) && (dcd.getUuid() < 9999))
                             newUuid = dcd.getUuid() + 1;
                     }
                 } else {

@@ -280,9 +280,9 @@ public class BleApiForNewScaleSBF73 implements BleNewScaleCallBack
                 log.debug(TAG + " initServiceConnection - sbf73ScaleService service "+ (sbf73ScaleService == null ? "not" : "") + " found");
                 isBindService = true;
                 sbf73ScaleService.setBindService(isBindService);
-                initVariable();
                 Constants.currentCommonUser = new DeviceClientDetails();
                 Constants.CommonDeviceConfiguration = new DeviceClientRelationship();
+                initVariable();
                 // Replays the task requested before the service was bound. It runs after the
                 // callbacks are set so the response reaches this object.
                 remainingTASKExecute();
@@ -1770,12 +1770,12 @@ public class BleApiForNewScaleSBF73 implements BleNewScaleCallBack
                 if (localUUID == 0)
                 {
                     // Offline UUIDs for signed-in users start at 1001 and move past each stored
-                    // UUID above the candidate and below 9999. Example: stored 1002 and 1005 give
-                    // 1003, then 1006.
+                    // UUID at or above the candidate and below 9999. Example: stored 1001 and 1005
+                    // give 1002, then 1006.
                     maxUUID = 1001;
                     for (DeviceClientDetails userData : deviceClientDetails)
                     {
-                        if (userData.getUuid() > maxUUID && userData.getUuid() < 9999)
+                        if (userData.getUuid() >= maxUUID && userData.getUuid() < 9999)
                         {
                             maxUUID = userData.getUuid() + 1;
                         }
