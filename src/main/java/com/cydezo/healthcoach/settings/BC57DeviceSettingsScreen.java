@@ -59,10 +59,11 @@ public class BC57DeviceSettingsScreen extends BaseActivity {
     private static final String ADD_REMOVE = "ADD_REMOVE";
     private static final String SAVE = "SAVE";
     /**
-     * DatabaseTask reads this on a worker thread to pick save or add/remove, so it must be set
+     * DatabaseTask copies this when it is created to pick save or add/remove, so it must be set
      * before the task starts.
      */
     private String operationFrom = "";
+    private DatabaseTask addRemoveTask = null;
 
     private TextView lblValidationSettings = null;
 
@@ -124,11 +125,15 @@ public class BC57DeviceSettingsScreen extends BaseActivity {
                         userDataAdapter.notifyDataSetChanged();
                         separatedListAdapter.notifyDataSetChanged();
                     } else if (position == 4) {
+                        if (addRemoveTask != null && addRemoveTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            return;
+                        }
                         operationFrom = ADD_REMOVE;
                         try {
                             // The pool executor lets this task run alongside other AsyncTasks
                             // instead of queuing behind them.
-                            new DatabaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            addRemoveTask = new DatabaseTask();
+                            addRemoveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -192,6 +197,7 @@ public class BC57DeviceSettingsScreen extends BaseActivity {
                     invalidateOptionsMenu();
                 }
             } else {
+                Constants.BC57DeviceConfiguration = null;
                 buttonVisible = false;
                 invalidateOptionsMenu();
             }
@@ -646,13 +652,14 @@ public class BC57DeviceSettingsScreen extends BaseActivity {
     }
 
     private class DatabaseTask extends AsyncTask<Void, Void, Void> {
+        private final String operation = operationFrom;
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                if (operationFrom.equals(ADD_REMOVE)) {
+                if (operation.equals(ADD_REMOVE)) {
                     addRemoveDevice();
-                } else if (operationFrom.equals(SAVE)) {
+                } else if (operation.equals(SAVE)) {
                     saveSettings();
                 }
             } catch (Exception ex) {

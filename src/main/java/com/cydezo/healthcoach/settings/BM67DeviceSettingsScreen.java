@@ -54,6 +54,7 @@ public class BM67DeviceSettingsScreen extends BaseActivity {
     private final Logger log = LoggerFactory.getLogger("api_log");
     private String TAG = "BM67DeviceSettingsScreen";
     private String operationFrom = "";
+    private DatabaseTask addRemoveTask = null;
     private TextView lblValidationSettings = null;
     private Device mDevice = null;
     private List<String> sectionList = null;
@@ -105,11 +106,15 @@ public class BM67DeviceSettingsScreen extends BaseActivity {
                         userDataAdapter.notifyDataSetChanged();
                         separatedListAdapter.notifyDataSetChanged();
                     } else if (position == 6) {
-                        // This is set before the task starts because the task reads it on its
-                        // worker thread to pick the operation.
+                        if (addRemoveTask != null && addRemoveTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            return;
+                        }
+                        // This is set before the task starts because the task copies it when
+                        // created to pick the operation.
                         operationFrom = ADD_REMOVE;
                         try {
-                            new DatabaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            addRemoveTask = new DatabaseTask();
+                            addRemoveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } catch (Exception e) {
                             log.debug(TAG + "DatabaseTask --> ", e);
                         }
@@ -208,6 +213,11 @@ public class BM67DeviceSettingsScreen extends BaseActivity {
                     }
                 }
             } else {
+                if (mDevice.getDeviceName().equalsIgnoreCase("BM67")) {
+                    Constants.BM67DeviceConfiguration = null;
+                } else if (mDevice.getDeviceName().equalsIgnoreCase("BM76")) {
+                    Constants.BM76DeviceConfiguration = null;
+                }
                 buttonVisible = false;
                 invalidateOptionsMenu();
             }
@@ -754,12 +764,14 @@ public class BM67DeviceSettingsScreen extends BaseActivity {
      * Exceptions are only logged, and the screen stays open.
      */
     private class DatabaseTask extends AsyncTask<Void, Void, Void> {
+        private final String operation = operationFrom;
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                if (operationFrom.equals(ADD_REMOVE)) {
+                if (operation.equals(ADD_REMOVE)) {
                     addRemoveDevice();
-                } else if (operationFrom.equals(SAVE)) {
+                } else if (operation.equals(SAVE)) {
                     saveSettings();
                 }
             } catch (Exception e) {
