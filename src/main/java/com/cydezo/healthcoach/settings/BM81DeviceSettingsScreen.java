@@ -70,10 +70,11 @@ public class BM81DeviceSettingsScreen extends BaseActivity {
     private final Logger log = LoggerFactory.getLogger("api_log");
     private String TAG = "BM81DeviceSettingsScreen";
     /**
-     * Set on the UI thread just before a DatabaseTask starts; the task reads it to choose between
-     * saveSettings and addRemoveDevice.
+     * Set on the UI thread just before a DatabaseTask starts; the task copies it when created to
+     * choose between saveSettings and addRemoveDevice.
      */
     private String operationFrom = "";
+    private boolean addRemoveRunning = false;
     private TextView lblValidationSettings = null;
 
     private Device mDevice = null;
@@ -145,12 +146,17 @@ public class BM81DeviceSettingsScreen extends BaseActivity {
                         separatedListAdapter.notifyDataSetChanged();
                     } else if (position == 4) {
 
+                        if (addRemoveRunning) {
+                            return;
+                        }
+                        addRemoveRunning = true;
                         operationFrom = ADD_REMOVE;
                         try {
                             // Database work runs on the thread pool; saveSettings and
                             // addRemoveDevice post UI changes back with runOnUiThread.
                             new DatabaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } catch (Exception e) {
+                            addRemoveRunning = false;
                             e.printStackTrace();
                         }
                     }
@@ -221,6 +227,7 @@ public class BM81DeviceSettingsScreen extends BaseActivity {
 
 
             } else {
+                Constants.BM81DeviceConfiguration = null;
                 buttonVisible = false;
                 invalidateOptionsMenu();
             }
@@ -487,13 +494,15 @@ public class BM81DeviceSettingsScreen extends BaseActivity {
      * Exceptions from either operation are caught here and only logged.
      */
     private class DatabaseTask extends AsyncTask<Void, Void, Void> {
+        private final String operation = operationFrom;
+
         @Override
         protected Void doInBackground(Void... voids) {
             try {
 
-                if (operationFrom.equals(ADD_REMOVE)) {
+                if (operation.equals(ADD_REMOVE)) {
                     addRemoveDevice();
-                } else if (operationFrom.equals(SAVE)) {
+                } else if (operation.equals(SAVE)) {
                     saveSettings();
                 }
             } catch (Exception e) {
@@ -501,6 +510,13 @@ public class BM81DeviceSettingsScreen extends BaseActivity {
                 Log.d(TAG, "DatabaseTask");
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (operation.equals(ADD_REMOVE)) {
+                addRemoveRunning = false;
+            }
         }
     }
 
