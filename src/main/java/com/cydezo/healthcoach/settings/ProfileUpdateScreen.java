@@ -265,7 +265,7 @@ public class ProfileUpdateScreen extends BaseActivity implements View.OnClickLis
 		// The order matters here. updateProfileSettings must run first, because the device updates
 		// below read Constants.DOB, Gender and HeightCM, which it has just rewritten.
 		long rowId = updateProfileSettings();
-		if (rowId != -1) {
+		if (rowId > 0) {
 			/**Updating details in BF800**/
 			Constants.currentBF800User = updateDeviceClientDetails(
 					"BF800", false, null,
@@ -444,6 +444,7 @@ public class ProfileUpdateScreen extends BaseActivity implements View.OnClickLis
 	private int updateProfileSettings() {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		int rowId = 0;
+		Cursor cSource = null;
 		try {
 			long m_Updated_Date_TS = 0;
 			Date currentDate = new Date();
@@ -536,7 +537,7 @@ public class ProfileUpdateScreen extends BaseActivity implements View.OnClickLis
 			}
 
 			/** Get Modified Date for profile settings (user) **/
-			Cursor cSource = db.query("User", null, "UserId=" + Constants.USER_ID, null,
+			cSource = db.query("User", null, "UserId=" + Constants.USER_ID, null,
 					null, null, null);
 
 			// Nothing is written when no User row exists for Constants.USER_ID. In that case rowId
@@ -598,6 +599,9 @@ public class ProfileUpdateScreen extends BaseActivity implements View.OnClickLis
 			Log.e(TAG, "updateProfileSettings()", ex);
 			log.error("updateProfileSettings() - ", ex);
 		} finally {
+			if (null != cSource && !cSource.isClosed()) {
+				cSource.close();
+			}
 			if (null != db && db.isOpen()) {
 				DatabaseManager.getInstance().closeDatabase();
 			}
@@ -646,6 +650,7 @@ public class ProfileUpdateScreen extends BaseActivity implements View.OnClickLis
 
 		Button buttonSet = dialog.findViewById(R.id.buttonSet);
 		Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
+		final int previousCounter = counter;
 
 		picker_cmfeet = dialog.findViewById(R.id.number_picker1);
 		picker_inch = dialog.findViewById(R.id.number_picker2);
@@ -761,6 +766,7 @@ public class ProfileUpdateScreen extends BaseActivity implements View.OnClickLis
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				counter = previousCounter;
 				dialog.dismiss();
 			}
 		});

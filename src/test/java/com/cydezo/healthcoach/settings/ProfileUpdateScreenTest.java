@@ -76,4 +76,20 @@ public class ProfileUpdateScreenTest {
         queued.close();
         DatabaseManager.getInstance().closeDatabase();
     }
+
+    /** A metric user switches the height dialog to feet and cancels: the profile still saves. */
+    @Test
+    public void cancelledUnitSwitchStillSaves() {
+        TabbedActivity tabbed = GuestStart.newGuest();
+        Constants.METRIC_FORMAT = Constants.METRIC;
+        ProfileUpdateScreen profile = (ProfileUpdateScreen) SettingsScreens.tapRow(tabbed,
+                SettingsScreens.openDrawerItem(tabbed, 3, R.id.list), tabbed.getString(R.string.Settings_lbl_General));
+        profile.findViewById(R.id.ed_profile_height).performClick();
+        Dialog heightDialog = ShadowDialog.getLatestDialog();
+        profile.valueChange.onValueChange(heightDialog.findViewById(R.id.text_picker), 0, 1);
+        heightDialog.findViewById(R.id.buttonCancel).performClick();
+        profile.findViewById(R.id.tvSave).performClick();
+        AppDriver.settle(profile, 1000);
+        assertTrue(profile.isFinishing());
+    }
 }
