@@ -102,6 +102,9 @@ public class SBC53DeviceSettingsScreen extends BaseActivity {
     // Initialize sharedPreference
 	private SharedPreferences sharedPreferences = null;
 
+    // Add/remove task that was started last
+	private DatabaseTask databaseTask = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -147,13 +150,17 @@ public class SBC53DeviceSettingsScreen extends BaseActivity {
 						separatedListAdapter.notifyDataSetChanged();
                     // handle add / remove operation
 					} else if (position == 4) {
+						if (databaseTask != null && databaseTask.getStatus() != AsyncTask.Status.FINISHED) {
+							return;
+						}
                         // set operation from as ADD_REMOVE
 						operationFrom = ADD_REMOVE;
                         // Execute DatabaseTask
 						try {
-							// DatabaseTask reads operationFrom when it runs, so the field has to
-							// be set before the task starts.
-							new DatabaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							// DatabaseTask copies operationFrom when it is created, so the field
+							// has to be set before the task starts.
+							databaseTask = new DatabaseTask();
+							databaseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -224,6 +231,8 @@ public class SBC53DeviceSettingsScreen extends BaseActivity {
 					invalidateOptionsMenu();
 				}
 			}else {
+				Constants.SBC53DeviceConfiguration = null;
+				Constants.currentSBC53User = null;
 				buttonVisible = false;
 				invalidateOptionsMenu();
 			}
@@ -686,6 +695,7 @@ public class SBC53DeviceSettingsScreen extends BaseActivity {
 
     // Inner class to extend AsyncTask class to perform background operation 
 	private class DatabaseTask extends AsyncTask<Void, Void, Void> {
+		private final String operation = operationFrom;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -693,9 +703,9 @@ public class SBC53DeviceSettingsScreen extends BaseActivity {
 
 				// Any exception ends the task with only a log entry, and the screen stays as it
 				// was.
-				if (operationFrom.equals(ADD_REMOVE)) {
+				if (operation.equals(ADD_REMOVE)) {
 					addRemoveDevice();
-				} else if (operationFrom.equals(SAVE)) {
+				} else if (operation.equals(SAVE)) {
 					saveSettings();
 				}
 			} catch (Exception e) {
