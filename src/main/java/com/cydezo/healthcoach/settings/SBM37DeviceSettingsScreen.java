@@ -80,6 +80,10 @@ public class SBM37DeviceSettingsScreen extends BaseActivity {
 	 * starts.
 	 */
 	private String operationFrom="";
+	/**
+	 * True while a DatabaseTask is running. Read and set on the UI thread only.
+	 */
+	private boolean databaseTaskRunning = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,12 +125,14 @@ public class SBM37DeviceSettingsScreen extends BaseActivity {
 						}
 						userDataAdapter.notifyDataSetChanged();
 						separatedListAdapter.notifyDataSetChanged();
-					} else if (pos == 4){
+					} else if (pos == 4 && !databaseTaskRunning){
 						operationFrom = ADD_REMOVE;
+						databaseTaskRunning = true;
 						try {
 							new DatabaseTask().executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR);
 						} catch (Exception e) {
+							databaseTaskRunning = false;
 							e.printStackTrace();
 						}
 					}
@@ -181,6 +187,7 @@ public class SBM37DeviceSettingsScreen extends BaseActivity {
 					invalidateOptionsMenu();
 				}
 			} else {
+				Constants.SBM37DeviceConfiguration = null;
 				buttonVisible = false;
 				invalidateOptionsMenu();
 			}
@@ -208,11 +215,16 @@ public class SBM37DeviceSettingsScreen extends BaseActivity {
 		mToolbarSaveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (databaseTaskRunning) {
+					return;
+				}
 				operationFrom = SAVE;
+				databaseTaskRunning = true;
 				try {
 					new DatabaseTask().executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR);
 				} catch (Exception e) {
+					databaseTaskRunning = false;
 					e.printStackTrace();
 				}
 			}
@@ -238,6 +250,11 @@ public class SBM37DeviceSettingsScreen extends BaseActivity {
 				Log.d(TAG, "DatabaseTask");
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			databaseTaskRunning = false;
 		}
 	}
 
