@@ -53,6 +53,8 @@ public class SBM67DeviceSettingsScreen extends BaseActivity {
 
     private String operationFrom ="";
 
+    private boolean addRemoveRunning = false;
+
 
     private TextView lblValidationSettings = null;
     private Device mDevice = null;
@@ -108,13 +110,19 @@ public class SBM67DeviceSettingsScreen extends BaseActivity {
                         userDataAdapter.notifyDataSetChanged();
                         separatedListAdapter.notifyDataSetChanged();
                     } else if (position == 6) {
+                        if (addRemoveRunning) {
+                            return;
+                        }
+                        addRemoveRunning = true;
                         operationFrom = ADD_REMOVE;
                         try {
                             // The database work runs on the thread pool, so addRemoveDevice and
                             // saveSettings run off the UI thread. operationFrom must be set before
-                            // starting, because the task reads it to pick the operation.
+                            // starting, because the task copies it when created to pick the
+                            // operation.
                             new DatabaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } catch (Exception e) {
+                            addRemoveRunning = false;
                             log.error("DatabaseTask --> ", e);
                         }
                     }
@@ -147,7 +155,7 @@ public class SBM67DeviceSettingsScreen extends BaseActivity {
                     // The stored uuid holds the user selection in the same encoding that
                     // getSelectedUser produces.
                     selectedUser = Constants.currentSBM67User.getUuid();
-                    log.debug(TAG, "Selected User : " + selectedUser);
+                    log.debug(TAG + " Selected User : " + selectedUser);
                     if (Constants.SBM67DeviceConfiguration.isTrusted()) {
                         buttonVisible = true;
                         invalidateOptionsMenu();
@@ -187,7 +195,7 @@ public class SBM67DeviceSettingsScreen extends BaseActivity {
                     Constants.BM76DeviceConfiguration = deviceClientRelationship;
                     Constants.currentBM76User = deviceDataHelper.getDeviceClientDetailsOnRelationshipId(Constants.BM76DeviceConfiguration.getId());
                     selectedUser = Constants.currentBM76User.getUuid();
-                    log.debug(TAG, "Selected User : " + selectedUser);
+                    log.debug(TAG + " Selected User : " + selectedUser);
                     if (Constants.BM76DeviceConfiguration.isTrusted()) {
                         buttonVisible = true;
                         invalidateOptionsMenu();
@@ -217,6 +225,11 @@ public class SBM67DeviceSettingsScreen extends BaseActivity {
                     }
                 }
             } else {
+                if (mDevice.getDeviceName().equalsIgnoreCase("SBM67")) {
+                    Constants.SBM67DeviceConfiguration = null;
+                } else if (mDevice.getDeviceName().equalsIgnoreCase("BM76")) {
+                    Constants.BM76DeviceConfiguration = null;
+                }
                 buttonVisible = false;
                 invalidateOptionsMenu();
             }
@@ -504,15 +517,16 @@ public class SBM67DeviceSettingsScreen extends BaseActivity {
      * failure leaves the screen open with no message.
      */
     private class DatabaseTask extends AsyncTask<Void, Void, Void> {
+        private final String operation = operationFrom;
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                if(operationFrom.equals(ADD_REMOVE))
+                if(operation.equals(ADD_REMOVE))
                 {
                     addRemoveDevice();
                 }
-                else if(operationFrom.equals(SAVE))
+                else if(operation.equals(SAVE))
                 {
                     saveSettings();
                 }
@@ -520,6 +534,13 @@ public class SBM67DeviceSettingsScreen extends BaseActivity {
                 log.error(TAG + " DatabaseTask --> ", e);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (operation.equals(ADD_REMOVE)) {
+                addRemoveRunning = false;
+            }
         }
 
     }
