@@ -1466,7 +1466,7 @@ public class SettingsListViewFragment extends Fragment {
 						item.selected = isChecked;
 					}
 				});
-			} else if(section == 5 && position == 0){
+			} else if(this == SettingsListViewFragment.this.appVersionListAdapter && position == 0){
 				final ViewHolder holder = new ViewHolder();
 				view = this.inflater.inflate(R.layout.list_item_app_version, null);
 				holder.txtListItem = (TextView) view.findViewById(R.id.txtItemTextNew);
@@ -1497,6 +1497,7 @@ public class SettingsListViewFragment extends Fragment {
 		 */
 		Enumeration.DeleteAccountResponse deleteAccounrResponse = Enumeration.DeleteAccountResponse.ErrorSendMail;
 		boolean isUserValid = false;
+		boolean isAlertShown = false;
 
 		public AccountDeleteTask() {
 		}
@@ -1552,14 +1553,17 @@ public class SettingsListViewFragment extends Fragment {
                     }
 				}else if (accessTokenCheck.getUserStatus().equals("Deleted")){
 
+					isAlertShown = true;
 					showAlert(getResources().getString(R.string.ServerRequest_Msg_Failed));
 
 				}else if (accessTokenCheck.getUserStatus().equals("InValid")){
 
+					isAlertShown = true;
 					showAlert(getResources().getString(R.string.ServerRequest_Msg_Failed));
 
 				}else if (accessTokenCheck.getUserStatus().equals("Locked")){
 
+					isAlertShown = true;
 					showAlert(getResources().getString(R.string.ServerRequest_Msg_Failed));
 
 				}
@@ -1588,7 +1592,7 @@ public class SettingsListViewFragment extends Fragment {
 			}
 			if (result == Enumeration.DeleteAccountResponse.IsSendMail) {
 				showAlert(getResources().getString(R.string.Delete_Email_Confirmation));
-			}else{
+			}else if (!isAlertShown){
 				showAlert(getResources().getString(R.string.ServerRequest_Msg_Failed));
 			}
 		}
