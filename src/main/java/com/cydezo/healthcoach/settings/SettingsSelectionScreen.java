@@ -70,10 +70,10 @@ public abstract class SettingsSelectionScreen extends BaseActivity {
     /** Writes the changed Settings columns of the current user and queues the row for sync. */
     protected void updateSettings(ContentValues values) {
         Date now = new Date();
-        SimpleDateFormat globalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+        SimpleDateFormat globalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         globalFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         values.put("GlobalTime", globalFormat.format(now));
-        values.put("UpdatedDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(now));
+        values.put("UpdatedDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now));
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         String[] userId = new String[]{String.valueOf(Constants.USER_ID)};
         database.update("Settings", values, "UserId=?", userId);
