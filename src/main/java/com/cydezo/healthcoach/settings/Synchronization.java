@@ -971,6 +971,7 @@ public class Synchronization {
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(60000);
+            conn.setReadTimeout(60000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -990,6 +991,12 @@ public class Synchronization {
         } finally {
             if (is != null) {
                 is.close();
+            }
+            if (os != null) {
+                os.close();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return response;

@@ -29,6 +29,7 @@ public class ExpireAccessTokenService
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(60000);
+            conn.setReadTimeout(60000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");

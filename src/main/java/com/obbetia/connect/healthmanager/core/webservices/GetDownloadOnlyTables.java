@@ -30,6 +30,7 @@ public class GetDownloadOnlyTables
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(60000);
+            conn.setReadTimeout(60000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
