@@ -105,7 +105,7 @@ public class SynchronizationSettings extends BaseActivity {
 
                 // Only intervals of 10 seconds or more are saved. Below that, with automatic sync
                 // on, an error is shown and the screen stays open. With automatic sync off, the
-                // screen closes without writing anything to the database.
+                // settings are saved, the interval as 10, and the screen closes.
                 if(seconds >= 10)
                 {
                     Log.d(TAG, "AutoSyncStatus : "+ switchAutomatic.isChecked());
@@ -121,6 +121,7 @@ public class SynchronizationSettings extends BaseActivity {
                     showError(getResources().getString(R.string.Synchronization_Timer));
                 }
                 else {
+                    setUserSyncSettings();
                     Intent intent = new Intent();
                     intent.putExtra("AutoSyncStatus", switchAutomatic.isChecked());
                     setResult(RESULT_OK, intent);
@@ -137,9 +138,9 @@ public class SynchronizationSettings extends BaseActivity {
     {
 
         String SyncTimeInterval = txtSeconds.getText().toString();
-        if(SyncTimeInterval.isEmpty())
+        if(SyncTimeInterval.isEmpty() || Integer.parseInt(SyncTimeInterval) < 10)
         {
-            // An empty field is stored as 10, the smallest interval the save button accepts.
+            // An empty field or one below 10 is stored as 10, the smallest interval sync accepts.
             SyncTimeInterval = "10";
         }
 

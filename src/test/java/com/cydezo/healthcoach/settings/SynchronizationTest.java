@@ -89,4 +89,18 @@ public class SynchronizationTest {
         CloudAccountSteps.logIn(EMAIL, PASSWORD);
         assertEquals("81.5", query("select WeightKg from ScaleMeasurements where Source=? and IsDeleted=0", source));
     }
+
+    @Test
+    public void automaticSyncTurnedOffWithClearedIntervalIsSaved() {
+        TabbedActivity tabbed = CloudAccountSteps.logIn(EMAIL, PASSWORD);
+        ListView settings = SettingsScreens.openDrawerItem(tabbed, 3, R.id.list);
+        SynchronizationSettings sync = (SynchronizationSettings) SettingsScreens.tapRow(tabbed, settings,
+                tabbed.getString(R.string.SynchronizationDetail_lbl_Automatic));
+        ((EditText) sync.findViewById(R.id.txtSeconds)).setText("");
+        ((Switch) sync.findViewById(R.id.switchAutomatic)).setChecked(false);
+        sync.findViewById(R.id.tvSave).performClick();
+        GuestStart.finishInto(sync, tabbed);
+        assertEquals("0 10", query("select IsAutoSync||' '||SyncTimeInterval from UserSyncSettings where UserId=?",
+                String.valueOf(Constants.USER_ID)));
+    }
 }
