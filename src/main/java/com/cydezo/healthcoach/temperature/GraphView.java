@@ -571,7 +571,7 @@ public class GraphView extends View {
 
 				// With stepSkipfromX > 0, every pass after the first adds stepSkipfromX plus the
 				// ++ at the end. With stepSkipfromX = 3, items 0, 4, 8 and so on are labelled.
-				while (xCoOrdinate <= visibleGraphWidth + verticalStepSize) {
+				while (xCoOrdinate <= innerPaddingLeft + visibleGraphWidth + verticalStepSize) {
 					// Y-coordinate in the canvas where the label is drawn
 					float yCoOrdinate = visibleGraphHeight + (innerPaddingBottom + heightBottomAddValue());
 					String labelValue = "";
@@ -836,7 +836,7 @@ public class GraphView extends View {
 							// Rows whose Y is exactly "0" are neither drawn nor recorded. A row
 							// missing the X or Y key throws JSONException, which ends drawing for
 							// all remaining series.
-							if (!dataObject.getString(YpropertyName).equals("0") && (!dataObject.getString(xPoint).equals("") || dataObject.getString(xPoint) != null || !dataObject.getString(YpropertyName).equals("") || dataObject.getString(YpropertyName) != null)) {
+							if (!dataObject.getString(YpropertyName).equals("0") && (!dataObject.getString(xPoint).equals("") && dataObject.getString(xPoint) != null && !dataObject.getString(YpropertyName).equals("") && dataObject.getString(YpropertyName) != null)) {
 
 								float xPointVal;
 								float yPoint;
@@ -1034,7 +1034,7 @@ public class GraphView extends View {
 
 						JSONObject dataObject = arrGraphData.get(jSystolicArrayIndex).jArrayGraphData.getJSONObject(jArrayIndex);
 
-						if (TextUtils.isEmpty(dataObject.getString(xPoint)) && dataObject.getString(xPoint) == null && TextUtils.isEmpty(dataObject.getString(YpropertyName)) && dataObject.getString(YpropertyName) == null) {
+						if (TextUtils.isEmpty(dataObject.getString(xPoint)) || dataObject.getString(xPoint) == null || TextUtils.isEmpty(dataObject.getString(YpropertyName)) || dataObject.getString(YpropertyName) == null) {
 							continue;
 						}
 
@@ -1536,7 +1536,7 @@ public class GraphView extends View {
 
 		if (yAxisType.equals("time")) {
 			if (!minRange.contains(":")) {
-				minRange += ":00";
+				minRange = (TextUtils.isEmpty(minRange) ? "0" : minRange) + ":00";
 			}
 			if (!this.maxRange.contains(":")) {
 				this.maxRange += ":00";
