@@ -182,6 +182,17 @@ public class TemperatureConnectionActivity extends BaseActivity {
         ApplicationMgmt.temperatureConnection = null;
         destroyAsync(savedDataAsyncTask, removeDataAsyncTask);
         isScanningRunning = false;
+        if (isForNewRecord && mBleApi != null) {
+            try {
+                mBleApi.stopScanning();
+                unRegisterNotificationEvent();
+            } catch (Exception e) {
+                log.error(TAG + " onDestroy - error:" + e.getMessage(), e);
+            }
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
     /**
@@ -197,7 +208,7 @@ public class TemperatureConnectionActivity extends BaseActivity {
      */
     @Subscribe
     public void onTemperatureDeviceBonded( TemperatureDeviceBonded event) {
-        log.debug(TAG, "onTemperatureDeviceBonded Connect");
+        log.debug(TAG + " onTemperatureDeviceBonded Connect");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -226,14 +237,14 @@ public class TemperatureConnectionActivity extends BaseActivity {
      */
     @Subscribe
     public void onTemperatureDataTransferFinish(TemperatureDeviceDisconnected event) {
-        log.debug(TAG, "FT95DeviceDisconnected disconnect in transfer finished");
+        log.debug(TAG + " FT95DeviceDisconnected disconnect in transfer finished");
         Constants.isTemperatureRecordAddedOrUpdated = true;
         cnts = event.getInsertedRecordsCounts();
         savedDataTask();
     }
     @Subscribe
     public void onTemperatureDeviceConnected(TemperatureDeviceConnected event) {
-        log.debug(TAG, "onTemperatureDeviceConnected Connect");
+        log.debug(TAG + " onTemperatureDeviceConnected Connect");
     }
 
     public void unRegisterNotificationEvent() {
@@ -288,17 +299,17 @@ public class TemperatureConnectionActivity extends BaseActivity {
         }
         @Override
         protected void onPostExecute(Void aVoid) {
+            // The dismiss is guarded so a failure cannot stop the navigation below.
+            try {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (Exception e) {
+                log.error(TAG+" SavedDataAsyncTask - onPostExecute - error:" + e.getMessage(), e);
+            }
             // Navigation depends only on the name, so a manage-mode FT95 also navigates even
             // though nothing was written.
             if (device.getDeviceName().equals("FT95")) {
-                // The dismiss is guarded so a failure cannot stop the navigation below.
-                try {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
-                } catch (Exception e) {
-                    log.error(TAG+" SavedDataAsyncTask - onPostExecute - error:" + e.getMessage(), e);
-                }
                 ApplicationMgmt.closeDeviceInfoScreenActivity();
                 ApplicationMgmt.closeTemperatureConnection();
                 Intent intent = new Intent(TemperatureConnectionActivity.this, TabbedActivity.class);
@@ -312,7 +323,7 @@ public class TemperatureConnectionActivity extends BaseActivity {
      */
     private void addDeviceFT95() {
         unRegisterNotificationEvent();
-        log.debug(TAG, "AddDevice Clicked", "AddDevice Clicked");
+        log.debug(TAG + " AddDevice Clicked");
         // An existing untrusted row with a positive id is re-trusted in place. Anything else
         // produces a new row.
         if (Constants.FT95DeviceConfiguration != null && Constants.FT95DeviceConfiguration.getId() > 0 && !Constants.FT95DeviceConfiguration.isTrusted()) {
