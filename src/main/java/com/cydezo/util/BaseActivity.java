@@ -487,12 +487,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Set flag as NFC is opened recently
             Constants.isNfcOpenedRecently = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (isNearByDeviceStatus(this)) {
-                    log.debug("TabbedActivity: onActivityResult isNearByDeviceStatus permission on");
-                    isEnableBluetoothPermission(this);
-                } else {
-                    log.debug("TabbedActivity: onActivityResult isNearByDeviceStatus ask permission");
-                    nearByDeviceRequestPermission(this);
+                if (Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently) {
+                    if (isNearByDeviceStatus(this)) {
+                        log.debug("TabbedActivity: onActivityResult isNearByDeviceStatus permission on");
+                        isEnableBluetoothPermission(this);
+                    } else {
+                        log.debug("TabbedActivity: onActivityResult isNearByDeviceStatus ask permission");
+                        nearByDeviceRequestPermission(this);
+                    }
                 }
             } else {
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -667,10 +669,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The dialog is built on the context field, not on this activity.
+     * The dialog is built on the context field, not on this activity. While that field is unset,
+     * the most recently created activity is used.
      */
     private void showError(String message) {
-        AlertDialog.Builder aDialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder aDialog = new AlertDialog.Builder(context != null ? context : Constants.activityContext);
         aDialog.setTitle(R.string.Alert_Header);
         aDialog.setMessage(message);
         aDialog.setNeutralButton(R.string.Btn_Ok, new DialogInterface.OnClickListener() {
@@ -721,6 +724,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Constants.BM75DeviceConfiguration = null;
             Constants.SBM67DeviceConfiguration = null;
             Constants.BM67DeviceConfiguration = null;
+            Constants.BM76DeviceConfiguration = null;
             Constants.SBM37DeviceConfiguration = null;
             Constants.BC57DeviceConfiguration = null;
             Constants.BM81DeviceConfiguration = null;
@@ -731,6 +735,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Constants.currentSBM67User = null;
             Constants.currentBm75User = null;
             Constants.currentBM67User = null;
+            Constants.currentBM76User = null;
             Constants.currentSBM37User = null;
             Constants.currentSBC53User = null;
             Constants.currentBc57User = null;
@@ -849,6 +854,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             // A null encrypted password means the server rejected the entered password. OK on that
             // dialog signs the user out through updateActiveUser. Otherwise the new password is
             // stored and the user row is queued for upload.
+            if (result == null) {
+                showError(getString(R.string.ServerRequest_Msg_Failed));
+                return;
+            }
             if (result.getEncryptedPassword() == null) {
                 AlertDialog.Builder aDialog = new AlertDialog.Builder(
                         Constants.activityContext);

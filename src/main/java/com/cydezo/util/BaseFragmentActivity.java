@@ -638,16 +638,19 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 			Constants.isNfcOpenedRecently=true;
 			if(Build.VERSION.SDK_INT>=31)
 			{
-				 if(isNearByDeviceStatus(BaseFragmentActivity.this))
-				 {
-					log.debug("BaseFragmentActivity: onActivityResult isNearByDeviceStatus permission on");
-					isEnableBluetoothPermission(BaseFragmentActivity.this);
-				 }
-				 else
-				 {
-					log.debug("BaseFragmentActivity: onActivityResult isNearByDeviceStatus ask permission");
-					nearByDeviceRequestPermission(BaseFragmentActivity.this);
-				 }
+				if(Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently)
+				{
+					 if(isNearByDeviceStatus(BaseFragmentActivity.this))
+					 {
+						log.debug("BaseFragmentActivity: onActivityResult isNearByDeviceStatus permission on");
+						isEnableBluetoothPermission(BaseFragmentActivity.this);
+					 }
+					 else
+					 {
+						log.debug("BaseFragmentActivity: onActivityResult isNearByDeviceStatus ask permission");
+						nearByDeviceRequestPermission(BaseFragmentActivity.this);
+					 }
+				}
 			}
 			else
 			{
