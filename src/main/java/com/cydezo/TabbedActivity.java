@@ -3154,6 +3154,7 @@ public class TabbedActivity extends BaseFragmentActivity {
             case 1025:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     log_dataTransfer.debug(TAG + " : REQUEST_NEARBY_DEVICE permission granted");
+                    isEnableBluetoothPermission(TabbedActivity.this);
                 } else {
                     log_dataTransfer.debug(TAG + " : REQUEST_NEARBY_DEVICE permission denied");
                 }

@@ -1247,6 +1247,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 case 1025:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         log_dataTransfer.debug(TAG + " : REQUEST_NEARBY_DEVICE permission granted");
+                        isEnableBluetoothPermission(BaseActivity.this);
                     } else {
                         log_dataTransfer.debug(TAG + " : REQUEST_NEARBY_DEVICE permission denied");
                     }
@@ -1504,7 +1505,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The result arrives in onRequestPermissionsResult as 1025. Only the first grant result is
-     * logged there.
+     * read there; a grant continues with the Bluetooth enable step.
      */
     public void nearByDeviceRequestPermission(Activity activity) {
         try {

@@ -920,9 +920,9 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 	
 	private void showError(String message) 
 	{		
-		// The builder uses the context field rather than this activity. That field is assigned
-		// only in SynchronizationUploadTask.doInBackground.
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.context);   		
+		// The builder uses the context field when it is set, otherwise this activity. That field
+		// is assigned only in SynchronizationUploadTask.doInBackground.
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.context != null ? this.context : this);   		
 		dialogBuilder.setTitle(R.string.Alert_Header); 		
 		dialogBuilder.setMessage(message);		
 		dialogBuilder.setNeutralButton(R.string.Btn_Ok, new DialogInterface.OnClickListener() 
@@ -988,7 +988,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 				   		if(Boolean.valueOf(versionCheck))
 				   		{
 				   			// The inner class has no field with this name, so this writes the
-				   			// activity's context field. showError builds its dialog on that field,
+				   			// activity's context field. showError builds its dialog on that field when set,
 				   			// and in this file the field is set only here, after the version check
 				   			// passes.
 				   			context = params[0];
@@ -1483,7 +1483,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		append("Android Version: ").append(android.os.Build.VERSION.RELEASE).append("\n").
 		append("Application Version: ").append(Utilities.getCurrentApplicationVersion(this)).append("\n").
 		append("Date: ").append(dateFormat.format(currdate)).append("\n").
-		append("Time: ").append((dateFormat=new java.text.SimpleDateFormat("h:MM a", Locale.getDefault())).format(currdate)).append("\n").
+		append("Time: ").append((dateFormat=new java.text.SimpleDateFormat("h:mm a", Locale.getDefault())).format(currdate)).append("\n").
 		append("App Culture: ").append(Locale.getDefault().toString().replace("_", "-")).append("\n").
 		append("Device Culture: ").append(Utilities.getDefaultLocale()).append("\n").
 		append("Wi-fi: ").		append(Utilities.haveWifi(this)).append("\n").
@@ -1668,11 +1668,20 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 						: " permissions or grantResults is " + "not valid "));
 
 		if (grantResults != null && permissions != null && grantResults.length != 0 && permissions.length != 0) {
-			// Only request code 1 is logged, using the first result only. Every other code,
-			// including 1025 from nearByDeviceRequestPermission, is ignored here.
+			// Request code 1 is logged, using the first result only. Code 1025 from
+			// nearByDeviceRequestPermission continues with the Bluetooth enable step when granted.
+			// Every other code is ignored here.
 			switch (requestCode) {
 				case 1:
 					addPermissionStatusIntoLog(TAG, permissions, " permission " + (grantResults[0] == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
+					break;
+
+				case 1025:
+					addPermissionStatusIntoLog(TAG, permissions, " permission " + (grantResults[0] == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
+					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					{
+						isEnableBluetoothPermission(BaseFragmentActivity.this);
+					}
 					break;
 
 				default:
