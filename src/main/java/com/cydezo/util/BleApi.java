@@ -544,7 +544,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleActivitySe
         } else {
             if (connectedDevices.size() > 0) {
                 for (BluetoothDevice bluetoothDevice : connectedDevices) {
-                    if (bluetoothDevice.getName().equals(device.getName()) && bluetoothDevice.getAddress().equals(device.getAddress())) {
+                    if (device.getName().equals(bluetoothDevice.getName()) && bluetoothDevice.getAddress().equals(device.getAddress())) {
                         BleConstants.connectedDevices = 1;
                         break;
                     } else {
@@ -1861,7 +1861,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleActivitySe
     public void onAsDeviceFound(BluetoothDevice device, int rssi, List<AdvertisementRecord> advertisementRecord) {
         Log.d(TAG, "Device Found : " + device.getName());
         if (currentActivityTransferMode == ACTIVITY_SETTINGS_MODE) {
-            if (Constants.currentUserActivitySensorSettings.getMacAddress() != null
+            if (Constants.currentUserActivitySensorSettings.getMacAddress() == null
                     || Constants.currentUserActivitySensorSettings.getMacAddress().length() == 0) {
                 Constants.currentUserActivitySensorSettings.setMacAddress(device.getAddress());
                 mSettingsDataHelper.updateASSettingsForHC(Constants.currentUserActivitySensorSettings);
@@ -2185,7 +2185,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleActivitySe
             }
         }
         Log.d(TAG, "No of Sleep : " + totalNoOfSleep);
-        if (totalNoOfSleep == 0) {
+        if (totalNoOfSleep == 0 && index >= totalNoOfStep - 1) {
             disconnectDevice();
             Constants.isSleepRecordAddedOrUpdated = true;
             Constants.isSleepGraphNeedToUpdate = true;
