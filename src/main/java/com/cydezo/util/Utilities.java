@@ -55,22 +55,29 @@ public class Utilities extends com.obbetia.connect.healthmanager.core.util.Utili
      * least one trusted device.
      */
     public static void checkAddedBluetoothDevices() {
+        SQLiteDatabase database = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-            Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM Devices as D join DeviceClientRelationship DCR on D.DeviceId = DCR.DeviceId"
+            database = DatabaseManager.getInstance().openDatabase();
+            cursor = database.rawQuery("SELECT COUNT(*) FROM Devices as D join DeviceClientRelationship DCR on D.DeviceId = DCR.DeviceId"
                     + " Where DCR.UserId = ? And ifNull(DCR.IsTrusted, 0) = 1", new String[]{String.valueOf(Constants.USER_ID)});
             boolean isAdded = false;
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     isAdded = cursor.getInt(0) > 0;
                 }
-                cursor.close();
             }
-            DatabaseManager.getInstance().closeDatabase();
             Constants.isBluetoothDevicesAdded = isAdded;
             log.debug(TAG + " checkAddedBluetoothDevices : " + isAdded);
         } catch (Exception e) {
             log.error(TAG + " checkAddedBluetoothDevices error : " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (database != null) {
+                DatabaseManager.getInstance().closeDatabase();
+            }
         }
     }
 
