@@ -115,6 +115,12 @@ public class ActivitySensorUtilities {
 									dateKey = entry.getKey();
 								}
 								
+								calendar = Calendar.getInstance();
+								calendar.setTime(dateFormat.parse(dateKey));
+								calendar.set(Calendar.HOUR_OF_DAY, 0);
+								calendar.set(Calendar.MINUTE, 0);
+								calendar.set(Calendar.MILLISECOND, 0);
+								dateKey = dateFormat.format(calendar.getTime());
 								if(sleepMeasurement.containsKey(dateKey)){
 									Map<String, Integer> sleepMap = sleepMeasurement.get(dateKey);
 									sleepMap.putAll(sleepDetails);
@@ -156,6 +162,12 @@ public class ActivitySensorUtilities {
 							dateKey = entry.getKey();
 						}
 						
+						calendar = Calendar.getInstance();
+						calendar.setTime(dateFormat.parse(dateKey));
+						calendar.set(Calendar.HOUR_OF_DAY, 0);
+						calendar.set(Calendar.MINUTE, 0);
+						calendar.set(Calendar.MILLISECOND, 0);
+						dateKey = dateFormat.format(calendar.getTime());
 						if(sleepMeasurement.containsKey(dateKey)){
 							Map<String, Integer> sleepMap = sleepMeasurement.get(dateKey);
 							sleepMap.putAll(sleepDetails);
