@@ -63,6 +63,14 @@ public class ActivityWrongPasskeyDialog extends Activity {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pairingAlertDialog != null && pairingAlertDialog.isShowing()) {
+			pairingAlertDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
     public void showIncorrectKeyAlert(
             final Context context,
             final String title,
@@ -88,8 +96,8 @@ public class ActivityWrongPasskeyDialog extends Activity {
                     .create();
 
             // Widens the dialog to full screen width, with its height following the content.
-            pairingAlertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             pairingAlertDialog.show();
+            pairingAlertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         catch(Exception e)
         {
