@@ -693,6 +693,7 @@ public class BF720ScaleService extends Service {
                 Log.d("Reconnect 133", "flagForReConnect : "+flagForReConnect);
                 isConnected = false;
                 isDeviceConnected = false;
+                gatt.close();
                 if(flagForReConnect < 6){
                     forceConnect(mBluetoothGatt.getDevice());
                     flagForReConnect++;
@@ -1425,6 +1426,7 @@ public class BF720ScaleService extends Service {
             bluetoothGattCharacteristicDescriptor.add(CustomBF720_TakeMeasurement);
             bluetoothGattCharacteristicDescriptor.add(CurrentTime);
             indexOfCharacteristicDescriptorWrite = 0;
+            descriptorAttemptCounter = descriptorAttemptMaxCounter;
             writeNextDescriptor(bluetoothGattCharacteristicDescriptor.get(0));           //descriptor enabled for  all Characteristics here
         }
     }
@@ -1478,7 +1480,7 @@ public class BF720ScaleService extends Service {
     public void onDestroy() {
         addLog("onDestroy","destroy Service", false);
         if(mHandler8 != null) {
-            mHandler8.removeCallbacks(null);
+            mHandler8.removeCallbacksAndMessages(null);
         }
         stopForeground(true);
         unregisterReceiverBondStateChangeReceiver();
@@ -1683,6 +1685,9 @@ public class BF720ScaleService extends Service {
             handlerForCreateUserResponse.removeCallbacks(runnableForCreateUserResponse);
         }
         runnableForCreateUserResponse = null;
+        if(handlerForUserControlPoint != null){
+            handlerForUserControlPoint.removeCallbacks(runnableForUserControlPoint);
+        }
     }
 
     /**
