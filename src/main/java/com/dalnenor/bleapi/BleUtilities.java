@@ -123,8 +123,7 @@ public class BleUtilities {
 	 * on the first load.
 	 */
 	private static void initializeXmlDocument(File file){
-		try{
-			InputStream inputStream = new FileInputStream(file);
+		try(InputStream inputStream = new FileInputStream(file)){
 			
 			builderFactory = DocumentBuilderFactory.newInstance();
 			builder = builderFactory.newDocumentBuilder();
