@@ -87,10 +87,10 @@ public class BloodPressureUtilities {
             // Clear the byte left from the previous field. Otherwise the pulse would take data[6],
             // or data[8] with a timestamp, as its upper byte instead of zero.
             bytes[2] = 0x00;
-            // Pre-increment moves past the last consumed offset. Pulse is read at data[8] without
-            // a timestamp and data[15] with one; the user byte then follows at data[9] or
+            // Post-increment reads at index, then moves past it. Pulse is read at data[7] without
+            // a timestamp and data[14] with one; the user byte then follows at data[9] or
             // data[16].
-            bytes[3] = data[++index];
+            bytes[3] = data[index++];
             bloodPressureMeasurement.setPulse(BleUtilities.convertBytesToInt(bytes));
 
             bloodPressureMeasurement.setUserOnMemory(BleUtilities.convertByteToInt(data[++index]));
