@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
 
 public class BluetoothLeApi {
 	
-	private static final String TAG;
+	private static final String TAG = "BluetoothLeApi";
 
 	public Context mContext = null;
 	private BluetoothAdapter mBluetoothAdapter = null;
@@ -159,7 +159,7 @@ public class BluetoothLeApi {
 			Log.d(TAG, "onLeScan-->device :" + deviceName + ", rssi : " + rssi + ",scanRecord :" + Arrays.toString(device));
 
 			if (BleConstants.supportedScaleDevicesList.contains(deviceName)) {
-				String[] serviceUUIDList = null;
+				String[] serviceUUIDList = new String[0];
 
 				String completeDeviceName = "";
 				for (AdvertisementRecord advertisementRecord : advertisementRecordList) {
@@ -187,7 +187,7 @@ public class BluetoothLeApi {
 
 
 				boolean isTrustedDevice = false;
-				if (bleDevice.getName().equalsIgnoreCase("Obbetia GS485") || bleDevice.getName().equalsIgnoreCase("Obbetia BF710")) {
+				if (deviceName.equalsIgnoreCase("Obbetia GS485") || deviceName.equalsIgnoreCase("Obbetia BF710")) {
 					for (int i = 0; i < serviceUUIDList.length; i++) {
 						String uuid = serviceUUIDList[i];
 						char[] arr = uuid.toCharArray();
@@ -196,7 +196,7 @@ public class BluetoothLeApi {
 						}
 
 					}
-				} else if (bleDevice.getName().equalsIgnoreCase("BF70") || bleDevice.getName().equalsIgnoreCase("SANITAS SBF70")) {
+				} else if (deviceName.equalsIgnoreCase("BF70") || deviceName.equalsIgnoreCase("SANITAS SBF70")) {
 					for (int i = 0; i < serviceUUIDList.length; i++) {
 						String uuid = serviceUUIDList[i];
 						char[] arr = uuid.toCharArray();
@@ -368,8 +368,8 @@ public class BluetoothLeApi {
 					}
 
 					boolean isTrustedDevice = false;
-					if (result.getDevice().getName().equalsIgnoreCase("Obbetia GS485")
-							|| result.getDevice().getName().equalsIgnoreCase("Obbetia BF710")) {
+					if (deviceName.equalsIgnoreCase("Obbetia GS485")
+							|| deviceName.equalsIgnoreCase("Obbetia BF710")) {
 						for (ParcelUuid parcelUuid : serviceUUIDList) {
 							String uuid = parcelUuid.getUuid().toString();
 							char[] arr = uuid.toCharArray();
@@ -378,7 +378,7 @@ public class BluetoothLeApi {
 							}
 
 						}
-					} else if (result.getDevice().getName().equalsIgnoreCase("BF70") || result.getDevice().getName().equalsIgnoreCase("SANITAS SBF70")) {
+					} else if (deviceName.equalsIgnoreCase("BF70") || deviceName.equalsIgnoreCase("SANITAS SBF70")) {
 						for (ParcelUuid parcelUuid : serviceUUIDList) {
 							String uuid = parcelUuid.getUuid().toString();
 							char[] arr = uuid.toCharArray();
@@ -554,7 +554,7 @@ public class BluetoothLeApi {
 						mBluetoothGatt.getDevice().getAddress() != null) {
 					if (mConnectedDevices.size() > 0) {
 						for (BluetoothDevice bd : mConnectedDevices) {
-							if (bd.getName().equals(mBluetoothGatt.getDevice().getName()) &&
+							if (mBluetoothGatt.getDevice().getName().equals(bd.getName()) &&
 									bd.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
 								BleConstants.connectedDevices = 1;
 								counter++;
@@ -578,7 +578,7 @@ public class BluetoothLeApi {
 				log.debug("onConnectionStateChange-->STATE_CONNECTED-->Device Name : " + mBluetoothGatt.getDevice().getName() + "  ::  Device Address : " + mBluetoothGatt.getDevice().getAddress());
 				log.debug("onConnectionStateChange-->STATE_CONNECTED-->connectedDevices : " + BleConstants.connectedDevices);
 
-				if (mBleApiCallBacks != null) {
+				if (mBleApiCallBacks != null && mBluetoothGatt.getDevice().getName() != null) {
 					for (String bpDevice : BleConstants.supportedBPDevicesList) {
 						if (bpDevice.startsWith(mBluetoothGatt.getDevice().getName())) {
 							bloodPressureMeasurements.clear();
@@ -719,7 +719,7 @@ public class BluetoothLeApi {
 							mBluetoothGatt.getDevice().getAddress() != null) {
 						if (mConnectedDevices.size() > 0) {
 							for (BluetoothDevice bd : mConnectedDevices) {
-								if (bd.getName().equals(mBluetoothGatt.getDevice().getName()) &&
+								if (mBluetoothGatt.getDevice().getName().equals(bd.getName()) &&
 										bd.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
 									BleConstants.connectedDevices = 1;
 									break;
@@ -845,7 +845,9 @@ public class BluetoothLeApi {
 							Log.d(TAG, "onConnectionStateChange-->STATE_DISCONNECTED-->onEnableBluetooth called after : " + mBluetoothAdapter.isEnabled());
 							log.debug("onConnectionStateChange-->STATE_DISCONNECTED-->onEnableBluetooth called after : " + mBluetoothAdapter.isEnabled());
 
-							mBleApiCallBacks.onEnableBluetooth(mBluetoothAdapter);
+							if (mBleApiCallBacks != null) {
+								mBleApiCallBacks.onEnableBluetooth(mBluetoothAdapter);
+							}
 
 
 						} else {
@@ -936,7 +938,9 @@ public class BluetoothLeApi {
 							Log.d(TAG, "onConnectionStateChange-->STATE_DISCONNECTED-->onEnableBluetooth called after : " + mBluetoothAdapter.isEnabled());
 							log.debug("onConnectionStateChange-->STATE_DISCONNECTED-->onEnableBluetooth called after : " + mBluetoothAdapter.isEnabled());
 
-							mBleApiCallBacks.onEnableBluetooth(mBluetoothAdapter);
+							if (mBleApiCallBacks != null) {
+								mBleApiCallBacks.onEnableBluetooth(mBluetoothAdapter);
+							}
 
 						}
 
@@ -1320,7 +1324,7 @@ public class BluetoothLeApi {
 						}
 						String lastPolData = builder.toString();
 						if (lastPolData != null && lastPolData.contains("E9")) {
-							if (String.valueOf(lastPolData.charAt(lastPolData.indexOf("E9") + 2)).equalsIgnoreCase("4")) {
+							if (String.valueOf(lastPolData.charAt(lastPolData.indexOf("E9") + 3)).equalsIgnoreCase("4")) {
 								disconnectDevice();
 							}
 						}
