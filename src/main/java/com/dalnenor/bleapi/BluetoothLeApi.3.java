@@ -48,8 +48,8 @@ import org.slf4j.LoggerFactory;
  */
 public class BluetoothLeApi {
 
-    private static final String TAG;
-    private static final UUID RACP_CHARACTERISTIC;
+    private static final String TAG = "BluetoothLeApi";
+    private static final UUID RACP_CHARACTERISTIC = UUID.fromString("00002a52-0000-1000-8000-00805f9b34fb");
     /**
      * Each flag is cleared when a device of its category reaches BOND_BONDED. All of them are
      * cleared after a BOND_NONE is handled and after a status 133 failure. While any flag is set,
@@ -384,7 +384,7 @@ public class BluetoothLeApi {
             // For every listed scale the status byte is decoded and then reported through
             // scaleFoundWithname.
             if (BleConstants.supportedScaleDevicesList.contains(deviceName)) {
-                String[] serviceUUIDList = null;
+                String[] serviceUUIDList = new String[0];
                 String completeDeviceName = "";
                 for (AdvertisementRecord advertisementRecord : lstRecords) {
 
@@ -403,7 +403,7 @@ public class BluetoothLeApi {
                 if (mUpdateContentListener != null)
                     mUpdateContentListener.onUpdateContent("Complete device name : " + completeDeviceName + "\nList of services : " + Arrays.toString(serviceUUIDList));
                 boolean isTrustedDevice = false;
-                if(device.getName().equalsIgnoreCase("Obbetia GS485") || device.getName().equalsIgnoreCase("Obbetia BF710")){
+                if(deviceName.equalsIgnoreCase("Obbetia GS485") || deviceName.equalsIgnoreCase("Obbetia BF710")){
                     for (int i = 0; i < serviceUUIDList.length; i++) {
                         String serviceUUID = serviceUUIDList[i];
                         // This path works on short 16-bit UUID strings, so the marker sits at
@@ -415,7 +415,7 @@ public class BluetoothLeApi {
                     }
                 }
                 else{
-                    if (device.getName().equalsIgnoreCase("BF70") || device.getName().equalsIgnoreCase("SANITAS SBF70")){
+                    if (deviceName.equalsIgnoreCase("BF70") || deviceName.equalsIgnoreCase("SANITAS SBF70")){
                         for (int i = 0; i < serviceUUIDList.length; i++) {
                             String serviceUUID = serviceUUIDList[i];
                             if (serviceUUID.charAt(0) == 'a' && serviceUUID.charAt(1) == '5') {
@@ -703,7 +703,7 @@ public class BluetoothLeApi {
                     // that match and then stops.
                     if (connectedDevices.size() > 0) {
                         for (BluetoothDevice device : connectedDevices) {
-                            if (device.getName().equals(mBluetoothGatt.getDevice().getName()) && device.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
+                            if (mBluetoothGatt.getDevice().getName().equals(device.getName()) && device.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
                                 BleConstants.connectedDevices = 1;
                                 counter++;
                                 Log.e("TAG", "DeviceFound " + counter);
@@ -878,7 +878,7 @@ public class BluetoothLeApi {
                 if (mBluetoothGatt != null && mBluetoothGatt.getDevice() != null && mBluetoothGatt.getDevice().getName() != null && mBluetoothGatt.getDevice().getAddress() != null) {
                     if (connectedDevices.size() > 0) {
                         for (BluetoothDevice device : connectedDevices) {
-                            if (device.getName().equals(mBluetoothGatt.getDevice().getName()) && device.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
+                            if (mBluetoothGatt.getDevice().getName().equals(device.getName()) && device.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
                                 BleConstants.connectedDevices = 1;
                                 break;
                             } else {
@@ -985,7 +985,8 @@ public class BluetoothLeApi {
                         }
                         Log.d(TAG, "onConnectionStateChange-->STATE_DISCONNECTED-->onEnableBluetooth called after : " + mBluetoothAdapter.isEnabled());
                         log.debug("onConnectionStateChange-->STATE_DISCONNECTED-->onEnableBluetooth called after : " + mBluetoothAdapter.isEnabled());
-                        mBleApiCallBacks.onEnableBluetooth(mBluetoothAdapter);
+                        if (mBleApiCallBacks != null)
+                            mBleApiCallBacks.onEnableBluetooth(mBluetoothAdapter);
                     }
                     else
                     {
@@ -1060,7 +1061,8 @@ public class BluetoothLeApi {
                         }
                         Log.d(TAG, "onConnectionStateChange-->STATE_DISCONNECTED-->onEnableBluetooth called after : " + mBluetoothAdapter.isEnabled());
                         log.debug("onConnectionStateChange-->STATE_DISCONNECTED-->onEnableBluetooth called after : " + mBluetoothAdapter.isEnabled());
-                        mBleApiCallBacks.onEnableBluetooth(mBluetoothAdapter);
+                        if (mBleApiCallBacks != null)
+                            mBleApiCallBacks.onEnableBluetooth(mBluetoothAdapter);
 
                     }
                 } else {
@@ -1186,6 +1188,13 @@ public class BluetoothLeApi {
                     for (String name : BleConstants.supportedBPDevicesList) {
                         if (name.startsWith(gatt.getDevice().getName())) {
                             BleConstants.mIsBPDeviceConnected = false;
+                            disconnectDevice();
+                            break;
+                        }
+                    }
+                    for (String name : BleConstants.supportedPODevicesList) {
+                        if (name.startsWith(gatt.getDevice().getName())) {
+                            BleConstants.mIsPO60DeviceConnected = false;
                             disconnectDevice();
                             break;
                         }
@@ -1438,7 +1447,7 @@ public class BluetoothLeApi {
                             builder.append(String.format("%02X ", b));
                         String output = builder.toString();
 
-                        if (output != null && output.contains("E9") && String.valueOf(output.charAt(output.indexOf("E9") + 2)).equalsIgnoreCase("4")) {
+                        if (output != null && output.contains("E9 4")) {
                             //DISCONNECT
                             disconnectDevice();
                         }
