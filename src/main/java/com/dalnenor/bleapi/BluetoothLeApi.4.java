@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
  * oximeters and thermometers. It keeps one GATT connection at a time in mBluetoothGatt.
  */
 public class BluetoothLeApi {
-    private static final String TAG;
+    private static final String TAG = BluetoothLeApi.class.getSimpleName();
     public Context mContext = null;
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothGatt mBluetoothGatt = null;
@@ -92,7 +92,7 @@ public class BluetoothLeApi {
     public int currentAS80Task = -1;
     //Glucose devices
     private boolean mInitInProgress;
-    private static final UUID RACP_CHARACTERISTIC;
+    private static final UUID RACP_CHARACTERISTIC = UUID.fromString("00002a52-0000-1000-8000-00805f9b34fb");
     /**
      * Glucose init requests built by initGatt after service discovery and consumed one at a time
      * by nextRequest.
@@ -197,7 +197,7 @@ public class BluetoothLeApi {
             log.debug("onLeScan-->device :" + name + ", rssi : "+rssi+",scanRecord :" + Arrays.toString(scanRecord));
             Log.d(TAG, "onLeScan-->device :" + name + ", rssi : "+rssi+",scanRecord :" + Arrays.toString(scanRecord));
             if (BleConstants.supportedScaleDevicesList.contains(name)) {
-                String[] serviceUUIDList = null;
+                String[] serviceUUIDList = new String[0];
                 String completeDeviceName = "";
                 for (AdvertisementRecord adv : advertisements) {
                     // AD types 2 and 3 are the incomplete and complete lists of 16-bit service
@@ -220,8 +220,8 @@ public class BluetoothLeApi {
                 // Trust is looked up only for scales outside the four named models. Those models
                 // always report as untrusted.
                 boolean isTrustedDevice = false;
-                if (device.getName().equalsIgnoreCase("Obbetia GS485")
-                        || device.getName().equalsIgnoreCase("Obbetia BF710")) {
+                if (name.equalsIgnoreCase("Obbetia GS485")
+                        || name.equalsIgnoreCase("Obbetia BF710")) {
                     isTrustedDevice = false;
                     for (int i = 0; i < serviceUUIDList.length; i++) {
                         String serviceUUID = serviceUUIDList[i];
@@ -237,7 +237,7 @@ public class BluetoothLeApi {
                         }
                     }
                 }
-                else if(device.getName().equalsIgnoreCase("BF70") || device.getName().equalsIgnoreCase("SANITAS SBF70")){
+                else if(name.equalsIgnoreCase("BF70") || name.equalsIgnoreCase("SANITAS SBF70")){
                     isTrustedDevice = false;
                     for (int i = 0; i < serviceUUIDList.length; i++) {
                         String serviceUUID = serviceUUIDList[i];
@@ -395,8 +395,8 @@ public class BluetoothLeApi {
                         Log.d(TAG, "Complete device name : "+ name + "\nList of services : " + serviceUUID);
                     }
                     boolean isTrustedDevice = false;
-                    if (result.getDevice().getName().equalsIgnoreCase("Obbetia GS485")
-                            || result.getDevice().getName().equalsIgnoreCase("Obbetia BF710")) {
+                    if (name.equalsIgnoreCase("Obbetia GS485")
+                            || name.equalsIgnoreCase("Obbetia BF710")) {
                         isTrustedDevice = false;
                         for (ParcelUuid p : serviceUUIDList) {
                             serviceUUID = p.getUuid().toString();
@@ -413,8 +413,8 @@ public class BluetoothLeApi {
                             }
                         }
                     }
-                    else if(result.getDevice().getName().equalsIgnoreCase("BF70") ||
-                            result.getDevice().getName().equalsIgnoreCase("SANITAS SBF70")){
+                    else if(name.equalsIgnoreCase("BF70") ||
+                            name.equalsIgnoreCase("SANITAS SBF70")){
                         isTrustedDevice = false;
                         for (ParcelUuid p : serviceUUIDList) {
                             serviceUUID = p.getUuid().toString();
@@ -576,7 +576,7 @@ public class BluetoothLeApi {
                     // non-matching entry before a match resets it to 0.
                     if(connectedDevices.size() > 0){
                         for (int i = 0; i < connectedDevices.size(); i++) {
-                            if (connectedDevices.get(i).getName().equals(mBluetoothGatt.getDevice().getName())
+                            if (mBluetoothGatt.getDevice().getName().equals(connectedDevices.get(i).getName())
                                     && connectedDevices.get(i).getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
                                 BleConstants.connectedDevices = 1;
                                 counter++;
@@ -715,6 +715,9 @@ public class BluetoothLeApi {
                     log.debug("flagForReConnect : " + flagForReConnect);
                     }else{
                     log.debug("limit exceed for flagForReConnect : " + flagForReConnect);
+                    gatt.disconnect();
+                    gatt.close();
+                    mBluetoothGatt = null;
                     return;
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -1301,7 +1304,7 @@ public class BluetoothLeApi {
                         for (byte b : incomindData)
                             stringBuilder.append(String.format("%02X ", b));
                         String test = stringBuilder.toString();
-                        if ((test != null) && (test.contains("E9")) && (String.valueOf(test.charAt((test.indexOf("E9")) + 2)).equalsIgnoreCase("4"))) {
+                        if ((test != null) && (test.contains("E9")) && (test.startsWith("4", (test.indexOf("E9")) + 3))) {
                             disconnectDevice();
                         }
                         // After 12 notifications (240 bytes added) the index resets and the next
@@ -1344,10 +1347,10 @@ public class BluetoothLeApi {
                     isConnectionByteWrite = true;
                 }
             }
-            if (gatt.getDevice().getName().equalsIgnoreCase("Obbetia GS485")
+            if ((gatt.getDevice().getName().equalsIgnoreCase("Obbetia GS485")
                     || gatt.getDevice().getName().equalsIgnoreCase("BF70")
                     || gatt.getDevice().getName().equalsIgnoreCase("SANITAS SBF70")
-                    || gatt.getDevice().getName().equalsIgnoreCase("Obbetia BF710") && BleConstants.mIsAllInfoReceived) {
+                    || gatt.getDevice().getName().equalsIgnoreCase("Obbetia BF710")) && BleConstants.mIsAllInfoReceived) {
                 // Starts the scale status timer with a value of 2 and keeps the written
                 // characteristic in characteristicScale.
                 scaleStatusFlag = true;
