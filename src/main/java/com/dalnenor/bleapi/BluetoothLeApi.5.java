@@ -14,6 +14,8 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelUuid;
 import android.util.Log;
 import com.dalnenor.bleapi.interfaces.BleActivitySensorCallBacks;
 import com.dalnenor.bleapi.interfaces.BleApiCallBacks;
@@ -35,7 +37,7 @@ import org.slf4j.LoggerFactory;
 
 public class BluetoothLeApi {
 
-    private static final String TAG;
+    private static final String TAG = BluetoothLeApi.class.getSimpleName();
     /**
      * These flags are static, so every instance shares them. Setup only ever sets them to true;
      * nothing in this class clears them.
@@ -100,7 +102,7 @@ public class BluetoothLeApi {
     private ArrayList<ArrayList<HashMap<String, String>>> mGattCharacteristicData = new ArrayList<ArrayList<HashMap<String, String>>>();
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
 
-    private Handler mHandler = null;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
     private Runnable mScanHandlerCallback = null;
 
     private boolean ignoreFirstNotification = false;
@@ -134,7 +136,7 @@ public class BluetoothLeApi {
                 }
             };
             // The timeout is posted before the scan starts, even when mBluetoothAdapter is null.
-            // mHandler must be set by then, or this throws NullPointerException.
+            // mHandler runs it on the main thread.
             mHandler.postDelayed(mScanHandlerCallback, scanMillisecondsPeriod);
 
             if (mBluetoothAdapter != null) {
@@ -189,6 +191,8 @@ public class BluetoothLeApi {
 
             }
         };
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         // At a fixed rate, late ticks are caught up instead of shifting the schedule.
         timer.scheduleAtFixedRate(timerTask, stopScanningInterval, scanInterval);
@@ -218,13 +222,33 @@ public class BluetoothLeApi {
     public void startScanningDevice(int scanPeriod, UUID[] serviceUuids) {
 
         // serviceUuids must be non-null with at least one element, or this log line throws. Unlike
-        // the other overloads, this one starts regardless of mIsScanning and posts no stop
-        // timeout.
+        // the other overloads, this one starts regardless of mIsScanning and replaces any
+        // pending stop timeout.
         log.debug("startScanningDevice-->scanPeriod :" + scanPeriod + ",serviceUuids :" + serviceUuids[0].toString());
+
+        if (scanPeriod <= 0)
+            scanPeriod = 1;
+        List<ScanFilter> filters = new ArrayList<ScanFilter>();
+        for (UUID serviceUuid : serviceUuids)
+            filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(serviceUuid)).build());
+        if (mScanHandlerCallback != null)
+            mHandler.removeCallbacks(mScanHandlerCallback);
+        mScanHandlerCallback = new Runnable() {
+            @Override
+            public void run() {
+                if (mBluetoothAdapter != null) {
+                    if (mBluetoothAdapter.isEnabled())
+                        mBluetoothLeScanner.stopScan(mScanCallback);
+                    mIsScanning = false;
+                    log.debug("Ble scanning stopped.");
+                }
+            }
+        };
+        mHandler.postDelayed(mScanHandlerCallback, scanPeriod * 1000);
 
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter.isEnabled())
-                mBluetoothLeScanner.startScan(new ArrayList<ScanFilter>(), mScanSettings, mScanCallback);
+                mBluetoothLeScanner.startScan(filters, mScanSettings, mScanCallback);
             mIsScanning = true;
         }
     }
