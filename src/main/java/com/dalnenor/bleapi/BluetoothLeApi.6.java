@@ -63,7 +63,7 @@ public class BluetoothLeApi {
     private boolean historyStepDataTaskRunning = false;
 
     /**
-     * Encoded into two bytes in readHistorySleepData.
+     * Sleep day counter; readHistorySleepData encodes its day argument instead.
      */
     private int mActivitySleepDaysCounter = 0;
     private boolean historySleepDataTaskRunning = false;
@@ -463,9 +463,9 @@ public class BluetoothLeApi {
             // high bit set, and byte 1 holds the bits above 7. For example, a counter of 130 gives
             // 2 + 128 = 0x82, then 130 >> 7 = 1, so the bytes are {0x82, 0x01}. A counter of 5
             // gives {0x85, 0x00}.
-            bArr[0] = (byte) ((mActivitySleepDaysCounter & 127) + 128);
+            bArr[0] = (byte) ((day & 127) + 128);
 
-            bArr[1] = (byte) (mActivitySleepDaysCounter >> 7);
+            bArr[1] = (byte) (day >> 7);
 
             characteristicInstance.setValue(bArr);
             characteristicInstance.setWriteType(2);
