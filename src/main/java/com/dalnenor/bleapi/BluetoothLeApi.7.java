@@ -136,7 +136,7 @@ public class BluetoothLeApi {
     private void nextRequest() {
         // Each call sends at most one queued request, so the next call has to wait for the
         // previous GATT operation to finish.
-        Request request = mInitQueue.poll();
+        Request request = mInitQueue.peek();
 
         // do we have anything more to do?
         if (request == null) {
@@ -154,6 +154,7 @@ public class BluetoothLeApi {
         // run the queued request only once the device is bonded
         if (mBluetoothGatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
             log.debug("nextRequest() : Device BONDED");
+            mInitQueue.poll();
             switch (request.type) {
                 case READ:
                     readCharacteristic(request.characteristic);
@@ -544,7 +545,7 @@ public class BluetoothLeApi {
                         for (BluetoothDevice device : btDeviceList) {
                             // A device counts as still connected only if both name and address
                             // match. Each non-matching entry before a match sets the count to 0.
-                            if (device.getName().equals(btDevice.getName()) && device.getAddress().equals(btDevice.getAddress())) {
+                            if (btDevice.getName().equals(device.getName()) && device.getAddress().equals(btDevice.getAddress())) {
                                 BleConstants.connectedDevices = 1;
                                 break;
                             } else {
@@ -565,9 +566,9 @@ public class BluetoothLeApi {
                 BleConstants.mIsBPDeviceConnected = false;
                 BleConstants.mIsAS80Connected = false;
                 BleConstants.mIsGlucoseDeviceConnected = false;
-                // Partial data is reported as incomplete (false) only when exactly one measurement
-                // is held, and the timer is then stopped.
-                if (mBleGlucoseCallbacks != null && glucoseMeasurementsList.size() == 1) {
+                // Partial data is reported as incomplete (false) whenever any measurement is held,
+                // and the timer is then stopped.
+                if (mBleGlucoseCallbacks != null && glucoseMeasurementsList.size() > 0) {
                     Log.i("RILEY", "Device is not connected while we have data in it...");
                     mBleGlucoseCallbacks.onGlucoseDataTransferCompleted(glucoseMeasurementsList, glucoseMeasurementContextMap,
                             false);
