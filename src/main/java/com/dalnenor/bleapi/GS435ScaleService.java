@@ -328,6 +328,7 @@ public class GS435ScaleService extends Service {
 				@Override
 				public void run() {
 					Log.d("ReaduserList", "ReaduserList");
+					receivedUserList = new ArrayList<byte[]>();
 					scaleCommonBLE.readUserList(getApplicationContext(), TAG, mBluetoothGatt, CustomGS435_UserList);
 				}
 			}, 4000);
@@ -337,7 +338,7 @@ public class GS435ScaleService extends Service {
 			Log.d("ReconnectUserData", "ReconnectUserData");
 			int consentCode = intent.getIntExtra("ConsentCode", 1234);
 			consentcode = consentCode;
-			int userIndex = intent.getIntExtra("UserIndex", 0);
+			userIndex = intent.getIntExtra("UserIndex", 0);
 			scaleCommonBLE.writeUcpConsentCode(getApplicationContext(), TAG, mBluetoothGatt, UserControlPoint,
 					userIndex, consentCode);
 
@@ -648,7 +649,7 @@ public class GS435ScaleService extends Service {
 		}
 
 		if (intent.getBooleanExtra("writeUcpConsentCode", false)) {
-			final int userIndex = intent.getIntExtra("UserIndex", 0);
+			userIndex = intent.getIntExtra("UserIndex", 0);
 			final int consentCode = intent.getIntExtra("ConsentCode", 0);
 			consentcode = consentCode;
 
@@ -666,7 +667,7 @@ public class GS435ScaleService extends Service {
 		}
 
 		if (intent.getBooleanExtra("CheckUserPIN", false)) {
-			final int userIndex = intent.getIntExtra("UserIndex", 0);
+			userIndex = intent.getIntExtra("UserIndex", 0);
 			final int consentCode = intent.getIntExtra("ConsentCode", 0);
 			consentcode = consentCode;
 			Log.d("ConsentCode == ", " OnStartCommand : ConsentCode == " + consentCode);
@@ -730,6 +731,7 @@ public class GS435ScaleService extends Service {
 				public void run() {
 					if (userListForDeviceInformation)
 						userListFor = "DeviceInformation";
+					receivedUserList = new ArrayList<byte[]>();
 					scaleCommonBLE.readUserList(getApplicationContext(), TAG, mBluetoothGatt, CustomGS435_UserList);
 				}
 			}, 7000);
@@ -743,6 +745,7 @@ public class GS435ScaleService extends Service {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					receivedUserList = new ArrayList<byte[]>();
 					scaleCommonBLE.readUserList(getApplicationContext(), TAG, mBluetoothGatt, CustomGS435_UserList);
 				}
 			}, 3000);
@@ -811,8 +814,8 @@ public class GS435ScaleService extends Service {
 	}
 
 	/**
-	 * Thresholds are sent to the scale multiplied by 10. The body-fat value is truncated before
-	 * scaling, so 2.5 becomes 20, not 25. A weight threshold of 2 becomes 20. WriteUnit in the
+	 * Thresholds are sent to the scale multiplied by 10. The body-fat value keeps its decimal, so
+	 * 2.5 becomes 25. A weight threshold of 2 becomes 20. WriteUnit in the
 	 * bundle selects the writeUnit path in onStartCommand.
 	 */
 	public static Bundle getUnitBundle(Logger log, String createdBy, boolean writeUnitEnabled, String language, String timeFormat,
@@ -827,7 +830,7 @@ public class GS435ScaleService extends Service {
 
 		try {
 			Double dbFt = Double.valueOf("" + bodyFatThreshold);
-			bundle.putInt("bodyFatThreshold", dbFt.intValue() * 10);
+			bundle.putInt("bodyFatThreshold", (int) Math.round(dbFt * 10));
 		} catch (NumberFormatException nfEx) {
 			bundle.putInt("bodyFatThreshold", 0);
 		}
@@ -1320,7 +1323,7 @@ public class GS435ScaleService extends Service {
 				if (mBluetoothGatt != null) {
 					addLog("Before sending RECEIVED_BleConnected broadcast");
 					broadcastUpdateConnected(GS435ScaleService.RECEIVED_BleConnected, mBluetoothGatt.getDevice()
-							.getAddress().toString(), mBluetoothGatt.getDevice().getName().toString());
+							.getAddress().toString(), mBluetoothGatt.getDevice().getName());
 				}
 				mBluetoothGatt.discoverServices();
 			} else if (status == 133 || status == 257 || status == 34) {
@@ -1339,7 +1342,9 @@ public class GS435ScaleService extends Service {
 					log.debug(TAG + " flagForReConnect : " + flagForReConnect);
 
 				} else {
-					disconnectDevice();
+					if (disconnectRemove(mBluetoothGatt)) {
+						mBluetoothGatt = null;
+					}
 					runnableStartScanningDevice = new Runnable() {
 						@Override
 						public void run() {
@@ -1553,9 +1558,8 @@ public class GS435ScaleService extends Service {
 							if (value.length > 1) {
 								receivedUserList.add(value);
 							}
-							// The broadcast fires only when the count is exactly 8. Records kept
-							// from an earlier read count toward it, because the list is cleared
-							// only on disconnect.
+							// The broadcast fires only when the count is exactly 8. Each read
+							// request starts the list afresh.
 							if (receivedUserList.size() == 8) {
 								broadcastUpdateForUserList(RECEIVED_UserList, 01, 8, userListFor);
 								// userListFor tags only the one broadcast it was set for. Clearing
@@ -1838,10 +1842,8 @@ public class GS435ScaleService extends Service {
 										UserControlPoint);
 
 							} else {
-								// userIndex here is the field. Only ReconnectService,
-								// isForceToRetrive and DeleteUser set it. The writeUcpConsentCode
-								// and CheckUserPIN intents use locals of the same name, so the
-								// field keeps its earlier value for them.
+								// userIndex here is the field, set by every intent that sends a
+								// consent code.
 								broadcastUpdate(RECEIVED_UcpConsentCodeResponse, responseValue, userIndex);
 
 							}
@@ -2110,6 +2112,10 @@ public class GS435ScaleService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiverBondStateChangeReceiver();
+		stopScanningDevices();
+		if (disconnectRemove(mBluetoothGatt)) {
+			mBluetoothGatt = null;
+		}
 		stopForeground(true);
 		// Records a disconnected state while keeping the stored scale address.
 		updateLastConnectionDate(null, false);

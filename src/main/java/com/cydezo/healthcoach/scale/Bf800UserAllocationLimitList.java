@@ -620,8 +620,8 @@ public class Bf800UserAllocationLimitList extends BaseActivity
 				intent.putExtra("weightThreshold", Constants.GS435DeviceConfiguration.getUserDetectionLimits() * 10);
 
 				double bfValue = Double.valueOf("" + Constants.currentGS435User.getBf());
-				// Body fat is truncated before scaling, so 12.7 is sent as 120.
-				intent.putExtra("bodyFatThreshold", (new Double(bfValue)).intValue() * 10);
+				// Body fat keeps its decimal when scaled, so 12.7 is sent as 127.
+				intent.putExtra("bodyFatThreshold", (int) Math.round(bfValue * 10));
 
 				startService(intent);
 			}
