@@ -741,6 +741,7 @@ public class SBF73ScaleService extends Service {
                 // link is closed and scanning restarts 1 s later, but only if the app is in the
                 // foreground. A successful connection resets the count.
                 if (flagForReConnect < 6) {
+                    gatt.close();
                     forceConnect(mBluetoothGatt.getDevice());
                     flagForReConnect++;
                     Log.d("Reconnect 133", "flagForReConnect : " + flagForReConnect);
@@ -1418,7 +1419,7 @@ public class SBF73ScaleService extends Service {
             if (countRetry == 1) {
                 writeConsentCodeFroNewUser();
                 countIndividualRetry = 0;
-            } else if (countRetry == 2) {
+            } else if (countRetry >= 2) {
                 countIndividualRetry = 0;
                 countRetry = 0;
                 if (bleNewScaleCallBack != null)
@@ -1450,6 +1451,8 @@ public class SBF73ScaleService extends Service {
         if (handlerForCreateUserResponse != null)
             handlerForCreateUserResponse.removeCallbacks(runnableForCreateUserResponse);
         runnableForCreateUserResponse = null;
+        if (handlerForUserControlPoint != null)
+            handlerForUserControlPoint.removeCallbacks(runnableForUserControlPoint);
     }
 
     private void sendBroadcastMeasurementReceived() {
@@ -1644,6 +1647,7 @@ public class SBF73ScaleService extends Service {
         bluetoothGattCharacteristicDescriptor.add(CustomSBF73_TakeMeasurement);
         bluetoothGattCharacteristicDescriptor.add(CurrentTime);
         indexOfCharacteristicDescriptorWrite = 0;
+        descriptorAttemptCounter = descriptorAttemptMaxCounter;
         writeNextDescriptor(bluetoothGattCharacteristicDescriptor.get(indexOfCharacteristicDescriptorWrite));
     }
 
@@ -1692,7 +1696,7 @@ public class SBF73ScaleService extends Service {
     public void onDestroy() {
         addLog("onDestroy", "destroy Service", false);
         if (mHandler8 != null)
-            mHandler8.removeCallbacks(null);
+            mHandler8.removeCallbacksAndMessages(null);
         stopForeground(true);
         unregisterReceiverBondStateChangeReceiver();
         stopSelf();
