@@ -38,7 +38,7 @@ public class ScaleCommonBLE {
 	{
 		if (mBluetoothGatt == null) {
 			// date must not be null; even this early-return path calls date.toString().
-			log.debug(TAG ,"writeCurrentTime => Date : " + date.toString() + " mBluetoothGatt is null or undefined");
+			log.debug(TAG + " writeCurrentTime => Date : " + date.toString() + " mBluetoothGatt is null or undefined");
 			return ;
 		}
 
@@ -46,7 +46,7 @@ public class ScaleCommonBLE {
 		// The name is used only for logging, so a missing device just logs an empty name.
 		String weightScaleName= device != null ? device.getName(): "";
 
-		log.debug(TAG ,"writeCurrentTime => Date : " + date.toString() + " on device: " + weightScaleName );
+		log.debug(TAG + " writeCurrentTime => Date : " + date.toString() + " on device: " + weightScaleName );
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
@@ -719,10 +719,9 @@ public class ScaleCommonBLE {
 				return false;
 			}
 
-			// A device with a null name throws here. The catch below then turns that into a false
-			// return.
+			// A device with a null name is logged as "null".
 			BleUtilities.writeDetailLogs(context, TAG, "showConsentCodeForExistingUser called for Scale => " +
-					" currentUserIndex: "+currentUserIndex+ mBluetoothGatt.getDevice().getName().toString(),0,true);
+					" currentUserIndex: "+currentUserIndex+ mBluetoothGatt.getDevice().getName(),0,true);
 			// The user index is added to 0x10, so index 2 writes 0x12. An index above 239
 			// overflows the byte.
 			byte value[] = {(byte)(0x10 + currentUserIndex)};
