@@ -431,7 +431,7 @@ public class ScaleUtilities {
                     Log.d(TAG, "parse-->unknown reply code : " + code);
                     log.debug(TAG + " parse-->unknown reply code : " + code);
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             Log.d(TAG, "parse-->short packet for reply code " + code, e);
             log.debug(TAG + " parse-->short packet for reply code " + code, e);
         }
