@@ -70,9 +70,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		else {
 			if(isMaxTimeLimitSet && (hour + hourDiff) > c.get(Calendar.HOUR_OF_DAY))
 			{
-				// Calendar.HOUR is the 12-hour value 0-11, and hourDiff is still added to it
-				// below.
-				hour = c.get(Calendar.HOUR);
+				// hourDiff is added again below, so it is taken off the current hour of day here.
+				hour = c.get(Calendar.HOUR_OF_DAY) - hourDiff;
 				minute = c.get(Calendar.MINUTE);
 			}
 			mTimePicker = new RangeTimePickerDialog(getActivity(), this,	hour + hourDiff, minute,	false);
