@@ -143,10 +143,6 @@ public class CrashDialog extends Activity {
         return null;
     }
 
-    /**
-     * Calls addDetails again first. Because that appends, the same trace appears once more in the
-     * attached report.
-     */
     public void sendEmail() {
 
         ArrayList<Uri> uriList = new ArrayList<>();
@@ -158,7 +154,9 @@ public class CrashDialog extends Activity {
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Hello Support,");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
 
-        fileCrashReport = addDetails(CrashDialog.this, intent);
+        if (fileCrashReport == null) {
+            fileCrashReport = addDetails(CrashDialog.this, intent);
+        }
 
         uriList.add(Uri.fromFile(fileCrashReport));
         uriList.addAll(addAttachments());

@@ -117,7 +117,8 @@ public class CrashDialog extends Activity {
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Crash Report");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Hello Support,");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@crash-reports.example"});
-        addDetails();
+        if (fileCrashReport == null)
+            addDetails();
         uris.add(Uri.fromFile(fileCrashReport));
         /**
          * added the selected attachments to the mail.
