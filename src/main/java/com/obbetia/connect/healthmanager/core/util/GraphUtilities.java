@@ -260,7 +260,8 @@ public class GraphUtilities {
 				}
 			} else if (point >= xAxisMin) {
 				flag = true;
-				finalDateLbel = renderer.getXTextLabel(point);
+				String label = renderer.getXTextLabel(point);
+				finalDateLbel = label != null ? label : "";
 				if (finalDateLbel != null) {
 					try {
 						Date date = dateFormatterClien.parse(finalDateLbel);
@@ -276,7 +277,7 @@ public class GraphUtilities {
 		if (finalDateLbel.length() == 0) {
 			// No label found in the visible range, fall back to the last item.
 			String ds = renderer.getXTextLabel(series.getX(series.getItemCount() - 1));
-			if (ds.length() > 0) {
+			if (ds != null && ds.length() > 0) {
 				SimpleDateFormat regularDateFormat = new SimpleDateFormat("MM/dd/yy", Locale.getDefault());
 				try {
 					Date date = regularDateFormat.parse(ds);
@@ -315,14 +316,14 @@ public class GraphUtilities {
 				if (point >= xAxisMin) {
 					Date date = new Date(Double.valueOf(point).longValue());
 					finalDateLbel = new SimpleDateFormat("MM-dd", Locale.getDefault()).format(date);
+					flag = true;
 				}
-				flag = true;
 			}
 		}
 		if (finalDateLbel.equals(lastDateLbel)) {
 			return finalDateLbel;
 		} else {
-			return finalDateLbel + lastDateLbel;
+			return lastDateLbel.length() == 0 ? finalDateLbel : finalDateLbel + " to " + lastDateLbel;
 		}
 
 	}
@@ -842,9 +843,8 @@ public class GraphUtilities {
     }
 
     public static Calendar getFirstDayOfMonth(Calendar calendar) {
-        if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
-            calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH)
-                    - calendar.get(Calendar.DAY_OF_WEEK) + 1);
+        if (calendar.get(Calendar.DAY_OF_MONTH) != 1) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
         }
         return calendar;
     }
