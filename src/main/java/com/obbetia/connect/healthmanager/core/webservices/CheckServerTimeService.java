@@ -38,7 +38,6 @@ public class CheckServerTimeService
             }
             is = conn.getInputStream();
             response = Utilities.readInputStream(is);
-            conn.disconnect();
             return response;
         }
         finally
@@ -46,6 +45,10 @@ public class CheckServerTimeService
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
     }

@@ -38,7 +38,6 @@ public class CheckSyncVersionService
             }
             is = conn.getInputStream();
             response = Utilities.readInputStream(is);
-            conn.disconnect();
             return response;
         }
         finally
@@ -46,6 +45,10 @@ public class CheckSyncVersionService
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
     }

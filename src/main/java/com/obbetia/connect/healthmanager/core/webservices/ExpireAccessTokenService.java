@@ -52,13 +52,16 @@ public class ExpireAccessTokenService
                 is = conn.getInputStream();
             }
             response = Utilities.readInputStream(is);
-            conn.disconnect();
         }
         finally
         {
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
         return response;

@@ -52,13 +52,22 @@ public class GetAccessTokenService
                 is = conn.getInputStream();
             }
             response = Utilities.readInputStream(is);
-            conn.disconnect();
         }
         finally
         {
-            if (is != null)
+            try
             {
-                is.close();
+                if (is != null)
+                {
+                    is.close();
+                }
+            }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect();
+                }
             }
         }
         return response;

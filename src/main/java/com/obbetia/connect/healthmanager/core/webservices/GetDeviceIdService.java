@@ -43,7 +43,6 @@ public class GetDeviceIdService
             }
             is = conn.getInputStream();
             String content = Utilities.readInputStream(is);
-            conn.disconnect();
             // strip the enclosing quotes of the returned value
             return content.toString().substring(1, content.toString().length() - 1);
         }
@@ -52,6 +51,10 @@ public class GetDeviceIdService
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
     }

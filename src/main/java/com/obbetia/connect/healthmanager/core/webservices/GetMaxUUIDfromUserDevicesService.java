@@ -42,13 +42,16 @@ public class GetMaxUUIDfromUserDevicesService
             }
             is = conn.getInputStream();
             response = Utilities.readInputStream(is);
-            conn.disconnect();
         }
         finally
         {
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
 

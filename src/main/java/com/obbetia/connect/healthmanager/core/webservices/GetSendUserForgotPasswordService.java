@@ -37,7 +37,6 @@ public class GetSendUserForgotPasswordService
             }
             is = conn.getInputStream();
             String content = Utilities.readInputStream(is);
-            conn.disconnect();
             // strip the enclosing quotes of the returned value
             return content.toString().substring(1, content.toString().length() - 1);
         }
@@ -46,6 +45,10 @@ public class GetSendUserForgotPasswordService
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
     }

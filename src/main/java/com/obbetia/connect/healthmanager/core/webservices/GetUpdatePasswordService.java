@@ -53,7 +53,6 @@ public class GetUpdatePasswordService
             }
             is = conn.getInputStream();
             response = Utilities.readInputStream(is);
-            conn.disconnect();
             return response;
         }
         finally
@@ -61,6 +60,10 @@ public class GetUpdatePasswordService
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
     }

@@ -48,13 +48,16 @@ public class GetValidateUserService
                 is = conn.getInputStream();
             }
             response = Utilities.readInputStream(is);
-            conn.disconnect();
         }
         finally
         {
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
 
