@@ -40,6 +40,7 @@ public class GetDownloadOnlyTables
             os.write(url_payload.getBytes());
             os.flush();
             os.close();
+            os = null;
             if (conn.getResponseCode() != 200)
             {
                 log.debug("Requested Url : " + url + " :: Response code : "
@@ -58,9 +59,24 @@ public class GetDownloadOnlyTables
         }
         finally
         {
+            if (os != null)
+            {
+                try
+                {
+                    os.close();
+                }
+                catch (IOException e)
+                {
+                    log.debug("Output stream close failed", e);
+                }
+            }
             if (is != null)
             {
                 is.close();
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
             }
         }
         return response;
