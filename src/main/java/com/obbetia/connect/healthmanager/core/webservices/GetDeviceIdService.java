@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +25,7 @@ public class GetDeviceIdService
         try
         {
             String request = "?finalidentifier=" 
-                            + finalIdentifier 
+                            + URLEncoder.encode(finalIdentifier, "UTF-8") 
                             + "&SoftwareType=" 
                             + softwareType 
                             + "&ReleaseVersion=" 

@@ -27,7 +27,9 @@ public class GetUpdatePasswordService
         try
         {
             String request = "?finalidentifier="
-                    + userName.replace("\"", "%22")
+                    + URLEncoder.encode(
+                            userName,
+                            "UTF-8")
                     + "&currentpassword="
                     + URLEncoder.encode(
                             currentPassword,
