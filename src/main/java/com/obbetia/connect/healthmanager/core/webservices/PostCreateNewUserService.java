@@ -54,9 +54,23 @@ public class PostCreateNewUserService
         }
         finally
         {
-            if (is != null)
+            try
             {
-                is.close();
+                if (is != null)
+                {
+                    is.close();
+                }
+                if (os != null)
+                {
+                    os.close();
+                }
+            }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect();
+                }
             }
         }
         return response;
