@@ -241,6 +241,13 @@ public class ActivitySensorDataHelper {
                 existing.close();
 
                 if (masterId > 0) {
+                    Cursor sums = database.rawQuery("SELECT ifnull(sum(StepWalked),0), ifnull(sum(ifnull(NormalDuration,0)+ifnull(IntensiveDuration,0)),0) FROM "
+                            + TAB_DETAILS + " WHERE ASMeasurementId=? AND ifnull(IsDeleted,0)=0", new String[]{String.valueOf(masterId)});
+                    if (sums.moveToFirst()) {
+                        values.put("TotalSteps", totalSteps + sums.getInt(0));
+                        values.put("TotalDuration", totalDuration + sums.getInt(1));
+                    }
+                    sums.close();
                     values.put("UpdatedDate", dates[0]);
                     database.update(TAB_MASTER, values, "ASMeasurementId=?", new String[]{String.valueOf(masterId)});
                     database.execSQL("UPDATE " + TAB_MASTER + " SET Revision=ifnull(Revision,0)+1, UpdatedSource=Source WHERE ASMeasurementId=?",
