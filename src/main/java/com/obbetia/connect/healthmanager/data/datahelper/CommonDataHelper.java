@@ -653,6 +653,7 @@ public class CommonDataHelper {
                 duration = "";
             }
 
+            cursor.close();
             // Balances the openDatabase call above.
             DatabaseManager.getInstance().closeDatabase();
 
