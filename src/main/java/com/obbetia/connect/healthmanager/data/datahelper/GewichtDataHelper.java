@@ -464,9 +464,8 @@ public class GewichtDataHelper {
 
 		if (deviceId == Enumeration.Device.BF720.getValue() || deviceId == Enumeration.Device.SBF73.getValue()) {
 			String deviceName = deviceId == Enumeration.Device.BF720.getValue() ? "BF720" : "SBF73";
-			// A relationship id is written only when at least one of the two device configurations
-			// is set.
-			if (Constants.BF720DeviceConfiguration == null && Constants.SBF73DeviceConfiguration == null) {
+			// A relationship id is written only when the configuration of this device is set.
+			if ((deviceId == Enumeration.Device.BF720.getValue() ? Constants.BF720DeviceConfiguration : Constants.SBF73DeviceConfiguration) == null) {
 				log.debug(TAG + " getScaleMeasurementRecord Constants." + deviceName + "DeviceConfiguration is null");
 			} else {
 				insertValues.put("DeviceClientRelationshipId",
@@ -1009,6 +1008,7 @@ public class GewichtDataHelper {
 		// executeInsert returns the last row id of the INSERT ... SELECT, and the number of rows
 		// written is not checked.
 		insertStmt.executeInsert();
+		insertStmt.close();
 		DatabaseManager.getInstance().closeDatabase();
 	}
 
@@ -1024,11 +1024,12 @@ public class GewichtDataHelper {
 		String selectSql = "Select * from ScaleWeeklyAverages where UserId=" + UserId;
 		Cursor cursor = db.rawQuery(selectSql, null);
 		if (cursor.getCount() > 0) {
-			// Both dates are mapped to their Sunday-start week before they are compared with
-			// WeekStartDate.
+			// Both dates are mapped to their week, starting as in the weekly insert, before they
+			// are compared with WeekStartDate.
+			String weekDay = Constants.FIRST_DAY_OF_WEEK == 0 ? "weekday 6" : "weekday 0";
 			String sql = "Delete from ScaleWeeklyAverages" + " where "
-					+ "WeekStartDate" + " in (date(?, 'start of day', 'weekday 6', '-6 days')" + ", "
-					+ "date(?, 'start of day', 'weekday 6', '-6 days'))" + " and " + "UserId" + " = "
+					+ "WeekStartDate" + " in (date(?, 'start of day', '" + weekDay + "', '-6 days')" + ", "
+					+ "date(?, 'start of day', '" + weekDay + "', '-6 days'))" + " and " + "UserId" + " = "
 					+ UserId;
 			db.execSQL(sql, new Object[] { oldDate, currentDate });
 		}
@@ -1083,6 +1084,7 @@ public class GewichtDataHelper {
 		insertStmt.bindString(2, currentDate);
 		insertStmt.bindLong(3, userId);
 		insertStmt.executeInsert();
+		insertStmt.close();
 		DatabaseManager.getInstance().closeDatabase();
 	}
 
@@ -1140,6 +1142,7 @@ public class GewichtDataHelper {
 		insertStmt.bindString(4, currentDate);
 		insertStmt.bindLong(5, userId);
 		insertStmt.executeInsert();
+		insertStmt.close();
 		DatabaseManager.getInstance().closeDatabase();
 	}
 
@@ -1189,6 +1192,7 @@ public class GewichtDataHelper {
 		insertStmt.bindString(2, currentDate);
 		insertStmt.bindLong(3, userId);
 		insertStmt.executeInsert();
+		insertStmt.close();
 		DatabaseManager.getInstance().closeDatabase();
 	}
 
@@ -1316,6 +1320,7 @@ public class GewichtDataHelper {
 				jsonString = jsonString.substring(0, jsonString.length() - 1) + ","
 						+ "\\\"MedicationRecordSource\\\":\\\""
 						+ measurementMedicationCursor.getString(measurementMedicationCursor.getColumnIndex("Source")) + "\\\"}";
+				measurementMedicationCursor.close();
 
 				ContentValues historyValues = new ContentValues();
 				historyValues.put("UserId", Constants.USER_ID);
