@@ -990,7 +990,8 @@ public class BlutDruckDataHelper {
 
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
-		String sql = "Delete From BPWeeklyAverages where WeekStartDate in (date(?,'start of day', 'weekday 6', '-6 days'), date(?,'start of day', 'weekday 6', '-6 days')) and UserId =" + userID;
+		String weekday = Constants.FIRST_DAY_OF_WEEK == 0 ? "weekday 6" : "weekday 0";
+		String sql = "Delete From BPWeeklyAverages where WeekStartDate in (date(?,'start of day', '" + weekday + "', '-6 days'), date(?,'start of day', '" + weekday + "', '-6 days')) and UserId =" + userID;
 		String select = "Select * from BPWeeklyAverages where UserId=" + userID;
 
 		Cursor selectBPAverage = db.rawQuery(select, null);
@@ -1539,12 +1540,12 @@ public class BlutDruckDataHelper {
 				request = request.substring(0, request.length() - 1);
 				request += msource;
 				String mSource;
-				// The medication must still be non-deleted for this cursor to have a row.
-				String queryMedication = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationId;
+				String queryMedication = "Select Source from Medication Where MedicationId=" + medicationId;
 				bpMeasurements.close();
 				Cursor cursor = db.rawQuery(queryMedication, null);
 				cursor.moveToFirst();
 				mSource = ",\\\"MedicationRecordSource\\\":\\\"" + cursor.getString(cursor.getColumnIndex("Source")) + "\\\"}";
+				cursor.close();
 				request = request.substring(0, request.length() - 1);
 				request += mSource;
 				historyValue = new ContentValues();

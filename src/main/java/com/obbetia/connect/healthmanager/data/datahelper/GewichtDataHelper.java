@@ -1313,7 +1313,7 @@ public class GewichtDataHelper {
 						+ "\\\"}";
 
 				// adding the medication Source
-				sql = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationId;
+				sql = "Select Source from Medication Where MedicationId=" + medicationId;
 				measurementMedicationCursor.close();
 				measurementMedicationCursor = db.rawQuery(sql, null);
 				measurementMedicationCursor.moveToFirst();

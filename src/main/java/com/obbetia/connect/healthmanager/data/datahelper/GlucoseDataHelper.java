@@ -184,10 +184,9 @@ public class GlucoseDataHelper {
         separator = context.getResources().getString(R.string.separator);
         otherSymbols.setDecimalSeparator(separator.charAt(0));
 
-        // The mg/dL value is rounded to one decimal: 123.46 becomes "123.5" and then 123.5.
-        // Double.parseDouble accepts only '.' as the decimal point, so the round trip parses only
-        // while R.string.separator starts with '.'. A ',' separator makes it throw
-        // NumberFormatException. The mmol/L branch is not rounded.
+        // The mg/dL value is rounded to one decimal: 123.46 becomes "123.5" and then 123.5. The
+        // separator is turned back into '.' for Double.parseDouble. The mmol/L branch is not
+        // rounded.
         DecimalFormat df = new DecimalFormat("#.#", otherSymbols);
         df.setGroupingSize(0);
 
@@ -200,7 +199,7 @@ public class GlucoseDataHelper {
             if (curGlucoseData.getCount() > 0) {
                 curGlucoseData.moveToFirst();
                 if (!curGlucoseData.isAfterLast()) {
-                    result[0] = Double.parseDouble(df.format(curGlucoseData.getDouble(curGlucoseData.getColumnIndex("SugarLevel_mgdl"))));
+                    result[0] = Double.parseDouble(df.format(curGlucoseData.getDouble(curGlucoseData.getColumnIndex("SugarLevel_mgdl"))).replace(separator.charAt(0), '.'));
                     result[1] = curGlucoseData.getInt(curGlucoseData.getColumnIndex("GlucoseMeasurementID"));
                     result[2] = 1;
                 }
@@ -400,7 +399,7 @@ public class GlucoseDataHelper {
             // newest first. Every other layout sorts by field[1] alone.
             curGlucoseData = db.query(averageTable, field, "UserId=" + userId
                             + " AND DayDuration=0 AND IsDeleted=0 AND " + field[0] + " IS NOT NULL AND Date >= (SELECT date('now', 'start of year', '-3 year'))",
-                    null, null, null, ((graphFlag == GRAPHMONTH || (flag.equals(YEAR) && (graphFlag == GRAPHMONTH || graphFlag == -1))) ? field[1] + " DESC, " + field[2] + " DESC" : field[1] + " DESC"));
+                    null, null, null, ((graphFlag == GRAPHMONTH || (!flag.equals(YEAR) && graphFlag == GRAPHYEAR) || (flag.equals(YEAR) && (graphFlag == GRAPHMONTH || graphFlag == -1))) ? field[1] + " DESC, " + field[2] + " DESC" : field[1] + " DESC"));
         }
 
         if (curGlucoseData.getCount() > 0) {
@@ -724,12 +723,12 @@ public class GlucoseDataHelper {
                 if (convertTimeToSecondsDevice(startTime) > convertTimeToSecondsDevice(endTime)) {
                     // The time is split into two arcs around midnight. The first accepts times
                     // from the start through 23:59:59 (86399 = 24 * 3600 - 1); the second accepts
-                    // times after 00:00:00 up to the end. Example: a row from 22:00 to 06:00 is
+                    // times from 00:00:00 up to the end. Example: a row from 22:00 to 06:00 is
                     // 79200 to 21600 seconds. A reading at 23:30 gives 84600 and matches the first
                     // arc, and 02:00 gives 7200 and matches the second. A reading at exactly
-                    // 00:00:00 gives 0, which neither arc accepts because of the "> 0" test.
+                    // 00:00:00 gives 0 and matches the second.
                     if ((convertTimeToSecondsDevice(startTime) <= convertTimeToSecondsGlucose(glucoseTime) && convertTimeToSecondsGlucose(glucoseTime) <= 86399)
-                            || (convertTimeToSecondsGlucose(glucoseTime) > 0 && convertTimeToSecondsGlucose(glucoseTime) <= convertTimeToSecondsDevice(endTime))) {
+                            || (convertTimeToSecondsGlucose(glucoseTime) >= 0 && convertTimeToSecondsGlucose(glucoseTime) <= convertTimeToSecondsDevice(endTime))) {
                         deviceClassDurationSettingId = curDurationSetting.getInt(curDurationSetting.getColumnIndex(columns[2]));
                     }
                 }
@@ -841,8 +840,8 @@ public class GlucoseDataHelper {
     /**
      * Returns the MeasurementDate of a live, graph-included reading on the same calendar day as
      * date1, which is read with Constants.DATE_FORMAT. There is no ORDER BY, so which matching
-     * reading comes first is up to SQLite. With none on that day, date1 is reparsed with the fixed
-     * pattern "MM/dd/yyyy" and returned as "yyyy-MM-dd". The two outcomes can therefore differ in
+     * reading comes first is up to SQLite. With none on that day, the date already parsed from
+     * date1 is returned as "yyyy-MM-dd". The two outcomes can therefore differ in
      * form when MeasurementDate includes a time.
      */
     public String getDailyOldDate(String date1) throws ParseException {
@@ -863,7 +862,7 @@ public class GlucoseDataHelper {
             cursor.moveToFirst();
             olddate = cursor.getString(cursor.getColumnIndex("MeasurementDate"));
         } else {
-            Date d1 = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).parse(date1);
+            Date d1 = d;
             SimpleDateFormat dt2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             olddate = dt2.format(d1);
         }
@@ -894,7 +893,7 @@ public class GlucoseDataHelper {
             cursor.moveToFirst();
             olddate = cursor.getString(cursor.getColumnIndex("MeasurementDate"));
         } else {
-            Date d1 = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).parse(date1);
+            Date d1 = d;
             SimpleDateFormat dt2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             olddate = dt2.format(d1);
         }
@@ -925,7 +924,7 @@ public class GlucoseDataHelper {
             cursor.moveToFirst();
             olddate = cursor.getString(cursor.getColumnIndex("MeasurementDate"));
         } else {
-            Date d1 = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).parse(date1);
+            Date d1 = d;
             SimpleDateFormat dt2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             olddate = dt2.format(d1);
         }
@@ -954,7 +953,7 @@ public class GlucoseDataHelper {
             cursor.moveToFirst();
             olddate = cursor.getString(cursor.getColumnIndex("MeasurementDate"));
         } else {
-            Date d1 = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).parse(date1);
+            Date d1 = d;
             SimpleDateFormat dt2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             olddate = dt2.format(d1);
         }
@@ -1033,8 +1032,9 @@ public class GlucoseDataHelper {
         Cursor cursor = db.rawQuery("Select * from GlucoseWeeklyAverages where UserId=" + uid, null);
         int count = cursor.getCount();
         if (count > 0) {
+            String weekday = Constants.FIRST_DAY_OF_WEEK == 0 ? "weekday 6" : "weekday 0";
             db.execSQL("Delete from GlucoseWeeklyAverages where WeekStartDate in (date(?"
-                    + ", 'start of day', 'weekday 6', '-6 days'), date(?, 'start of day', 'weekday 6', '-6 days')) and UserId = " + uid,
+                    + ", 'start of day', '" + weekday + "', '-6 days'), date(?, 'start of day', '" + weekday + "', '-6 days')) and UserId = " + uid,
                     new Object[]{startDate, endDate});
         }
         cursor.close();
@@ -1474,7 +1474,7 @@ public class GlucoseDataHelper {
                 json = json.substring(0, json.length() - 1) + ",";
                 json += "\\\"GlucoseMeasurementRecordSource\\\":\\\"" + cursor1.getString(cursor1.getColumnIndex("Source")) + "\\\"}";
 
-                String medicationSource = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationId;
+                String medicationSource = "Select Source from Medication Where MedicationId=" + medicationId;
                 cursor1.close();
                 cursor1 = db.rawQuery(medicationSource, null);
                 cursor1.moveToFirst();
@@ -1487,6 +1487,7 @@ public class GlucoseDataHelper {
                 values1.put("RecordData", json);
 
                 db.insert("SynchronizationQueue", null, values1);
+                cursor1.close();
                 cursor.moveToNext();
             }
         }

@@ -1247,9 +1247,7 @@ public class PulseDataHelper {
 
                 JSONstring += "\\\"POMeasurementRecordSource\\\":\\\"" + sourceCursor.getString(sourceCursor.getColumnIndex("Source")) + "\\\"}";
 
-                // This medication lookup skips deleted medications, unlike the lookup in
-                // manageMedicationRefHistory.
-                foreignSource = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationId;
+                foreignSource = "Select Source from Medication Where MedicationId=" + medicationId;
 
                 sourceCursor.close();
 
@@ -1260,6 +1258,7 @@ public class PulseDataHelper {
                 //Set medication reference's source object...
                 JSONstring = JSONstring.substring(0, JSONstring.length() - 1) + ",";
                 JSONstring += "\\\"MedicationRecordSource\\\":\\\"" + sourceCursor.getString(sourceCursor.getColumnIndex("Source")) + "\\\"}";
+                sourceCursor.close();
 
                 ContentValues val = new ContentValues();
                 val.put("UserId", Constants.USER_ID);
@@ -1394,9 +1393,10 @@ public class PulseDataHelper {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = db.rawQuery("Select * from POWeeklyAverages where UserId=" + userId, null);
         if (cursor.getCount() > 0 ) {
-            // Matches rows by the week start computed with Saturday as the last day of the week,
-            // for the weeks of firstDate and lastDate.
-            db.execSQL("Delete From POWeeklyAverages where WeekStartDate in (date(?,'start of day', 'weekday 6', '-6 days'), date(?,'start of day', 'weekday 6', '-6 days'))"
+            // Matches rows by the week start computed as in the weekly insert, for the weeks of
+            // firstDate and lastDate.
+            String weekday = Constants.FIRST_DAY_OF_WEEK == 0 ? "weekday 6" : "weekday 0";
+            db.execSQL("Delete From POWeeklyAverages where WeekStartDate in (date(?,'start of day', '" + weekday + "', '-6 days'), date(?,'start of day', '" + weekday + "', '-6 days'))"
                         +" and UserId ="+userId, new Object[]{firstDate, lastDate});
         }
         cursor.close();

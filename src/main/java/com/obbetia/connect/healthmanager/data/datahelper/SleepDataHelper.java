@@ -2543,13 +2543,13 @@ public class SleepDataHelper {
                 // medication source, since the same cut-and-append step is then repeated on this
                 // result.
                 sqlData = sqlData + "\\\"SleepMasterRecordSource\\\":\\\"" + cursorForTransmission.getString(cursorForTransmission.getColumnIndex("Source")) + "\\\"}";
-                // Here the medication source is read only from a medication that is not deleted.
-                sqlQuery = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationId;
+                sqlQuery = "Select Source from Medication Where MedicationId=" + medicationId;
                 cursorForTransmission.close();
                 cursorForTransmission = database.rawQuery(sqlQuery, null);
                 cursorForTransmission.moveToFirst();
                 sqlData = sqlData.substring(0, sqlData.length() - 1) + ",";
                 sqlData = sqlData + "\\\"MedicationRecordSource\\\":\\\"" + cursorForTransmission.getString(cursorForTransmission.getColumnIndex("Source")) + "\\\"}";
+                cursorForTransmission.close();
                 ContentValues initialValues = new ContentValues();
                 initialValues.put("UserId", Constants.USER_ID);
                 initialValues.put("TableName", "MeasurementMedicationRef");

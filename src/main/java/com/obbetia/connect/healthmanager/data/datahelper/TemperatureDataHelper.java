@@ -1437,14 +1437,14 @@ public class TemperatureDataHelper {
                 recordData = recordData.substring(0, recordData.length() - 1);
                 recordData = recordData + ",";
                 recordData = recordData + "\\\"TemperatureMeasurementRecordSource\\\":\\\"" + cursor1.getString(cursor1.getColumnIndex("Source")) + "\\\"}";
-                // Here the medication lookup is limited to non-deleted medications.
-                sourceQuery = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationIdRefrence;
+                sourceQuery = "Select Source from Medication Where MedicationId=" + medicationIdRefrence;
                 cursor1.close();
                 cursor1 = database.rawQuery(sourceQuery, null);
                 cursor1.moveToFirst();
                 recordData = recordData.substring(0, recordData.length() - 1);
                 recordData = recordData + ",";
                 recordData = recordData + "\\\"MedicationRecordSource\\\":\\\"" + cursor1.getString(cursor1.getColumnIndex("Source")) + "\\\"}";
+                cursor1.close();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("UserId", Constants.USER_ID);
                 contentValues.put("TableName", "MeasurementMedicationRef");
@@ -2036,11 +2036,11 @@ public class TemperatureDataHelper {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         Cursor oCursor = database.rawQuery("Select * from TemperatureWeeklyAverages where UserId=" + userId, null);
         if (oCursor.getCount() > 0) {
-            // Week starts are worked out with 'weekday 6' whatever FIRST_DAY_OF_WEEK holds, so a
-            // stored row is found only if its WeekStartDate was built the same way.
+            // Week starts are worked out as in the weekly insert, so a stored row is found.
+            String weekday = Constants.FIRST_DAY_OF_WEEK == 0 ? "weekday 6" : "weekday 0";
             database.execSQL("Delete From TemperatureWeeklyAverages where WeekStartDate in " +
-                    "(date(?,'start of day', 'weekday 6', '-6 days'), " +
-                    "date(?,'start of day', 'weekday 6', '-6 days'))" +
+                    "(date(?,'start of day', '" + weekday + "', '-6 days'), " +
+                    "date(?,'start of day', '" + weekday + "', '-6 days'))" +
                     " and UserId =" + userId, new Object[]{oldDate, newDate});
 
         }
