@@ -23,7 +23,8 @@ public class MedicationUpdateDataTest {
 
     /**
      * J23 + J22: a medication added from the drawer's medication list is stored and queued, and a
-     * weight entered with it linked is stored with its MeasurementMedicationRef.
+     * weight entered with it linked (and the link list opened and saved again) is stored with its
+     * MeasurementMedicationRef.
      */
     @Test
     public void addAndLinkMedication() {
@@ -46,34 +47,7 @@ public class MedicationUpdateDataTest {
         GuestStart.tapText(tabbed, "Weight scale");
         tabbed.findViewById(R.id.button_add).performClick();
         WeightUpdateData weight = GuestStart.entryScreen(tabbed, WeightUpdateData.class);
-        weight.findViewById(R.id.textview_gewicht_medicationlink).performClick();
-        MedicationInfoList link = GuestStart.entryScreen(weight, MedicationInfoList.class);
-        GuestStart.tapRow(link, R.id.medication_list_listview, 1);
-        link.findViewById(R.id.tvSave).performClick();
-        GuestStart.finishInto(link, weight);
-        assertEquals("Ramipril", ((EditText) weight.findViewById(R.id.edupdate_gewicht_medication)).getText().toString());
-        ((EditText) weight.findViewById(R.id.edupdate_gewicht_weight)).setText("176.4");
-        weight.findViewById(R.id.gewicht_update).performClick();
-        GuestStart.finishInto(weight, tabbed);
-        assertEquals("1", query("select count(*) from MeasurementMedicationRef r join Medication m on m.MedicationId=r.MedicationId"
-                + " join ScaleMeasurements s on s.ScaleMeasurementID=r.ScaleMeasurementID where m.MedicationName='Ramipril'"));
-    }
-
-    /** J22: the link list opened again shows the linked medication checked, so saving keeps it. */
-    @Test
-    public void reopenedLinkKeepsMedication() {
-        TabbedActivity tabbed = GuestStart.newGuest();
-        GuestStart.tapRow(tabbed, R.id.left_drawer, 1);
-        AppDriver.settle(tabbed, 1500);
-        tabbed.findViewById(R.id.button_add).performClick();
-        MedicationUpdateData entry = GuestStart.entryScreen(tabbed, MedicationUpdateData.class);
-        ((EditText) entry.findViewById(R.id.etMedicationName)).setText("Ramipril");
-        entry.findViewById(R.id.tvSave).performClick();
-        GuestStart.finishInto(entry, tabbed);
-        GuestStart.tapRow(tabbed, R.id.left_drawer, 0);
-        GuestStart.tapText(tabbed, "Weight scale");
-        tabbed.findViewById(R.id.button_add).performClick();
-        WeightUpdateData weight = GuestStart.entryScreen(tabbed, WeightUpdateData.class);
+        // The link list opened again shows the linked medication checked, so saving keeps it.
         for (int pass = 0; pass < 2; pass++) {
             weight.findViewById(R.id.textview_gewicht_medicationlink).performClick();
             MedicationInfoList link = GuestStart.entryScreen(weight, MedicationInfoList.class);
@@ -82,8 +56,13 @@ public class MedicationUpdateDataTest {
             }
             link.findViewById(R.id.tvSave).performClick();
             GuestStart.finishInto(link, weight);
+            assertEquals("Ramipril", ((EditText) weight.findViewById(R.id.edupdate_gewicht_medication)).getText().toString());
         }
-        assertEquals("Ramipril", ((EditText) weight.findViewById(R.id.edupdate_gewicht_medication)).getText().toString());
+        ((EditText) weight.findViewById(R.id.edupdate_gewicht_weight)).setText("176.4");
+        weight.findViewById(R.id.gewicht_update).performClick();
+        GuestStart.finishInto(weight, tabbed);
+        assertEquals("1", query("select count(*) from MeasurementMedicationRef r join Medication m on m.MedicationId=r.MedicationId"
+                + " join ScaleMeasurements s on s.ScaleMeasurementID=r.ScaleMeasurementID where m.MedicationName='Ramipril'"));
     }
 
     /** J23: the added medication shows in the list, and tapping its row edits it there. */

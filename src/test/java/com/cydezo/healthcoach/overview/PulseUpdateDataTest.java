@@ -46,7 +46,10 @@ public class PulseUpdateDataTest {
         GuestStart.tapText(tabbed, "72");
     }
 
-    /** J20: tapping a reading's row edits it through the value pickers, and its delete icon removes it. */
+    /**
+     * J20: tapping a reading's row edits it through the value pickers, keeping an empty comment
+     * empty and the creation date, and its delete icon removes it.
+     */
     @Test
     public void editAndDeletePulseOximeterReadingFromItsRow() {
         TabbedActivity tabbed = GuestStart.newGuest();
@@ -57,6 +60,7 @@ public class PulseUpdateDataTest {
         ((EditText) entry.findViewById(R.id.etPulseAvgUpdate)).setText("72");
         entry.findViewById(R.id.btnUpdate).performClick();
         GuestStart.finishInto(entry, tabbed);
+        GuestStart.execute("update POMeasurements set Comment=null, CreatedDate='2024-01-02 03:04:05'");
 
         GuestStart.tapRow(tabbed, R.id.pulseOxiList, 3);
         entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
@@ -66,7 +70,8 @@ public class PulseUpdateDataTest {
         picker.findViewById(R.id.buttonSet).performClick();
         entry.findViewById(R.id.btnUpdate).performClick();
         GuestStart.finishInto(entry, tabbed);
-        assertEquals("1", query("select count(*) from POMeasurements where SPO2AvgVal=96 and PulseAvgVal=81 and IsDeleted=0"));
+        assertEquals("1", query("select count(*) from POMeasurements where SPO2AvgVal=96 and PulseAvgVal=81 and IsDeleted=0"
+                + " and ifnull(Comment,'')='' and CreatedDate='2024-01-02 03:04:05'"));
         assertEquals("1", query("select count(*) from PODailyAverages where AvgPulse=81 and IsDeleted=0"));
         assertEquals("0", query("select count(*) from PODailyAverages where AvgPulse=72 and IsDeleted=0"));
         assertTrue(AppDriver.visibleTexts(tabbed).toString(), AppDriver.visibleTexts(tabbed).contains("81"));
@@ -81,26 +86,5 @@ public class PulseUpdateDataTest {
         assertEquals("1", query("select count(*) from SynchronizationQueue where TableName='POMeasurements'"
                 + " and replace(RecordData, '\\', '') like '%\"IsDeleted\":1%'"));
         assertTrue(AppDriver.visibleTexts(tabbed).toString(), !AppDriver.visibleTexts(tabbed).contains("81"));
-    }
-
-    /** Editing a reading without a comment keeps the comment empty and its creation date. */
-    @Test
-    public void editKeepsEmptyCommentAndCreatedDate() {
-        TabbedActivity tabbed = GuestStart.newGuest();
-        GuestStart.tapText(tabbed, "Pulse oximeter");
-        tabbed.findViewById(R.id.button_add).performClick();
-        PulseUpdateData entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
-        ((EditText) entry.findViewById(R.id.etPulseSpoAvgUpdate)).setText("96");
-        ((EditText) entry.findViewById(R.id.etPulseAvgUpdate)).setText("72");
-        entry.findViewById(R.id.btnUpdate).performClick();
-        GuestStart.finishInto(entry, tabbed);
-        GuestStart.execute("update POMeasurements set Comment=null, CreatedDate='2024-01-02 03:04:05'");
-
-        GuestStart.tapRow(tabbed, R.id.pulseOxiList, 3);
-        entry = GuestStart.entryScreen(tabbed, PulseUpdateData.class);
-        entry.findViewById(R.id.btnUpdate).performClick();
-        GuestStart.finishInto(entry, tabbed);
-        assertEquals("1", query("select count(*) from POMeasurements where ifnull(Comment,'')=''"
-                + " and CreatedDate='2024-01-02 03:04:05'"));
     }
 }
