@@ -7,12 +7,14 @@ import android.graphics.Paint;
 import android.net.NetworkInfo;
 
 import com.dalnenor.bleapi.BleUtilities;
+import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.slf4j.Logger;
@@ -102,5 +104,23 @@ public class Utilities extends com.obbetia.connect.healthmanager.core.util.Utili
     /** As above, with the column formats given as "Column@TYPE@pattern". */
     public static String getJSONString(Context context, Cursor cursor, String... columnTypes) {
         return CommonDataHelper.getJSONString(context, cursor, columnTypes);
+    }
+
+    /**
+     * The scale UUID to use for a user whose UUID is stored: the stored one, raised by one until no
+     * user on the scale holds it. For example, 105 with 106 and 105 on the scale gives 107.
+     */
+    public static long firstFreeUuid(long uuid, List<DeviceClientDetails> usersOnScale) {
+        boolean uuidTaken = true;
+        while (uuidTaken) {
+            uuidTaken = false;
+            for (DeviceClientDetails user : usersOnScale) {
+                if (user.getUuid() == uuid) {
+                    uuid++;
+                    uuidTaken = true;
+                }
+            }
+        }
+        return uuid;
     }
 }

@@ -125,16 +125,8 @@ public class ActivitySensorUtilities {
 									Map<String, Integer> sleepMap = sleepMeasurement.get(dateKey);
 									sleepMap.putAll(sleepDetails);
 								}else{
-									// A run not matching an existing key is filed under midnight
-									// of its latest reading's day.
-									calendar = Calendar.getInstance();
-									
-									Date newdate = dateFormat.parse(dateKey);						
-									calendar.setTime(newdate);
-									calendar.set(Calendar.HOUR_OF_DAY, 0);
-									calendar.set(Calendar.MINUTE, 0);
-									calendar.set(Calendar.MILLISECOND, 0);
-									dateKey = dateFormat.format(calendar.getTime());
+									// A run not matching an existing key is filed under its day
+									// key, midnight of its latest reading's day.
 									sleepMeasurement.put(dateKey, sleepDetails);
 								}
 							}
@@ -172,14 +164,6 @@ public class ActivitySensorUtilities {
 							Map<String, Integer> sleepMap = sleepMeasurement.get(dateKey);
 							sleepMap.putAll(sleepDetails);
 						}else{
-							calendar = Calendar.getInstance();
-							
-							Date newdate = dateFormat.parse(dateKey);					
-							calendar.setTime(newdate);
-							calendar.set(Calendar.HOUR_OF_DAY, 0);
-							calendar.set(Calendar.MINUTE, 0);
-							calendar.set(Calendar.MILLISECOND, 0);
-							dateKey = dateFormat.format(calendar.getTime());
 							sleepMeasurement.put(dateKey, sleepDetails);
 						}
 					}

@@ -148,20 +148,6 @@ public class ActivitySensorSyncSettings extends BaseActivity {
         Constants.IS_NEW_TASK = true;
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, and the catch absorbs it.
-        if (bluetoothStateChangeReceiver != null) {
-            try {
-                unregisterReceiver(bluetoothStateChangeReceiver);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     private class BluetoothStateChangeReceiver extends BroadcastReceiver {
 
         @Override
@@ -247,6 +233,8 @@ public class ActivitySensorSyncSettings extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered, and the catch absorbs it.
         if (bluetoothStateChangeReceiver != null) {
             try {
                 unregisterReceiver(bluetoothStateChangeReceiver);

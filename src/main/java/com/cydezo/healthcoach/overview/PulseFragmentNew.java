@@ -728,68 +728,32 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 						// (Year) fetches with "MONTH".
 						currentGraphType = "Day";
 						currentGraphModeText = "Day";
-						currentGraphMode = 0;
-						new Thread(new Runnable()
-						{
-
-							@Override
-							public void run()
-							{
-								isGraphReset = true;
-								currentGraph = "Day";
-								currentGraphMode = -1;
-							}
-						}).run();
+						isGraphReset = true;
+						currentGraph = "Day";
+						currentGraphMode = -1;
 
 					} else if (position == 1)
 					{
 						currentGraphType = "Day";
 						currentGraphModeText = "Week";
-						currentGraphMode = 1;
-						new Thread(new Runnable()
-						{
-
-							@Override
-							public void run()
-							{
-								isGraphReset = true;
-								currentGraph = "Week";
-								currentGraphMode = -1;
-							}
-						}).run();
+						isGraphReset = true;
+						currentGraph = "Week";
+						currentGraphMode = -1;
 					} else if (position == 2)
 					{
 						currentGraphType = "Day";
 						currentGraphModeText = "MONTH";
-						currentGraphMode = 2;
-						new Thread(new Runnable()
-						{
-
-							@Override
-							public void run()
-							{
-								isGraphReset = true;
-								currentGraph = "MONTH";
-								currentGraphMode = -1;
-							}
-						}).run();
+						isGraphReset = true;
+						currentGraph = "MONTH";
+						currentGraphMode = -1;
 
 					} else if (position == 3)
 					{
 						currentGraphType = "MONTH";
 						currentGraphModeText = "Year";
-						currentGraphMode = 3;
-						new Thread(new Runnable()
-						{
-
-							@Override
-							public void run()
-							{
-								isGraphReset = true;
-								currentGraph = "Year";
-								currentGraphMode = 2;
-							}
-						}).run();
+						isGraphReset = true;
+						currentGraph = "Year";
+						currentGraphMode = 2;
 
 					}
 

@@ -1004,55 +1004,31 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 
             currentGraphType = "Day";
             currentGraphModeText = "Day";
-            currentGraphMode = 0;
-
-            new Runnable() {
-              public void run() {
-                isGraphReset = true;
-                currentGraph = "Day";
-                currentGraphMode = -1;
-              }
-            }.run();
+            isGraphReset = true;
+            currentGraph = "Day";
+            currentGraphMode = -1;
           } else if (position == 1) {
 
             currentGraphType = "Day";
             currentGraphModeText = "Week";
-            currentGraphMode = 1;
-
-            new Runnable() {
-              public void run() {
-                isGraphReset = true;
-                currentGraph = "Week";
-                currentGraphMode = -1;
-              }
-            }.run();
+            isGraphReset = true;
+            currentGraph = "Week";
+            currentGraphMode = -1;
           } else if (position == 2) {
 
             currentGraphType = "Day";
             currentGraphModeText = "MONTH";
-            currentGraphMode = 2;
-
-            new Runnable() {
-              public void run() {
-                isGraphReset = true;
-                currentGraph = "MONTH";
-                currentGraphMode = -1;
-              }
-            }.run();
+            isGraphReset = true;
+            currentGraph = "MONTH";
+            currentGraphMode = -1;
           } else if (position == 3) {
 
             // Year view fetches with the "MONTH" type. The other three modes fetch with "Day".
             currentGraphType = "MONTH";
             currentGraphModeText = "Year";
-            currentGraphMode = 3;
-
-            new Runnable() {
-              public void run() {
-                isGraphReset = true;
-                currentGraph = "Year";
-                currentGraphMode = 2;
-              }
-            }.run();
+            isGraphReset = true;
+            currentGraph = "Year";
+            currentGraphMode = 2;
           }
           // Runs for every mode position once setup is done, including positions with no branch
           // above, which reuse the previous type.

@@ -45,6 +45,7 @@ import com.dalnenor.bleapi.events.NewScalePostEvent.DisConnectDevice;
 import com.cydezo.healthcoach.application.ApplicationMgmt;
 import com.cydezo.healthcoach.scale.ScaleUtilities.BleApiForNewScale;
 import com.cydezo.healthcoach.scale.ScaleUtilities.BleApiForNewScaleSBF73;
+import com.cydezo.util.Utilities;
 import com.cydezo.util.BaseActivity;
 import com.squareup.otto.Subscribe;
 
@@ -613,18 +614,7 @@ public class ScaleExistingUserAssignPin extends BaseActivity implements View.OnC
             } else {
                 // Reuses the stored UUID, stepping past it while the device list already holds it.
                 // For example, a stored 105 with 105 on the device becomes 106.
-                maxuuid = count;
-                boolean uuidTaken = true;
-                while (uuidTaken) {
-                    uuidTaken = false;
-                    for (DeviceClientDetails details : _deviceUsers) {
-                        if (details.getUuid() == maxuuid) {
-                            maxuuid++;
-                            uuidTaken = true;
-
-                        }
-                    }
-                }
+                maxuuid = Utilities.firstFreeUuid(count, _deviceUsers);
             }
             //Insert into local db.
             deviceData.setOfflineUser(true);
@@ -663,18 +653,7 @@ public class ScaleExistingUserAssignPin extends BaseActivity implements View.OnC
                         }
                     }
                 } else {
-                    maxuuid = count;
-                    boolean uuidTaken = true;
-                    while (uuidTaken) {
-                        uuidTaken = false;
-                        for (DeviceClientDetails details : _deviceUsers) {
-                            if (details.getUuid() == maxuuid) {
-                                maxuuid++;
-                                uuidTaken = true;
-
-                            }
-                        }
-                    }
+                    maxuuid = Utilities.firstFreeUuid(count, _deviceUsers);
                 }
                 //Insert into local db.
                 deviceData.setOfflineUser(true);

@@ -44,6 +44,7 @@ import com.cydezo.healthcoach.application.ApplicationMgmt;
 import com.cydezo.healthcoach.scale.Gs435Scale.Model.ExistingUser;
 import com.cydezo.healthcoach.scale.ScaleUtilities.BleApiForNewScale;
 import com.cydezo.healthcoach.scale.ScaleUtilities.BleApiForNewScaleSBF73;
+import com.cydezo.util.Utilities;
 import com.cydezo.util.BaseActivity;
 
 import java.security.SecureRandom;
@@ -292,19 +293,9 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
                             }
                         }
                     } else {
-                        tempUuid = alreadyExistForCurrentUser;
                         // The stored uuid is reused and bumped by one until no entry equals the
                         // current value. Example: stored 105 with entries 106, 105 gives 107.
-                        boolean uuidTaken = true;
-                        while (uuidTaken) {
-                            uuidTaken = false;
-                            for (DeviceClientDetails item : deviceClientDetailsList) {
-                                if (item.getUuid() == tempUuid) {
-                                    tempUuid = tempUuid + 1;
-                                    uuidTaken = true;
-                                }
-                            }
-                        }
+                        tempUuid = Utilities.firstFreeUuid(alreadyExistForCurrentUser, deviceClientDetailsList);
                     }
 
                     uuidReceivedFromServer = String.valueOf(tempUuid);
@@ -336,17 +327,7 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
                             }
                         }
                     } else {
-                        tempUuid = alreadyExistForCurrentUser;
-                        boolean uuidTaken = true;
-                        while (uuidTaken) {
-                            uuidTaken = false;
-                            for (DeviceClientDetails item : deviceClientDetailsList) {
-                                if (item.getUuid() == tempUuid) {
-                                    tempUuid = tempUuid + 1;
-                                    uuidTaken = true;
-                                }
-                            }
-                        }
+                        tempUuid = Utilities.firstFreeUuid(alreadyExistForCurrentUser, deviceClientDetailsList);
                     }
 
                     uuidReceivedFromServer = String.valueOf(tempUuid);

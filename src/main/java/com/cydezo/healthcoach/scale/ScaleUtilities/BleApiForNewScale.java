@@ -1391,19 +1391,7 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
                         newUuid = dcd.getUuid() + 1;
                 }
             } else {
-                newUuid = uuidAvailableInDb;
-                boolean uuidTaken = true;
-                while (uuidTaken) {
-                    uuidTaken = false;
-                    for (DeviceClientDetails dcd : deviceClientDetails_db) {
-                        // Each entry equal to the current candidate raises it by one, until no
-                        // entry equals it.
-                        if (dcd.getUuid() == newUuid) {
-                            newUuid++;
-                            uuidTaken = true;
-                        }
-                    }
-                }
+                newUuid = Utilities.firstFreeUuid(uuidAvailableInDb, deviceClientDetails_db);
             }
             deviceClientDetails.setOfflineUser(true);
             deviceClientDetails.setUuid(newUuid);
@@ -1434,17 +1422,7 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
                             newUuid = dcd.getUuid() + 1;
                     }
                 } else {
-                    newUuid = uuidAvailableInDb;
-                    boolean uuidTaken = true;
-                    while (uuidTaken) {
-                        uuidTaken = false;
-                        for (DeviceClientDetails dcd : deviceClientDetails_db) {
-                            if (dcd.getUuid() == newUuid) {
-                                newUuid++;
-                                uuidTaken = true;
-                            }
-                        }
-                    }
+                    newUuid = Utilities.firstFreeUuid(uuidAvailableInDb, deviceClientDetails_db);
                 }
                 deviceClientDetails.setOfflineUser(true);
                 deviceClientDetails.setUuid(newUuid);

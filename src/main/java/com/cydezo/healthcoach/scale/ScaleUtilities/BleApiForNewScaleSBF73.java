@@ -1721,20 +1721,7 @@ public class BleApiForNewScaleSBF73 implements BleNewScaleCallBack
             {
                 // A known local UUID is raised by one for each stored entry equal to the current
                 // candidate, until no entry equals it. Example: local 5, stored 6 and 5 give 7.
-                maxUUID = localUUID;
-                boolean uuidTaken = true;
-                while (uuidTaken)
-                {
-                    uuidTaken = false;
-                    for (DeviceClientDetails userData : deviceClientDetails)
-                    {
-                        if (userData.getUuid() == maxUUID)
-                        {
-                            maxUUID = maxUUID + 1;
-                            uuidTaken = true;
-                        }
-                    }
-                }
+                maxUUID = Utilities.firstFreeUuid(localUUID, deviceClientDetails);
             }
             deviceDetail.setOfflineUser(true);
             deviceDetail.setUuid(maxUUID);
@@ -1783,20 +1770,7 @@ public class BleApiForNewScaleSBF73 implements BleNewScaleCallBack
                 }
                 else
                 {
-                    maxUUID = localUUID;
-                    boolean uuidTaken = true;
-                    while (uuidTaken)
-                    {
-                        uuidTaken = false;
-                        for (DeviceClientDetails userData : deviceClientDetails)
-                        {
-                            if (userData.getUuid() == maxUUID)
-                            {
-                                maxUUID = maxUUID + 1;
-                                uuidTaken = true;
-                            }
-                        }
-                    }
+                    maxUUID = Utilities.firstFreeUuid(localUUID, deviceClientDetails);
                 }
                 deviceDetail.setOfflineUser(true);
                 deviceDetail.setUuid(maxUUID);
