@@ -24,7 +24,7 @@ public class MedicationUpdateDataTest {
     /**
      * J23 + J22: a medication added from the drawer's medication list is stored and queued, and a
      * weight entered with it linked (and the link list opened and saved again) is stored with its
-     * MeasurementMedicationRef.
+     * MeasurementMedicationRef, which keeps a half tablet's dose.
      */
     @Test
     public void addAndLinkMedication() {
@@ -38,6 +38,7 @@ public class MedicationUpdateDataTest {
         GuestStart.answerAlert(DialogInterface.BUTTON_NEUTRAL);
         ((EditText) entry.findViewById(R.id.etMedicationName)).setText("Ramipril");
         ((EditText) entry.findViewById(R.id.etMedicationReason)).setText("Blood pressure");
+        ((EditText) entry.findViewById(R.id.etMedicationDose)).setText("0.5");
         entry.findViewById(R.id.tvSave).performClick();
         GuestStart.finishInto(entry, tabbed);
         assertEquals("Blood pressure", query("select ReasonForTaking from Medication where MedicationName='Ramipril' and IsDeleted=0"));
@@ -62,7 +63,7 @@ public class MedicationUpdateDataTest {
         weight.findViewById(R.id.gewicht_update).performClick();
         GuestStart.finishInto(weight, tabbed);
         assertEquals("1", query("select count(*) from MeasurementMedicationRef r join Medication m on m.MedicationId=r.MedicationId"
-                + " join ScaleMeasurements s on s.ScaleMeasurementID=r.ScaleMeasurementID where m.MedicationName='Ramipril'"));
+                + " join ScaleMeasurements s on s.ScaleMeasurementID=r.ScaleMeasurementID where m.MedicationName='Ramipril' and r.Dose=0.5"));
     }
 
     /** J23: the added medication shows in the list, and tapping its row edits it there. */

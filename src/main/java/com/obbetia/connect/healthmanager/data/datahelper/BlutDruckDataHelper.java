@@ -1574,7 +1574,7 @@ public class BlutDruckDataHelper {
 			Cursor dataCursor = database.rawQuery(query, null);
 			if (dataCursor.getCount() > 0) {
 				dataCursor.moveToFirst();
-				medicationModel.setDoseValue(dataCursor.getInt(dataCursor.getColumnIndex("Dose")));
+				medicationModel.setDoseValue(dataCursor.getDouble(dataCursor.getColumnIndex("Dose")));
 				medicationModel.setDoseUnit(dataCursor.getString(dataCursor.getColumnIndex("DoseUnit")));
 				medicationModel.setHowOftenTaken(dataCursor.getString(dataCursor.getColumnIndex("HowOftenTaken")));
 				dataCursor.moveToNext();

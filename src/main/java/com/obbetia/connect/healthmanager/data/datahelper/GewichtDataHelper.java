@@ -1448,7 +1448,7 @@ public class GewichtDataHelper {
 
 				cursor.moveToFirst();
 
-				medication.setDoseValue(cursor.getInt(cursor.getColumnIndex("Dose")));
+				medication.setDoseValue(cursor.getDouble(cursor.getColumnIndex("Dose")));
 				medication.setDoseUnit(cursor.getString(cursor.getColumnIndex("DoseUnit")));
 				medication.setHowOftenTaken(cursor.getString(cursor.getColumnIndex("HowOftenTaken")));
 

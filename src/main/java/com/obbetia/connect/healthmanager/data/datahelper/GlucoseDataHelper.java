@@ -1534,7 +1534,7 @@ public class GlucoseDataHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                m.setDoseValue(cursor.getInt(cursor.getColumnIndex("Dose")));
+                m.setDoseValue(cursor.getDouble(cursor.getColumnIndex("Dose")));
                 m.setDoseUnit(cursor.getString(cursor.getColumnIndex("DoseUnit")));
                 m.setHowOftenTaken(cursor.getString(cursor.getColumnIndex("HowOftenTaken")));
                 cursor.moveToNext();

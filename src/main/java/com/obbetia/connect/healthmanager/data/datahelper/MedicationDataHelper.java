@@ -179,6 +179,7 @@ public class MedicationDataHelper {
 						break;
 					}
 				}
+				cursor.close();
 				DatabaseManager.getInstance().closeDatabase();
 			}
 		return isExists;
@@ -646,7 +647,7 @@ public class MedicationDataHelper {
 			if(cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
-				medicationData.setDoseValue(cursor.getInt(cursor.getColumnIndex("Dose")));
+				medicationData.setDoseValue(cursor.getDouble(cursor.getColumnIndex("Dose")));
 				medicationData.setDoseUnit(cursor.getString(cursor.getColumnIndex("DoseUnit")));
 				medicationData.setHowOftenTaken(cursor.getString(cursor.getColumnIndex("HowOftenTaken")));
 				cursor.moveToNext();
@@ -727,10 +728,10 @@ public boolean isDuplicateMedication(SQLiteDatabase database,String medicationDa
 {
 	boolean isDuplicate = false;
 	
-	// A row counts as a duplicate when user, medication name and taken time all match. A NULL
-	// IsDeleted is treated as not deleted.
-	Cursor cursor = database.rawQuery("select Count(*) from MedicationTaken where UserId = "+Constants.USER_ID+" and MedicationName = ? and MedicationTakenTime = ? and ifnull(IsDeleted,0) = 0",
-			new String[]{String.valueOf(medicationData.getMedicationName()), String.valueOf(medicationTime)});
+	// A row counts as a duplicate when user, medication name, taken date and taken time all
+	// match. A NULL IsDeleted is treated as not deleted.
+	Cursor cursor = database.rawQuery("select Count(*) from MedicationTaken where UserId = "+Constants.USER_ID+" and MedicationName = ? and MedicationTakenDate = ? and MedicationTakenTime = ? and ifnull(IsDeleted,0) = 0",
+			new String[]{String.valueOf(medicationData.getMedicationName()), String.valueOf(medicationDate), String.valueOf(medicationTime)});
 	// Count(*) always yields exactly one row, so moveToFirst has a row to land on.
 	cursor.moveToFirst();
 	if(cursor.getInt(0)>0)
