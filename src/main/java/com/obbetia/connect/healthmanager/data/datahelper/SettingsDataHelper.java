@@ -275,7 +275,7 @@ public class SettingsDataHelper {
         cursor.close();
         if (recordData != null) {
             ContentValues queueValues = new ContentValues();
-            queueValues.put("UserId", Constants.USER_ID);
+            queueValues.put("UserId", userId);
             queueValues.put("TableName", "ASSettings");
             queueValues.put("RecordData", recordData);
             database.insert("SynchronizationQueue", null, queueValues);
