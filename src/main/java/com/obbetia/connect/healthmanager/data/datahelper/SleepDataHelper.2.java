@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SleepDataHelper {
 
-    private static final String TAG;
+    private static final String TAG = SleepDataHelper.class.getSimpleName();
 
     private final Logger log = LoggerFactory.getLogger("api_log");
 
