@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * finally. Exceptions are caught and logged, and the method returns the count reached so far.
  */
 public class SleepDataHelper {
-    private static final String TAG;
+    private static final String TAG = SleepDataHelper.class.getSimpleName();
     private final Logger log = LoggerFactory.getLogger("api_log");
     private Context context;
 
@@ -424,6 +424,11 @@ public class SleepDataHelper {
                 // The update matches on the local SleepMasterId, so the count is 1 when that row
                 // exists and 0 when it does not.
                 updatedRecordCount = database.update("SleepMaster", values, "SleepMasterId=?", new String[]{String.valueOf(sleepMeasurements.getSleepMasterId())});
+
+                if (updatedRecordCount > 0) {
+                    //Manage history
+                    manageHistory(sleepMeasurements.getSleepMasterId());
+                }
 
                 // The detail timestamps are shifted only when the caller asks for it. The master
                 // row's own Date comes from the values above.
