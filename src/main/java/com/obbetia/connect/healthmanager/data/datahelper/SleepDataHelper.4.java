@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 public class SleepDataHelper {
 
-    private static final String TAG;
+    private static final String TAG = SleepDataHelper.class.getSimpleName();
 
     private final Logger log = LoggerFactory.getLogger("api_log");
 
@@ -325,7 +325,11 @@ public class SleepDataHelper {
 
             // One call inserts every grouped row the SELECT yields, which is between zero and two
             // rows. Zero rows is not an error.
-            statement.executeInsert();
+            try {
+                statement.executeInsert();
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "insertSleepWeeklyAverageOfUser() - " + e);
             log.error("insertSleepWeeklyAverageOfUser() - " + e);
@@ -374,7 +378,11 @@ public class SleepDataHelper {
             statement.bindString(4, endDate);
             statement.bindLong(5, userId);
 
-            statement.executeInsert();
+            try {
+                statement.executeInsert();
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "insertSleepMonthlyAverageOfUser() - " + e);
             log.error("insertSleepMonthlyAverageOfUser() - " + e);
@@ -417,7 +425,11 @@ public class SleepDataHelper {
             statement.bindString(2, endDate);
             statement.bindLong(3, userId);
 
-            statement.executeInsert();
+            try {
+                statement.executeInsert();
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "insertSleepYearlyAverageOfUser() - " + e);
             log.error("insertSleepYearlyAverageOfUser() - " + e);
@@ -558,7 +570,11 @@ public class SleepDataHelper {
             SQLiteStatement statement = database.compileStatement(sql);
             statement.bindLong(1, userId);
 
-            statement.executeInsert();
+            try {
+                statement.executeInsert();
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "insertSleepWeeklyAverageOfUser() - " + e);
             log.error("insertSleepWeeklyAverageOfUser() - " + e);
