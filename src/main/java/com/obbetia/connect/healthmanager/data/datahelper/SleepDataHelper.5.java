@@ -212,12 +212,14 @@ public class SleepDataHelper {
             Date date = null;
             try {
                 date = dateFormat.parse(strtime);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 Log.e(TAG, "getDayDurationTime()", e);
                 log.error("getDayDurationTime() - ", e);
             }
             SimpleDateFormat convert_dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            startDayTime = convert_dateFormat.format(date);
+            if (date != null) {
+                startDayTime = convert_dateFormat.format(date);
+            }
         }
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();
@@ -428,7 +430,7 @@ public class SleepDataHelper {
 
             // Updating Row
             database.update("MeasurementMedicationRef", values,
-                    "SleepMasterId=" + sleepMasterId, null);
+                    "SleepMasterId=" + sleepMasterId + " AND IsDeleted=0", null);
             // The UpdatedSource and GlobalTime pair just written picks out exactly the rows
             // changed by the update above. Only those rows are queued for synchronization.
             cursor = database.query("MeasurementMedicationRef", new String[]{"MeasurementMedicationId"},
@@ -459,9 +461,11 @@ public class SleepDataHelper {
                 sqlQuery = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationId;
                 cursorForTransmission.close();
                 cursorForTransmission = database.rawQuery(sqlQuery, null);
-                cursorForTransmission.moveToFirst();
-                sqlData = sqlData.substring(0, sqlData.length() - 1) + ",";
-                sqlData = sqlData + "\\\"MedicationRecordSource\\\":\\\"" + cursorForTransmission.getString(cursorForTransmission.getColumnIndex("Source")) + "\\\"}";
+                if (cursorForTransmission.moveToFirst()) {
+                    sqlData = sqlData.substring(0, sqlData.length() - 1) + ",";
+                    sqlData = sqlData + "\\\"MedicationRecordSource\\\":\\\"" + cursorForTransmission.getString(cursorForTransmission.getColumnIndex("Source")) + "\\\"}";
+                }
+                cursorForTransmission.close();
                 ContentValues initialValues = new ContentValues();
                 initialValues.put("UserId", Constants.USER_ID);
                 initialValues.put("TableName", "MeasurementMedicationRef");
