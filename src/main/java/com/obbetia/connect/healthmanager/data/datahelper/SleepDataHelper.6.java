@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * Exceptions are logged and swallowed, so callers only see the default or null result.
  */
 public class SleepDataHelper {
-    private static final String TAG;
+    private static final String TAG = SleepDataHelper.class.getSimpleName();
     private final Logger log = LoggerFactory.getLogger("api_log");
 
     /**
@@ -143,7 +143,7 @@ public class SleepDataHelper {
             // yyyy-MM-dd and written straight into the SQL text.
             if (valueFetchedFrom == 0 || valueFetchedFrom == -1) {
 
-                columns = "date(Date), (strfTime('%%s',date(Date)) - strfTime('%%s','" + simpleDateFormat.format(startDate)
+                columns = "date(Date), (strfTime('%s',date(Date)) - strfTime('%s','" + simpleDateFormat.format(startDate)
                         + "'))/(24*60*60) Datediff";
                 // Only rows on or after 1 January of the year three years before the current one
                 // are read.
@@ -154,7 +154,7 @@ public class SleepDataHelper {
 
                 tableName = "SleepWeeklyAverages";
 
-                columns = "date(WeekStartDate) as Date, (strfTime('%%s',WeekStartDate) - strfTime('%%s','"
+                columns = "date(WeekStartDate) as Date, (strfTime('%s',WeekStartDate) - strfTime('%s','"
                         + simpleDateFormat.format(startDate) + "'))/(7*24*60*60) Datediff";
                 selection = "UserId=? AND WeekStartDate >= (SELECT date('now', 'start of year', '-3 year'))";
             }
@@ -163,14 +163,14 @@ public class SleepDataHelper {
 
                 tableName = "SleepMonthlyAverages";
 
-                columns = "date(Year || '-' || substr('00' || Month, -2, 2) || '-01') AS Date, ((Year * 12) + Month) - (strftime( '%%Y', '" +
-                        simpleDateFormat.format(startDate) + "') * 12 + strftime('%%m','" + simpleDateFormat.format(startDate) + "')) DateDiff";
+                columns = "date(Year || '-' || substr('00' || Month, -2, 2) || '-01') AS Date, ((Year * 12) + Month) - (strftime( '%Y', '" +
+                        simpleDateFormat.format(startDate) + "') * 12 + strftime('%m','" + simpleDateFormat.format(startDate) + "')) DateDiff";
                 selection = "UserId=? AND date(Year || '-' || substr('00' || Month, -2, 2) || '-01') >= (SELECT date('now', 'start of year', '-3 year'))";
             }
 
             if (valueFetchedFrom == 3) {
 
-                columns = "date(YEAR || '-01-01') as Date, Year - strfTime('%%Y','" + simpleDateFormat.format(startDate) + "') Datediff";
+                columns = "date(YEAR || '-01-01') as Date, Year - strfTime('%Y','" + simpleDateFormat.format(startDate) + "') Datediff";
 
                 tableName = "SleepYearlyAverages";
 
@@ -235,6 +235,8 @@ public class SleepDataHelper {
      */
     public int selectLastSleepMeasurementsFordataTransferByUserId(int userId, int lastDefaultDataPointsCount) {
 
+        Cursor cursor = null;
+
         int dataPoints = lastDefaultDataPointsCount;
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -243,7 +245,7 @@ public class SleepDataHelper {
 
             String[] projection = {"Date"};
 
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "SleepMaster",
                     projection,
                     "UserId=? AND ifNull(IncludeInGraph,0) = 1 AND ifnull(IsDeleted,0) = 0 AND DeviceId > 0 AND ifnull(IsAddedManually,0) = 0",
@@ -306,6 +308,10 @@ public class SleepDataHelper {
 
         } finally {
 
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+
             if (db != null && db.isOpen()) {
                 DatabaseManager.getInstance().closeDatabase();
             }
@@ -321,6 +327,8 @@ public class SleepDataHelper {
      */
     public int selectHCLastSleepMeasurementsFordataTransferByUserId(int userId, int lastDefaultDataPointsCount) {
 
+        Cursor cursor = null;
+
         int dataPoints = lastDefaultDataPointsCount;
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -329,10 +337,10 @@ public class SleepDataHelper {
 
             String[] projection = {"Date"};
 
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "SleepMaster",
                     projection,
-                    "UserId=? AND ifNull(IncludeInGraph,0) = 1 AND ifnull(IsDeleted,0) = 0 AND DeviceId = 5 AND ifnull(IsAddedManually,0) = 0 OR ifnull(IsPartiallyTransferData,0) = 1",
+                    "UserId=? AND ifNull(IncludeInGraph,0) = 1 AND ifnull(IsDeleted,0) = 0 AND (DeviceId = 5 AND ifnull(IsAddedManually,0) = 0 OR ifnull(IsPartiallyTransferData,0) = 1)",
                     new String[]{String.valueOf(userId)},
                     null,
                     null,
@@ -383,6 +391,10 @@ public class SleepDataHelper {
             log.error("selectHCLastSleepMeasurementsFordataTransferByUserId() - " + exception);
 
         } finally {
+
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
 
             if (db != null && db.isOpen()) {
                 DatabaseManager.getInstance().closeDatabase();
