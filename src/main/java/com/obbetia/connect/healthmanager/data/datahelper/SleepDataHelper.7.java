@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * logger, and the method returns its default value instead of throwing.
  */
 public class SleepDataHelper {
-    private static final String TAG;
+    private static final String TAG = SleepDataHelper.class.getSimpleName();
     private final Logger log = LoggerFactory.getLogger("api_log");
 
     // get last numOfRecords sleep details by measuredDate (excluding sleepMasterId)
@@ -357,17 +357,17 @@ public class SleepDataHelper {
         String sqlQuery;
         ArrayList<String> dates = new ArrayList<>();
         try {
-            sqlQuery = "Select DISTINCT Date from SleepMaster where UserId = " + userId + " and IsDeleted=0 order by Date";
+            sqlQuery = "Select DISTINCT substr(Date, 1, 10) as Date from SleepMaster where UserId = " + userId + " and IsDeleted=0 order by Date";
             Cursor cursor = database.rawQuery(sqlQuery, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     int dateColumnIndex = cursor.getColumnIndex("Date");
                     String date = cursor.getString(dateColumnIndex);
-                    // DISTINCT is applied to the full timestamp before it is cut to yyyy-MM-dd.
-                    // Two sleeps on one day, such as '2023-04-01 22:10:00' and '2023-04-01
-                    // 23:05:00', both come out as '2023-04-01'. A NULL or shorter Date throws,
-                    // which ends the loop and returns the dates read so far.
+                    // DISTINCT is applied to the yyyy-MM-dd part of the timestamp, so two sleeps
+                    // on one day, such as '2023-04-01 22:10:00' and '2023-04-01 23:05:00', give
+                    // a single '2023-04-01'. A NULL or shorter Date throws, which ends the loop
+                    // and returns the dates read so far.
                     date = date.substring(0, 10);
                     dates.add(date);
                     cursor.moveToNext();
