@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class SleepDataHelper {
 
-    private static final String TAG;
+    private static final String TAG = SleepDataHelper.class.getSimpleName();
     /**
      * Errors go both to logcat and to this "api_log" logger.
      */
@@ -230,7 +230,13 @@ public class SleepDataHelper {
 
                         model.setSleepMasterId(cursor.getInt(cursor.getColumnIndex(columns[0])));
                         model.setDate(cursor.getString(cursor.getColumnIndex(columns[1])));
-                        Date date = formatter.parse(cursor.getString(cursor.getColumnIndex(columns[1])));
+                        Date date;
+                        try {
+                            date = formatter.parse(cursor.getString(cursor.getColumnIndex(columns[1])));
+                        } catch (ParseException pe) {
+                            cursor.close();
+                            throw pe;
+                        }
                         // The timestamp is the stored local time taken in the device's default
                         // time zone.
                         model.setMeasurementTimeStamp(date.getTime());
