@@ -11,11 +11,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 // Database access for temperature measurements.
 public class TemperatureDataHelper {
-    private static final String TAG;
-    private final Logger log;
+    private static final String TAG = TemperatureDataHelper.class.getSimpleName();
+    private final Logger log = LoggerFactory.getLogger(TemperatureDataHelper.class);
     public String COL_TemperatureMeasurementID;
 
     public ArrayList<TemperatureMeasurements> getTemperatureMeasurementById(int _TemperatureMeasurementID) {
