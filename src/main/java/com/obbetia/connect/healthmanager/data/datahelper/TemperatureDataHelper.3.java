@@ -18,17 +18,18 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads and soft-deletes rows of the TemperatureMeasurements table. Each method opens the shared
  * database through DatabaseManager and returns it through closeDatabase.
  */
 public class TemperatureDataHelper {
-    private final Logger log;
+    private final Logger log = LoggerFactory.getLogger(TemperatureDataHelper.class);
 
     public String COL_TemperatureMeasurementID;
 
-    private static final String TAG;
+    private static final String TAG = TemperatureDataHelper.class.getSimpleName();
 
     /**
      * fetch locally stored dates for temperature measurements
@@ -416,6 +417,7 @@ public class TemperatureDataHelper {
 
         String _selectColumns[] = new String[]{"StartTime", "EndTime", "DeviceClassDurationSettingId"};
         Cursor cursor = db.query("DeviceClassDurationSettings", _selectColumns, "UserId=?" + " AND " + "DeviceClassId=?", new String[]{String.valueOf(Constants.USER_ID), String.valueOf(Enumeration.DeviceClasses.TemperatureClass.getValue())}, null, null, null);
+        try {
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
 
@@ -434,7 +436,7 @@ public class TemperatureDataHelper {
                 if (convertTimeToSecondsDevice(StartTimeString) > convertTimeToSecondsDevice(EndTimeString)
                         && ((convertTimeToSecondsDevice(StartTimeString) <= convertTimeToSecondsGlucose(iSTime) &&
                         convertTimeToSecondsGlucose(iSTime) <= 86399)
-                        || (convertTimeToSecondsGlucose(iSTime) > 0 && convertTimeToSecondsGlucose(iSTime) <= convertTimeToSecondsDevice(EndTimeString)))) {
+                        || (convertTimeToSecondsGlucose(iSTime) >= 0 && convertTimeToSecondsGlucose(iSTime) <= convertTimeToSecondsDevice(EndTimeString)))) {
                     // 86399 is 23:59:59, the last second of the day. This branch only applies when
                     // start is greater than end, which means the window wraps past midnight.
                     deviceClassDurationId = cursor.getInt(cursor.getColumnIndex(_selectColumns[2]));
@@ -449,8 +451,10 @@ public class TemperatureDataHelper {
 
             }
         }
-        cursor.close();
-        DatabaseManager.getInstance().closeDatabase();
+        } finally {
+            cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         return deviceClassDurationId;
     }
