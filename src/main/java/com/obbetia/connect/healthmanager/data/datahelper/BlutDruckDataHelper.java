@@ -1506,9 +1506,7 @@ public class BlutDruckDataHelper {
 			values.put("GlobalTime", globalTime);
 			values.put("UpdatedSource", updatedSource);
 
-			// Every ref of the measurement is stamped, with no IsDeleted filter. Refs already
-			// flagged also get the new UpdatedSource and GlobalTime.
-			db.update("MeasurementMedicationRef", values, "MeasurementID=" + measurementId, null);
+			db.update("MeasurementMedicationRef", values, "MeasurementID=" + measurementId + " AND IsDeleted=0", null);
 
 			// updatedSource together with the millisecond GlobalTime marks the rows stamped by the
 			// update above, so each is queued once.

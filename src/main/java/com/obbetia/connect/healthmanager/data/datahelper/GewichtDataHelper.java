@@ -1279,9 +1279,7 @@ public class GewichtDataHelper {
 			values.put("GlobalTime", globalTime);
 			values.put("UpdatedSource", updatedSourceString);
 
-			// Matches by ScaleMeasurementID alone, so rows that were already deleted are stamped
-			// again as well.
-			db.update("MeasurementMedicationRef", values, "ScaleMeasurementID=" + scaleMeasurementId, null);
+			db.update("MeasurementMedicationRef", values, "ScaleMeasurementID=" + scaleMeasurementId + " AND IsDeleted=0", null);
 
 			// The rows changed above are found again through UpdatedSource and GlobalTime
 			// together. GlobalTime has millisecond resolution, which ties the lookup to this

@@ -1449,7 +1449,7 @@ public class GlucoseDataHelper {
             values.put("UpdatedDate", timeStamp);
             values.put("GlobalTime", globalTime);
             values.put("UpdatedSource", source);
-            db.update("MeasurementMedicationRef", values, "GlucoseMeasurementId=" + glucoseMeasurementId, null);
+            db.update("MeasurementMedicationRef", values, "GlucoseMeasurementId=" + glucoseMeasurementId + " AND IsDeleted=0", null);
 
             // The update above gives its rows this UpdatedSource and GlobalTime, so matching both
             // picks out the rows this call stamped. The update itself matched them only by reading

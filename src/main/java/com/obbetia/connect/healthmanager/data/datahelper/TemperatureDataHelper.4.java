@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Database access for temperature measurements, their synchronization queue entries
@@ -24,8 +25,8 @@ import org.slf4j.Logger;
  */
 public class TemperatureDataHelper {
 
-    private final Logger log;
-    private static final String TAG;
+    private final Logger log = LoggerFactory.getLogger(TemperatureDataHelper.class);
+    private static final String TAG = TemperatureDataHelper.class.getSimpleName();
 
     Context context = null;
     String  COL_UserId, COL_CreatedDate, COL_Revision, COL_DeletedDate, COL_GlobalTime, COL_Source;
@@ -97,6 +98,7 @@ public class TemperatureDataHelper {
                         // The newest row is in the future, so all rows are queried newest first
                         // and walked until the first one before now. The fresh cursor starts
                         // before the first row, so the first row is checked again and skipped.
+                        cursor.close();
                         cursor = database.query("TemperatureMeasurements", cols, where, new String[] {String.valueOf(Constants.USER_ID)}, null,
                                 null,  "MeasurementDate DESC, MeasurementTime DESC", null);
                         if(cursor != null && cursor.getCount() > 0){
@@ -151,7 +153,9 @@ public class TemperatureDataHelper {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         String recordData = "";
         String sourceQuery = "";
-        Cursor cursor = database.rawQuery("Select * from MeasurementMedicationRef Where MeasurementMedicationId="+measurementMedicationRefID, null);
+        Cursor cursor = null;
+        try {
+        cursor = database.rawQuery("Select * from MeasurementMedicationRef Where MeasurementMedicationId="+measurementMedicationRefID, null);
         recordData = CommonDataHelper.getJSONString(context, cursor);
         recordData = recordData.replaceAll("\"MeasurementID\"", "\"BPMeasurementId\"");
         cursor.moveToFirst();
@@ -187,8 +191,10 @@ public class TemperatureDataHelper {
         contentValues.put("TableName", "MeasurementMedicationRef");
         contentValues.put("RecordData", recordData);
         database.insert("SynchronizationQueue", null, contentValues);
-        cursor.close();
-        DatabaseManager.getInstance().closeDatabase();
+        } finally {
+            if (cursor != null) cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**
@@ -198,7 +204,10 @@ public class TemperatureDataHelper {
     public void deleteMedicationRef(int bpID) {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         ContentValues values = new ContentValues();
-        Cursor cursor = database.query("MeasurementMedicationRef", new String[]{"MeasurementMedicationId", "Source"}, "TemperatureMeasurementID=? AND IsDeleted=0", new String[]{String.valueOf(bpID)}, null, null, null);
+        Cursor cursor = null;
+        Cursor cursor1 = null;
+        try {
+        cursor = database.query("MeasurementMedicationRef", new String[]{"MeasurementMedicationId", "Source"}, "TemperatureMeasurementID=? AND IsDeleted=0", new String[]{String.valueOf(bpID)}, null, null, null);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -225,7 +234,7 @@ public class TemperatureDataHelper {
             values.put("GlobalTime", modifiedDateUTC); // DateTime - OK
             values.put("UpdatedSource", updatedSourceString);
             // All matching rows get the same UpdatedSource and GlobalTime in one update.
-            database.update("MeasurementMedicationRef", values, "TemperatureMeasurementID=" + bpID, null);
+            database.update("MeasurementMedicationRef", values, "TemperatureMeasurementID=" + bpID + " AND IsDeleted=0", null);
 
             //Get updated medication
             cursor = database.query("MeasurementMedicationRef", new String[]{"MeasurementMedicationId"}, "UpdatedSource=? AND IsDeleted=1 AND GlobalTime=?", new String[]{updatedSourceString, modifiedDateUTC}, null, null, null);
@@ -233,7 +242,7 @@ public class TemperatureDataHelper {
             String sourceQuery = "";
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Cursor cursor1 = database.rawQuery("Select * from MeasurementMedicationRef Where MeasurementMedicationId=" + cursor.getInt(cursor.getColumnIndex("MeasurementMedicationId")), null);
+                cursor1 = database.rawQuery("Select * from MeasurementMedicationRef Where MeasurementMedicationId=" + cursor.getInt(cursor.getColumnIndex("MeasurementMedicationId")), null);
                 recordData = CommonDataHelper.getJSONString(context, cursor1);
                 recordData = recordData.replaceAll("\"MeasurementID\"", "\"BPMeasurementId\"");
                 cursor1.moveToFirst();
@@ -245,8 +254,8 @@ public class TemperatureDataHelper {
                 recordData = recordData.substring(0, recordData.length() - 1);
                 recordData = recordData + ",";
                 recordData = recordData + "\\\"TemperatureMeasurementRecordSource\\\":\\\"" + cursor1.getString(cursor1.getColumnIndex("Source")) + "\\\"}";
-                // Here the medication lookup is limited to non-deleted medications.
-                sourceQuery = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationIdRefrence;
+                // Here the medication lookup also covers deleted medications.
+                sourceQuery = "Select Source from Medication Where MedicationId=" + medicationIdRefrence;
                 cursor1.close();
                 cursor1 = database.rawQuery(sourceQuery, null);
                 cursor1.moveToFirst();
@@ -258,13 +267,17 @@ public class TemperatureDataHelper {
                 contentValues.put("TableName", "MeasurementMedicationRef");
                 contentValues.put("RecordData", recordData);
                 database.insert("SynchronizationQueue", null, contentValues);
+                cursor1.close();
                 cursor.moveToNext();
             }
         }
+        } finally {
         // The first cursor is closed here when no reference matched; otherwise this closes the
         // cursor of changed rows.
-        cursor.close();
-        DatabaseManager.getInstance().closeDatabase();
+            if (cursor1 != null) cursor1.close();
+            if (cursor != null) cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**
@@ -527,6 +540,7 @@ public class TemperatureDataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            cursor.close();
             DatabaseManager.getInstance().closeDatabase();
         }
     }
