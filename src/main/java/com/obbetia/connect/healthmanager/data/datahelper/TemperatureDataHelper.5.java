@@ -208,8 +208,8 @@ public class TemperatureDataHelper {
                     "Where UserId = ? and " +
                     "IncludeInGraph = 1 and " +
                     "ifnull(IsDeleted,0) = 0 " +
-                    "Group By date(MeasurementDate, 'start of day', 'weekday 6', '-6 days'), " +
-                    "date(MeasurementDate, 'start of day', 'weekday 6'), " +
+                    "Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), " +
+                    "date(MeasurementDate, 'start of day', 'weekday 0'), " +
                     "MeasurementType " +
                     "Order by 2,4";
         }
@@ -331,11 +331,12 @@ public class TemperatureDataHelper {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         Cursor oCursor = database.rawQuery("Select * from TemperatureWeeklyAverages where UserId=" + userId, null);
         if (oCursor.getCount() > 0) {
-            // Week starts are worked out with 'weekday 6' whatever FIRST_DAY_OF_WEEK holds, so a
-            // stored row is found only if its WeekStartDate was built the same way.
+            // Week starts are worked out with the same weekday modifier the weekly insert uses for
+            // FIRST_DAY_OF_WEEK, so a stored row is found only if its WeekStartDate was built the same way.
+            String weekday = Constants.FIRST_DAY_OF_WEEK == 0 ? "weekday 6" : "weekday 0";
             database.execSQL("Delete From TemperatureWeeklyAverages where WeekStartDate in " +
-                    "(date(?,'start of day', 'weekday 6', '-6 days'), " +
-                    "date(?,'start of day', 'weekday 6', '-6 days'))" +
+                    "(date(?,'start of day', '" + weekday + "', '-6 days'), " +
+                    "date(?,'start of day', '" + weekday + "', '-6 days'))" +
                     " and UserId =" + userId, new Object[]{oldDate, newDate});
 
         }
@@ -407,6 +408,7 @@ public class TemperatureDataHelper {
         statement.bindLong(3, userId);
         log.error(TAG + "_insertTemperatureYearlyAverageOfUser", oldDate + newDate);
         statement.executeInsert();
+        statement.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -441,6 +443,7 @@ public class TemperatureDataHelper {
         statement.bindLong(3, userId);
         log.error(TAG + "_insertTemperatureMonthlyAverageOfUser", oldDate + newDate);
         statement.executeInsert();
+        statement.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -499,7 +502,7 @@ public class TemperatureDataHelper {
                     "and UserId = ? " +
                     "and IncludeInGraph = 1 " +
                     "and ifnull(IsDeleted,0) = 0 " +
-                    "Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), date(MeasurementDate, 'start of day', 'weekday 6'), MeasurementType " +
+                    "Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), date(MeasurementDate, 'start of day', 'weekday 0'), MeasurementType " +
                     "Order by 2,4";
 
         }
@@ -512,6 +515,7 @@ public class TemperatureDataHelper {
         statement.bindLong(3, userId);
         log.error(TAG + "_insertTemperatureWeeklyAverageOfUser", oldDate + newDate);
         statement.executeInsert();
+        statement.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -545,6 +549,7 @@ public class TemperatureDataHelper {
         statement.bindLong(3, userId);
         log.error(TAG + "_insertTemperatureDailyAverageOfUser", oldDate + newDate);
         statement.executeInsert();
+        statement.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
