@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TemperatureDataHelper {
 
@@ -39,13 +40,20 @@ public class TemperatureDataHelper {
                      + "Group By strfTime('%Y-%m-%d', MeasurementDate), strftime('%H',MeasurementTime), MeasurementType order by 2, 3";
 
     SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-    SQLiteStatement sqLiteStatement = db.compileStatement(command);
-    sqLiteStatement.bindString(1, startDate);
-    sqLiteStatement.bindString(2, endDate);
-    sqLiteStatement.bindLong(3, userid);
-    log.error(TAG +"insertTemperatureHourlyAverageOfUser",startDate+endDate);
-    sqLiteStatement.executeInsert();
-    DatabaseManager.getInstance().closeDatabase();
+    SQLiteStatement sqLiteStatement = null;
+    try {
+      sqLiteStatement = db.compileStatement(command);
+      sqLiteStatement.bindString(1, startDate);
+      sqLiteStatement.bindString(2, endDate);
+      sqLiteStatement.bindLong(3, userid);
+      log.error(TAG +"insertTemperatureHourlyAverageOfUser",startDate+endDate);
+      sqLiteStatement.executeInsert();
+    } finally {
+      if (sqLiteStatement != null) {
+        sqLiteStatement.close();
+      }
+      DatabaseManager.getInstance().closeDatabase();
+    }
   }
 
   /**
@@ -474,6 +482,6 @@ public class TemperatureDataHelper {
     return jsonArray;
   }
 
-  private static final String TAG;
-  private final Logger log;
+  private static final String TAG = TemperatureDataHelper.class.getSimpleName();
+  private final Logger log = LoggerFactory.getLogger(TemperatureDataHelper.class);
 }
