@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads and soft-deletes rows of the TemperatureMeasurements and TemperatureMonthlyAverages
@@ -29,8 +30,8 @@ import org.slf4j.Logger;
  * closeDatabase once before returning.
  */
 public class TemperatureDataHelper {
-    private final Logger log;
-    private static final String TAG;
+    private final Logger log = LoggerFactory.getLogger(TemperatureDataHelper.class);
+    private static final String TAG = TemperatureDataHelper.class.getSimpleName();
 
     /**
      * Builds one bar per month, newest first, counting back monthDiff months from the month of
@@ -69,6 +70,7 @@ public class TemperatureDataHelper {
                     graphDataFromCursor.setYear(monthRecordsCursor.getInt(monthRecordsCursor.getColumnIndex("Year")));
                     graphDataFromCursor.setValue(monthRecordsCursor.getDouble(monthRecordsCursor.getColumnIndex(selectedDate[0])));
                     final Calendar dtFormOnDataBase = Calendar.getInstance();
+                    dtFormOnDataBase.set(Calendar.DAY_OF_MONTH, 1);
                     dtFormOnDataBase.set(Calendar.YEAR, graphDataFromCursor.getYear());
                     dtFormOnDataBase.set(Calendar.MONTH, graphDataFromCursor.getMonth() - 1);
                     // Keys use the same DATE_FORMAT_WITHOUT_DAY pattern as the lookup below, so
@@ -91,6 +93,7 @@ public class TemperatureDataHelper {
                         // into earlier years, so with endDate 2023-02-10, i = 2 gives month 0,
                         // which is December 2022.
                         int month = Integer.parseInt(new SimpleDateFormat("MM").format(maxDate)) - i;
+                        dt.set(Calendar.DAY_OF_MONTH, 1);
                         dt.set(Calendar.MONTH, month - 1);
                         dt.set(Calendar.YEAR, year);
                         SimpleDateFormat monthYearFormat = new SimpleDateFormat(Constants.DATE_FORMAT_WITHOUT_DAY);
