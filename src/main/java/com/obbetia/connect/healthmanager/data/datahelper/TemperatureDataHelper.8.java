@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads and writes the current user's temperature settings and graph averages. It also queues
@@ -22,8 +23,8 @@ import org.slf4j.Logger;
  */
 public class TemperatureDataHelper {
 
-	private static final String TAG;
-	private final Logger log;
+	private static final String TAG = TemperatureDataHelper.class.getSimpleName();
+	private final Logger log = LoggerFactory.getLogger(TemperatureDataHelper.class);
 
 	/**
 	 * Passed to CommonDataHelper.getJSONString. It stays null unless a caller assigns it.
@@ -159,6 +160,8 @@ public class TemperatureDataHelper {
 		} catch (Exception ex) {
 			log.error(TAG + "_getTemperatureUnit", ex);
 		} finally {
+			if (cursor != null)
+				cursor.close();
 			DatabaseManager.getInstance().closeDatabase();
 		}
 		return temperatureunit;
