@@ -77,10 +77,10 @@ public class DatabaseManager {
         String table_names = null;
         SQLiteDatabase database = db;
         try {
-            // Tables named in this list are kept. Every other name in sqlite_master is emptied
+            // Tables named in this list are kept. Every other table in sqlite_master is emptied
             // below.
             String clearDBQuery = "WITH RECURSIVE Tables(name) AS " +
-                    "(SELECT name FROM sqlite_master where name not in " +
+                    "(SELECT name FROM sqlite_master where type = 'table' and name not in " +
                     "('AppConfig', 'BPInfo', 'ObbetiaDevices', 'DeviceClassInfo', 'DeviceClasses', 'Devices', 'GlucoseInfo'," +
                     " 'LegalInformation', 'LookUpMaster', 'LookupDetails', 'ReleaseVersionMasterTable'," +
                     "'ScaleInfo', 'android_metadata', 'sqlite_sequence') order by name)" +
