@@ -325,8 +325,8 @@ public class PulseDataHelper {
                     }
                     POMsList.add(pOMeasurements);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -418,8 +418,10 @@ public class PulseDataHelper {
                 DatabaseManager.getInstance().closeDatabase();
             }
         }
-        else
+        else {
             POMeasurementId = -1;
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // -1 means a duplicate, or an insert that SQLiteDatabase.insert reports as failed. 0 means
         // an exception was thrown. Unlike the slave-device path, this neither queues a sync entry
@@ -716,13 +718,13 @@ public class PulseDataHelper {
                     new String[]{String.valueOf(userId), tableName});
 
             if (cursor != null) {
-                cursor.getInt(1);
-                cursor.getString(2);
+                if (cursor.moveToFirst()) {
+                    do {
+                        recordNumber = cursor.getInt(0);
+                    } while (cursor.moveToNext());
+                }
+                cursor.close();
             }
-
-            do {
-                recordNumber = cursor.getInt(0);
-            } while (cursor.moveToNext());
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -800,10 +802,8 @@ public class PulseDataHelper {
                     pomeasurement.IsDeleted = cursor.getInt(cursor.getColumnIndex("IsDeleted")) == 0 ? false : true;
 
 
-                    if(cursor.getString(cursor.getColumnIndex("CreatedDate")) != null)
-                        pomeasurement.GlobalTime = cursor.getString(cursor.getColumnIndex("GlobalTime"));
                     if(cursor.getString(cursor.getColumnIndex("GlobalTime")) != null)
-                        pomeasurement.Source = cursor.getString(cursor.getColumnIndex("GlobalTime"));
+                        pomeasurement.GlobalTime = cursor.getString(cursor.getColumnIndex("GlobalTime"));
                     if(cursor.getString(cursor.getColumnIndex("Source")) != null)
                         pomeasurement.Source = cursor.getString(cursor.getColumnIndex("Source"));
                     if(cursor.getString(cursor.getColumnIndex("UpdatedSource")) != null)
@@ -946,7 +946,17 @@ public class PulseDataHelper {
         pomeasurement.setIsDeleted(true);
         pomeasurement.setGlobalTime(getUtcFormat(new Date(), false));
 
-        ContentValues values = getContentValuesForPoMeasurementUpdate(pomeasurement);
+        ContentValues values;
+        if (pomeasurement.POMeasurementId == pomeasurementId) {
+            values = getContentValuesForPoMeasurementUpdate(pomeasurement);
+        } else {
+            // Rows left out of the graph are not found by the lookup, so only the changed
+            // columns are written for them.
+            values = new ContentValues();
+            values.put(COL_IsDeleted, 1);
+            values.put(COL_GlobalTime, pomeasurement.getGlobalTime());
+            values.put(COL_IsUpdatedManually, 1);
+        }
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
@@ -1211,9 +1221,9 @@ public class PulseDataHelper {
             values.put("GlobalTime", globalTime);
             values.put("UpdatedSource", source);
 
-            // Marks every reference row of the measurement as deleted, not only the first one read
-            // above. All of them get the same UpdatedDate, GlobalTime and UpdatedSource.
-            db.update("MeasurementMedicationRef", values, "POMeasurementId=" + pomeasurementId, null);
+            // Marks every active reference row of the measurement as deleted, not only the first
+            // one read above. All of them get the same UpdatedDate, GlobalTime and UpdatedSource.
+            db.update("MeasurementMedicationRef", values, "POMeasurementId=" + pomeasurementId + " AND IsDeleted=0", null);
 
             // Finds the rows just updated by their shared UpdatedSource and GlobalTime, then
             // queues a sync entry for each one.
@@ -1304,6 +1314,7 @@ public class PulseDataHelper {
 
         Log.e("inside PODaily", firstDate + lastDate);
         statement.executeInsert();
+        statement.close();
 
         DatabaseManager.getInstance().closeDatabase();
     }
@@ -1379,6 +1390,7 @@ public class PulseDataHelper {
 
         Log.e("inside POWeekly", firstDate + lastDate);
         statement.executeInsert();
+        statement.close();
 
         DatabaseManager.getInstance().closeDatabase();
     }
@@ -1433,6 +1445,7 @@ public class PulseDataHelper {
 
         Log.e("inside POMonthly", firstDate + lastDate);
         statement.executeInsert();
+        statement.close();
 
         DatabaseManager.getInstance().closeDatabase();
     }
@@ -1481,6 +1494,7 @@ public class PulseDataHelper {
 
         Log.e("inside POYearly", firstDate + lastDate);
         statement.executeInsert();
+        statement.close();
 
         DatabaseManager.getInstance().closeDatabase();
     }
@@ -1562,7 +1576,7 @@ public class PulseDataHelper {
             compiledString = "Insert into POWeeklyAverages(UserId, WeekStartDate, WeekEndDate, AvgSPO2, AvgPulse, IsManualRecord)"+
                     "Select " + COL_UserId + ", date(" + COL_StartDate + ", 'start of day', 'weekday 6', '-6 days') AS WeekStartDate, date(" + COL_EndDate + ", 'start of day', 'weekday 6') AS WeekEndDate, avg(" + COL_SPO2AvgVal + ") AS AvgSPO2, avg(" + COL_PulseAvgVal + ") AS AvgPulse, " + COL_IsAddedManually + " AS IsManualRecord from " + TAB_POMeasurements + " Where " + COL_UserId + " = ? and " + COL_IncludeInGraph + " = 1 and ifnull("+COL_IsDeleted+",0) = 0 Group By date(" + COL_EndDate + ", 'start of day', 'weekday 6', '-6 days') Order by 2,4";
         else
-            compiledString = "Insert into POWeeklyAverages(UserId, WeekStartDate, WeekEndDate, AvgSPO2, AvgPulse, IsManualRecord) Select " + COL_UserId + ", date(" + COL_EndDate + ", 'start of day','weekday 0','-6 days') AS WeekStartDate, date(" + COL_EndDate + ",'start of day','weekday 0') AS WeekEndDate, avg(" + COL_SPO2AvgVal + ") AS AvgSPO2, avg(" + COL_PulseAvgVal + ") AS AvgPulse, " + COL_IsAddedManually + " AS IsManualRecord from " + TAB_POMeasurements + " Where " + COL_UserId + " = ? and " + COL_IncludeInGraph + " = 1 and ifnull("+COL_IsDeleted+",0) = 0 Group By date(" + COL_EndDate + ", 'start of day', 'weekday 6', '-6 days') Order by 2,4";
+            compiledString = "Insert into POWeeklyAverages(UserId, WeekStartDate, WeekEndDate, AvgSPO2, AvgPulse, IsManualRecord) Select " + COL_UserId + ", date(" + COL_EndDate + ", 'start of day','weekday 0','-6 days') AS WeekStartDate, date(" + COL_EndDate + ",'start of day','weekday 0') AS WeekEndDate, avg(" + COL_SPO2AvgVal + ") AS AvgSPO2, avg(" + COL_PulseAvgVal + ") AS AvgPulse, " + COL_IsAddedManually + " AS IsManualRecord from " + TAB_POMeasurements + " Where " + COL_UserId + " = ? and " + COL_IncludeInGraph + " = 1 and ifnull("+COL_IsDeleted+",0) = 0 Group By date(" + COL_EndDate + ", 'start of day', 'weekday 0', '-6 days') Order by 2,4";
         SQLiteStatement statement = db.compileStatement(compiledString);
 
         statement.bindLong(1, userId);
@@ -1764,7 +1778,7 @@ public class PulseDataHelper {
 
         // Monthly rows sort by YEAR and then MONTH, both descending. Every other mode sorts by
         // columns[2] alone, newest first.
-        orderBy = filterDate==GRAPHMONTH || (type.equals(YEAR) && (filterDate==GRAPHMONTH || filterDate==GRAPHNONE)) ? columns[2] +" DESC, " + columns[3] +" DESC" : columns[2] + " DESC";
+        orderBy = filterDate==GRAPHMONTH || ((type.equals(DAY) || type.equals(WEEK) || type.equals(MONTH)) && filterDate==GRAPHYEAR) || (type.equals(YEAR) && (filterDate==GRAPHMONTH || filterDate==GRAPHNONE)) ? columns[2] +" DESC, " + columns[3] +" DESC" : columns[2] + " DESC";
 
         Cursor cursor = db.query(tableName, columns, whereClause, null, null, null, orderBy);
 
@@ -1781,6 +1795,7 @@ public class PulseDataHelper {
                         measurements.setSPO2AvgVal((int) cursor.getDouble(cursor.getColumnIndex(columns[0])));
                         measurements.setPulseAvgVal((int) cursor.getDouble(cursor.getColumnIndex(columns[1])));
                         measurements.setYear(cursor.getInt(cursor.getColumnIndex(columns[2])));
+                        measurements.setMonth(cursor.getInt(cursor.getColumnIndex(columns[3])));
                     } else if (filterDate == GRAPHMONTH) {
                         measurements.setSPO2AvgVal((int) cursor.getDouble(cursor.getColumnIndex(columns[0])));
                         measurements.setPulseAvgVal((int) cursor.getDouble(cursor.getColumnIndex(columns[1])));
@@ -2098,6 +2113,8 @@ public class PulseDataHelper {
             POCursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
         }
         return POMList;
     }
@@ -2167,6 +2184,10 @@ public class PulseDataHelper {
 
             } while (cursor.moveToNext());
         }
+
+        if (cursor != null)
+            cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
 
         return lstPOM;
     }
