@@ -113,9 +113,10 @@ public class SleepDataHelper {
                     "UpdatedSource"
             };
             // ifnull treats a NULL IsDeleted as 0, so rows that never had the flag set still count
-            // as live. Only rows flagged deleted are left out.
-            String selection = "UserId=? AND ifnull(IsDeleted,0) = 0";
-            String[] selectionArgs = new String[]{String.valueOf(Constants.USER_ID)};
+            // as live. Rows flagged deleted and rows outside the day range are left out.
+            String selection = "UserId=? AND ifnull(IsDeleted,0) = 0 AND date(Date) >= ? AND date(Date) <= ?";
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            String[] selectionArgs = new String[]{String.valueOf(userId), dayFormat.format(startDate), dayFormat.format(endDate)};
             String groupBy = null;
             String having = null;
             // date() drops the time part, so rows created on the same day come back in no defined
@@ -1370,6 +1371,11 @@ public class SleepDataHelper {
                 // exists and 0 when it does not.
                 updatedRecordCount = database.update("SleepMaster", values, "SleepMasterId=?", new String[]{String.valueOf(sleepMeasurements.getSleepMasterId())});
 
+                if (updatedRecordCount > 0) {
+                    //Manage history
+                    manageHistory(sleepMeasurements.getSleepMasterId());
+                }
+
                 // The detail timestamps are shifted only when the caller asks for it. The master
                 // row's own Date comes from the values above.
                 if (isAutoDateTimeEnable) {
@@ -1701,8 +1707,12 @@ public class SleepDataHelper {
                     String.valueOf(sleepMeasurements.getSleepMasterId())});
             
             /* update the History (SleepDetailMeasurementHistory) of  SleepDetail for sync */
-            if(insertCount > 0)
-            	insertSleepDetailMeasurementHistory(sleepMeasurements.getSleepMasterId());  
+            if(insertCount > 0) {
+            	for (SleepDetails sleepDetails : selectSleepDetailsByMasterId(sleepMeasurements.getSleepMasterId())) {
+            		if (isoDate.equals(sleepDetails.getGlobalTime()))
+            			insertSleepDetailMeasurementHistory(sleepDetails.getSleepDetailId());
+            	}
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "deleteSleepDetail() - " + e);
@@ -1877,7 +1887,11 @@ public class SleepDataHelper {
 
             // One call inserts every grouped row the SELECT yields, which is between zero and two
             // rows. Zero rows is not an error.
-            statement.executeInsert();
+            try {
+                statement.executeInsert();
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "insertSleepWeeklyAverageOfUser() - " + e);
             log.error("insertSleepWeeklyAverageOfUser() - " + e);
@@ -1926,7 +1940,11 @@ public class SleepDataHelper {
             statement.bindString(4, endDate);
             statement.bindLong(5, userId);
 
-            statement.executeInsert();
+            try {
+                statement.executeInsert();
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "insertSleepMonthlyAverageOfUser() - " + e);
             log.error("insertSleepMonthlyAverageOfUser() - " + e);
@@ -1969,7 +1987,11 @@ public class SleepDataHelper {
             statement.bindString(2, endDate);
             statement.bindLong(3, userId);
 
-            statement.executeInsert();
+            try {
+                statement.executeInsert();
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "insertSleepYearlyAverageOfUser() - " + e);
             log.error("insertSleepYearlyAverageOfUser() - " + e);
@@ -2110,7 +2132,11 @@ public class SleepDataHelper {
             SQLiteStatement statement = database.compileStatement(sql);
             statement.bindLong(1, userId);
 
-            statement.executeInsert();
+            try {
+                statement.executeInsert();
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "insertSleepWeeklyAverageOfUser() - " + e);
             log.error("insertSleepWeeklyAverageOfUser() - " + e);
@@ -2145,6 +2171,7 @@ public class SleepDataHelper {
             // One call inserts a row for every year-month group. A user with no matching records
             // gets no rows and no error.
             compiledStatement.executeInsert();
+            compiledStatement.close();
 
         } catch (Exception e) {
             Log.e(TAG, "insertSleepMonthlyAverageOfUser() - " + e);
@@ -2177,6 +2204,7 @@ public class SleepDataHelper {
             SQLiteStatement compiledStatement = database.compileStatement(query);
             compiledStatement.bindLong(1, UserId);
             compiledStatement.executeInsert();
+            compiledStatement.close();
 
         } catch (Exception e) {
             Log.e(TAG, "insertSleepYearlyAverageOfUser() - " + e);
@@ -2300,12 +2328,14 @@ public class SleepDataHelper {
             Date date = null;
             try {
                 date = dateFormat.parse(strtime);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 Log.e(TAG, "getDayDurationTime()", e);
                 log.error("getDayDurationTime() - ", e);
             }
             SimpleDateFormat convert_dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            startDayTime = convert_dateFormat.format(date);
+            if (date != null) {
+                startDayTime = convert_dateFormat.format(date);
+            }
         }
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();
@@ -2516,7 +2546,7 @@ public class SleepDataHelper {
 
             // Updating Row
             database.update("MeasurementMedicationRef", values,
-                    "SleepMasterId=" + sleepMasterId, null);
+                    "SleepMasterId=" + sleepMasterId + " AND IsDeleted=0", null);
             // The UpdatedSource and GlobalTime pair just written picks out exactly the rows
             // changed by the update above. Only those rows are queued for synchronization.
             cursor = database.query("MeasurementMedicationRef", new String[]{"MeasurementMedicationId"},
@@ -2814,7 +2844,7 @@ public class SleepDataHelper {
             // yyyy-MM-dd and written straight into the SQL text.
             if (valueFetchedFrom == 0 || valueFetchedFrom == -1) {
 
-                columns = "date(Date), (strfTime('%%s',date(Date)) - strfTime('%%s','" + simpleDateFormat.format(startDate)
+                columns = "date(Date), (strfTime('%s',date(Date)) - strfTime('%s','" + simpleDateFormat.format(startDate)
                         + "'))/(24*60*60) Datediff";
                 // Only rows on or after 1 January of the year three years before the current one
                 // are read.
@@ -2825,7 +2855,7 @@ public class SleepDataHelper {
 
                 tableName = "SleepWeeklyAverages";
 
-                columns = "date(WeekStartDate) as Date, (strfTime('%%s',WeekStartDate) - strfTime('%%s','"
+                columns = "date(WeekStartDate) as Date, (strfTime('%s',WeekStartDate) - strfTime('%s','"
                         + simpleDateFormat.format(startDate) + "'))/(7*24*60*60) Datediff";
                 selection = "UserId=? AND WeekStartDate >= (SELECT date('now', 'start of year', '-3 year'))";
             }
@@ -2834,14 +2864,14 @@ public class SleepDataHelper {
 
                 tableName = "SleepMonthlyAverages";
 
-                columns = "date(Year || '-' || substr('00' || Month, -2, 2) || '-01') AS Date, ((Year * 12) + Month) - (strftime( '%%Y', '" +
-                        simpleDateFormat.format(startDate) + "') * 12 + strftime('%%m','" + simpleDateFormat.format(startDate) + "')) DateDiff";
+                columns = "date(Year || '-' || substr('00' || Month, -2, 2) || '-01') AS Date, ((Year * 12) + Month) - (strftime( '%Y', '" +
+                        simpleDateFormat.format(startDate) + "') * 12 + strftime('%m','" + simpleDateFormat.format(startDate) + "')) DateDiff";
                 selection = "UserId=? AND date(Year || '-' || substr('00' || Month, -2, 2) || '-01') >= (SELECT date('now', 'start of year', '-3 year'))";
             }
 
             if (valueFetchedFrom == 3) {
 
-                columns = "date(YEAR || '-01-01') as Date, Year - strfTime('%%Y','" + simpleDateFormat.format(startDate) + "') Datediff";
+                columns = "date(YEAR || '-01-01') as Date, Year - strfTime('%Y','" + simpleDateFormat.format(startDate) + "') Datediff";
 
                 tableName = "SleepYearlyAverages";
 
@@ -2906,6 +2936,8 @@ public class SleepDataHelper {
      */
     public int selectLastSleepMeasurementsFordataTransferByUserId(int userId, int lastDefaultDataPointsCount) {
 
+        Cursor cursor = null;
+
         int dataPoints = lastDefaultDataPointsCount;
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -2914,7 +2946,7 @@ public class SleepDataHelper {
 
             String[] projection = {"Date"};
 
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "SleepMaster",
                     projection,
                     "UserId=? AND ifNull(IncludeInGraph,0) = 1 AND ifnull(IsDeleted,0) = 0 AND DeviceId > 0 AND ifnull(IsAddedManually,0) = 0",
@@ -2977,6 +3009,10 @@ public class SleepDataHelper {
 
         } finally {
 
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+
             if (db != null && db.isOpen()) {
                 DatabaseManager.getInstance().closeDatabase();
             }
@@ -2992,6 +3028,8 @@ public class SleepDataHelper {
      */
     public int selectHCLastSleepMeasurementsFordataTransferByUserId(int userId, int lastDefaultDataPointsCount) {
 
+        Cursor cursor = null;
+
         int dataPoints = lastDefaultDataPointsCount;
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -3000,10 +3038,10 @@ public class SleepDataHelper {
 
             String[] projection = {"Date"};
 
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "SleepMaster",
                     projection,
-                    "UserId=? AND ifNull(IncludeInGraph,0) = 1 AND ifnull(IsDeleted,0) = 0 AND DeviceId = 5 AND ifnull(IsAddedManually,0) = 0 OR ifnull(IsPartiallyTransferData,0) = 1",
+                    "UserId=? AND ifNull(IncludeInGraph,0) = 1 AND ifnull(IsDeleted,0) = 0 AND ((DeviceId = 5 AND ifnull(IsAddedManually,0) = 0) OR ifnull(IsPartiallyTransferData,0) = 1)",
                     new String[]{String.valueOf(userId)},
                     null,
                     null,
@@ -3054,6 +3092,10 @@ public class SleepDataHelper {
             log.error("selectHCLastSleepMeasurementsFordataTransferByUserId() - " + exception);
 
         } finally {
+
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
 
             if (db != null && db.isOpen()) {
                 DatabaseManager.getInstance().closeDatabase();
@@ -3656,17 +3698,17 @@ public class SleepDataHelper {
         String sqlQuery;
         ArrayList<String> dates = new ArrayList<>();
         try {
-            sqlQuery = "Select DISTINCT Date from SleepMaster where UserId = " + userId + " and IsDeleted=0 order by Date";
+            sqlQuery = "Select DISTINCT date(Date) AS Date from SleepMaster where UserId = " + userId + " and IsDeleted=0 order by Date";
             Cursor cursor = database.rawQuery(sqlQuery, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     int dateColumnIndex = cursor.getColumnIndex("Date");
                     String date = cursor.getString(dateColumnIndex);
-                    // DISTINCT is applied to the full timestamp before it is cut to yyyy-MM-dd.
-                    // Two sleeps on one day, such as '2023-04-01 22:10:00' and '2023-04-01
-                    // 23:05:00', both come out as '2023-04-01'. A NULL or shorter Date throws,
-                    // which ends the loop and returns the dates read so far.
+                    // DISTINCT is applied to the day part, so two sleeps on one day, such as
+                    // '2023-04-01 22:10:00' and '2023-04-01 23:05:00', give a single
+                    // '2023-04-01'. A NULL or shorter Date throws, which ends the loop and
+                    // returns the dates read so far.
                     date = date.substring(0, 10);
                     dates.add(date);
                     cursor.moveToNext();
@@ -3922,7 +3964,13 @@ public class SleepDataHelper {
 
                         model.setSleepMasterId(cursor.getInt(cursor.getColumnIndex(columns[0])));
                         model.setDate(cursor.getString(cursor.getColumnIndex(columns[1])));
-                        Date date = formatter.parse(cursor.getString(cursor.getColumnIndex(columns[1])));
+                        Date date;
+                        try {
+                            date = formatter.parse(cursor.getString(cursor.getColumnIndex(columns[1])));
+                        } catch (ParseException pe) {
+                            cursor.close();
+                            throw pe;
+                        }
                         // The timestamp is the stored local time taken in the device's default
                         // time zone.
                         model.setMeasurementTimeStamp(date.getTime());
