@@ -115,7 +115,7 @@ public class TemperatureDataHelper {
         int TMID = 0;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         boolean isDuplicate = isTemperatureMeasurementDataDuplicate(db, obj.getMeasurementDate(), obj.getMeasurementTime(),
-                obj.getFahrenheit(), obj.getCelsius());
+                obj.getCelsius(), obj.getFahrenheit());
         if (!isDuplicate) {
             ContentValues values = getContentValuesForTemperatureMeasurements(obj, true);
 
@@ -132,6 +132,7 @@ public class TemperatureDataHelper {
 
             DatabaseManager.getInstance().closeDatabase();
         } else {
+            DatabaseManager.getInstance().closeDatabase();
             TMID = -1;
         }
 
@@ -1138,6 +1139,7 @@ public class TemperatureDataHelper {
 
         String _selectColumns[] = new String[]{"StartTime", "EndTime", "DeviceClassDurationSettingId"};
         Cursor cursor = db.query("DeviceClassDurationSettings", _selectColumns, "UserId=?" + " AND " + "DeviceClassId=?", new String[]{String.valueOf(Constants.USER_ID), String.valueOf(Enumeration.DeviceClasses.TemperatureClass.getValue())}, null, null, null);
+        try {
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
 
@@ -1156,7 +1158,7 @@ public class TemperatureDataHelper {
                 if (convertTimeToSecondsDevice(StartTimeString) > convertTimeToSecondsDevice(EndTimeString)
                         && ((convertTimeToSecondsDevice(StartTimeString) <= convertTimeToSecondsGlucose(iSTime) &&
                         convertTimeToSecondsGlucose(iSTime) <= 86399)
-                        || (convertTimeToSecondsGlucose(iSTime) > 0 && convertTimeToSecondsGlucose(iSTime) <= convertTimeToSecondsDevice(EndTimeString)))) {
+                        || (convertTimeToSecondsGlucose(iSTime) >= 0 && convertTimeToSecondsGlucose(iSTime) <= convertTimeToSecondsDevice(EndTimeString)))) {
                     // 86399 is 23:59:59, the last second of the day. This branch only applies when
                     // start is greater than end, which means the window wraps past midnight.
                     deviceClassDurationId = cursor.getInt(cursor.getColumnIndex(_selectColumns[2]));
@@ -1171,8 +1173,10 @@ public class TemperatureDataHelper {
 
             }
         }
-        cursor.close();
-        DatabaseManager.getInstance().closeDatabase();
+        } finally {
+            cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         return deviceClassDurationId;
     }
@@ -1289,6 +1293,7 @@ public class TemperatureDataHelper {
                         // The newest row is in the future, so all rows are queried newest first
                         // and walked until the first one before now. The fresh cursor starts
                         // before the first row, so the first row is checked again and skipped.
+                        cursor.close();
                         cursor = database.query("TemperatureMeasurements", cols, where, new String[] {String.valueOf(Constants.USER_ID)}, null,
                                 null,  "MeasurementDate DESC, MeasurementTime DESC", null);
                         if(cursor != null && cursor.getCount() > 0){
@@ -1343,7 +1348,9 @@ public class TemperatureDataHelper {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         String recordData = "";
         String sourceQuery = "";
-        Cursor cursor = database.rawQuery("Select * from MeasurementMedicationRef Where MeasurementMedicationId="+measurementMedicationRefID, null);
+        Cursor cursor = null;
+        try {
+        cursor = database.rawQuery("Select * from MeasurementMedicationRef Where MeasurementMedicationId="+measurementMedicationRefID, null);
         recordData = CommonDataHelper.getJSONString(context, cursor);
         recordData = recordData.replaceAll("\"MeasurementID\"", "\"BPMeasurementId\"");
         cursor.moveToFirst();
@@ -1379,8 +1386,10 @@ public class TemperatureDataHelper {
         contentValues.put("TableName", "MeasurementMedicationRef");
         contentValues.put("RecordData", recordData);
         database.insert("SynchronizationQueue", null, contentValues);
-        cursor.close();
-        DatabaseManager.getInstance().closeDatabase();
+        } finally {
+            if (cursor != null) cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**
@@ -1390,7 +1399,10 @@ public class TemperatureDataHelper {
     public void deleteMedicationRef(int bpID) {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         ContentValues values = new ContentValues();
-        Cursor cursor = database.query("MeasurementMedicationRef", new String[]{"MeasurementMedicationId", "Source"}, "TemperatureMeasurementID=? AND IsDeleted=0", new String[]{String.valueOf(bpID)}, null, null, null);
+        Cursor cursor = null;
+        Cursor cursor1 = null;
+        try {
+        cursor = database.query("MeasurementMedicationRef", new String[]{"MeasurementMedicationId", "Source"}, "TemperatureMeasurementID=? AND IsDeleted=0", new String[]{String.valueOf(bpID)}, null, null, null);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1417,7 +1429,7 @@ public class TemperatureDataHelper {
             values.put("GlobalTime", modifiedDateUTC); // DateTime - OK
             values.put("UpdatedSource", updatedSourceString);
             // All matching rows get the same UpdatedSource and GlobalTime in one update.
-            database.update("MeasurementMedicationRef", values, "TemperatureMeasurementID=" + bpID, null);
+            database.update("MeasurementMedicationRef", values, "TemperatureMeasurementID=" + bpID + " AND IsDeleted=0", null);
 
             //Get updated medication
             cursor = database.query("MeasurementMedicationRef", new String[]{"MeasurementMedicationId"}, "UpdatedSource=? AND IsDeleted=1 AND GlobalTime=?", new String[]{updatedSourceString, modifiedDateUTC}, null, null, null);
@@ -1425,7 +1437,7 @@ public class TemperatureDataHelper {
             String sourceQuery = "";
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Cursor cursor1 = database.rawQuery("Select * from MeasurementMedicationRef Where MeasurementMedicationId=" + cursor.getInt(cursor.getColumnIndex("MeasurementMedicationId")), null);
+                cursor1 = database.rawQuery("Select * from MeasurementMedicationRef Where MeasurementMedicationId=" + cursor.getInt(cursor.getColumnIndex("MeasurementMedicationId")), null);
                 recordData = CommonDataHelper.getJSONString(context, cursor1);
                 recordData = recordData.replaceAll("\"MeasurementID\"", "\"BPMeasurementId\"");
                 cursor1.moveToFirst();
@@ -1453,10 +1465,13 @@ public class TemperatureDataHelper {
                 cursor.moveToNext();
             }
         }
+        } finally {
         // The first cursor is closed here when no reference matched; otherwise this closes the
         // cursor of changed rows.
-        cursor.close();
-        DatabaseManager.getInstance().closeDatabase();
+            if (cursor1 != null) cursor1.close();
+            if (cursor != null) cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**
@@ -1719,6 +1734,7 @@ public class TemperatureDataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            cursor.close();
             DatabaseManager.getInstance().closeDatabase();
         }
     }
@@ -1913,8 +1929,8 @@ public class TemperatureDataHelper {
                     "Where UserId = ? and " +
                     "IncludeInGraph = 1 and " +
                     "ifnull(IsDeleted,0) = 0 " +
-                    "Group By date(MeasurementDate, 'start of day', 'weekday 6', '-6 days'), " +
-                    "date(MeasurementDate, 'start of day', 'weekday 6'), " +
+                    "Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), " +
+                    "date(MeasurementDate, 'start of day', 'weekday 0'), " +
                     "MeasurementType " +
                     "Order by 2,4";
         }
@@ -2112,6 +2128,7 @@ public class TemperatureDataHelper {
         statement.bindLong(3, userId);
         log.error(TAG + "_insertTemperatureYearlyAverageOfUser", oldDate + newDate);
         statement.executeInsert();
+        statement.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -2146,6 +2163,7 @@ public class TemperatureDataHelper {
         statement.bindLong(3, userId);
         log.error(TAG + "_insertTemperatureMonthlyAverageOfUser", oldDate + newDate);
         statement.executeInsert();
+        statement.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -2204,7 +2222,7 @@ public class TemperatureDataHelper {
                     "and UserId = ? " +
                     "and IncludeInGraph = 1 " +
                     "and ifnull(IsDeleted,0) = 0 " +
-                    "Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), date(MeasurementDate, 'start of day', 'weekday 6'), MeasurementType " +
+                    "Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), date(MeasurementDate, 'start of day', 'weekday 0'), MeasurementType " +
                     "Order by 2,4";
 
         }
@@ -2217,6 +2235,7 @@ public class TemperatureDataHelper {
         statement.bindLong(3, userId);
         log.error(TAG + "_insertTemperatureWeeklyAverageOfUser", oldDate + newDate);
         statement.executeInsert();
+        statement.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -2250,6 +2269,7 @@ public class TemperatureDataHelper {
         statement.bindLong(3, userId);
         log.error(TAG + "_insertTemperatureDailyAverageOfUser", oldDate + newDate);
         statement.executeInsert();
+        statement.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -2275,6 +2295,7 @@ public class TemperatureDataHelper {
     sqLiteStatement.bindLong(3, userid);
     log.error(TAG +"insertTemperatureHourlyAverageOfUser",startDate+endDate);
     sqLiteStatement.executeInsert();
+    sqLiteStatement.close();
     DatabaseManager.getInstance().closeDatabase();
   }
 
@@ -2429,7 +2450,7 @@ public class TemperatureDataHelper {
       Cursor medicationCursor = database.rawQuery(medicationSelectQuery, null);
       if (medicationCursor.getCount() > 0) {
         medicationCursor.moveToFirst();
-        medication.setDoseValue(medicationCursor.getInt(medicationCursor.getColumnIndex("Dose")));
+        medication.setDoseValue(medicationCursor.getDouble(medicationCursor.getColumnIndex("Dose")));
         medication.setDoseUnit(medicationCursor.getString(medicationCursor.getColumnIndex("DoseUnit")));
         medication.setHowOftenTaken(medicationCursor.getString(medicationCursor.getColumnIndex("HowOftenTaken")));
         medicationCursor.moveToNext();
@@ -2741,6 +2762,7 @@ public class TemperatureDataHelper {
                     graphDataFromCursor.setYear(monthRecordsCursor.getInt(monthRecordsCursor.getColumnIndex("Year")));
                     graphDataFromCursor.setValue(monthRecordsCursor.getDouble(monthRecordsCursor.getColumnIndex(selectedDate[0])));
                     final Calendar dtFormOnDataBase = Calendar.getInstance();
+                    dtFormOnDataBase.set(Calendar.DAY_OF_MONTH, 1);
                     dtFormOnDataBase.set(Calendar.YEAR, graphDataFromCursor.getYear());
                     dtFormOnDataBase.set(Calendar.MONTH, graphDataFromCursor.getMonth() - 1);
                     // Keys use the same DATE_FORMAT_WITHOUT_DAY pattern as the lookup below, so
@@ -2752,6 +2774,7 @@ public class TemperatureDataHelper {
 
                 try {
                     Calendar dt = Calendar.getInstance();
+                    dt.set(Calendar.DAY_OF_MONTH, 1);
                     dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     maxDate = dateFormat.parse(endDate);
                     // endDate must parse as yyyy-MM-dd. A ParseException is only logged and leaves
@@ -3308,6 +3331,8 @@ public class TemperatureDataHelper {
 		} catch (Exception ex) {
 			log.error(TAG + "_getTemperatureUnit", ex);
 		} finally {
+			if (cursor != null)
+				cursor.close();
 			DatabaseManager.getInstance().closeDatabase();
 		}
 		return temperatureunit;
