@@ -3929,10 +3929,10 @@ public class SleepDataHelper {
     public ArrayList<SleepMeasurements> getSleepMeasurmentListFromStartDateToEndDate(String startDate, String endDate, int nRow) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ArrayList<SleepMeasurements> listMeasurements = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             String[] columns = new String[]{"SleepMasterId", "Date", "TotalSleep", "DeepSleep", "LightSleep", "Awake", "GoalSleep", "Comment", "IncludeInGraph", "IsAddedManually", "IsPartiallyTransferData"};
-            Cursor cursor;
 
             String whereClause = "UserId = " + Constants.USER_ID + " AND ifnull(IsDeleted,0) = 0"
                     + " AND Date >= ? AND Date <= ?";
@@ -3964,13 +3964,7 @@ public class SleepDataHelper {
 
                         model.setSleepMasterId(cursor.getInt(cursor.getColumnIndex(columns[0])));
                         model.setDate(cursor.getString(cursor.getColumnIndex(columns[1])));
-                        Date date;
-                        try {
-                            date = formatter.parse(cursor.getString(cursor.getColumnIndex(columns[1])));
-                        } catch (ParseException pe) {
-                            cursor.close();
-                            throw pe;
-                        }
+                        Date date = formatter.parse(cursor.getString(cursor.getColumnIndex(columns[1])));
                         // The timestamp is the stored local time taken in the device's default
                         // time zone.
                         model.setMeasurementTimeStamp(date.getTime());
@@ -3994,6 +3988,9 @@ public class SleepDataHelper {
             Log.e(TAG, "getSleepMeasurmentListFromStartDateToEndDate()", e);
             log.error("getSleepMeasurmentListFromStartDateToEndDate() - ", e);
         } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             if (db != null && db.isOpen())
                 DatabaseManager.getInstance().closeDatabase();
         }
