@@ -2082,7 +2082,7 @@ public class TabbedActivity extends BaseFragmentActivity {
                     // Entries of 8 bytes or fewer are skipped. Byte 1 holds the user index, read
                     // unsigned.
                     if (response.length > 8) {
-                        foundIndex.add((int) (response[1] & 0xFF));
+                        foundIndex.add(response[1] & 0xFF);
                         // Stops at the current user's entry and keeps its data, so foundIndex
                         // holds only the entries up to that one.
                         if (Constants.currentGS435User != null && foundIndex.contains(Constants.currentGS435User.getUserIndex())) {
@@ -2117,7 +2117,7 @@ public class TabbedActivity extends BaseFragmentActivity {
     private void setScaleCurrentUserData(byte[] response) {
         scaleUserData = new DeviceClientDetails();
         scaleUserData.setHeight(response[9] & 0xFF);
-        scaleUserData.setUserIndex((int) (response[1] & 0xFF));
+        scaleUserData.setUserIndex(response[1] & 0xFF);
     }
 
     /**

@@ -1256,7 +1256,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleActivitySe
         }
         MeasurementReceived measurementReceived = new MeasurementReceived((int) timeStamp);
         getNotificationInstance().post(measurementReceived);
-        getNotificationInstance().post(new MeasurementInsert(new ArrayList<Integer>(Arrays.asList((int) id))));
+        getNotificationInstance().post(new MeasurementInsert(new ArrayList<Integer>(Arrays.asList(id))));
     }
 
     private ContentValues getScaleMeasurementRecord(long timeStamp, double weight, int impendance, double bmi, double bodyFat, double waterPercentage, double musclePercentage, double boneMass, int bmr, int amr, int currentUserId) {
@@ -1396,7 +1396,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleActivitySe
 
             MeasurementReceived measurementReceived = new MeasurementReceived();
             getNotificationInstance().post(measurementReceived);
-            getNotificationInstance().post(new MeasurementInsert(new ArrayList<Integer>(Arrays.asList((int) id))));
+            getNotificationInstance().post(new MeasurementInsert(new ArrayList<Integer>(Arrays.asList(id))));
         } else {
             log.debug(String.format("Measurement are not taken for this user UUID in app %d, UUID in Scale %d", Constants.currentBF800User.getUuid(), uuid));
             Log.d(TAG, String.format("Measurement are not taken for this user UUID in app %d, UUID in Scale %d", Constants.currentBF800User.getUuid(), uuid));
@@ -2120,15 +2120,15 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleActivitySe
         activitySensorMeasurementMaster.setDailyCalConsumption(((float) enr) / 100000);
         activitySensorMeasurementMaster.setGoalUnit(goalUnit);
         if (activitySensorMeasurementMaster.getGoalUnit() == GoalUnit.Calories.getValue()) {
-            activitySensorMeasurementMaster.setCalorieGoal((int) goal);
+            activitySensorMeasurementMaster.setCalorieGoal(goal);
         } else {
-            activitySensorMeasurementMaster.setGoal((int) goal);
+            activitySensorMeasurementMaster.setGoal(goal);
         }
         activitySensorMeasurementMaster.setDeviceId(CVSDeviceId.AS81.getValue());
         activitySensorMeasurementMaster.setMeasurementDate(measurementDate);
         activitySensorMeasurementMaster.setIsPartiallyTransferData(false);
         if (distanceType == 0x80) {
-            activitySensorMeasurementMaster.setStrideWalkCm((int) (strideRunInCM / 100));
+            activitySensorMeasurementMaster.setStrideWalkCm(strideRunInCM / 100);
             activitySensorMeasurementMaster.setTotalNormalDistanceKm(((double) strideRunInCM * steps) / 10000000);
             activitySensorMeasurementMaster.setTotalDistanceKm(activitySensorMeasurementMaster.getTotalNormalDistanceKm());
             activitySensorMeasurementMaster.setTotalNormalDistanceMiles(com.obbetia.connect.healthmanager.core.util.Utilities.convertKmToMiles(activitySensorMeasurementMaster.getTotalDistanceKm()));
@@ -2306,14 +2306,14 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleActivitySe
         activitySensorMeasurementMaster.setMeasurementDate(measurementDate);
         activitySensorMeasurementMaster.setIsPartiallyTransferData(true);
         if (Constants.METRIC_FORMAT.equals(Constants.IMPERIAL)) {
-            activitySensorMeasurementMaster.setTotalNormalDistanceMiles((double) (
-                    (double) ((double) steps * activitySensorMeasurementMaster.getStrideWalkCm() * 62.1371192) / 10000000));
+            activitySensorMeasurementMaster.setTotalNormalDistanceMiles(
+                    ((double) steps * activitySensorMeasurementMaster.getStrideWalkCm() * 62.1371192) / 10000000);
             activitySensorMeasurementMaster.setTotalDistanceMiles(activitySensorMeasurementMaster.getTotalNormalDistanceMiles());
             activitySensorMeasurementMaster.setTotalNormalDistanceKm(com.obbetia.connect.healthmanager.core.util.Utilities.convertMilesToKm(activitySensorMeasurementMaster.getTotalDistanceMiles()));
             activitySensorMeasurementMaster.setTotalDistanceKm(activitySensorMeasurementMaster.getTotalNormalDistanceKm());
         } else {
-            activitySensorMeasurementMaster.setTotalNormalDistanceKm((double) (
-                    (double) ((double) steps * activitySensorMeasurementMaster.getStrideWalkCm() * 100.0) / 10000000));
+            activitySensorMeasurementMaster.setTotalNormalDistanceKm(
+                    ((double) steps * activitySensorMeasurementMaster.getStrideWalkCm() * 100.0) / 10000000);
             activitySensorMeasurementMaster.setTotalDistanceKm(activitySensorMeasurementMaster.getTotalNormalDistanceKm());
             activitySensorMeasurementMaster.setTotalNormalDistanceMiles(com.obbetia.connect.healthmanager.core.util.Utilities.convertKmToMiles(activitySensorMeasurementMaster.getTotalDistanceKm()));
             activitySensorMeasurementMaster.setTotalDistanceMiles(activitySensorMeasurementMaster.getTotalNormalDistanceMiles());

@@ -1003,26 +1003,26 @@ public class BF720ScaleService extends Service {
                         if (dataReceived[offset] == -1) {
                             receivedGender = -2;
                         } else {
-                            receivedGender = (int) (dataReceived[offset] & 0xff);
+                            receivedGender = dataReceived[offset] & 0xff;
                         }
                     } else if (serviceUUID.equals(CHARACTERISTIC_Height)) {
                         if (dataReceived[offset] == -1) {
                             receivedHeight = -2;
                         } else {
-                            receivedHeight = (int) (dataReceived[offset] & 0xff);
+                            receivedHeight = dataReceived[offset] & 0xff;
                         }
                     } else if (serviceUUID.equals(CHARACTERISTIC_UserIndex)) {
                         if (dataReceived[offset] == -1) {
                             receivedUserIndex = -2;
                         } else {
-                            receivedUserIndex = (int) (dataReceived[offset] & 0xff);
+                            receivedUserIndex = dataReceived[offset] & 0xff;
                         }
 
                     } else if (serviceUUID.equals(CHARACTERISTIC_CustomBF720_ActivityLevel)) {
                         if (dataReceived[offset] == -1) {
                             receivedActivityLevel = -2;
                         } else {
-                            receivedActivityLevel = (int) (dataReceived[offset] & 0xff);
+                            receivedActivityLevel = dataReceived[offset] & 0xff;
                         }
 
                     } else if (serviceUUID.equals(CHARACTERISTIC_CustomBF720_Initials)) {

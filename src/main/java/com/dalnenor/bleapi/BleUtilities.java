@@ -610,7 +610,7 @@ public class BleUtilities {
 	public static long getTimeStampInMilliSeconds(int timeStamp) {
 		// Multiplying by 1000L keeps the product in long, so it cannot overflow int. Example
 		// 2000000 gives 2000000000 ms.
-		long retVal = (long) (timeStamp * 1000L);
+		long retVal = timeStamp * 1000L;
 		return retVal;
 	}
 }

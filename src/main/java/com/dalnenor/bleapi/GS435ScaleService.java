@@ -1000,7 +1000,7 @@ public class GS435ScaleService extends Service {
 									.getString("GS435MACAddress", null));
 							if (!isDeviceConnected) {
 								broadcastUpdateAfterDeviceFound(GS435ScaleService.RECEIVED_BleGS435Found,
-										device.getAddress(), device.getName(), (int) rssi);
+										device.getAddress(), device.getName(), rssi);
 								connectDevice(bluetoothDevice);
 							}
 						} else if (device.getName() != null && !isConnected
@@ -1008,7 +1008,7 @@ public class GS435ScaleService extends Service {
 								&& !sharedPreferences.getBoolean("isGS435DisconnectedButAdded", false)
 								&& device.getName().toLowerCase().equals(BF600_NAME.toLowerCase()) && !isDeviceConnected) {
 							broadcastUpdateAfterDeviceFound(GS435ScaleService.RECEIVED_BleGS435Found,
-									device.getAddress(), device.getName(), (int) rssi);
+									device.getAddress(), device.getName(), rssi);
 							connectDevice(device);
 						}
 					}
@@ -1571,7 +1571,7 @@ public class GS435ScaleService extends Service {
 							// This branch is reached only when the first byte is non-zero, so
 							// numUsers is 1..255. For example, a first byte of 03 with two records
 							// collected broadcasts ResponseValue 3 and UserIndex 2.
-							int numUsers = (int) (value[0] & 0xFF);
+							int numUsers = value[0] & 0xFF;
 							if (receivedUserList == null) {
 								receivedUserList = new ArrayList<byte[]>();
 							}
@@ -1783,7 +1783,7 @@ public class GS435ScaleService extends Service {
 							userListFor = "";
 						}
 					} else {
-						int numUsers = (int) (value[0] & 0xFF);
+						int numUsers = value[0] & 0xFF;
 						if (receivedUserList == null) {
 							receivedUserList = new ArrayList<byte[]>();
 						}

@@ -285,7 +285,7 @@ public abstract class SupportedServices {
         // falls back to defaultName, while java.util.UUID.toString() gives the lowercase form
         // stored here. The activity UUIDs have no short form and must be passed as the full
         // 128-bit text.
-        String name = (String)supportedServices.get(uuid);
+        String name = supportedServices.get(uuid);
         return name == null?defaultName:name;
     }
 }

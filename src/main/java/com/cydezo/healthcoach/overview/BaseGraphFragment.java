@@ -73,7 +73,7 @@ public class BaseGraphFragment extends Fragment {
         // (604,800,000), year 12 × 31 days (32,140,800,000).
         long xAxisSteps = 24 * 60 * 60 * 1000;
         if (selectedTabType == GRAPHMONTH) {
-            xAxisSteps = (long) (2678400000L);
+            xAxisSteps = 2678400000L;
         } else if (selectedTabType == GRAPHWEEK) {
             xAxisSteps = 604800000L;
         } else if (selectedTabType == GRAPHYEAR) {

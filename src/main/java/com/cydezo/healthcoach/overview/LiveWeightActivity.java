@@ -357,7 +357,7 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
 						log_api.debug("Received all unknown measurements.");
 						unKnownMeasurementFromLiveWeight = null;
 						// Element 0 is assigned. The count check above guards the access.
-						unKnownMeasurementFromLiveWeight = (ScaleMeasurement) Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
+						unKnownMeasurementFromLiveWeight = Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
 						// Assign latest unknown Measurement to the selected
 						// user.
 						log_api.debug("Assigning latest unknown measurement to user.");

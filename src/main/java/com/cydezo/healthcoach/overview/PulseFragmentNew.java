@@ -2996,7 +2996,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 					if (currentGraphMode == 2) {
 						mDate1 = new SimpleDateFormat("MM-yyyy", Locale.getDefault()).parse(mGraphData.getMonth() + "-" + mGraphData.getYear());
 					} else if (currentGraphMode == 3) {
-						mDate1 = (Date) (GraphUtilities.getYearsStartEndDate(mGraphData.getYear()).get(0));
+						mDate1 = GraphUtilities.getYearsStartEndDate(mGraphData.getYear()).get(0);
 					} else if (currentGraphMode == 4) {
 						mDate1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(mGraphData.getDate());
 					} else {
@@ -3009,7 +3009,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 					if (currentGraphMode == 2 || currentGraphMode == -1) {
 						mDate1 = new SimpleDateFormat("MM-yyyy", Locale.getDefault()).parse(mGraphData.getMonth() + "-" + mGraphData.getYear());
 					} else if (currentGraphMode == 3) {
-						mDate1 = (Date) GraphUtilities.getYearsStartEndDate(mGraphData.getYear()).get(0);
+						mDate1 = GraphUtilities.getYearsStartEndDate(mGraphData.getYear()).get(0);
 					} else if (currentGraphMode == 4) {
 						mDate1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(mGraphData.getDate());
 					} else {

@@ -1134,7 +1134,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
         mSeriesRenderer.setPointStyle(PointStyle.CIRCLE);
         mSeriesRenderer.setFillPoints(true);
         // Line width scales with density. A factor of 1.5 gives a 3-pixel line.
-        mSeriesRenderer.setLineWidth((float) (2 * multiplicationFactor));
+        mSeriesRenderer.setLineWidth(2 * multiplicationFactor);
         mSeriesRenderer.setColor(getResources().getColor(R.color.blue));
 
         mRenderer.addSeriesRenderer(mSeriesRenderer);
@@ -2604,7 +2604,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                     if (currentGraphMode == 2) {
                         d = new SimpleDateFormat("MM-yyyy", Locale.getDefault()).parse(graphRecord.getMonth() + "-" + graphRecord.getYear());
                     } else if (currentGraphMode == 3) {
-                        d = (Date) GraphUtilities.getYearsStartEndDate(graphRecord.getYear()).get(0);
+                        d = GraphUtilities.getYearsStartEndDate(graphRecord.getYear()).get(0);
                     } else
                         d = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(graphRecord.getDate());
                 } else if (graphModeText.equals("Year")) {
@@ -2613,7 +2613,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                     if (currentGraphMode == 2 || currentGraphMode == -1) {
                         d = new SimpleDateFormat("MM-yyyy", Locale.getDefault()).parse(graphRecord.getMonth() + "-" + graphRecord.getYear());
                     } else if (currentGraphMode == 3) {
-                        d = (Date) GraphUtilities.getYearsStartEndDate(graphRecord.getYear()).get(0);
+                        d = GraphUtilities.getYearsStartEndDate(graphRecord.getYear()).get(0);
                     } else
                         d = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(graphRecord.getDate());
                 } else {

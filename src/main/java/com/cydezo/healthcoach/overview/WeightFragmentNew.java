@@ -2238,7 +2238,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
         if (graphData.size() > 0) {
             List<Double> values = new ArrayList<Double>();
             for (GraphData mGraphData : graphData) {
-                values.add((double) mGraphData.getValue());
+                values.add(mGraphData.getValue());
             }
             // minmax returns {min, max}. The int casts below truncate, e.g. 72.8 becomes 72.
             double[] minmaxvalues = MathHelper.minmax(values);
@@ -2254,7 +2254,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             mRenderer.setYAxisMin((int) minmaxvalues[0] - yAxisDiffs);
             mRenderer.setYAxisMax((int) minmaxvalues[1] + yAxisDiffs);
 
-            List<Double> labels = MathHelper.getLabels(yAxisHigh, yAxisLow, (int) expectedYAxisValueCount);
+            List<Double> labels = MathHelper.getLabels(yAxisHigh, yAxisLow, expectedYAxisValueCount);
 
             // Eleven or more labels are thinned to keep the axis readable.
             if (labels.size() >= 11) {
@@ -2277,7 +2277,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
         int logicalDensity = metrics.widthPixels;
 
         // The factor is the screen width in pixels divided by 320, e.g. 1080 px gives 3.375.
-        float multiplicationFactor = (float) ((float) logicalDensity / (float) 320);
+        float multiplicationFactor = (float) logicalDensity / (float) 320;
         return multiplicationFactor;
     }
 
@@ -3245,7 +3245,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                     if (currentGraphMode == 2) {
                         date = new SimpleDateFormat("MM-yyyy", Locale.getDefault()).parse(graphData.getMonth() + "-" + graphData.getYear());
                     } else if (currentGraphMode == 3) {
-                        date = (Date) GraphUtilities.getYearsStartEndDate(graphData.getYear()).get(0);
+                        date = GraphUtilities.getYearsStartEndDate(graphData.getYear()).get(0);
                     } else {
                         date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(graphData.getDate());
                     }
@@ -3255,7 +3255,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                     if (currentGraphMode == 2 || currentGraphMode == -1) {
                         date = new SimpleDateFormat("MM-yyyy", Locale.getDefault()).parse(graphData.getMonth() + "-" + graphData.getYear());
                     } else if (currentGraphMode == 3) {
-                        date = (Date) GraphUtilities.getYearsStartEndDate(graphData.getYear()).get(0);
+                        date = GraphUtilities.getYearsStartEndDate(graphData.getYear()).get(0);
                     } else {
                         date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(graphData.getDate());
                     }

@@ -518,7 +518,7 @@ public class Bf800UserAllocationLimitList extends BaseActivity
 
 		String[] units = {"Kilo", "Pound", "Stone"};
 		// Byte 1 is used directly as an index into `units`, so it must be 0, 1 or 2.
-		int unitIndex = (int) (result[1]&0xff);
+		int unitIndex = result[1]&0xff;
 			log.debug("ScaleUnit", "ScaleUnit => " +units[unitIndex] + " Unit => " +unitIndex );
 		Constants.GS435DeviceConfiguration.setDeviceUnit(unitIndex);
 

@@ -107,17 +107,17 @@ public class BC57DeviceSettingsScreen extends BaseActivity {
                     if (position == 1 || position == 2) {
                         // Indexing userDataAdapter with position - 1 works only because there is a
                         // single section with a single header row.
-                        DeviceUser item = (DeviceUser) userDataAdapter.getItem(position - 1);
+                        DeviceUser item = userDataAdapter.getItem(position - 1);
                         item.setChecked(!item.isChecked());
 
                         // Both checked maps to 99 rather than the 1012 getSelectedUser would
                         // build, and none checked maps to 0. Only the exactly-one case goes
                         // through getSelectedUser.
-                        if (((DeviceUser) userDataAdapter.getItem(0)).isChecked() &&
-                            ((DeviceUser) userDataAdapter.getItem(1)).isChecked()) {
+                        if (userDataAdapter.getItem(0).isChecked() &&
+                            userDataAdapter.getItem(1).isChecked()) {
                             selectedUser = ALL_USER;
-                        } else if (!((DeviceUser) userDataAdapter.getItem(0)).isChecked() &&
-                                    !((DeviceUser) userDataAdapter.getItem(1)).isChecked()) {
+                        } else if (!userDataAdapter.getItem(0).isChecked() &&
+                                    !userDataAdapter.getItem(1).isChecked()) {
                             selectedUser = NO_USER;
                         } else {
                             selectedUser = getSelectedUser();
@@ -186,7 +186,7 @@ public class BC57DeviceSettingsScreen extends BaseActivity {
                         // userData index 1. This decoding assumes ids of a single digit.
                         for (int i = 2; i < str.length(); i++) {
                             int itemId = Integer.parseInt(str.substring(i, i + 1));
-                            DeviceUser item = (DeviceUser) userDataAdapter.getItem(itemId - 1);
+                            DeviceUser item = userDataAdapter.getItem(itemId - 1);
                             item.setChecked(true);
                         }
                         userDataAdapter.notifyDataSetChanged();

@@ -125,16 +125,16 @@ public class BM81DeviceSettingsScreen extends BaseActivity {
 
                         // Row 0 is the section header, so list rows 1 and 2 map to adapter items 0
                         // and 1. Row 3 is the memory header and row 4 the add/remove entry.
-                        DeviceUser deviceDetailsModel = (DeviceUser) userDataAdapter.getItem(position - 1);
+                        DeviceUser deviceDetailsModel = userDataAdapter.getItem(position - 1);
                         deviceDetailsModel.setChecked(!deviceDetailsModel.isChecked());
 
                         // Both ticked collapses to ALL_USER and none to NO_USER; only a single
                         // tick goes through getSelectedUser.
-                        if (((DeviceUser) userDataAdapter.getItem(0)).isChecked()
-                                && ((DeviceUser) userDataAdapter.getItem(1)).isChecked()) {
+                        if (userDataAdapter.getItem(0).isChecked()
+                                && userDataAdapter.getItem(1).isChecked()) {
                             selectedUser = ALL_USER;
-                        } else if (!((DeviceUser) userDataAdapter.getItem(0)).isChecked()
-                                && !((DeviceUser) userDataAdapter.getItem(1)).isChecked()) {
+                        } else if (!userDataAdapter.getItem(0).isChecked()
+                                && !userDataAdapter.getItem(1).isChecked()) {
                             selectedUser = NO_USER;
                         } else {
                             selectedUser = getSelectedUser();

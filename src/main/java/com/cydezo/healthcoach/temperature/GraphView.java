@@ -447,9 +447,9 @@ public class GraphView extends View {
 							// titles split one column plus half the left padding in.
 							int extraSkipFroMCenter = graphTitle.equals(GraphTitle.ACTIVITY.toString()) ? (stepSkipfromX + 1) / 2 : 1;
 							float midXCordinate = xCoOrdinate + (verticalStepSize * extraSkipFroMCenter + (graphTitle.equals(GraphTitle.ACTIVITY.toString()) ? 0 : (innerPaddingLeft / 2)));
-							mainCanvas.drawRect(xCoOrdinate - (float) (verticalStepSize / 3), 0, midXCordinate, graphTotalHeight, paint);
+							mainCanvas.drawRect(xCoOrdinate - (verticalStepSize / 3), 0, midXCordinate, graphTotalHeight, paint);
 							paint.setColor(ContextCompat.getColor(mainContext, colorsecond));
-							float resWidth = xCoOrdinate + (visibleGraphWidth) - (float) (verticalStepSize / 3);
+							float resWidth = xCoOrdinate + (visibleGraphWidth) - (verticalStepSize / 3);
 							mainCanvas.drawRect(midXCordinate, 0, resWidth, graphTotalHeight, paint);
 						}
 						count++;
@@ -638,7 +638,7 @@ public class GraphView extends View {
 								xLines.setColor(labelColor);
 								// Tick runs from the axis bottom down a third of the
 								// density-dependent extra bottom height.
-								mainCanvas.drawLine(xLabel, GraphView.this.visibleGraphHeight + (GraphView.this.innerPaddingBottom), xLabel, GraphView.this.visibleGraphHeight + (GraphView.this.innerPaddingBottom + (int) (heightBottomAddValue() / 3)), xLines);
+								mainCanvas.drawLine(xLabel, GraphView.this.visibleGraphHeight + (GraphView.this.innerPaddingBottom), xLabel, GraphView.this.visibleGraphHeight + (GraphView.this.innerPaddingBottom + heightBottomAddValue() / 3), xLines);
 
 							} else {
 								mainCanvas.drawText(labelValue, xPos, yCoOrdinate, paint);

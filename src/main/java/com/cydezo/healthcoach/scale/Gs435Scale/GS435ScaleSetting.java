@@ -1359,7 +1359,7 @@ public class GS435ScaleSetting extends BaseActivity implements View.OnClickListe
             ArrayList<Integer> userIndexFromResponseArray = new ArrayList<>();
             if (userList != null && userList.size() > 0) {
                 for (int i = 0; i < userList.size(); i++) {
-                    byte[] responseByte = (byte[]) userList.get(i);
+                    byte[] responseByte = userList.get(i);
                     // Only records longer than 8 bytes carry a user index, at byte 1.
                     if (responseByte.length > 8) {
                         int userIndex = (responseByte[1] & 0xFF);
@@ -1396,7 +1396,7 @@ public class GS435ScaleSetting extends BaseActivity implements View.OnClickListe
     private void setScaleCurrentUserData(byte[] responseByte) {
         scaleUserData = new DeviceClientDetails();
         // Byte 9 holds the height as an unsigned byte, 0..255.
-        int height = (int) (responseByte[9] & 0xFF);
+        int height = responseByte[9] & 0xFF;
         scaleUserData.setHeight(height);
         scaleUserData.setUserIndex(responseByte[1] & 0xFF);
     }

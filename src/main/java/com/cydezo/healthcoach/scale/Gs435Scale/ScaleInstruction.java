@@ -999,7 +999,7 @@ public class ScaleInstruction extends BaseActivity implements View.OnClickListen
                             // alongside. For example, 3 records give ReceivedData0 to
                             // ReceivedData2 and ReceivedUserData_Size = 3.
                             for (int i = 0; i < event.getUserArrayList().size(); i++)
-                                bndArgs.putByteArray("ReceivedData" + i, (byte[]) event.getUserArrayList().get(i));
+                                bndArgs.putByteArray("ReceivedData" + i, event.getUserArrayList().get(i));
                             bndArgs.putInt("ReceivedUserData_Size", event.getUserArrayList().size());
                             // isActivityCall stops repeated user-list events from starting the
                             // next screen twice. onResume clears it, so returning to this screen
@@ -1022,7 +1022,7 @@ public class ScaleInstruction extends BaseActivity implements View.OnClickListen
                     } else {
                         if (event.isUserExitOnScale()) {
                             for (int i = 0; i < event.getUserArrayList().size(); i++)
-                                bndArgs.putByteArray("ReceivedData" + i, (byte[]) event.getUserArrayList().get(i));
+                                bndArgs.putByteArray("ReceivedData" + i, event.getUserArrayList().get(i));
                             bndArgs.putInt("ReceivedUserData_Size", event.getUserArrayList().size());
                             if (!isActivityCall) {
                                 openCreateUserOrExsistingUserScreen(true);

@@ -766,7 +766,7 @@ public class ScaleUserAssignAndCreate extends BaseActivity implements View.OnCli
 
         @Override
         protected ArrayList<ExistingUser> doInBackground(Boolean... booleans) {
-            status = (Boolean) booleans[0];
+            status = booleans[0];
             ArrayList<ExistingUser> receivedUserData = new ArrayList<ExistingUser>();
 
             // The scale name in the nested bundle overrides the one taken from the device.

@@ -857,7 +857,7 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
                     // Records of 8 bytes or fewer are skipped. For the others, byte 1 is read as
                     // an unsigned user index, for example 0xFF gives 255.
                     if (userData.length > 8)
-                        userIdIndexArray.add((int) (0xFF & userData[1]));
+                        userIdIndexArray.add(0xFF & userData[1]);
                     if (Constants.currentBF720User != null) {
                         // The loop stops at the first record carrying the current BF720 user's
                         // index, and that record becomes the scale copy of the user. The "guest"
