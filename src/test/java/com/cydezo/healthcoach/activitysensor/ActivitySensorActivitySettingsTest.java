@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ActivitySensorActivitySettingsTest {
 
     /**
-     * J34: a guest pairs an AS81 in its settings screen; the app writes the user's goal and alarm to
+     * A guest pairs an AS81 in its settings screen; the app writes the user's goal and alarm to
      * it, the sync screen closes once the alarm is set, and the sensor's steps and sleep land in
      * ASMeasurements/ASMeasurementDetails and SleepMaster/SleepDetails.
      */

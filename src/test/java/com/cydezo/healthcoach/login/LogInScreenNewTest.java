@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J4 log in (online, and offline against the stored hash), J5 forgot password. */
+/** Log in (online, and offline against the stored hash), forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInScreenNewTest {
 

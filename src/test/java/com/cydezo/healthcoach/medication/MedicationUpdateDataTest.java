@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MedicationUpdateDataTest {
 
     /**
-     * J23 + J22: a medication added from the drawer's medication list is stored and queued, and a
+     * A medication added from the drawer's medication list is stored and queued, and a
      * weight entered with it linked (and the link list opened and saved again) is stored with its
      * MeasurementMedicationRef, which keeps a half tablet's dose.
      */
@@ -66,7 +66,7 @@ public class MedicationUpdateDataTest {
                 + " join ScaleMeasurements s on s.ScaleMeasurementID=r.ScaleMeasurementID where m.MedicationName='Ramipril' and r.Dose=0.5"));
     }
 
-    /** J23: the added medication shows in the list, and tapping its row edits it there. */
+    /** The added medication shows in the list, and tapping its row edits it there. */
     @Test
     public void editMedicationFromItsRow() {
         TabbedActivity tabbed = GuestStart.newGuest();

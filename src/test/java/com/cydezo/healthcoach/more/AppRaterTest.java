@@ -43,7 +43,7 @@ public class AppRaterTest {
         return null;
     }
 
-    /** J42: the rate-app dialog comes at the start that reaches the configured use count; Ok opens the store link. */
+    /** The rate-app dialog comes at the start that reaches the configured use count; Ok opens the store link. */
     @Test
     public void rateDialogAfterConfiguredStarts() {
         Constants.isFirstTimeLaunch = true;

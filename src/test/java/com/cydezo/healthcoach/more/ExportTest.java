@@ -47,7 +47,7 @@ public class ExportTest {
         }
     }
 
-    /** J40: More → Export writes the user's readings of each kind into the PDF and hands it to a send intent. */
+    /** More → Export writes the user's readings of each kind into the PDF and hands it to a send intent. */
     @Test
     public void exportSendsPdfWithEveryKindOfReading() throws Exception {
         TabbedActivity tabbed = GuestStart.newGuest();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J42: the screens of the More list a new guest opens. */
+/** The screens of the More list a new guest opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
 

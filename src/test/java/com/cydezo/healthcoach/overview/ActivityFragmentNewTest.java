@@ -28,7 +28,7 @@ import java.util.Locale;
 public class ActivityFragmentNewTest {
 
     /**
-     * J16 + J17: the activity and sleep views list the stored readings of the week, page back to an
+     * The activity and sleep views list the stored readings of the week, page back to an
      * older week, and their info icon shows the help text of their device class.
      */
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BloodPressureUpdateDataTest {
 
-    /** J13 + J19: the blood-pressure view lists the reading entered by hand, and the dashboard shows it. */
+    /** The blood-pressure view lists the reading entered by hand, and the dashboard shows it. */
     @Test
     public void enterAndEditBloodPressure() {
         TabbedActivity tabbed = GuestStart.newGuest();

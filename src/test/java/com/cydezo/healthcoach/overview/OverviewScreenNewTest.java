@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OverviewScreenNewTest {
 
-    /** J11: cards hidden and dragged in edit mode keep their state in DevicePreference and on the next start. */
+    /** Cards hidden and dragged in edit mode keep their state in DevicePreference and on the next start. */
     @Test
     public void editModeHidesAndReordersCards() {
         TabbedActivity tabbed = GuestStart.newGuest();

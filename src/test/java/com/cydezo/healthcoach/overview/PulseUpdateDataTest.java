@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PulseUpdateDataTest {
 
-    /** J14 + J20: a pulse-oximeter reading entered from the pulse view is stored, listed and on the dashboard. */
+    /** A pulse-oximeter reading entered from the pulse view is stored, listed and on the dashboard. */
     @Test
     public void enterPulseOximeterReading() {
         TabbedActivity tabbed = GuestStart.newGuest();
@@ -47,7 +47,7 @@ public class PulseUpdateDataTest {
     }
 
     /**
-     * J20: tapping a reading's row edits it through the value pickers, keeping an empty comment
+     * Tapping a reading's row edits it through the value pickers, keeping an empty comment
      * empty and the creation date, and its delete icon removes it.
      */
     @Test

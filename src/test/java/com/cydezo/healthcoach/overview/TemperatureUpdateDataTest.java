@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TemperatureUpdateDataTest {
 
-    /** J15 + J21: a temperature entered from the temperature view is stored, shown there and on the dashboard;
+    /** A temperature entered from the temperature view is stored, shown there and on the dashboard;
      * tapping its row edits it. */
     @Test
     public void enterTemperature() {

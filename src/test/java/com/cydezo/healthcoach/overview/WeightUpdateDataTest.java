@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WeightUpdateDataTest {
 
-    /** J12 + J18: a weight entered from the weight view is stored, shown there and on the dashboard. */
+    /** A weight entered from the weight view is stored, shown there and on the dashboard. */
     @Test
     public void enterWeight() {
         TabbedActivity tabbed = GuestStart.newGuest();
@@ -45,7 +45,7 @@ public class WeightUpdateDataTest {
         assertTrue(AppDriver.visibleTexts(tabbed).contains("176.4"));
     }
 
-    /** J18: tapping a weight's row edits it, and its delete icon removes it with its averages. */
+    /** Tapping a weight's row edits it, and its delete icon removes it with its averages. */
     @Test
     public void editAndDeleteWeightFromItsRow() {
         TabbedActivity tabbed = GuestStart.newGuest();

@@ -35,7 +35,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class PO60AddRemoveDeviceActivityTest {
 
-    /** J28: PO60 added; after the time sync it hands over a stored session, which lands in POMeasurements. */
+    /** PO60 added; after the time sync it hands over a stored session, which lands in POMeasurements. */
     @Test
     public void addsPo60AndStoresTheSessionItSends() {
         Application app = RuntimeEnvironment.getApplication();

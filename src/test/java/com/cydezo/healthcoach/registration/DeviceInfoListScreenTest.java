@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoListScreenTest {
 
-    /** J24: the list shows the Devices table; choosing BM67 opens its settings screen with that device. */
+    /** The list shows the Devices table; choosing BM67 opens its settings screen with that device. */
     @Test
     public void listsDevicesAndOpensTheChosenOne() {
         AppDriver.newProcess();

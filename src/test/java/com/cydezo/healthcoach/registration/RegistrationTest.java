@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J1 launch, J2 register a cloud account, J3 use as guest: from the launcher, through the app's screens. */
+/** Launch, register a cloud account, use as guest: from the launcher, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -99,7 +99,7 @@ public class RegistrationTest {
         c.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        // J1: the next start goes straight to the dashboard
+        // the next start goes straight to the dashboard
         List<Activity> relaunch = AppDriver.follow(Robolectric.buildActivity(InitialSplashScreen.class).setup().get(), 3, 10000);
         assertTrue(relaunch.toString(), relaunch.get(relaunch.size() - 1) instanceof TabbedActivity);
     }

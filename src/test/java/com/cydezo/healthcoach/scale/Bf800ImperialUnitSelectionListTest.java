@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Bf800ImperialUnitSelectionListTest {
 
-    /** J32 unit setting of a paired, connected BF70: choosing lb and leaving writes unit 2 to the scale and to its pairing. */
+    /** Unit setting of a paired, connected BF70: choosing lb and leaving writes unit 2 to the scale and to its pairing. */
     @Test
     public void chosenUnitIsWrittenToTheScaleAndItsPairing() {
         Bf800PairingTest.guestWithBluetooth();

@@ -51,7 +51,7 @@ public class Bf800PairingTest {
 
     static final String ADDRESS = "C4:7C:8D:00:70:01";
 
-    /** J33: a guest pairs a BF70 from its list; the scale user is made on the scale, and the guest's weighing is stored and shown. */
+    /** A guest pairs a BF70 from its list; the scale user is made on the scale, and the guest's weighing is stored and shown. */
     @Test
     public void guestPairsBf70AndItsWeighingIsStoredAndShown() {
         // The guest of an en-US phone weighs in pounds: 72.6 kg shows as 160.1 lb.
@@ -59,7 +59,7 @@ public class Bf800PairingTest {
         assertEquals(101, queryInt(SCALE_USER + " AND r.DeviceId=5"));
     }
 
-    /** J33 for a cloud user: an SBF70, found under its Bluetooth name, gets a scale user with the UUID the cloud hands out. */
+    /** For a cloud user: an SBF70, found under its Bluetooth name, gets a scale user with the UUID the cloud hands out. */
     @Test
     public void cloudUserPairsSbf70AndItsWeighingIsStoredAndShown() throws Exception {
         AppDriver.newProcess();
@@ -102,7 +102,7 @@ public class Bf800PairingTest {
         assertTrue(AppDriver.visibleTexts(tabbed).toString(), AppDriver.visibleTexts(tabbed).contains(shown));
     }
 
-    /** J33: the weighings a BF70 kept of its user while the phone was away are stored at their own date and time. */
+    /** The weighings a BF70 kept of its user while the phone was away are stored at their own date and time. */
     @Test
     public void weighingsKeptOnTheScaleAreStoredAtTheirOwnTime() {
         Bf800Scale scale = new Bf800Scale("BF70", ADDRESS);
@@ -119,7 +119,7 @@ public class Bf800PairingTest {
                 String.valueOf(Constants.USER_ID)));
     }
 
-    /** J33: a weighing the BF70 recognised no user for, confirmed with Yes on the live weight screen, is the user's at its own time. */
+    /** A weighing the BF70 recognised no user for, confirmed with Yes on the live weight screen, is the user's at its own time. */
     @Test
     public void unrecognisedWeighingAssignedFromTheLiveScreenIsStoredAtItsOwnTime() {
         Bf800Scale scale = new Bf800Scale("BF70", ADDRESS);
@@ -192,7 +192,7 @@ public class Bf800PairingTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(seconds * 1000));
     }
 
-    /** J32 unpair: the list of a paired BF70 offers Remove, which deletes the pairing and untrusts the scale. */
+    /** Unpair: the list of a paired BF70 offers Remove, which deletes the pairing and untrusts the scale. */
     @Test
     public void removingThePairedScaleDeletesThePairing() {
         guestWithBluetooth();
@@ -208,7 +208,7 @@ public class Bf800PairingTest {
         assertFalse(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "BF70", ADDRESS));
     }
 
-    /** J32 for a BF70: device information shows the scale and the firmware version it reports, and stores the name given there. */
+    /** For a BF70: device information shows the scale and the firmware version it reports, and stores the name given there. */
     @Test
     public void deviceInformationShowsTheFirmwareAndStoresTheScaleName() {
         guestWithBluetooth();

@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Bf800UserAllocationLimitListTest {
 
-    /** J32 detection limit of a paired, connected BF70: choosing "permissive" writes thresholds 4/22 kg to the scale, stores limit 4, and the screen shows it checked when reopened. */
+    /** Detection limit of a paired, connected BF70: choosing "permissive" writes thresholds 4/22 kg to the scale, stores limit 4, and the screen shows it checked when reopened. */
     @Test
     public void chosenLimitIsWrittenToTheScaleAndItsPairing() {
         Bf800PairingTest.guestWithBluetooth();

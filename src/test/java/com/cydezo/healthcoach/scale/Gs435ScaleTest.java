@@ -58,7 +58,7 @@ public class Gs435ScaleTest {
     private GattDevice scale;
 
     /**
-     * J30 + J31: a guest pairs a new GS435 from ScaleInstruction (create scale user → reference
+     * A guest pairs a new GS435 from ScaleInstruction (create scale user → reference
      * measurement); the reference weight lands in ScaleMeasurements, and a later weighing reaches
      * the dashboard, which stores it and tells the weight overview to refresh.
      */
@@ -86,7 +86,7 @@ public class Gs435ScaleTest {
     }
 
     /**
-     * J32: GS435ScaleSetting → unit kg (the app's en-US default is lb) and detection limit are written to the scale and the
+     * GS435ScaleSetting → unit kg (the app's en-US default is lb) and detection limit are written to the scale and the
      * pairing; device information shows and stores what the scale reports; unpair deletes the scale user and the pairing.
      */
     @Test
@@ -152,7 +152,7 @@ public class Gs435ScaleTest {
         assertEquals("0|1", GuestStart.query("SELECT IsTrusted || '|' || IsDeleted FROM DeviceClientRelationship WHERE UserId=? AND DeviceId=9", user));
     }
 
-    /** J30, a user the GS435 already holds: listed from the scale, a wrong consent PIN is refused, the right one assigns its slot. */
+    /** A user the GS435 already holds: listed from the scale, a wrong consent PIN is refused, the right one assigns its slot. */
     @Test
     public void assignsTheGs435UserOnTheScaleWithItsPin() {
         tabbed = GuestStart.newGuest();

@@ -65,7 +65,7 @@ public class SmartScalePairingTest {
     private final List<OverviewDataUpdateEvent> dashboardUpdates = new ArrayList<>();
 
     /**
-     * J30 + J31: a new BF720 gets a scale user (initials, activity level) from ScaleInstruction; its
+     * A new BF720 gets a scale user (initials, activity level) from ScaleInstruction; its
      * reading lands in ScaleMeasurements, and once the dashboard resumes, the scale still lists that
      * user and its next weighing is stored too, without asking to create the user again.
      */
@@ -126,14 +126,14 @@ public class SmartScalePairingTest {
         }
     }
 
-    /** J31: the same for an SBF73, which runs through its own service and BleApiForNewScaleSBF73. */
+    /** The same for an SBF73, which runs through its own service and BleApiForNewScaleSBF73. */
     @Test
     public void pairsSbf73AndStoresItsReading() throws Exception {
         offerService(SBF73ScaleService.class);
         pairAndMeasure(GuestStart.newGuest(), "SBF73", 13, SBF73ScaleService.class);
     }
 
-    /** J30, a user the BF720 already holds: picked from the scale's list, a wrong consent PIN is refused, the right one assigns it. */
+    /** A user the BF720 already holds: picked from the scale's list, a wrong consent PIN is refused, the right one assigns it. */
     @Test
     public void assignsTheBf720UserOnTheScaleWithItsPin() throws Exception {
         offerService(BF720ScaleService.class);
@@ -149,7 +149,7 @@ public class SmartScalePairingTest {
     }
 
     /**
-     * J32: ScaleInstruction opens the settings of the paired, connected BF720; the unit and the
+     * ScaleInstruction opens the settings of the paired, connected BF720; the unit and the
      * detection limit chosen there are written to the scale and the pairing, device information shows
      * what the scale reports, and unpair deletes the scale user on the scale and the pairing and ends
      * the link.
@@ -159,7 +159,7 @@ public class SmartScalePairingTest {
         changeSettingsAndUnpair("BF720", 11, BF720ScaleService.class);
     }
 
-    /** J32 for an SBF73, whose settings run through its own service and BleApiForNewScaleSBF73. */
+    /** For an SBF73, whose settings run through its own service and BleApiForNewScaleSBF73. */
     @Test
     public void sbf73SettingsReachTheScaleAndThePairing() throws Exception {
         changeSettingsAndUnpair("SBF73", 13, SBF73ScaleService.class);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J6 guest to cloud account, J7 change password, J8 log out, J9 delete account, J10 a locked account at sync. */
+/** Guest to cloud account, change password, log out, delete account, a locked account at sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 
@@ -100,7 +100,7 @@ public class AccountSettingsTest {
         assertTrue(server.findUser(EMAIL).checkPassword("Carol#456"));
         assertFalse(server.findUser(EMAIL).checkPassword(PASSWORD));
 
-        // J8 log out: back to the welcome screen, the user no longer active
+        // log out: back to the welcome screen, the user no longer active
         String userId = String.valueOf(Constants.USER_ID);
         assertTrue(SettingsScreens.tapRow(tabbed, SettingsScreens.openDrawerItem(tabbed, 3, R.id.list),
                 tabbed.getString(R.string.lbl_Logout)) instanceof WelcomeScreenNew);

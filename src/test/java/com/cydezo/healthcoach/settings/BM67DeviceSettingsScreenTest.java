@@ -40,7 +40,7 @@ public class BM67DeviceSettingsScreenTest {
 
     private TabbedActivity tabbed;
 
-    /** J25: BM67 added for user slot 1; the reading it sends for that slot lands in Measurements and is shown. */
+    /** BM67 added for user slot 1; the reading it sends for that slot lands in Measurements and is shown. */
     @Test
     public void pairsBm67AndStoresTheReadingOfItsSlot() {
         GattDevice bm67 = pairAndConnect(true);
@@ -63,7 +63,7 @@ public class BM67DeviceSettingsScreenTest {
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
-        // J13: the blood-pressure view, opened when the settings screen closed, and then the dashboard show it.
+        // the blood-pressure view, opened when the settings screen closed, and then the dashboard show it.
         assertTrue(String.join("|", AppDriver.visibleTexts(tabbed)).contains("132/84 mmHg 71 /min"));
         tabbed.getSupportFragmentManager().popBackStackImmediate();
         AppDriver.settle(tabbed, 1000);

@@ -38,7 +38,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class BM76PairingActivityTest {
 
-    /** J25 BM76: the pairing step leads to the slot screen; after slot 1 is chosen the BM76's reading for that slot lands in Measurements. */
+    /** BM76: the pairing step leads to the slot screen; after slot 1 is chosen the BM76's reading for that slot lands in Measurements. */
     @Test
     public void pairsBm76AndStoresTheReadingOfItsSlot() {
         Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J39 sync: upload from one install, download on a second one; the automatic-sync settings. */
+/** Sync: upload from one install, download on a second one; the automatic-sync settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizationTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** J25-J27: SBM67, and the two-user monitors SBM37, SBC53, BC57 and BM81, each with its own screens and store path. */
+/** SBM67, and the two-user monitors SBM37, SBC53, BC57 and BM81, each with its own screens and store path. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoUserMonitorSettingsTest {
 
@@ -59,7 +59,7 @@ public class TwoUserMonitorSettingsTest {
         assertStoresUserOnesReading(open(BC57DeviceSettingsScreen.class, "BC57"), "BC57", 1);
     }
 
-    /** J26: BM81's pairing screen leads to its settings screen; added for user 1, only user 1's reading is stored. */
+    /** BM81's pairing screen leads to its settings screen; added for user 1, only user 1's reading is stored. */
     @Test
     public void bm81PairsThroughItsPairingScreenAndStoresTheReadingOfItsUser() {
         Activity pairing = open(BM81PairingDeviceScreen.class, "BM81");
@@ -69,7 +69,7 @@ public class TwoUserMonitorSettingsTest {
     }
 
     /**
-     * J25's SBM67: its pairing screen leads to its settings screen (slot 1, saved in row 6); the monitor
+     * SBM67: its pairing screen leads to its settings screen (slot 1, saved in row 6); the monitor
      * bonds when the dashboard connects, the dashboard shows the transfer, and slot 1's reading is stored.
      */
     @Test

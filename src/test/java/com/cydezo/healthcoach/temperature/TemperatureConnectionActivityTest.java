@@ -32,7 +32,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class TemperatureConnectionActivityTest {
 
-    /** J29: pairing an FT95 stores its relationship, and the reading it sends lands in TemperatureMeasurements. */
+    /** Pairing an FT95 stores its relationship, and the reading it sends lands in TemperatureMeasurements. */
     @Test
     public void pairsFt95AndStoresItsReading() {
         Application app = RuntimeEnvironment.getApplication();
