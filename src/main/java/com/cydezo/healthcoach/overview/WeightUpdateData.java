@@ -1060,13 +1060,13 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			globalDate = dateFormat.format(new Date());
 
-			String sWtmv = etWater.getText().toString();
-			String sWtfv = etMuscle.getText().toString();
+			String sWater = etWater.getText().toString();
+			String sMuscle = etMuscle.getText().toString();
 
 			
-			String sBarv = etBonemass.getText().toString();
-			String sBdfv = etWeight.getText().toString();
-			String sBfpv = etBodyfat.getText().toString();
+			String sBoneMass = etBonemass.getText().toString();
+			String sWeight = etWeight.getText().toString();
+			String sBodyFat = etBodyfat.getText().toString();
 			DecimalFormatSymbols symbol = new DecimalFormatSymbols(Locale.getDefault());
 			// The parser uses the app's separator, not the locale's. "72,5" parses to 72.5 only
 			// when the separator resource is ",".
@@ -1142,8 +1142,8 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 				// If the weight text is unchanged from the stored kg string, the stored kg and lb
 				// values are both kept. This avoids a kg-to-lb conversion altering the pound
 				// value. Only edited text is converted.
-				if(!strWeightKG.equals(sBdfv)){
-					weightKG = decimalFormat.parse(sBdfv).doubleValue();
+				if(!strWeightKG.equals(sWeight)){
+					weightKG = decimalFormat.parse(sWeight).doubleValue();
 					weightLB = com.obbetia.connect.healthmanager.core.util.Utilities.convertKgToPound(weightKG,true);
 				}
 				else{
@@ -1151,10 +1151,10 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 					weightLB = decimalFormat.parse(strWeightLB).doubleValue();
 				}
 				
-				if(sBarv.length() != 0){
+				if(sBoneMass.length() != 0){
 					
-					if(!strBonemassKG.equals(sBarv)){
-						boneMassKG = decimalFormat.parse(sBarv).doubleValue();
+					if(!strBonemassKG.equals(sBoneMass)){
+						boneMassKG = decimalFormat.parse(sBoneMass).doubleValue();
 						boneMassLB = com.obbetia.connect.healthmanager.core.util.Utilities.convertKgToPound(boneMassKG,true);
 					}
 					else{
@@ -1166,8 +1166,8 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 			}
 			else{
 				
-				if(!strWeightLB.equals(sBdfv)){
-					weightLB = decimalFormat.parse(sBdfv).doubleValue();
+				if(!strWeightLB.equals(sWeight)){
+					weightLB = decimalFormat.parse(sWeight).doubleValue();
 					weightKG = com.obbetia.connect.healthmanager.core.util.Utilities.convertPoundToKg(weightLB);
 				}
 				else{
@@ -1175,10 +1175,10 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 					weightKG = decimalFormat.parse(strWeightKG).doubleValue();
 				}
 				
-				if (sBarv.length() != 0) {
+				if (sBoneMass.length() != 0) {
 					
-					if(!strBonemassLB.equals(sBarv)){
-						boneMassLB = decimalFormat.parse(sBarv).doubleValue();
+					if(!strBonemassLB.equals(sBoneMass)){
+						boneMassLB = decimalFormat.parse(sBoneMass).doubleValue();
 						boneMassKG = com.obbetia.connect.healthmanager.core.util.Utilities.convertPoundToKg(boneMassLB);
 					}
 					else{
@@ -1189,35 +1189,35 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 			}
 
 
-			double wtmVal = 0;
-			double wtfVal = 0;
+			double waterPct = 0;
+			double musclePct = 0;
 
 
-            if(sWtmv.length() == 0)
-                wtmVal =0;
+            if(sWater.length() == 0)
+                waterPct =0;
             else
-                wtmVal =decimalFormat.parse(sWtmv).doubleValue();
+                waterPct =decimalFormat.parse(sWater).doubleValue();
 
-            if(sWtfv.length() == 0)
-                wtfVal =0;
+            if(sMuscle.length() == 0)
+                musclePct =0;
             else
-                wtfVal =decimalFormat.parse(sWtfv).doubleValue();
+                musclePct =decimalFormat.parse(sMuscle).doubleValue();
 
 
 			
 			
 			// An edited record always stores activity grade 1.
-			String sBctmv = "1";
-			int bctmVal = Integer.parseInt(sBctmv);
+			String sActivityGrade = "1";
+			int activityGrade = Integer.parseInt(sActivityGrade);
 			
-			double bfpVal = 0;
+			double bodyFatPct = 0;
 			
-			if (sBfpv.length() == 0) {
-				bfpVal = 0;
+			if (sBodyFat.length() == 0) {
+				bodyFatPct = 0;
 			}
 
 			else {
-				bfpVal = decimalFormat.parse(sBfpv).doubleValue();
+				bodyFatPct = decimalFormat.parse(sBodyFat).doubleValue();
 			}
 			
 			scaleBMI = getBMI();
@@ -1252,16 +1252,16 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 			
 			// Optional metrics are put only when positive. An empty or zero field adds no key, so
 			// that column is not among the values written.
-			if (bfpVal > 0) {
-				cValues.put("BodyFatPct", bfpVal);
+			if (bodyFatPct > 0) {
+				cValues.put("BodyFatPct", bodyFatPct);
 			}
 			
-			if (wtmVal > 0) {
-				cValues.put("WaterPct", wtmVal);
+			if (waterPct > 0) {
+				cValues.put("WaterPct", waterPct);
 			}
 			
-			if (wtfVal > 0) {
-				cValues.put("MusclePct", wtfVal);
+			if (musclePct > 0) {
+				cValues.put("MusclePct", musclePct);
 			}
 			
 			if (boneMassKG > 0) {
@@ -1279,7 +1279,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 				cValues.put("AMRKCal", amr);
 			}
 			
-			cValues.put("ActivityGrade", bctmVal);
+			cValues.put("ActivityGrade", activityGrade);
 			cValues.put("Comment", etComment.getText().toString());
 			cValues.put("IncludeInGraph", true);
 			cValues.put("IsUpdatedManually", true);
@@ -1579,27 +1579,27 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 
 			double weightKG = 0.0,weightLB = 0.0,boneMassKG =0.0,boneMassLB=0.0;
 
-			double wtmVal = 0;
-			double wtfVal = 0;
+			double waterPct = 0;
+			double musclePct = 0;
 
-			String sWtmv = etWater.getText().toString();
-			String sWtfv = etMuscle.getText().toString();
+			String sWater = etWater.getText().toString();
+			String sMuscle = etMuscle.getText().toString();
 
 			
 			
             // A new record stores the BF800 user's activity level when that user has uuid > 0,
             // otherwise 1.
-            int bctmVal = 0;
+            int activityGrade = 0;
 			if(canCheckAMR(Constants.currentBF800User)){
-				bctmVal = Constants.currentBF800User.getActivityLevel();
+				activityGrade = Constants.currentBF800User.getActivityLevel();
 			}else{
-				bctmVal = 1;
+				activityGrade = 1;
 			}
 			
 			
-			String sBarv = etBonemass.getText().toString();
-			String sBdfv = etWeight.getText().toString();
-			String sBfpv = etBodyfat.getText().toString();
+			String sBoneMass = etBonemass.getText().toString();
+			String sWeight = etWeight.getText().toString();
+			String sBodyFat = etBodyfat.getText().toString();
 
 			String createdDate = "";
 			String globalDate ="";
@@ -1624,42 +1624,42 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 		
 			if(Constants.METRIC_FORMAT.equals(Constants.METRIC)){
 				
-				weightKG = decimalFormat.parse(sBdfv).doubleValue();
+				weightKG = decimalFormat.parse(sWeight).doubleValue();
 				weightLB = com.obbetia.connect.healthmanager.core.util.Utilities.convertKgToPound(weightKG,true);
 				
-				if(sBarv.length() != 0){
-					boneMassKG = decimalFormat.parse(sBarv).doubleValue();
+				if(sBoneMass.length() != 0){
+					boneMassKG = decimalFormat.parse(sBoneMass).doubleValue();
 					boneMassLB = com.obbetia.connect.healthmanager.core.util.Utilities.convertKgToPound(boneMassKG,true);
 				}
 			}
 			else{
 				
 				decimalFormat.setMaximumFractionDigits(1);
-				weightLB = decimalFormat.parse(sBdfv).doubleValue();
+				weightLB = decimalFormat.parse(sWeight).doubleValue();
 				weightKG = com.obbetia.connect.healthmanager.core.util.Utilities.convertPoundToKg(weightLB);
 				
-				if (sBarv.length() != 0) {
-					boneMassLB = decimalFormat.parse(sBarv).doubleValue();
+				if (sBoneMass.length() != 0) {
+					boneMassLB = decimalFormat.parse(sBoneMass).doubleValue();
 					boneMassKG = com.obbetia.connect.healthmanager.core.util.Utilities.convertPoundToKg(boneMassLB);
 				}
 			}
 
-            if(sWtmv.length() == 0)
-                wtmVal =0;
+            if(sWater.length() == 0)
+                waterPct =0;
             else
-                wtmVal =decimalFormat.parse(sWtmv).doubleValue();
+                waterPct =decimalFormat.parse(sWater).doubleValue();
 
-            if(sWtfv.length() == 0)
-                wtfVal =0;
+            if(sMuscle.length() == 0)
+                musclePct =0;
             else
-                wtfVal =decimalFormat.parse(sWtfv).doubleValue();
+                musclePct =decimalFormat.parse(sMuscle).doubleValue();
 			
-			double bfpVal = 0;
+			double bodyFatPct = 0;
 			
-			if (sBfpv.length() == 0) {
-				bfpVal = 0;
+			if (sBodyFat.length() == 0) {
+				bodyFatPct = 0;
 			} else {
-				bfpVal = decimalFormat.parse(sBfpv).doubleValue();
+				bodyFatPct = decimalFormat.parse(sBodyFat).doubleValue();
 			}
 
 			scaleBMI = getBMI();
@@ -1686,14 +1686,14 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 			cValues.put("WeightKg", weightKG);
 			cValues.put("WeightPound", weightLB);
 			
-			if (bfpVal > 0) {
-				cValues.put("BodyFatPct", bfpVal);
+			if (bodyFatPct > 0) {
+				cValues.put("BodyFatPct", bodyFatPct);
 			}
-			if (wtmVal > 0) {
-				cValues.put("WaterPct", wtmVal);
+			if (waterPct > 0) {
+				cValues.put("WaterPct", waterPct);
 			}
-			if (wtfVal > 0) {
-				cValues.put("MusclePct", wtfVal);
+			if (musclePct > 0) {
+				cValues.put("MusclePct", musclePct);
 			}
 
 			if (boneMassKG > 0) {
@@ -1706,7 +1706,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 			cValues.put("BMI", scaleBMI);
 			cValues.put("BMRKCal", bmr);
 			cValues.put("AMRKCal", amr);
-			cValues.put("ActivityGrade", bctmVal);
+			cValues.put("ActivityGrade", activityGrade);
 			
 			cValues.put("IsAddedManually", true);
 			
