@@ -1415,7 +1415,7 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
                 }
             } else {
                 if (uuidAvailableInDb == 0) {
-                    newUuid = (long) 1001;
+                    newUuid = 1001;
                     // Example: an existing UUID of 1005 gives 1006.
                     for (DeviceClientDetails dcd : deviceClientDetails_db) {
                         if ((dcd.getUuid() >= newUuid) && (dcd.getUuid() < 9999))
