@@ -56,6 +56,7 @@ import com.obbetia.connect.healthmanager.core.json.GetValidateUserDetails;
 import com.obbetia.connect.healthmanager.core.json.UserSynchronizationSettings;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.webservices.CheckServerTimeService;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
 import com.obbetia.connect.healthmanager.core.webservices.GetValidateUserService;
@@ -518,7 +519,7 @@ public class TabbedActivity extends BaseFragmentActivity {
                     // Set before the request, so the enable prompt is asked only once.
                     Constants.isBluetoothOpenedRecently = true;
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1012);
+                    startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                 }
             }
 
@@ -567,7 +568,7 @@ public class TabbedActivity extends BaseFragmentActivity {
         builder.setPositiveButton(R.string.btn_Yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 final Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                startActivityForResult(intent, 1013);
+                startActivityForResult(intent, RequestIdentifier.ENABLE_NFC);
                 alertDialog.dismiss();
             }
         });
@@ -596,7 +597,7 @@ public class TabbedActivity extends BaseFragmentActivity {
                         } else {
                             Constants.isBluetoothOpenedRecently = true;
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1012);
+                            startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                         }
                     }
                 }
@@ -2371,7 +2372,7 @@ public class TabbedActivity extends BaseFragmentActivity {
 
         // On 1011 with RESULT_OK, the location check runs only before API 31. The AutoSyncStatus
         // extra then switches background sync and restarts the time, version and sync chain.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1011) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.AUTOMATIC_SYNC) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 checkLocationService(TabbedActivity.this);
             }
@@ -2385,14 +2386,14 @@ public class TabbedActivity extends BaseFragmentActivity {
                     Constants.BACKGROUND_SYNC = false;
                 }
             }
-        } else if (requestCode == 1014) {
+        } else if (requestCode == RequestIdentifier.CHANGE_PASSWORD) {
 
-        } else if (requestCode == 1012) { //Discoverable mode is not enabled
+        } else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) { //Discoverable mode is not enabled
             // Set whatever the result, so the enable prompt is not asked again.
             Constants.isBluetoothOpenedRecently = true;
-        } else if (requestCode == 1013) { //NFC does not opened
+        } else if (requestCode == RequestIdentifier.ENABLE_NFC) { //NFC does not opened
             Constants.isNfcOpenedRecently = true;
-        } else if (requestCode == 1007 || requestCode == 1008 ) {
+        } else if (requestCode == RequestIdentifier.MEDICATION_ADD_RECORD || requestCode == RequestIdentifier.MEDICATION_UPDATE_RECORD ) {
 
         } else {
             // Request codes not handled above are passed to the overview fragment.
@@ -2687,7 +2688,7 @@ public class TabbedActivity extends BaseFragmentActivity {
                     } else {
                         Constants.isBluetoothOpenedRecently = true;
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 1012);
+                        startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
@@ -3151,7 +3152,7 @@ public class TabbedActivity extends BaseFragmentActivity {
             }
             break;
 
-            case 1025:
+            case RequestIdentifier.REQUEST_NEARBY_DEVICE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     log_dataTransfer.debug(TAG + " : REQUEST_NEARBY_DEVICE permission granted");
                     isEnableBluetoothPermission(TabbedActivity.this);

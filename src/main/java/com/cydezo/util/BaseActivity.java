@@ -38,6 +38,7 @@ import com.obbetia.connect.healthmanager.core.json.GetValidateUserDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration.CVSDeviceId;
 import com.obbetia.connect.healthmanager.core.util.Enumeration.HealthCoachDeviceId;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
 import com.obbetia.connect.healthmanager.core.webservices.GetValidateUserService;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
@@ -321,7 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // request screen appears, and onActivityResult for 1012 sets it again.
                             Constants.isBluetoothOpenedRecently = true;
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1012);
+                            startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                         }
                     }
                 }
@@ -342,7 +343,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     } else {
                         Constants.isBluetoothOpenedRecently = true;
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 1012);
+                        startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
@@ -363,7 +364,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     Constants.isBluetoothOpenedRecently = true;
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1012);
+                    startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                 }
             }
         }
@@ -387,7 +388,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         Settings.ACTION_NFC_SETTINGS);
                 // The result arrives in onActivityResult as 1013, which continues with the
                 // Bluetooth check whatever the user did in settings.
-                startActivityForResult(intent, 1013);
+                startActivityForResult(intent, RequestIdentifier.ENABLE_NFC);
                 alertDialog.dismiss();
             }
         });
@@ -412,7 +413,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         } else {
                             Constants.isBluetoothOpenedRecently = true;
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1012);
+                            startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                         }
                     }
                 }
@@ -483,7 +484,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1013 returns from NFC settings. 1012 returns from the Bluetooth enable request.
-        if (requestCode == 1013) {
+        if (requestCode == RequestIdentifier.ENABLE_NFC) {
             // Set flag as NFC is opened recently
             Constants.isNfcOpenedRecently = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -504,11 +505,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                             && Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently) {
                         Constants.isBluetoothOpenedRecently = true;
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 1012);
+                        startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
-        } else if (requestCode == 1012) {
+        } else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) {
             Constants.isBluetoothOpenedRecently = true;
             // -1 is Activity.RESULT_OK. From API 31 no location check follows a successful enable
             // here.
@@ -1244,7 +1245,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 && permissions.length != 0)) {
             switch (requestCode) {
                 // Only grantResults[0] is inspected, which corresponds to BLUETOOTH_CONNECT.
-                case 1025:
+                case RequestIdentifier.REQUEST_NEARBY_DEVICE:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         log_dataTransfer.debug(TAG + " : REQUEST_NEARBY_DEVICE permission granted");
                         isEnableBluetoothPermission(BaseActivity.this);
@@ -1512,7 +1513,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             activity.requestPermissions(
                     new String[]{Manifest.permission.BLUETOOTH_CONNECT,
                             Manifest.permission.BLUETOOTH_SCAN
-                    }, 1025);
+                    }, RequestIdentifier.REQUEST_NEARBY_DEVICE);
         } catch (Exception e) {
             log.error(TAG + " nearByDeviceRequestPermission - error:" + Log.getStackTraceString(e));
         }
@@ -1552,7 +1553,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (!skipRequestBTEnableAlert) {
                 Constants.isBluetoothOpenedRecently = true;
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 1012);
+                startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
             }
         } catch (Exception e) {
             log.error(TAG + " nearByDeviceRequestPermission - error:" + Log.getStackTraceString(e));

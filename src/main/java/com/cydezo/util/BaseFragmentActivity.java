@@ -41,6 +41,7 @@ import com.obbetia.connect.healthmanager.core.json.GetValidateUserDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration.CVSDeviceId;
 import com.obbetia.connect.healthmanager.core.util.Enumeration.HealthCoachDeviceId;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
 import com.obbetia.connect.healthmanager.core.webservices.GetValidateUserService;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
@@ -445,7 +446,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 					 // answer arrives in onActivityResult under code 1012.
 					 Constants.isBluetoothOpenedRecently=true;
 					 Intent enableBIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					 startActivityForResult(enableBIntent, 1012);
+					 startActivityForResult(enableBIntent, RequestIdentifier.ENABLE_BLUETOOTH);
 				 }
 				 else
 				 {
@@ -575,7 +576,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 				  Intent myIntent = new Intent( Settings.ACTION_NFC_SETTINGS );
 			      // Request code 1013 brings the result back to onActivityResult, which then
 			      // continues with the Bluetooth check.
-			      startActivityForResult(myIntent, 1013);
+			      startActivityForResult(myIntent, RequestIdentifier.ENABLE_NFC);
 			      alertDialog.dismiss();
 			      //ok clicked
 			  }
@@ -609,7 +610,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 						 {
 							  Constants.isBluetoothOpenedRecently=true;
 							  Intent enableBIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							  startActivityForResult(enableBIntent, 1012);
+							  startActivityForResult(enableBIntent, RequestIdentifier.ENABLE_BLUETOOTH);
 						 }
 						 else
 						 {
@@ -633,7 +634,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		// Whatever the user did in the NFC settings, the Bluetooth check runs next. Below API 31
 		// an enable request is sent only if the adapter is missing, or if it is off while
 		// Bluetooth devices are added and no request was made recently.
-		if(requestCode==1013) // Callback from NFC settings
+		if(requestCode==RequestIdentifier.ENABLE_NFC) // Callback from NFC settings
 		{
 			Constants.isNfcOpenedRecently=true;
 			if(Build.VERSION.SDK_INT>=31)
@@ -662,18 +663,18 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 					{// If bluetooth is not enabled
 						 Constants.isBluetoothOpenedRecently=true;
 					 	 Intent enableBIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE); 
-						 startActivityForResult(enableBIntent, 1012);
+						 startActivityForResult(enableBIntent, RequestIdentifier.ENABLE_BLUETOOTH);
 					}
 				}
 			}
 		}
-		else if(requestCode == 1025)
+		else if(requestCode == RequestIdentifier.REQUEST_NEARBY_DEVICE)
 		{
 			log.debug("BaseActvity:  onClick onActivityResult permission on");
 			Constants.isBluetoothOpenedRecently=true;
 			isEnableBluetoothPermission(BaseFragmentActivity.this);
 		}
-		else if(requestCode==1012) // Callback from bluetooth enable request
+		else if(requestCode==RequestIdentifier.ENABLE_BLUETOOTH) // Callback from bluetooth enable request
 		{
 			// The flag is set whether the user accepted or refused. Location is checked only after
 			// acceptance and only below API 31.
@@ -1676,7 +1677,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 					addPermissionStatusIntoLog(TAG, permissions, " permission " + (grantResults[0] == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
 					break;
 
-				case 1025:
+				case RequestIdentifier.REQUEST_NEARBY_DEVICE:
 					addPermissionStatusIntoLog(TAG, permissions, " permission " + (grantResults[0] == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
@@ -1823,7 +1824,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 				{
 					Constants.isBluetoothOpenedRecently = true;
 					Intent enableBIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableBIntent, 1012);
+					startActivityForResult(enableBIntent, RequestIdentifier.ENABLE_BLUETOOTH);
 				}
 				return false;
 			}
@@ -1891,7 +1892,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 	{
 		try
 		{
-			activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 1025);
+			activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, RequestIdentifier.REQUEST_NEARBY_DEVICE);
 		}
 		catch(Exception ex)
 		{

@@ -27,6 +27,7 @@ import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.events.UpdateMedicationDataTableEvent;
 import com.obbetia.connect.healthmanager.core.events.UpdateOtherScreenEvent;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
 import com.obbetia.connect.healthmanager.data.datahelper.MedicationDataHelper;
 import com.cydezo.TabbedActivity;
@@ -106,7 +107,7 @@ public class MedicationDataListFragment extends Fragment {
                     Intent addRecord = new Intent(getActivity(), MedicationUpdateData.class);
                     addRecord.putExtra("isUpdatedRecord", false);
                     addRecord.putExtra("orientation", android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    startActivityForResult(addRecord, 1007);
+                    startActivityForResult(addRecord, RequestIdentifier.MEDICATION_ADD_RECORD);
                 }
             });
             adapter = new DataListAdapter(getActivity(), R.layout.medication_landscape_list_item, listData);
@@ -123,7 +124,7 @@ public class MedicationDataListFragment extends Fragment {
                     updateRecord.putExtra("isUpdatedRecord", true);
                     updateRecord.putExtra("id", medication.getMedicationId());
                     updateRecord.putExtra("orientation", android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    startActivityForResult(updateRecord, 1008);
+                    startActivityForResult(updateRecord, RequestIdentifier.MEDICATION_UPDATE_RECORD);
                 }
             });
             // The first load waits 1000 ms and passes false, so it only refreshes the list and
@@ -141,13 +142,13 @@ public class MedicationDataListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // An edit result (1008) reloads only when result data came back. An add result (1007)
         // reloads on RESULT_OK alone. Both pass true, so a sync upload may follow.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1008) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.MEDICATION_UPDATE_RECORD) {
 
             if (data != null) {
                 Constants.isMedicationRecordAddedOrUpdated = false;
                 new GetTableDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 1007) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.MEDICATION_ADD_RECORD) {
             Constants.isMedicationRecordAddedOrUpdated = false;
             new GetTableDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
         }

@@ -36,6 +36,7 @@ import com.obbetia.connect.healthmanager.core.controls.OnTimeSetListener;
 import com.obbetia.connect.healthmanager.core.controls.TimePickerFragment;
 import com.obbetia.connect.healthmanager.core.json.BPMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
@@ -874,13 +875,13 @@ public class BloodPressureUpdateData extends BaseActivity implements View.OnClic
 					intent.putExtra("isUpdateRecord", true);
 					intent.putExtra("MEDICATION_DATA", medicationData);
 					intent.putExtra("orientation", config.orientation);
-					startActivityForResult(intent, 1010);
+					startActivityForResult(intent, RequestIdentifier.MEDICATION_REF_UPDATE_RECORD);
 				} else { // add new record
 					Intent intent = new Intent(this, MedicationInfoList.class);
 					intent.putExtra("isUpdateRecord", false);
 					intent.putExtra("MedicationName", txtMedications.getText().toString());
 					intent.putExtra("orientation", config.orientation);
-					startActivityForResult(intent, 1009);
+					startActivityForResult(intent, RequestIdentifier.MEDICATION_REF_ADD_RECORD);
 				}
 			} else {
 				showError(getResources().getString(R.string.Medicaton_alrt_msg));
@@ -1194,7 +1195,7 @@ public class BloodPressureUpdateData extends BaseActivity implements View.OnClic
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1009 && resultCode == RESULT_OK) {
+		if (requestCode == RequestIdentifier.MEDICATION_REF_ADD_RECORD && resultCode == RESULT_OK) {
 			// The result must carry "MEDICATION_DATA". An empty list clears the text field but
 			// keeps the empty list.
 			medicationData = (ArrayList<Medication>) data.getExtras().getSerializable("MEDICATION_DATA");
@@ -1216,7 +1217,7 @@ public class BloodPressureUpdateData extends BaseActivity implements View.OnClic
 			}
 
 
-		} else if (requestCode == 1010 && resultCode == RESULT_OK) {
+		} else if (requestCode == RequestIdentifier.MEDICATION_REF_UPDATE_RECORD && resultCode == RESULT_OK) {
 
 			medicationData = (ArrayList<Medication>) data.getExtras().getSerializable("MEDICATION_DATA");
 

@@ -66,6 +66,7 @@ import com.cydezo.util.GraphDataClass;
 import org.achartengine.util.MathHelper;
 import android.util.DisplayMetrics;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import android.app.Activity;
 import java.util.Collections;
 import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
@@ -2372,7 +2373,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 		// Started from the activity, so the result reaches onActivityResult here only if the host
 		// activity passes request code 1021 on.
 		getActivity().startActivityForResult(updateInfoIntent,
-				1021);
+				RequestIdentifier.PULSE_ADD_RECORD);
 	}
 
 	@Override
@@ -2381,7 +2382,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 		Log.d(TAG, "pulseoxiFragmentNew" + " :: " + "onActivityResult :" + "RequestCode : " + requestCode + "  :: " + " ResultCode : " + resultCode);
 
 		if (resultCode == Activity.RESULT_OK && data != null) {
-			if (requestCode == 1021) {
+			if (requestCode == RequestIdentifier.PULSE_ADD_RECORD) {
 
 				Bundle bundle = data.getExtras();
 				Log.d(TAG,">>>>>>>>>"+bundle);
@@ -2467,7 +2468,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 					fetchGraphMeasurementTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,currentGraphType);
 				}
 			}
-			else if (requestCode == 1022) {
+			else if (requestCode == RequestIdentifier.PULSE_UPDATE_RECORD) {
 
 				//DELETE ACTIONS OR UPDATE ACTIONS
 
@@ -3555,7 +3556,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
 				Constants.pulse_list_itemposition = position;
 				intent.putExtra("dataListPositionBP", position);
 				intent.putExtra("currentPosition", currentPosition);
-				getActivity().startActivityForResult(intent, 1022);
+				getActivity().startActivityForResult(intent, RequestIdentifier.PULSE_UPDATE_RECORD);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import com.obbetia.connect.healthmanager.core.controls.OnDateSetListener;
 import com.obbetia.connect.healthmanager.core.controls.OnTimeSetListener;
 import com.obbetia.connect.healthmanager.core.controls.TimePickerFragment;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
@@ -932,7 +933,7 @@ public class PulseUpdateData extends BaseActivity implements
 					intent.putExtra("isUpdateRecord", isUpdateRecord);
 					intent.putExtra("MEDICATION_DATA", medicationData);
 					intent.putExtra("orientation", config.orientation);
-					startActivityForResult(intent, 1010);
+					startActivityForResult(intent, RequestIdentifier.MEDICATION_REF_UPDATE_RECORD);
 				} else {
 					Intent intent = new Intent(PulseUpdateData.this,
 							MedicationInfoList.class);
@@ -940,7 +941,7 @@ public class PulseUpdateData extends BaseActivity implements
 					intent.putExtra("MedicationName", etPulseMedication.getText()
 							.toString());
 					intent.putExtra("orientation", config.orientation);
-					startActivityForResult(intent, 1009);
+					startActivityForResult(intent, RequestIdentifier.MEDICATION_REF_ADD_RECORD);
 				}
 
 			} else {
@@ -950,7 +951,7 @@ public class PulseUpdateData extends BaseActivity implements
 	 
 	 @Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
-			if (requestCode == 1009 && resultCode == RESULT_OK) {
+			if (requestCode == RequestIdentifier.MEDICATION_REF_ADD_RECORD && resultCode == RESULT_OK) {
 
 				this.medicationData = (ArrayList<Medication>) data
 						.getExtras().getSerializable("MEDICATION_DATA");
@@ -970,7 +971,7 @@ public class PulseUpdateData extends BaseActivity implements
 					etPulseMedication.setText("");
 				}
 
-			} else if (requestCode == 1010 && resultCode == RESULT_OK) {
+			} else if (requestCode == RequestIdentifier.MEDICATION_REF_UPDATE_RECORD && resultCode == RESULT_OK) {
 				medicationData=(ArrayList<Medication>) data.getExtras().getSerializable("MEDICATION_DATA");
 				if(medicationData.size()>0){
 					medicationData= medicationDataHelper.setMedicationData(medicationData);

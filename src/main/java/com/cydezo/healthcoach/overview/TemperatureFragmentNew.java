@@ -75,6 +75,7 @@ import java.util.Collections;
 import org.achartengine.util.MathHelper;
 import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.squareup.otto.Subscribe;
 import com.dalnenor.bleapi.events.TemperatureDeviceConnected;
 import com.dalnenor.bleapi.events.TemperatureDeviceDisconnected;
@@ -255,7 +256,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
                     updateEntry.putExtra("currentPosition", currentPosition);
                     // This is started through the activity, not the fragment, so the result with
                     // request code 1024 arrives in the activity's onActivityResult.
-                    getActivity().startActivityForResult(updateEntry, 1024);
+                    getActivity().startActivityForResult(updateEntry, RequestIdentifier.TEMPERETURE_UPDATE_RECORD);
                 }
             }
         });
@@ -2052,7 +2053,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 		dataEntryIntent.putExtra("isUpdatedRecord", false);
 		dataEntryIntent.putExtra("orientation", 0);
 		// Request code 1023 must match the new-record branch in onActivityResult.
-		getActivity().startActivityForResult(dataEntryIntent, 1023);
+		getActivity().startActivityForResult(dataEntryIntent, RequestIdentifier.TEMPERETURE_ADD_RECORD);
 	}
 	
 	@Override
@@ -2064,7 +2065,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 		
 		if(resultCode == Activity.RESULT_OK && data!=null){
 
-			if (requestCode == 1023) {
+			if (requestCode == RequestIdentifier.TEMPERETURE_ADD_RECORD) {
 
 				TemperatureMeasurements currentMeasurement = data.getExtras().getParcelable("CurrentMeasurement");
 
@@ -2139,7 +2140,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 				if (enteredDateCalendar.getTimeInMillis() >= enteredDateMinus4Years.getTimeInMillis()) {
 					new FetchGraphMeasurementTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentGraphType);
 				}
-			} else if (requestCode == 1024) {
+			} else if (requestCode == RequestIdentifier.TEMPERETURE_UPDATE_RECORD) {
 
 				Bundle bundle = data.getExtras();
 				int position = bundle.getInt("dataListPosition");
@@ -3086,7 +3087,7 @@ public class TemperatureFragmentNew extends BaseGraphFragment implements View.On
 				temperatureIntent.putExtra("currentPosition", currentPosition);
 				// The result for request code 1024 comes back to the activity, not to this
 				// fragment.
-				currentContext.startActivityForResult(temperatureIntent,1024);
+				currentContext.startActivityForResult(temperatureIntent,RequestIdentifier.TEMPERETURE_UPDATE_RECORD);
 	         }		
 	    }
 	}

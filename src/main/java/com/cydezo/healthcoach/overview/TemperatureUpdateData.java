@@ -32,6 +32,7 @@ import com.obbetia.connect.healthmanager.core.controls.TimePickerFragment;
 import com.obbetia.connect.healthmanager.core.json.TemperatureMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GewichtCalculations;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
@@ -431,13 +432,13 @@ public class TemperatureUpdateData extends BaseActivity implements
 					intent.putExtra("isUpdateRecord", true);
 					intent.putExtra("MEDICATION_DATA", medicationData);
 					intent.putExtra("orientation", config.orientation);
-					startActivityForResult(intent, 1010);
+					startActivityForResult(intent, RequestIdentifier.MEDICATION_REF_UPDATE_RECORD);
 				} else {
 					Intent intent = new Intent(this,com.cydezo.healthcoach.medication.MedicationInfoList.class);
 					intent.putExtra("isUpdateRecord", false);
 					intent.putExtra("MedicationName", etMedicationName.getText().toString());
 					intent.putExtra("orientation",config.orientation);
-					startActivityForResult(intent, 1009);
+					startActivityForResult(intent, RequestIdentifier.MEDICATION_REF_ADD_RECORD);
 				}
 			} else {
 				showError(getResources().getString(R.string.Medicaton_alrt_msg));
@@ -1061,7 +1062,7 @@ public class TemperatureUpdateData extends BaseActivity implements
 		// Add mode (1009) only keeps the chosen medications. Their reference rows are written
 		// after the measurement is inserted. An empty list clears the field, so no references are
 		// inserted.
-		if (requestCode == 1009 && resultCode == RESULT_OK) {
+		if (requestCode == RequestIdentifier.MEDICATION_REF_ADD_RECORD && resultCode == RESULT_OK) {
 
 			Bundle bundle = data.getExtras();
 			medicationData = (ArrayList<Medication>) bundle.getSerializable("MEDICATION_DATA");
@@ -1082,7 +1083,7 @@ public class TemperatureUpdateData extends BaseActivity implements
 				etMedicationName.setText("");
 			}
 		}
-		else if(requestCode == 1010 && resultCode == RESULT_OK){
+		else if(requestCode == RequestIdentifier.MEDICATION_REF_UPDATE_RECORD && resultCode == RESULT_OK){
 			Bundle bundle = data.getExtras();
 			medicationData = (ArrayList<Medication>) bundle.getSerializable("MEDICATION_DATA");
 

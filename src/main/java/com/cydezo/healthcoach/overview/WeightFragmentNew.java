@@ -85,6 +85,7 @@ import com.dalnenor.bleapi.events.AnotherScaleFound;
 import com.dalnenor.bleapi.events.ScaleConnectionStatus;
 import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import android.text.TextUtils;
 import java.util.Arrays;
 
@@ -497,7 +498,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                     updateWeight.putExtra("currentPosition", currentPosition);
                     // The editor is started from the activity, not the fragment. Result code 1002
                     // therefore reaches the activity's onActivityResult.
-                    getActivity().startActivityForResult(updateWeight, 1002);
+                    getActivity().startActivityForResult(updateWeight, RequestIdentifier.SCALE_UPDATE_RECORD);
                 }
             }
 
@@ -2398,7 +2399,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             intent.putExtra("orientation", 0);
             // The request goes through the hosting activity, so this fragment receives result 1001
             // only if the activity passes it on.
-            getActivity().startActivityForResult(intent, 1001);
+            getActivity().startActivityForResult(intent, RequestIdentifier.SCALE_ADD_RECORD);
         }catch (Throwable e){
             throw e;
         }
@@ -2413,7 +2414,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             super.onActivityResult(requestCode, resultCode, data);
             Log.d(TAG, "WeightFragmentNew :: onActivityResult :" + "RequestCode : " + requestCode + "  ::  ResultCode : " + resultCode);
             if (resultCode == Activity.RESULT_OK && data != null) {
-                if (requestCode == 1001) {
+                if (requestCode == RequestIdentifier.SCALE_ADD_RECORD) {
                     Bundle bundle = data.getExtras();
                     Gson gson = new Gson();
                     ScaleMeasurement measurement = gson.fromJson(bundle.getString("CurrentMeasurement"), ScaleMeasurement.class);
@@ -2502,7 +2503,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                     if (selectedDate.getTimeInMillis() >= limitDate.getTimeInMillis()) {
                         new FetchGraphMeasurementTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentGraphType);
                     }
-                } else if (requestCode == 1002) {
+                } else if (requestCode == RequestIdentifier.SCALE_UPDATE_RECORD) {
                     Bundle bundle = data.getExtras();
                     int position = bundle.getInt("dataListPosition");
                     String operation = bundle.getString("operation");
@@ -3746,7 +3747,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 intent.putExtra("currentPosition", currentPosition);
                 // The result of request code 1002 comes back to the activity's onActivityResult
                 // with the extras above.
-                getActivity().startActivityForResult(intent, 1002);
+                getActivity().startActivityForResult(intent, RequestIdentifier.SCALE_UPDATE_RECORD);
             }
         }
 

@@ -36,6 +36,7 @@ import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GewichtCalculations;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
@@ -499,13 +500,13 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 					intent.putExtra("isUpdateRecord", true);
 					intent.putExtra("MEDICATION_DATA", medicationData);
                     intent.putExtra("orientation",conf.orientation);
-                    startActivityForResult(intent, 1010);
+                    startActivityForResult(intent, RequestIdentifier.MEDICATION_REF_UPDATE_RECORD);
 				}else{
 					Intent intent = new Intent(this,MedicationInfoList.class);
 					intent.putExtra("isUpdateRecord", false);
 					intent.putExtra("MedicationName", etMedicationName.getText().toString());
                     intent.putExtra("orientation",conf.orientation);
-					startActivityForResult(intent, 1009);
+					startActivityForResult(intent, RequestIdentifier.MEDICATION_REF_ADD_RECORD);
 				}
 			}else{
 				showError(getResources().getString(R.string.Medicaton_alrt_msg));
@@ -1474,7 +1475,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1009 is the request code used for a new record and 1010 for an existing one. An empty
         // returned list clears the medication field.
-        if(requestCode == 1009){
+        if(requestCode == RequestIdentifier.MEDICATION_REF_ADD_RECORD){
 			if (resultCode == Activity.RESULT_OK) {
 				medicationData = (ArrayList<Medication>) data.getExtras().getSerializable("MEDICATION_DATA");
 				if(medicationData.size() > 0){
@@ -1493,7 +1494,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 				}
 			}
 		}
-		else if(requestCode == 1010){
+		else if(requestCode == RequestIdentifier.MEDICATION_REF_UPDATE_RECORD){
 			if (resultCode == Activity.RESULT_OK) {
 				medicationData = (ArrayList<Medication>) data.getExtras().getSerializable("MEDICATION_DATA");
 				if(medicationData.size() > 0){

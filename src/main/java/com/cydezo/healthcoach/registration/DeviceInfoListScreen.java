@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.cydezo.TabbedActivity;
 import com.cydezo.healthcoach.activitysensor.ActivitySensorActivitySettings;
@@ -521,14 +522,14 @@ public class DeviceInfoListScreen extends BaseActivity{
 				Constants.isBluetoothOpenedRecently = true;
 				Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// Request code 1012 must match the check in onActivityResult.
-				startActivityForResult(enableBluetoothIntent, 1012);
+				startActivityForResult(enableBluetoothIntent, RequestIdentifier.ENABLE_BLUETOOTH);
 			}
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1012){
+		if(requestCode == RequestIdentifier.ENABLE_BLUETOOTH){
 			// Result of the request to enable bluetooth
 			Constants.isBluetoothOpenedRecently = true;
 			// If the user declines, the device screen opens only for entries registered with true
@@ -555,7 +556,7 @@ public class DeviceInfoListScreen extends BaseActivity{
 					startActivity(tabbedIntent);
 				}
 			}
-		}else if(requestCode == 1013) {
+		}else if(requestCode == RequestIdentifier.ENABLE_NFC) {
 			Constants.isNfcOpenedRecently = true;
 		}
 
@@ -605,7 +606,7 @@ public class DeviceInfoListScreen extends BaseActivity{
 					}
 					break;
 				}
-				case 1025:{
+				case RequestIdentifier.REQUEST_NEARBY_DEVICE:{
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 						/*start the selected class*/

@@ -49,6 +49,7 @@ import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
 import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.core.webservices.CallRestAPIService;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
@@ -505,7 +506,7 @@ public class SettingsListViewFragment extends Fragment {
                     ((TabbedActivity)getActivity()).stopSyncTimer();
 
                     Intent intent = new Intent(getActivity(), SynchronizationSettings.class);
-                    getActivity().startActivityForResult(intent, 1011);
+                    getActivity().startActivityForResult(intent, RequestIdentifier.AUTOMATIC_SYNC);
                 }
 
             }
@@ -592,7 +593,7 @@ public class SettingsListViewFragment extends Fragment {
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 Constants.isBluetoothOpenedRecently = true;
                 Intent enableLocbluetoothenIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableLocbluetoothenIntent, 1012);
+                startActivityForResult(enableLocbluetoothenIntent, RequestIdentifier.ENABLE_BLUETOOTH);
             } else {
 
                 final TabbedActivity activity = ((TabbedActivity) SettingsListViewFragment.this.getActivity());
@@ -623,7 +624,7 @@ public class SettingsListViewFragment extends Fragment {
                 TabbedActivity activity = (TabbedActivity) SettingsListViewFragment.this.getActivity();
                 activity.addPermissionStatusIntoLog(TAG, permissions, " permission " + (grantResults[0] == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
                 break;
-            case 1025:
+            case RequestIdentifier.REQUEST_NEARBY_DEVICE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     log.info(TAG + " : REQUEST_NEARBY_DEVICE permission granted");
                 } else {
@@ -1755,7 +1756,7 @@ public class SettingsListViewFragment extends Fragment {
 		try {
 			// Requested through the activity under code 1025, the same code
 			// onRequestPermissionsResult tests for.
-			activity.requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 1025);
+			activity.requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, RequestIdentifier.REQUEST_NEARBY_DEVICE);
 		}catch (Exception e) {
 			log.error(TAG+" nearByDeviceRequestPermission - error:" + Log.getStackTraceString(e));
 		}
@@ -1804,7 +1805,7 @@ public class SettingsListViewFragment extends Fragment {
 					if (!isNoDialog) {
 						Constants.isBluetoothOpenedRecently = true;
 						Intent enableLocbluetoothenIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						activity.startActivityForResult(enableLocbluetoothenIntent, 1012);
+						activity.startActivityForResult(enableLocbluetoothenIntent, RequestIdentifier.ENABLE_BLUETOOTH);
 					}
 					return false;
 				}

@@ -30,6 +30,7 @@ import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.dalnenor.bleapi.BF720ScaleService;
@@ -401,7 +402,7 @@ public class ScaleInstruction extends BaseActivity implements View.OnClickListen
                 // request code 1012.
                 Constants.isBluetoothOpenedRecently = true;
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 1012);
+                startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
             }
         }
     }
