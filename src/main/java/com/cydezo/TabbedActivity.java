@@ -500,7 +500,7 @@ public class TabbedActivity extends BaseFragmentActivity {
 
             // From API 31 Bluetooth needs the nearby-devices runtime permission before the adapter
             // is used.
-            if (Build.VERSION.SDK_INT >= 31){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 if(isNearByDeviceStatus(TabbedActivity.this)){
                     log.debug("TabbedActivity: checkNfcBLEStatus isNearByDeviceStatus permission on");
                     isEnableBluetoothPermission(TabbedActivity.this);
@@ -578,7 +578,7 @@ public class TabbedActivity extends BaseFragmentActivity {
                 alertDialog.dismiss();
                 if (Constants.isBluetoothDevicesAdded == true && Constants.isBluetoothOpenedRecently == false) {
 
-                    if (Build.VERSION.SDK_INT >= 31){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 
                         if(isNearByDeviceStatus(TabbedActivity.this)){
                             log.debug("TabbedActivity:  onClick isNearByDeviceStatus permission on");
@@ -2670,7 +2670,7 @@ public class TabbedActivity extends BaseFragmentActivity {
                 showAlertDialog();
             } else if (Constants.isBluetoothDevicesAdded == true && Constants.isBluetoothOpenedRecently == false) {
 
-                if (Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     if(isNearByDeviceStatus(TabbedActivity.this)){
                         log.debug("TabbedActivity:  onPostExecute isNearByDeviceStatus permission on");
                         isEnableBluetoothPermission(TabbedActivity.this);

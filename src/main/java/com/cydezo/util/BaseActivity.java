@@ -111,7 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             checkApplicationPermissions();
         }
         // Each BaseActivity created replaces the process-wide handler, so crashes on any thread go
@@ -195,7 +195,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // permission status. Above API 31 the status is written as the constant 1 rather than
         // queried.
         if (!Constants.IS_NEW_TASK) {
-            if (Build.VERSION.SDK_INT > 31) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
                 //Context.MODE_PRIVATE gives the access only for the application that creates
                 SharedPreferences sharedPreferences = getSharedPreferences("PermissionStatus", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -511,9 +511,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         } else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) {
             Constants.isBluetoothOpenedRecently = true;
-            // -1 is Activity.RESULT_OK. From API 31 no location check follows a successful enable
-            // here.
-            if (resultCode == -1) {
+            // From API 31 no location check follows a successful enable here.
+            if (resultCode == Activity.RESULT_OK) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     checkLocationService();
                 }

@@ -423,7 +423,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		 {
 			 // From API 31, BLUETOOTH_CONNECT is a runtime permission, so it is checked before the
 			 // adapter is used.
-			 if (Build.VERSION.SDK_INT >= 31)
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			 {
 				 if (isNearByDeviceStatus(this))
 				 {
@@ -589,7 +589,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		    	  alertDialog.dismiss();
 		    	  if(Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently) // If bluetooth is not enabled
 				  {
-					 if(Build.VERSION.SDK_INT>=31)
+					 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
 					 {
 						 if(isNearByDeviceStatus(BaseFragmentActivity.this))
 						 {
@@ -637,7 +637,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		if(requestCode==RequestIdentifier.ENABLE_NFC) // Callback from NFC settings
 		{
 			Constants.isNfcOpenedRecently=true;
-			if(Build.VERSION.SDK_INT>=31)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
 			{
 				if(Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently)
 				{
@@ -681,7 +681,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 			Constants.isBluetoothOpenedRecently=true;
 			if (resultCode == RESULT_OK)
 			{
-				if(Build.VERSION.SDK_INT<31)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.S)
 				{
 					checkLocationService();
 				}
@@ -900,7 +900,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 	}	
 	private void checkedBluetooth(boolean isFirstTime)
 	{
-		if(Build.VERSION.SDK_INT < 31)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
 		{
 			BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
@@ -1629,7 +1629,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		Log.d(callerPage, "requestLocationPermission");
 		log_dataTransfer.debug(callerPage + " : requestLocationPermission");
 
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			Log.d(callerPage, "device with Android-M");
 			log_dataTransfer.debug(callerPage + " device with Android-M");
 
@@ -1729,7 +1729,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		}
 		// The flag overload exists from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts from other
 		// apps away from this receiver.
-		if(Build.VERSION.SDK_INT>=33)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
 		{
 			return super.registerReceiver(receiver, filter,RECEIVER_NOT_EXPORTED);
 		}
@@ -1846,7 +1846,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		boolean isValid = false;
 		try
 		{
-			if(Build.VERSION.SDK_INT>=31)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
 			{
 				boolean isBTAuth = isNearByDeviceStatus(this);
 				// Without the nearby-devices permission, the request is sent and true is returned

@@ -1357,7 +1357,7 @@ public class GS435ScaleService extends Service {
 					log.debug(TAG + " limit exceed for flagForReConnect : " + flagForReConnect);
 				}
 
-			} else if (newState == 0) {
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// Shows the pairing alert at most once per bonding attempt. The flag is set only
 				// when createBond starts and is cleared by this call, by a successful bond, and by
 				// every disconnect path.

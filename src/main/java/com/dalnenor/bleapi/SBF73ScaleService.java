@@ -765,10 +765,9 @@ public class SBF73ScaleService extends Service {
                 }
 
             } else {
-                // newState 0 is STATE_DISCONNECTED. With a saved scale, scanning resumes in the
-                // foreground. Without one, the "disconnected but added" flag is cleared so
-                // name-only matching works again.
-                if (newState == 0) {
+                // With a saved scale, scanning resumes in the foreground. Without one, the
+                // "disconnected but added" flag is cleared so name-only matching works again.
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     checkAndShowPasskeyAlert("onConnectionStateChanged");
                     if (bleNewScaleCallBack != null)
                         bleNewScaleCallBack.disconnectDeviceSBF73();

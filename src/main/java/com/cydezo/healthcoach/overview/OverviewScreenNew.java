@@ -887,7 +887,7 @@ public class OverviewScreenNew extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiverGS435Scale, GS435ScaleService.scaleIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receiverGS435Scale, GS435ScaleService.scaleIntentFilter());

@@ -480,7 +480,7 @@ public class DeviceInfoListScreen extends BaseActivity{
 	private void showBluetoothAlertDialog() {
 		// On API 31 and above, Bluetooth access goes through the nearby-devices permission. Below
 		// that, Bluetooth must be on and location access is checked.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			//bluetooth enable access Permission
 			if (isNearByDeviceStatus(this)) {
 				log.debug("TabbedActivity:  showBluetoothAlertDialog isNearByDeviceStatus permission on");
@@ -536,7 +536,7 @@ public class DeviceInfoListScreen extends BaseActivity{
 			// in startSelectedDevice.
 			if(RESULT_OK == resultCode){
 
-				if (Build.VERSION.SDK_INT < 31) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 					String INFO = getLocationPermissionName();
 					if(checkLocationService(TAG,DeviceInfoListScreen.this,INFO)) {
 						Intent tabbedIntent = new Intent(DeviceInfoListScreen.this, selectedClass);

@@ -963,7 +963,7 @@ public class GS435ScaleSetting extends BaseActivity implements View.OnClickListe
         } else {
             // RECEIVER_NOT_EXPORTED and the three-argument overload are used from API 33 on, which
             // keeps broadcasts from other apps out.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mGattUpdateReceiver, GS435ScaleService.scaleIntentFilter(), RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mGattUpdateReceiver, GS435ScaleService.scaleIntentFilter());
