@@ -260,9 +260,9 @@ public class TabbedActivity extends BaseFragmentActivity {
         // SCREEN_BRIGHT wake lock. Device connected and bonded events acquire it without a
         // timeout, and transfer-finished events and onPause release it.
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "WakeUp");
-        scaleBatteriesSharedPreferences = getSharedPreferences("ScaleBatteriesPreferences", 0);
+        scaleBatteriesSharedPreferences = getSharedPreferences("ScaleBatteriesPreferences", Context.MODE_PRIVATE);
 
-        sharedPreferences = getSharedPreferences("ConnectionPreferences", 0);
+        sharedPreferences = getSharedPreferences("ConnectionPreferences", Context.MODE_PRIVATE);
         mDeviceDataHelper = new DeviceDataHelper(TabbedActivity.this);
         gewichtDataHelper = new GewichtDataHelper(TabbedActivity.this);
         mSettingsDataHelper = new SettingsDataHelper(TabbedActivity.this);
@@ -545,7 +545,7 @@ public class TabbedActivity extends BaseFragmentActivity {
      */
     public void runSyncBackgroundForDownloadOnlyTables() {
         Constants.BACKGROUND_SYNC = true;
-        synchronizationPreferences = getSharedPreferences("Synchronization", 0);
+        synchronizationPreferences = getSharedPreferences("Synchronization", Context.MODE_PRIVATE);
         if (synchronizationPreferences.getBoolean("FirstTimeSynchronization", true)) {
             isFirstTime = true;
         } else {
@@ -1527,7 +1527,7 @@ public class TabbedActivity extends BaseFragmentActivity {
 
     public void checkDetailedLoggingOn() {
         try {
-            SharedPreferences mDetailedLogSharedPreferences = getSharedPreferences("Prefs_detailed_log", 0);
+            SharedPreferences mDetailedLogSharedPreferences = getSharedPreferences("Prefs_detailed_log", Context.MODE_PRIVATE);
             if (mDetailedLogSharedPreferences == null)
                 return;
 
@@ -2248,7 +2248,7 @@ public class TabbedActivity extends BaseFragmentActivity {
         // The extra must be a JSON array of ReceivedMeasurementPackage.
         ArrayList<ReceivedMeasurementPackage> mListOfData = new Gson().fromJson(data, new TypeToken<ArrayList<ReceivedMeasurementPackage>>() {
         }.getType());
-        SharedPreferences sharedPreferences = getSharedPreferences("ConnectionPreferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ConnectionPreferences", Context.MODE_PRIVATE);
         if (sharedPreferences.getLong("LastConnectionTimeStamp", 0) > 0) {
             Date date = new Date(sharedPreferences.getLong("LastConnectionTimeStamp", 0));
             log.debug(TAG + " GS435 parseData lastConnectedScaleDeviceDate=>" + date.toString() + ",LastConnectionTimeStamp=>" + sharedPreferences.getLong("LastConnectionTimeStamp", 0));
@@ -3108,7 +3108,7 @@ public class TabbedActivity extends BaseFragmentActivity {
                 }
 
                 if (synchronizationPreferences == null) {
-                    synchronizationPreferences = getSharedPreferences("Synchronization", 0);
+                    synchronizationPreferences = getSharedPreferences("Synchronization", Context.MODE_PRIVATE);
                 }
                 if (synchronizationPreferences.getBoolean("FirstTimeSynchronization", true)) {
                     SharedPreferences.Editor editor = synchronizationPreferences.edit();

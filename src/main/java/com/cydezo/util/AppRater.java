@@ -30,7 +30,7 @@ public class AppRater
 
 	public static void rateApplication(Context mContext)
 	{
-		final SharedPreferences prefs = mContext.getSharedPreferences("AppRater", 0);
+		final SharedPreferences prefs = mContext.getSharedPreferences("AppRater", Context.MODE_PRIVATE);
 
 		Log.d(TAG, "Launch AppRater : " + prefs.getBoolean("NoThanks", false));
 

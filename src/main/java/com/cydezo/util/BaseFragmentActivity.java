@@ -1437,7 +1437,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		Constants.encryptedPassword = encryptedPassword;
 		
 		Constants.GLOBAL_TIME = simpleDateFormat.format(systemDate);
-		SharedPreferences mPreferences = this.getSharedPreferences("LogInUserDetails", 0);
+		SharedPreferences mPreferences = this.getSharedPreferences("LogInUserDetails", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = mPreferences.edit();
 		editor.putString("E-Mail", Constants.EMAIL_ID);
 		// The salt from the server is saved with the e-mail. commit writes synchronously before

@@ -502,7 +502,7 @@ public class BleUtilities {
 	 * false.
 	 */
 	public static void writeDetailLogs(Context context, String TAG,String log,int device,boolean detailedlogs){
-		SharedPreferences sharedPreferences=context.getSharedPreferences("Prefs_detailed_log", 0);
+		SharedPreferences sharedPreferences=context.getSharedPreferences("Prefs_detailed_log", Context.MODE_PRIVATE);
 		if(sharedPreferences.getBoolean("is_detailed_logging_on", false) ||!detailedlogs){
 
 			writeLogsData(TAG+" : " +log,device);

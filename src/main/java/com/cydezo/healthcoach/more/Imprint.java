@@ -93,7 +93,7 @@ public class Imprint extends BaseActivity {
         chkSendLog = (CheckBox) findViewById(R.id.chkSendLog);
         chkSendDetailLog = (CheckBox) findViewById(R.id.chkSendDetailLog);
 
-        sharedPreferences = getSharedPreferences("Prefs_detailed_log", 0);
+        sharedPreferences = getSharedPreferences("Prefs_detailed_log", Context.MODE_PRIVATE);
 
         // The saved state is restored before the checkbox listener is attached. Restoring a stored
         // true therefore neither shows the notice dialog nor overwrites the stored timestamp.

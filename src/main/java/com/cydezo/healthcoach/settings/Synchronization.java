@@ -203,7 +203,7 @@ public class Synchronization {
                     status = downloadChanges();
                 }
                 if (status == SYNCHRONIZATION_SUCCESSFUL) {
-                    SharedPreferences preferences = context.getSharedPreferences("Synchronization", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("Synchronization", Context.MODE_PRIVATE);
                     if (preferences.getBoolean("FirstTimeSynchronization", true)
                             && synchronizeDownloadOnlyTables() == SYNCHRONIZATION_SUCCESSFUL) {
                         preferences.edit().putBoolean("FirstTimeSynchronization", false).commit();
@@ -314,7 +314,7 @@ public class Synchronization {
             int status = getStatusCode(token.getUserStatus());
             if (status == SYNCHRONIZATION_SUCCESSFUL) {
                 accessToken = token.getAccessToken();
-                context.getSharedPreferences("Synchronization", 0).edit()
+                context.getSharedPreferences("Synchronization", Context.MODE_PRIVATE).edit()
                         .putString("AccessToken_" + Constants.USER_ID, accessToken).commit();
             }
             return status;
@@ -335,7 +335,7 @@ public class Synchronization {
             Log.e(TAG, "expireAccessToken", e);
             log.error(TAG + "expireAccessToken - ", e);
         } finally {
-            context.getSharedPreferences("Synchronization", 0).edit()
+            context.getSharedPreferences("Synchronization", Context.MODE_PRIVATE).edit()
                     .remove("AccessToken_" + Constants.USER_ID).commit();
             accessToken = null;
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -65,6 +66,6 @@ public class AppRaterTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.obbetia.connect.healthcoach", store.getDataString());
-        assertTrue(second.getSharedPreferences("AppRater", 0).getBoolean("NoThanks", false));
+        assertTrue(second.getSharedPreferences("AppRater", Context.MODE_PRIVATE).getBoolean("NoThanks", false));
     }
 }

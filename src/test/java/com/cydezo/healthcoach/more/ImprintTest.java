@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -57,7 +58,7 @@ public class ImprintTest {
 
         imprint.findViewById(R.id.chkSendDetailLog).performClick();
         AppDriver.settle(imprint, 200);
-        assertTrue(imprint.getSharedPreferences("Prefs_detailed_log", 0).getBoolean("is_detailed_logging_on", false));
+        assertTrue(imprint.getSharedPreferences("Prefs_detailed_log", Context.MODE_PRIVATE).getBoolean("is_detailed_logging_on", false));
 
         imprint.findViewById(R.id.chkSendLog).performClick();
         imprint.findViewById(R.id.btnSendFeedback).performClick();

@@ -557,7 +557,7 @@ public class ScaleExistingUserAssignPin extends BaseActivity implements View.OnC
         log.debug(TAG + " insertDeviceClientdetails");
         DeviceClientRelationship _deviceClientRelationship = new DeviceClientRelationship();
         List<DeviceClientDetails> _deviceUsers = new ArrayList<DeviceClientDetails>();
-        SharedPreferences boothech = getSharedPreferences("ConnectionPreferences", 0);
+        SharedPreferences boothech = getSharedPreferences("ConnectionPreferences", Context.MODE_PRIVATE);
         deviceData = new DeviceClientDetails();
 
         _deviceClientRelationship.setUdid(boothech.getString("GS435MACAddress", null));

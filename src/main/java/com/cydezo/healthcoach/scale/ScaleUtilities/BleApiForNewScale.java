@@ -127,9 +127,9 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
         this.activity = activity;
         this.currentFrg = currentFrg;
         handler = new Handler(activity.getMainLooper());
-        sharedPreferences = activity.getSharedPreferences("ConnectionPreferences", 0);
-        synchronizationPreferences = activity.getSharedPreferences("Synchronization", 0);
-        scaleBatteriesSharedPreferences = activity.getSharedPreferences("ScaleBatteriesPreferences", 0);
+        sharedPreferences = activity.getSharedPreferences("ConnectionPreferences", Context.MODE_PRIVATE);
+        synchronizationPreferences = activity.getSharedPreferences("Synchronization", Context.MODE_PRIVATE);
+        scaleBatteriesSharedPreferences = activity.getSharedPreferences("ScaleBatteriesPreferences", Context.MODE_PRIVATE);
         deviceDataHelper = new DeviceDataHelper(activity);
         scaleDataHelper = new GewichtDataHelper(activity);
         isBindService = false;
