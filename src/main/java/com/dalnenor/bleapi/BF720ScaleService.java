@@ -1142,9 +1142,9 @@ public class BF720ScaleService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,int status) {
             addLog(" : onDescriptorWrite : status => " + status);
             try {
-                // Only a status 0 (success) for a descriptor that setDescriptor reported as queued
+                // Only a successful write of a descriptor that setDescriptor reported as queued
                 // moves on. Any other status ends the sequence here with no retry.
-                if(isDescriptorWrite && status == 0) {
+                if(isDescriptorWrite && status == BluetoothGatt.GATT_SUCCESS) {
                     if(indexOfCharacteristicDescriptorWrite < bluetoothGattCharacteristicDescriptor.size() -1) {
                         indexOfCharacteristicDescriptorWrite++;
                         // Each descriptor gets a fresh retry budget.
