@@ -2836,8 +2836,7 @@ public class TabbedActivity extends BaseFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_weight, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_weight, container, false);
         }
 
     }

@@ -199,8 +199,7 @@ public class AppRater
 		if (network == null)
 			return false;
 
-		boolean isConnected = network != null && network.isConnected();
-		return isConnected;
+		return network != null && network.isConnected();
 	}
 
 }

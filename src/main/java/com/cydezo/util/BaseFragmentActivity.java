@@ -1923,7 +1923,6 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 	{
 		// The same name is used both for the checks and for the status saved in onPause, so the
 		// two stay comparable.
-		String permissionName  = Manifest.permission.ACCESS_FINE_LOCATION;
-		return permissionName;
+		return Manifest.permission.ACCESS_FINE_LOCATION;
 	}
 }

@@ -392,8 +392,7 @@ public class BleUtilities {
 	public static int getTimeStampInSeconds(long timeStamp) {
 		// Milliseconds to seconds, truncated: 1999 gives 1. The int cast wraps once the result
 		// exceeds 2147483647.
-		int retVal = (int)(timeStamp/1000);
-		return retVal;
+		return (int)(timeStamp/1000);
 	}
 	
 	/**
@@ -610,7 +609,6 @@ public class BleUtilities {
 	public static long getTimeStampInMilliSeconds(int timeStamp) {
 		// Multiplying by 1000L keeps the product in long, so it cannot overflow int. Example
 		// 2000000 gives 2000000000 ms.
-		long retVal = timeStamp * 1000L;
-		return retVal;
+		return timeStamp * 1000L;
 	}
 }

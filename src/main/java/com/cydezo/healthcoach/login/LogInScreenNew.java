@@ -2002,8 +2002,7 @@ public class LogInScreenNew extends BaseActivity implements View.OnClickListener
      */
     private String getEncryptedPassword(final String password, final String salt) {
 
-        final String encryptedPassword = BCrypt.hashpw(password, salt).substring(29);
-        return encryptedPassword;
+        return BCrypt.hashpw(password, salt).substring(29);
       }
 
     /**

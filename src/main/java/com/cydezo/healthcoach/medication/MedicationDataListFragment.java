@@ -300,8 +300,7 @@ public class MedicationDataListFragment extends Fragment {
         @Override
         protected ArrayList<Medication> doInBackground(Boolean... params) {
             status = params[0];
-            ArrayList<Medication> dataList = medicationDataHelper.getMedicationData();
-            return dataList;
+            return medicationDataHelper.getMedicationData();
         }
 
         @Override

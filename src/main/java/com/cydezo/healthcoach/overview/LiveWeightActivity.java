@@ -457,8 +457,7 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
 		formatter.setMinimumFractionDigits(1);
 		formatter.setDecimalFormatSymbols(symbols);
 
-		String str = formatter.format(value);
-		return str;
+		return formatter.format(value);
 	}
 	@Override
 	public void finish(){

@@ -499,8 +499,7 @@ public class OverviewScreenNew extends Fragment {
         // When both parts are empty the result is " ". If only one part is empty, the parse below
         // fails and both strings are returned raw.
         if (newDate.equals("") && newTime.equals("")) {
-            String strDate = newDate + " " + newTime;
-            return strDate;
+            return newDate + " " + newTime;
         }
 
         SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -521,8 +520,7 @@ public class OverviewScreenNew extends Fragment {
             Log.e(TAG, "setDateAndTime()", e);
         }
 
-        String strDate = newDate + " " + newTime;
-        return strDate;
+        return newDate + " " + newTime;
     }
 
     /**
@@ -555,9 +553,7 @@ public class OverviewScreenNew extends Fragment {
 
         }
 
-        String strDate = newDate + " " + newTime;
-
-        return strDate;
+        return newDate + " " + newTime;
     }
 
     /**
@@ -715,8 +711,7 @@ public class OverviewScreenNew extends Fragment {
 
         }
 
-        String strDate = newDate + " " + newTime;
-        return strDate;
+        return newDate + " " + newTime;
     }
 
     /**
@@ -765,9 +760,7 @@ public class OverviewScreenNew extends Fragment {
 
         }
 
-        String strDate = newDate + " " + newTime;
-
-        return strDate;
+        return newDate + " " + newTime;
     }
 
     /**

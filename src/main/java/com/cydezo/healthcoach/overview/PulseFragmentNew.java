@@ -2101,9 +2101,7 @@ public class PulseFragmentNew extends Fragment implements View.OnClickListener {
         final DisplayMetrics metrics = new DisplayMetrics();
         // Needs the fragment to be attached, since getActivity() is dereferenced without a check.
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float multiplicationFactor = (float) metrics.widthPixels / 320.0f;
-
-        return multiplicationFactor;
+        return (float) metrics.widthPixels / 320.0f;
     }
 
     /**

@@ -2278,8 +2278,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
         int logicalDensity = metrics.widthPixels;
 
         // The factor is the screen width in pixels divided by 320, e.g. 1080 px gives 3.375.
-        float multiplicationFactor = (float) logicalDensity / (float) 320;
-        return multiplicationFactor;
+        return (float) logicalDensity / (float) 320;
     }
 
     /**

@@ -1208,8 +1208,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 			
 			
 			// An edited record always stores activity grade 1.
-			String sActivityGrade = "1";
-			int activityGrade = Integer.parseInt(sActivityGrade);
+			int activityGrade = 1;
 			
 			double bodyFatPct = 0;
 			
