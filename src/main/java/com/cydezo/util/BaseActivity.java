@@ -483,7 +483,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1013 returns from NFC settings. 1012 returns from the Bluetooth enable request.
         if (requestCode == RequestIdentifier.ENABLE_NFC) {
             // Set flag as NFC is opened recently
             Constants.isNfcOpenedRecently = true;
