@@ -132,6 +132,16 @@ public class DataHelpersTest {
         assertEquals("1;", query("select count(*) from SynchronizationQueue where TableName='Measurements'"));
         // the same reading again is refused
         assertEquals(0, helper.insertBlutDruckMeasurementRecord(bloodPressure("2024-03-15 08:30:00", 120, 80, 70)));
+
+        // a reading without a duration setting counts only in the DayDuration 0 rows, by range and in a full rebuild
+        ContentValues noSetting = bloodPressure("2024-03-16 12:00:00", 140, 90, 80);
+        noSetting.put("DeviceClassDurationSettingId", 0);
+        helper.insertBlutDruckMeasurementRecord(noSetting);
+        helper.reCalculateAverages(USER, "2024-03-16", "2024-03-16");
+        assertEquals("0 140.0;", query("select DayDuration, AvgSystolic from BPDailyAverages where UserId=? and Date='2024-03-16'", "" + USER));
+        Constants.FIRST_DAY_OF_WEEK = 1;
+        helper.reCalculateAverages(USER);
+        assertEquals("0 130.0;1 125.0;", query("select DayDuration, AvgSystolic from BPWeeklyAverages where UserId=? order by DayDuration", "" + USER));
     }
 
     private static ContentValues temperature(String time, double celsius) {
