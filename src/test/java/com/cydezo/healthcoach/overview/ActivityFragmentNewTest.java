@@ -13,6 +13,7 @@ import com.cydezo.healthcoach.settings.SettingsInfoScreen;
 import com.obbetia.connect.healthcoach.AppDriver;
 import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public class ActivityFragmentNewTest {
             GuestStart.execute("insert into SleepMaster (UserId, Date, TotalSleep, IsDeleted) values (?, ?, ?, 0)",
                     Constants.USER_ID, reading[0] + " 07:00:00", reading[2]);
         }
+        assertEquals(2, new SleepDataHelper(tabbed).getSleepMeasurementData(older, today + " 23:59:59").size());
 
         GuestStart.tapText(tabbed, tabbed.getString(R.string.Btn_Activity));
         String rows = String.join("|", AppDriver.visibleTexts(tabbed));

@@ -4079,8 +4079,8 @@ public class SleepDataHelper {
 
     /**
      * Returns non-deleted sleep rows of every user, not just the current one. BETWEEN is inclusive
-     * and takes EndDate as its lower bound and startDate as its upper. Rows match only when
-     * EndDate is not later than startDate. Returns null if the query throws.
+     * and takes startDate as its lower bound and EndDate as its upper. Returns null if the query
+     * throws.
      */
     public ArrayList<SleepMeasurements> getSleepMeasurementData(String startDate, String EndDate) {
 
@@ -4088,7 +4088,7 @@ public class SleepDataHelper {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
             String[] columns = new String[]{"SleepMasterId", "UserId", "Date", "TotalSleep", "DeepSleep", "LightSleep", "Awake", "GoalSleep", "Comment", "IncludeInGraph", "IsAddedManually", "IsUpdatedManually", "DeviceId", "CreatedDate", "UpdatedDate", "Revision", "DeletedDate", "IsDeleted", "GlobalTime", "Source", "UpdatedSource"};
-            Cursor cursor = db.rawQuery("Select * From SleepMaster WHERE ifnull(IsDeleted,0) = 0 AND Date BETWEEN ? AND ?", new String[]{EndDate, startDate});
+            Cursor cursor = db.rawQuery("Select * From SleepMaster WHERE ifnull(IsDeleted,0) = 0 AND Date BETWEEN ? AND ?", new String[]{startDate, EndDate});
 
             listSleepMasurements = new ArrayList<>();
             if (cursor != null && cursor.getCount() > 0) {
