@@ -25,6 +25,7 @@ import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.cydezo.TabbedActivity;
 import com.cydezo.healthcoach.application.ApplicationMgmt;
 import com.cydezo.util.BaseActivity;
+import com.cydezo.util.BleApi;
 
 import java.util.ArrayList;
 
@@ -61,6 +62,7 @@ public class PO60AddRemoveDeviceActivity extends BaseActivity {
             from = extras.getInt("From");
             mDevice = (Device) extras.getSerializable("device");
             deviceDataHelper = new DeviceDataHelper(this);
+            sharedPreferences = getSharedPreferences(BleApi.CONNECTION_PREFERENCES, Context.MODE_PRIVATE);
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             PO60_switchon_function = (TextView) findViewById(R.id.PO60_switchon_function);
@@ -107,14 +109,11 @@ public class PO60AddRemoveDeviceActivity extends BaseActivity {
         }
 
         addDevice.setOnClickListener(new View.OnClickListener() {
-            // TabbedActivity is started here after addDeviceToSettings, whatever the value of
-            // from.
+            // addDeviceToSettings navigates on: the tabbed screen when from is 0, else back.
             @Override
             public void onClick(View view) {
                 addDeviceToSettings();
                 Log.d("Add Device", "Add Device");
-                Intent intent = new Intent(PO60AddRemoveDeviceActivity.this, TabbedActivity.class);
-                startActivity(intent);
             }
         });
 

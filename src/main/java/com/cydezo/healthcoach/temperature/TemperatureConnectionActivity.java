@@ -1,6 +1,7 @@
 package com.cydezo.healthcoach.temperature;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -87,6 +88,7 @@ public class TemperatureConnectionActivity extends BaseActivity {
         }
         ApplicationMgmt.setTemperatureConnection(this);
         deviceDataHelper = new DeviceDataHelper(this);
+        sharedPreferences = getSharedPreferences(BleApi.CONNECTION_PREFERENCES, Context.MODE_PRIVATE);
 
         btnRemoveDevice = (Button) findViewById(R.id.btnRemoveDevice);
         temperatureConnectionTitle = (TextView)findViewById(R.id.temperatureConnectionTitle);

@@ -1,6 +1,7 @@
 package com.cydezo.healthcoach.po60;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,9 @@ public class PO60AddRemoveDeviceActivityTest {
                 .putExtra("device", DeviceDataHelper.getDevice("PO60")).putExtra("From", DeviceInfoListScreen.FROM_SETTINGS);
         PO60AddRemoveDeviceActivity screen = Robolectric.buildActivity(PO60AddRemoveDeviceActivity.class, intent).setup().get();
         screen.findViewById(R.id.add_po60_device).performClick();
-        assertEquals(TabbedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // added from the settings, the screen closes back to them and starts no second tabbed screen
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabbed);
 
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();

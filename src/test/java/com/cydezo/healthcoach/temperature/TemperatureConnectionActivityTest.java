@@ -2,21 +2,26 @@ package com.cydezo.healthcoach.temperature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cydezo.TabbedActivity;
 import com.cydezo.healthcoach.overview.GuestStart;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
+import com.cydezo.util.BleApi;
 import com.obbetia.connect.devicestub.GattDevice;
 import com.obbetia.connect.devicestub.SigReadings;
 import com.obbetia.connect.healthcoach.AppDriver;
+import com.obbetia.connect.healthcoach.R;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
@@ -69,5 +74,13 @@ public class TemperatureConnectionActivityTest {
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
+
+        // removing the thermometer forgets it as the last connected one
+        SharedPreferences connection = app.getSharedPreferences(BleApi.CONNECTION_PREFERENCES, Context.MODE_PRIVATE);
+        assertEquals("C0:26:DA:00:09:5A", connection.getString("pref_last_connected_device_mac_temperature", null));
+        screen = Robolectric.buildActivity(TemperatureConnectionActivity.class, intent).setup().get();
+        screen.findViewById(R.id.btnRemoveDevice).performClick();
+        AppDriver.settle(screen, 500);
+        assertNull(connection.getString("pref_last_connected_device_mac_temperature", null));
     }
 }
