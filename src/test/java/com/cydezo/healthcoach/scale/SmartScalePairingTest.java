@@ -3,6 +3,7 @@ package com.cydezo.healthcoach.scale;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,10 @@ public class SmartScalePairingTest {
         assertEquals(2, dashboardUpdates.size());
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertFalse(prompt != null && prompt.isShowing() && prompt.findViewById(R.id.Remove) != null);
+
+        // the service reports itself unbound: the app lets go of it, so the next start binds again
+        BleApiForNewScale.bf720ScaleService.onUnbind(new Intent());
+        assertNull(BleApiForNewScale.bf720ScaleService);
     }
 
     /** A cloud user's new scale user takes its UUID from the cloud (token, GetMaxUUIDfromUserDevices), not the offline range. */
@@ -131,6 +136,8 @@ public class SmartScalePairingTest {
     public void pairsSbf73AndStoresItsReading() throws Exception {
         offerService(SBF73ScaleService.class);
         pairAndMeasure(GuestStart.newGuest(), "SBF73", 13, SBF73ScaleService.class);
+        BleApiForNewScaleSBF73.sbf73ScaleService.onUnbind(new Intent());
+        assertNull(BleApiForNewScaleSBF73.sbf73ScaleService);
     }
 
     /** A user the BF720 already holds: picked from the scale's list, a wrong consent PIN is refused, the right one assigns it. */

@@ -1050,9 +1050,9 @@ public class BleApiForNewScale implements BleNewScaleCallBack {
     @Override
     public void serviceStatus(boolean isServiceStarted) {
         isBindService = isServiceStarted;
-        isStartServiceCalled = isBindService;
         if (!isBindService)
             afterServiceUnbind();
+        isStartServiceCalled = isBindService;
     }
 
     /**

@@ -1291,11 +1291,11 @@ public class BleApiForNewScaleSBF73 implements BleNewScaleCallBack
         // The service reports its own binding state. False runs the same cleanup as a lost
         // connection.
         isBindService = status;
-        isStartServiceCalled = status;
         if (!isBindService)
         {
             afterServiceUnbind();
         }
+        isStartServiceCalled = status;
     }
 
     public void CheckUserDataMisMatch(final int dbIncrement)
