@@ -1,6 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1161,7 +1162,9 @@ public class OverviewScreenNew extends Fragment {
                                 // so setBluetoothDevice also changes that entry in
                                 // BleApi.allScaleList.
                                 scaleToConnect = scanned;
-                                scaleToConnect.setBluetoothDevice(anotherScaleFound.getDevice());
+                                // It connects to its own scale, found by its address (UDID), which
+                                // need not be the device this event carries.
+                                scaleToConnect.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(scaleToConnect.getUdid()));
                                 scaleFound = true;
                             }
                         }

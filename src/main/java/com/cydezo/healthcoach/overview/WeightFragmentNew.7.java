@@ -1,5 +1,6 @@
 package com.cydezo.healthcoach.overview;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -245,9 +246,9 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                             if (scaleToConnect == null || (!relationship.getUdid().equals(scaleToConnect.getUdid())
                                     && relationship.getRssi() > scaleToConnect.getRssi())) {
                                 scaleToConnect = relationship;
-                                // The device carried by this event is attached to whichever entry
-                                // was chosen.
-                                scaleToConnect.setBluetoothDevice(scaleDeviceDetail.getDevice());
+                                // The chosen entry connects to its own scale, found by its address
+                                // (UDID), which need not be the device this event carries.
+                                scaleToConnect.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(scaleToConnect.getUdid()));
                                 scaleFound = true;
                             }
                         }

@@ -21,6 +21,7 @@ import com.cydezo.healthcoach.overview.GuestStart;
 import com.cydezo.healthcoach.overview.LiveWeightActivity;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
 import com.cydezo.healthcoach.settings.CloudAccountSteps;
+import com.cydezo.util.BleApi;
 import com.dalnenor.bleapi.BleUtilities;
 import com.obbetia.connect.cloudstub.CloudServer;
 import com.obbetia.connect.devicestub.Bf800Scale;
@@ -139,6 +140,23 @@ public class Bf800PairingTest {
         assertEquals("72.6|" + localTime(seconds), GuestStart.query("SELECT WeightKg || '|' || MeasurementTime FROM ScaleMeasurements"
                 + " WHERE UserId=?", String.valueOf(Constants.USER_ID)));
         assertTrue(scale.unknownIds().isEmpty());
+    }
+
+    /** Another trusted scale shows up while the dashboard is with the paired one: the app connects to the scale it picks, the paired one. */
+    @Test
+    public void anotherTrustedScaleLeavesTheAppOnThePickedScale() throws Exception {
+        Bf800Scale scale = new Bf800Scale("BF70", ADDRESS);
+        TabbedActivity tabbed = pairAndRelaunch(guestWithBluetooth(), "BF70", scale);
+        GattDevice paired = wake(scale, tabbed, 0x01);
+        // the other scale is one this phone trusts too, listed after the paired one
+        BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "BF70", "C4:7C:8D:00:70:02");
+        BleApi.getInstance(RuntimeEnvironment.getApplication()).updateTrustedList();
+        paired.advertise();
+        GattDevice other = new Bf800Scale("BF70", "C4:7C:8D:00:70:02").device(0x01);
+        other.advertise();
+        AppDriver.settle(tabbed, 2500);
+        assertFalse(other.isConnected());
+        assertTrue(paired.isConnected());
     }
 
     /** Pairs {@code scale} from its list over the paused dashboard and relaunches the dashboard as the pairing screen does. */
