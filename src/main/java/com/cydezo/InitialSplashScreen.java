@@ -61,11 +61,9 @@ public class InitialSplashScreen extends Activity {
         try {
             String root = getExternalFilesDir(null).getAbsolutePath() + File.separator;
             File logDir = new File(root);
-            // listFiles returns null when the directory is missing or unreadable; the condition
-            // below treats that like an empty folder.
-            File[] logFiles = logDir.listFiles();
-            // Configure logback from the bundled asset when the log folder is missing or empty
-            if (!logDir.exists() || logFiles == null || logFiles.length == 0) {
+            // Configure logback from the bundled asset on every start, so that the log files keep
+            // going to LOG_DIR once the folder holds logs from an earlier start
+            if (logDir.exists() || logDir.mkdirs()) {
 
                 LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
 

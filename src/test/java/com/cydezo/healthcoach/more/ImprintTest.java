@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import ch.qos.logback.classic.LoggerContext;
+
 import com.cydezo.TabbedActivity;
 import com.cydezo.healthcoach.overview.GuestStart;
 import com.obbetia.connect.healthcoach.AppDriver;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,6 +51,9 @@ public class ImprintTest {
     /** More → Imprint: shows the imprint text; the detail-log switch is stored; feedback with send-log ticked sends the zipped logs and database. */
     @Test
     public void feedbackSendsZippedLogsAndDatabase() throws Exception {
+        // a later start: the files folder holds the last run's crash report, and logging starts unconfigured
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "crash_report.txt").createNewFile());
+        ((LoggerContext) LoggerFactory.getILoggerFactory()).reset();
         TabbedActivity tabbed = GuestStart.newGuest();
         ((ListView) tabbed.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
         AppDriver.settle(tabbed, 500);
