@@ -472,11 +472,12 @@ public class GraphUtilities {
 	}
 	
 	/**
-	 * Joda's ISO day-of-week field ranges from 1 to 7, so this is 7 for any date.
+	 * The calendar weeks that the date's month spans, 4 to 6, with the locale's first day of week.
 	 */
 	public static long getNoOfWeeksInMonth(Date date) {
-		DateTime dt = new DateTime(date);
-		return dt.dayOfWeek().getMaximumValue();
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		return calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 	}
 	
 	/**
