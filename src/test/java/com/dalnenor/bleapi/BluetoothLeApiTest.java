@@ -11,7 +11,12 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.dalnenor.bleapi.enums.PO60Options;
 import com.dalnenor.bleapi.enums.POMeasurements;
@@ -190,5 +195,32 @@ public class BluetoothLeApiTest {
         assertEquals("SANITAS SBF70", trusted.get(0).getDeviceName());
         assertEquals("66:77:88:99:AA:BB", trusted.get(0).getDeviceMacAddress());
         assertTrue(BleUtilities.isTrustedDevice(app, "SANITAS SBF70", "66:77:88:99:AA:BB"));
+    }
+
+    @Test
+    public void eachConnectAttemptClosesTheClientItReplaces() {
+        // a connection that fails with status 133 is closed and tried again
+        BluetoothGatt failed = connect("SBM67");
+        BluetoothDevice monitor = failed.getDevice();
+        shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(failed).isClosed());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(monitor).getBluetoothGatts().size());
+
+        // an untrusted scale that keeps advertising its pairing state (fe04) is connected once at a time
+        api.startScanningDevice();
+        BluetoothDevice scale = ShadowBluetoothDevice.newInstance("C4:64:E3:00:09:36");
+        shadowOf(scale).setName("GS435");
+        ScanResult result = new ScanResult(scale, ScanRecord.parseFromBytes(new byte[]{
+                2, 0x01, 0x06, 6, 0x09, 'G', 'S', '4', '3', '5', 3, 0x03, 0x04, (byte) 0xFE}), -60, 0);
+        ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<BluetoothGatt> attempts = shadowOf(scale).getBluetoothGatts();
+        assertEquals(2, attempts.size());
+        assertTrue(shadowOf(attempts.get(0)).isClosed());
+        assertEquals(false, shadowOf(attempts.get(1)).isClosed());
     }
 }
