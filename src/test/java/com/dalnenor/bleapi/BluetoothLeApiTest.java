@@ -223,4 +223,12 @@ public class BluetoothLeApiTest {
         assertTrue(shadowOf(attempts.get(0)).isClosed());
         assertEquals(false, shadowOf(attempts.get(1)).isClosed());
     }
+
+    @Test
+    public void theShorterConstructorsCanScan() throws Exception {
+        DeviceDataHelper devices = new DeviceDataHelper(app);
+        new BluetoothLeApi(app, devices.getObbetiaDevices(3), devices.getObbetiaDevices(1), devices.getObbetiaDevices(4)).startScanningDevice();
+        new BluetoothLeApi(app, devices.getObbetiaDevices(3), devices.getObbetiaDevices(1)).startScanningDevice();
+        assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
+    }
 }
